@@ -1,0 +1,13 @@
+package com.zentetix.miacore.components.transformers;
+
+import android.view.View;
+
+import com.zentetix.miacore.components.MIADataProvider;
+import com.zentetix.miacore.utils.Utils;
+
+public class FormTmplTextField extends BaseTransformer {
+  @Override
+  public void transform(View view, MIADataProvider dataProvider, int cellIndex) {
+    view.setBackground(Utils.getCustomDrawable(view.getContext(), -1, -1, -1, 0.0f, 2.0f, 0.0f));
+  }
+}

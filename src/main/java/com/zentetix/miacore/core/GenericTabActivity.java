@@ -1,0 +1,133 @@
+package com.zentetix.miacore.core;
+
+import android.app.AlertDialog;
+import android.app.TabActivity;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Bundle;
+import android.provider.Settings;
+import android.support.annotation.NonNull;
+import android.view.Display;
+import android.widget.RelativeLayout;
+
+import com.adsdk.sdk.AdManager;
+import com.adsdk.sdk.banner.AdView;
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.permissions.PermissionManager;
+import com.zentetix.miacore.utils.Utils;
+
+/**
+ * Base tab activity. It sets up preferences and density, and provides the connection dialogs.
+ */
+public class GenericTabActivity extends TabActivity implements ITable {
+
+	/**
+	 * Static, so it holds the most recently created instance. The dialogs below are built on that
+	 * instance, not necessarily on this one.
+	 */
+	protected static TabActivity activity;
+	protected float density;
+	protected Context mContext;
+	// Banner Load Requirements
+	protected AdView mAdView;
+	protected RelativeLayout adLayout;
+	protected AdManager mManager;
+	public AppPreference mAppPreference;
+	protected SQLiteHelper mDatabaseHelper;
+	public GPSTracker gps;
+	// Register Task
+	public android.os.AsyncTask<Void, Void, Void> mRegisterTask;
+	public float mDensity = 1;
+	// Bitmap Cache
+	public BitmapLruCache mCache;
+	public android.os.AsyncTask<Void, Void, Void> mlocalSettingsLoadTask;
+
+	@Override
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
+
+		// Must run before any dialog method, which reads getActivity().
+		activity = this;
+		mContext = this;
+		// Initialize App Preferences
+		mAppPreference = AppPreference.getInstance(mContext);
+		// Initialize Density
+		density = Utils.getDensity(this);
+		// Set DB Key
+		AppPreference.getInstance(mContext).putInt("dbversion", Utils.getVersionCode(mContext));
+	}
+
+	/**
+	 * Null until the first onCreate.
+	 */
+	public static TabActivity getActivity() {
+		return activity;
+	}
+
+	public void showAlertBoxForWIFI() {
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		b.setTitle(R.string.internet_dialog_title);
+		b.setMessage(R.string.internet_dialog_message);
+		b.setPositiveButton(R.string.gps_dialog_positive_btn, new DialogInterface.OnClickListener() {
+			public void onClick(DialogInterface dialog, int which) {
+				Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
+				// Launched from this instance, even though the dialog was built on the static one.
+				GenericTabActivity.this.startActivity(intent);
+			}
+		});
+
+		b.setNegativeButton(R.string.gps_dialog_negative_btn, new DialogInterface.OnClickListener() {
+
+			@Override
+			public void onClick(DialogInterface dialog, int which) {
+				dialog.cancel();
+			}
+		});
+		b.show();
+	}
+
+	public void showAlertDialog() {
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		b.setIcon(android.R.drawable.ic_dialog_alert);
+		b.setTitle(R.string.std_error_title);
+		b.setMessage(R.string.std_error_connection_message);
+		b.setPositiveButton(R.string.ok, null);
+		b.create().show();
+	}
+
+	public void showAlertDialog2() {
+		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		b.setIcon(android.R.drawable.ic_dialog_alert);
+		b.setTitle(R.string.std_error_title2);
+		b.setMessage(R.string.std_error_connection_message2);
+		b.setPositiveButton(R.string.ok, null);
+		b.create().show();
+	}
+
+	public boolean haveNetConnection() {
+		return Utils.haveNetConnection(mContext);
+	}
+
+	/**
+	 * Returns the default display's width in pixels.
+	 */
+	public int getDeviceWidth() {
+		Display display = getWindowManager().getDefaultDisplay();
+		return display.getWidth();
+	}
+
+	@Override
+	public void onRequestPermissionsResult(int requestCode, @NonNull String[] permissions, @NonNull int[] grantResults) {
+		super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+		// Forwarded to the PermissionManager singleton, along with this activity.
+		PermissionManager.getInstance().onRequestPermissionsResult(this, requestCode, grantResults);
+	}
+
+	@Override
+	protected void onSaveInstanceState(Bundle outState) {
+		// Keeps the bundle from ever being empty. This key and value are not read back here.
+		outState.putString("WORKAROUND_FOR_BUG_19917_KEY", "WORKAROUND_FOR_BUG_19917_VALUE");
+		super.onSaveInstanceState(outState);
+	}
+}
