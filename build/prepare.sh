@@ -16,7 +16,7 @@ for f in "$target"/aar-files/*.aar; do
     rm -rf "$d"; mkdir -p "$d"
     unzip -qo "$f" 'classes.jar' 'libs/*.jar' 'res/*' 'AndroidManifest.xml' -d "$d" 2>/dev/null || true
     for j in "$d"/classes.jar "$d"/libs/*.jar; do
-      if [ -f "$j" ]; then unzip -qo "$j" -x 'META-INF/*' -d "$classes" || [ $? = 11 ]; fi
+      if [ -f "$j" ]; then unzip -qo "$j" -x 'META-INF/*' -d "$classes" 2>/dev/null || [ $? = 11 ]; fi
     done
   fi
 done
