@@ -43,6 +43,7 @@ import com.zentetix.miacore.permissions.ResponseCallback;
 import com.zentetix.miacore.provider.Factory;
 import com.zentetix.miacore.provider.factories.Controller;
 import com.zentetix.miacore.push.MIAPushNotificationProvider;
+import com.zentetix.miacore.utils.ClassUtils;
 import com.zentetix.miacore.utils.ConfigurationUtils;
 import com.zentetix.miacore.utils.LoyaltyManager;
 import com.zentetix.miacore.utils.Utils;

@@ -1,7 +1,12 @@
 package com.zentetix.miacore.utils;
 
+import android.content.Context;
+import android.content.Intent;
+
 import com.zentetix.miacore.provider.Factory;
 import com.zentetix.miacore.provider.factories.Controller;
+
+import java.util.Map;
 
 public class ClassUtils
 {
@@ -143,5 +148,23 @@ public class ClassUtils
             return "videodetailviewcontroller";
 
         return name;
+    }
+
+    /**
+     * The intent that opens a controller row: its android_controller's class, with every column of
+     * the row as an extra. Throws when the row names no known controller.
+     */
+    public static Intent getController( Map<String, String> controller, Context context ) throws ClassNotFoundException
+    {
+        String name = controller != null ? controller.get( "android_controller" ) : null;
+        Class<?> controllerClass = name != null ? Factory.of(Controller.class).getControllerClass( name ) : null;
+        if( controllerClass == null )
+            throw new ClassNotFoundException( "No controller for " + name );
+
+        Intent intent = new Intent( context, controllerClass );
+        for( Map.Entry<String, String> entry : controller.entrySet() )
+            if( entry.getKey() != null && entry.getValue() != null )
+                intent.putExtra( entry.getKey(), entry.getValue() );
+        return intent;
     }
 }

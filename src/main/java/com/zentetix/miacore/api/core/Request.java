@@ -42,7 +42,7 @@ public class Request extends JsonObjectRequest {
 
         // The -1 and null are placeholders; Volley reads the real values through getMethod and
         // getUrl.
-        super(-1, null, null, new com.android.volley.Response.Listener<JSONObject>() {
+        super(-1, null, (JSONObject) null, new com.android.volley.Response.Listener<JSONObject>() {
             @Override
             public void onResponse(JSONObject objects) {
                 if(response != null){

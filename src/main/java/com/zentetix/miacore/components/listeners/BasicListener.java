@@ -1,0 +1,8 @@
+package com.zentetix.miacore.components.listeners;
+
+/**
+ * A callback with no arguments.
+ */
+public interface BasicListener {
+	void callback();
+}

@@ -1,0 +1,80 @@
+package com.zentetix.miacore.components.recycler.queue;
+
+import android.os.Handler;
+import android.os.Looper;
+
+import org.json.JSONObject;
+
+import java.util.LinkedList;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+/**
+ * Runs data operations one after the other, in the order they were enqueued. Each operation's
+ * onWork runs on a single background thread and its onComplete on the main thread; the next
+ * operation starts only after the previous onComplete has returned, so list models never change
+ * under an adapter that is still being notified.
+ */
+public class Queue {
+
+    private final LinkedList<DataOperation> pending = new LinkedList<>();
+    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    private final Handler mainHandler = new Handler(Looper.getMainLooper());
+    private boolean running = false;
+
+    public void enqueue(DataOperation operation) {
+        if (operation == null)
+            return;
+
+        synchronized (pending) {
+            pending.add(operation);
+            if (running)
+                return;
+            running = true;
+        }
+
+        next();
+    }
+
+    public int size() {
+        synchronized (pending) {
+            return pending.size();
+        }
+    }
+
+    private void next() {
+        final DataOperation operation;
+        synchronized (pending) {
+            operation = pending.poll();
+            if (operation == null) {
+                running = false;
+                return;
+            }
+        }
+
+        worker.execute(new Runnable() {
+            @Override
+            public void run() {
+                JSONObject result = null;
+                try {
+                    result = operation.onWork();
+                } catch (Throwable t) {
+                    t.printStackTrace();
+                }
+
+                final JSONObject finalResult = result;
+                mainHandler.post(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            operation.onComplete(finalResult);
+                        } catch (Throwable t) {
+                            t.printStackTrace();
+                        }
+                        next();
+                    }
+                });
+            }
+        });
+    }
+}

@@ -1,0 +1,3 @@
+package com.zentetix.miacore.core.imageuploader;
+
+public class ImagePicker { }

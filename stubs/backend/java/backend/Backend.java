@@ -1,0 +1,161 @@
+/*
+ * A stand-in of the app's backend, for the tests and the start example: the JDK's built-in HTTP
+ * server answering on this machine the endpoints that the app's code calls on its fixed .example
+ * hosts. The code keeps its URLs: the hosts file beside this folder points those names at
+ * 127.0.0.1 (-Djdk.net.hosts.file), keystore.p12 holds the self-signed certificate served on https
+ * and truststore.p12 lets the calling JVM trust it (-Djavax.net.ssl.trustStore; make-certs.sh
+ * makes both). http listens on port 80, https on 443, both on 127.0.0.1.
+ *
+ * A request goes to the handler registered under its path's file name (getsettings.php ...),
+ * whatever the host, since one endpoint sits on several hosts; an unknown name answers 404.
+ * Handlers live in backend.handlers, one per endpoint; they compute their answers from the request
+ * and the data files under data/ (see AppData).
+ *
+ * In-process: Backend.start() / Backend.stop(). Alone: run main with this folder's classes on the
+ * class path, from the project folder (or with -Dbackend.dir=<the stubs/backend folder>).
+ */
+package backend;
+
+import backend.handlers.GetSettings;
+import backend.handlers.ValidateToken;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+import com.sun.net.httpserver.HttpServer;
+import com.sun.net.httpserver.HttpsConfigurator;
+import com.sun.net.httpserver.HttpsServer;
+
+import java.io.IOException;
+import java.io.InputStream;
+import java.net.InetAddress;
+import java.net.InetSocketAddress;
+import java.nio.file.Files;
+import java.nio.file.Path;
+import java.nio.file.Paths;
+import java.security.KeyStore;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.concurrent.ExecutorService;
+import java.util.concurrent.Executors;
+
+import javax.net.ssl.KeyManagerFactory;
+import javax.net.ssl.SSLContext;
+
+public final class Backend {
+
+	public static final int HTTP_PORT = 80;
+	public static final int HTTPS_PORT = 443;
+
+	private static final String STORE_PASSWORD = "backend";
+
+	/** The endpoints, by the file name of their path. */
+	private static final Map<String, HttpHandler> HANDLERS = new LinkedHashMap<>();
+	static {
+		HANDLERS.put("getsettings.php", new GetSettings());
+		HANDLERS.put("validatetoken.php", new ValidateToken());
+	}
+
+	private static HttpServer http;
+	private static HttpsServer https;
+	private static ExecutorService executor;
+
+	private Backend() {
+	}
+
+	/** The stand-in's folder (hosts, key stores, data/): -Dbackend.dir, else stubs/backend under the working folder. */
+	public static Path dir() {
+		return Paths.get(System.getProperty("backend.dir", "stubs/backend"));
+	}
+
+	/** Starts both servers; does nothing when they already run. */
+	public static synchronized void start() throws IOException {
+		if (http != null) {
+			return;
+		}
+		InetAddress loopback = InetAddress.getLoopbackAddress();
+		HttpHandler dispatcher = Backend::dispatch;
+		executor = Executors.newCachedThreadPool(runnable -> {
+			Thread thread = new Thread(runnable, "backend");
+			thread.setDaemon(true);
+			return thread;
+		});
+		HttpServer plain = HttpServer.create(new InetSocketAddress(loopback, HTTP_PORT), 0);
+		HttpsServer secure;
+		try {
+			secure = HttpsServer.create(new InetSocketAddress(loopback, HTTPS_PORT), 0);
+			secure.setHttpsConfigurator(new HttpsConfigurator(sslContext()));
+		} catch (IOException | RuntimeException e) {
+			plain.stop(0);
+			throw e;
+		}
+		for (HttpServer server : new HttpServer[] { plain, secure }) {
+			server.createContext("/", dispatcher);
+			server.setExecutor(executor);
+			server.start();
+		}
+		http = plain;
+		https = secure;
+	}
+
+	public static synchronized void stop() {
+		if (http == null) {
+			return;
+		}
+		http.stop(0);
+		https.stop(0);
+		executor.shutdownNow();
+		http = null;
+		https = null;
+		executor = null;
+	}
+
+	public static void main(String[] args) throws IOException {
+		start();
+		Runtime.getRuntime().addShutdownHook(new Thread(Backend::stop));
+		System.out.println("backend: http on port " + HTTP_PORT + ", https on port " + HTTPS_PORT
+				+ " of 127.0.0.1, endpoints " + HANDLERS.keySet() + ", data in " + dir().resolve("data").toAbsolutePath());
+		// the servers' threads are daemons: keep the process until it is stopped
+		try {
+			Thread.currentThread().join();
+		} catch (InterruptedException e) {
+			stop();
+		}
+	}
+
+	private static SSLContext sslContext() throws IOException {
+		try (InputStream in = Files.newInputStream(dir().resolve("keystore.p12"))) {
+			KeyStore store = KeyStore.getInstance("PKCS12");
+			store.load(in, STORE_PASSWORD.toCharArray());
+			KeyManagerFactory keys = KeyManagerFactory.getInstance(KeyManagerFactory.getDefaultAlgorithm());
+			keys.init(store, STORE_PASSWORD.toCharArray());
+			SSLContext context = SSLContext.getInstance("TLS");
+			context.init(keys.getKeyManagers(), null, null);
+			return context;
+		} catch (IOException e) {
+			throw e;
+		} catch (Exception e) {
+			throw new IOException("backend: cannot load " + dir().resolve("keystore.p12"), e);
+		}
+	}
+
+	private static void dispatch(HttpExchange exchange) throws IOException {
+		try {
+			String path = exchange.getRequestURI().getPath();
+			HttpHandler handler = HANDLERS.get(path.substring(path.lastIndexOf('/') + 1));
+			if (handler == null) {
+				Http.error(exchange, 404, "no endpoint " + path);
+			} else {
+				handler.handle(exchange);
+			}
+		} catch (Exception e) {
+			e.printStackTrace();
+			try {
+				Http.error(exchange, 500, String.valueOf(e));
+			} catch (Exception ignored) {
+				// the answer had already begun
+			}
+		} finally {
+			exchange.close();
+		}
+	}
+}
