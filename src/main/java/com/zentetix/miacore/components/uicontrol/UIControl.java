@@ -38,6 +38,13 @@ public abstract class UIControl {
 
     public abstract View getView();
 
+    /**
+     * The name the control's value is sent under.
+     */
+    public String getName() {
+        return ui_view_name;
+    }
+
     public abstract void styleView(MIABaseComponent baseComponent);
 
     /**

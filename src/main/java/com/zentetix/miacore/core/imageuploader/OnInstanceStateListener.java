@@ -1,3 +1,11 @@
 package com.zentetix.miacore.core.imageuploader;
 
-public interface OnInstanceStateListener { }
+import android.os.Bundle;
+
+/** Saves and restores its state with the BaseAppActivity it is registered with. */
+public interface OnInstanceStateListener {
+
+	void onSaveInstanceState(Bundle outState);
+
+	void onRestoreInstanceState(Bundle savedInstanceState);
+}

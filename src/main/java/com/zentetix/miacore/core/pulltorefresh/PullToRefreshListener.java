@@ -1,3 +1,7 @@
 package com.zentetix.miacore.core.pulltorefresh;
 
-public interface PullToRefreshListener { }
+/** Told when a component's list is pulled to refresh. */
+public interface PullToRefreshListener {
+
+	void onRefresh();
+}
