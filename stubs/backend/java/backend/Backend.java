@@ -6,7 +6,8 @@
  * and truststore.p12 lets the calling JVM trust it (-Djavax.net.ssl.trustStore; make-certs.sh
  * makes both). http listens on port 80, https on 443, both on 127.0.0.1.
  *
- * A request goes to the handler registered under its path's file name (getsettings.php ...),
+ * A request goes to the handler registered under its path's file name (getsettings.php ...; a path
+ * ending in "/" under its folder's name),
  * whatever the host, since one endpoint sits on several hosts; an unknown name answers 404.
  * Handlers live in backend.handlers, one per endpoint; they compute their answers from the request
  * and the data files under data/ (see AppData).
@@ -16,7 +17,30 @@
  */
 package backend;
 
+import backend.handlers.AuthIn4u;
+import backend.handlers.Bbliverate;
+import backend.handlers.BookReservation;
+import backend.handlers.BookingProvider;
+import backend.handlers.Cart;
+import backend.handlers.ClaimCard;
+import backend.handlers.DoFbLogin;
+import backend.handlers.DoIn4uLogin;
+import backend.handlers.DoIn4uLogout;
+import backend.handlers.DoLogin;
+import backend.handlers.DoRegister;
+import backend.handlers.GetCourses;
+import backend.handlers.GetPlanner;
+import backend.handlers.GetProducts;
 import backend.handlers.GetSettings;
+import backend.handlers.GetSimpleBookingLog;
+import backend.handlers.GetUserBookings;
+import backend.handlers.GetUserVouchers;
+import backend.handlers.LoyaltyManager;
+import backend.handlers.PayPalPage;
+import backend.handlers.Pusher;
+import backend.handlers.ResetPassword;
+import backend.handlers.StoreDeviceToken;
+import backend.handlers.UserExists;
 import backend.handlers.ValidateToken;
 
 import com.sun.net.httpserver.HttpExchange;
@@ -53,6 +77,31 @@ public final class Backend {
 	static {
 		HANDLERS.put("getsettings.php", new GetSettings());
 		HANDLERS.put("validatetoken.php", new ValidateToken());
+		HANDLERS.put("dologin.php", new DoLogin());
+		HANDLERS.put("userexists.php", new UserExists());
+		HANDLERS.put("dofblogin.php", new DoFbLogin());
+		HANDLERS.put("doregister.php", new DoRegister());
+		HANDLERS.put("resetpassword.php", new ResetPassword());
+		HANDLERS.put("claimcard.php", new ClaimCard());
+		HANDLERS.put("getplanner.php", new GetPlanner());
+		HANDLERS.put("getcourses.php", new GetCourses());
+		HANDLERS.put("getuserbookings.php", new GetUserBookings());
+		HANDLERS.put("bookingprovider.php", new BookingProvider());
+		HANDLERS.put("getsimplebookinglog.php", new GetSimpleBookingLog());
+		HANDLERS.put("authin4u.php", new AuthIn4u());
+		HANDLERS.put("doin4ulogin.php", new DoIn4uLogin());
+		HANDLERS.put("doin4ulogout.php", new DoIn4uLogout());
+		HANDLERS.put("bbliverate", new Bbliverate());
+		HANDLERS.put("bookReservation.php", new BookReservation());
+		HANDLERS.put("getproducts.php", new GetProducts());
+		HANDLERS.put("getproductsext.php", new GetProducts());
+		HANDLERS.put("cart.php", new Cart());
+		HANDLERS.put("paypal.php", new PayPalPage());
+		HANDLERS.put("paypal_cancel.php", new PayPalPage());
+		HANDLERS.put("getuservouchers.php", new GetUserVouchers());
+		HANDLERS.put("storedevicetoken.php", new StoreDeviceToken());
+		HANDLERS.put("pusher.php", new Pusher());
+		HANDLERS.put("loyaltymanager.php", new LoyaltyManager());
 	}
 
 	private static HttpServer http;
@@ -141,7 +190,9 @@ public final class Backend {
 	private static void dispatch(HttpExchange exchange) throws IOException {
 		try {
 			String path = exchange.getRequestURI().getPath();
-			HttpHandler handler = HANDLERS.get(path.substring(path.lastIndexOf('/') + 1));
+			// a path ending in "/" (v2/bbliverate/) goes by its folder's name
+			String name = path.replaceAll("/+$", "");
+			HttpHandler handler = HANDLERS.get(name.substring(name.lastIndexOf('/') + 1));
 			if (handler == null) {
 				Http.error(exchange, 404, "no endpoint " + path);
 			} else {

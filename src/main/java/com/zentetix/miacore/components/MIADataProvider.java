@@ -1,6 +1,7 @@
 package com.zentetix.miacore.components;
 
 import android.app.Activity;
+import android.content.Context;
 import android.text.Html;
 import android.view.View;
 import android.widget.CompoundButton;
@@ -203,10 +204,10 @@ public class MIADataProvider {
         String text = value == null || value == JSONObject.NULL ? "" : value.toString();
         if (text.length() == 0 && args.has("default"))
             text = args.optString("default");
-        if (text.length() > 0 && isTrue(args.opt("localize")) && context != null)
-            text = StringUtils.localize(context, text);
+        if (text.length() > 0 && isTrue(args.opt("localize")))
+            text = StringUtils.localize(root.getContext(), text);
 
-        if (type.startsWith("image") || (target instanceof ImageView && !(target instanceof TextView))) {
+        if (type.startsWith("image") || target instanceof ImageView) {
             if (target instanceof ImageView)
                 bindImage((ImageView) target, text, type);
             return;
@@ -227,9 +228,9 @@ public class MIADataProvider {
         TextView label = (TextView) target;
 
         if (type.equals("date")) {
-            text = formatDate(text, descriptor.optString("format"), args.optString("input_format"));
+            text = formatDate(root.getContext(), text, descriptor.optString("format"), args.optString("input_format"));
         } else if (text.length() > 0) {
-            text = applyFormat(descriptor.optString("format"), text, type.equals("number"));
+            text = applyFormat(root.getContext(), descriptor.optString("format"), text, type.equals("number"));
         }
 
         if (type.equals("html")) {
@@ -248,11 +249,9 @@ public class MIADataProvider {
     private View findTarget(View root, String target) {
         if (target == null || target.length() == 0)
             return null;
-        if (context != null) {
-            int id = context.getResources().getIdentifier(target, "id", context.getPackageName());
-            if (id != 0 && root.findViewById(id) != null)
-                return root.findViewById(id);
-        }
+        int id = root.getResources().getIdentifier(target, "id", root.getContext().getPackageName());
+        if (id != 0 && root.findViewById(id) != null)
+            return root.findViewById(id);
         View tagged = root.findViewWithTag(target);
         if (tagged != null)
             return tagged;
@@ -298,11 +297,11 @@ public class MIADataProvider {
      * format may be a localisation key; a format holding "%" is applied to the value (as a
      * number when the value is numeric), any other format is put before the value.
      */
-    private String applyFormat(String format, String value, boolean number) {
+    private String applyFormat(Context context, String format, String value, boolean number) {
         if (format == null || format.length() == 0)
             return number ? formatNumber(value) : value;
 
-        String pattern = context != null ? StringUtils.localizeRaw(context, format) : format;
+        String pattern = StringUtils.localizeRaw(context, format);
         if (pattern == null || pattern.length() == 0)
             return value;
         if (!pattern.contains("%"))
@@ -335,7 +334,7 @@ public class MIADataProvider {
      * Dates come as unix seconds, milliseconds or text in input_format (default
      * "yyyy-MM-dd HH:mm:ss"); format is a SimpleDateFormat pattern or a localisation key of one.
      */
-    private String formatDate(String value, String format, String inputFormat) {
+    private String formatDate(Context context, String value, String format, String inputFormat) {
         if (value == null || value.length() == 0)
             return "";
         Date date = null;
@@ -356,7 +355,7 @@ public class MIADataProvider {
         }
         if (date == null)
             return value;
-        String pattern = format != null && format.length() > 0 && context != null ? StringUtils.localizeRaw(context, format) : format;
+        String pattern = format != null && format.length() > 0 ? StringUtils.localizeRaw(context, format) : format;
         try {
             return new SimpleDateFormat(pattern != null && pattern.length() > 0 ? pattern : "dd/MM/yyyy", Locale.getDefault()).format(date);
         } catch (Exception e) {
@@ -455,11 +454,11 @@ public class MIADataProvider {
                 continue;
             if (key.equals("#")) {
                 if (includeRoot)
-                    MIAStyler.bindStyle(context, view, style);
+                    MIAStyler.bindStyle(view.getContext(), view, style);
             } else {
                 View tagged = view.findViewWithTag(key);
                 if (tagged != null)
-                    MIAStyler.bindStyle(context, tagged, style);
+                    MIAStyler.bindStyle(view.getContext(), tagged, style);
             }
         }
     }

@@ -276,7 +276,7 @@ public class MIAFormComponent extends MIABaseComponent {
 
             }
 
-            Object jsonModel = FormSerializationFactory.serializeForm(messageModel.getExtra_info().toString(), listeners) ;
+            Object jsonModel = FormSerializationFactory.serializeForm(messageModel.getExtra_info() != null ? messageModel.getExtra_info().toString() : null, listeners) ;
 
             Logger.onChannel(Channel.DEBUG, "# FORMDATA : " + jsonModel);
 
@@ -432,7 +432,7 @@ public class MIAFormComponent extends MIABaseComponent {
         }
 
         // Drop fields whose control template has no matching layout resource
-        for(int i = this. fields.length(); i>0; i--) {
+        for(int i = this. fields.length() - 1; i >= 0; i--) {
             String control_template = "";
 
             if (this.fields.optJSONObject(i) != null && this.fields.optJSONObject(i).optString("control_template") != null)  {

@@ -24,6 +24,7 @@ public class MIASimpleTextComponent extends MIABaseComponent
 
 		// Throws when the component has no "args" object.
 		String textFromComponent = getComponent().optJSONObject("args").optString("text");
+		tv.setText(textFromComponent);
 		
 		if (MIASquid.isSquid(textFromComponent))
 		{
@@ -43,6 +44,8 @@ public class MIASimpleTextComponent extends MIABaseComponent
 				else
 					tv.setText(textFromComponent);
 			}
+			else
+				tv.setText(result);
 		}
 
 		styleComponent(tv);

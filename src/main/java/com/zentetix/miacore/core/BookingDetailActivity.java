@@ -2193,7 +2193,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 	private View.OnClickListener positiveListener = new View.OnClickListener(){
 		@Override
 		public void onClick(View v) {
-            Bundle mBundle = Utils.getBundleValues(BookingDetailActivity.this);
+            HashMap<String, Object> mBundle = Utils.getBundleValues(BookingDetailActivity.this);
             if(v==null)
             	return;
 			if (haveNetConnection()) {

@@ -239,7 +239,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity {
                                 // calls throw and are caught, and the intent values are kept.
                                 if (ctrlArgs != null) {
                                     try {
-                                        tempMap = JSONParser.getInstance().parse(ctrlArgs.toString(),
+                                        tempMap = (LinkedTreeMap) JSONParser.getInstance().parse(ctrlArgs.toString(),
                                                 LinkedTreeMap.class);
                                     } catch (Exception e) {
                                         e.printStackTrace();

@@ -516,7 +516,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 		super.onStart();
 	}
 	
-	private class EventsRestAsyncTask extends AsyncTask<String,Void,Void>{
+	private class EventsRestAsyncTask extends AsyncTask{
 		String categoryName = "";
 		EventsRestAsyncTask(String categoryName, boolean generic) {
 			super(EventsListActivity.this.getActivity(), false);

@@ -330,7 +330,7 @@ public final class FacebookRegistrationActivity extends ZenteTixActivity impleme
             } else {
                 if (haveNetConnection() == true) // If Connection Success
                 {
-                    bundle.putString("usr", user.getText());
+                    bundle.putString("usr", user.getText().toString());
                     HashMap<String, String> dataMap = new HashMap<String, String>();
                     dataMap.put("usr", bundle.getString("usr"));
                     dataMap.put("pwd", Md5Encoder.encode(password));

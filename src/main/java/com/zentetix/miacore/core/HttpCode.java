@@ -21,10 +21,6 @@ public class HttpCode {
 			this.value = value;
 		}
 
-		public int getValue() {
-			return value;
-		}
-
 		/**
 		 * The code of a status: an exact match, else its class (2xx, 3xx, 4xx, 5xx).
 		 */
@@ -47,20 +43,12 @@ public class HttpCode {
 
 	public HttpCode(Code code) {
 		this.code = code;
-		this.status = code.getValue();
+		this.status = code.value;
 	}
 
 	public HttpCode(int status) {
 		this.code = Code.fromStatus(status);
 		this.status = status;
-	}
-
-	public Code getCode() {
-		return code;
-	}
-
-	public int getStatus() {
-		return status;
 	}
 
 	/**

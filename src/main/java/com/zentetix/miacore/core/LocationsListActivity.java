@@ -634,7 +634,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
      * Loads the locations from the remote feed and puts them in the list view
      *
      */
-    private class LocationsLoadTask extends AsyncTask<String, Void, Void> {
+    private class LocationsLoadTask extends AsyncTask {
         private String category_id = "";
 
         LocationsLoadTask(String category_id, boolean genericLoad) {

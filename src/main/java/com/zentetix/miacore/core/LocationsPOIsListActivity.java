@@ -148,7 +148,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity
 	/** The mapview. */
 	private View mapView;
 
-	private SupportMapFragment mapFragment;
+	private NiceSupportMapFragment mapFragment;
 	private Marker curMarker;
 	/**
 	 * Captured once in onCreateContentView and not updated afterwards by this class.
@@ -1917,7 +1917,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity
 				osStatus = GooglePlayServicesUtil
 						.isGooglePlayServicesAvailable(getBaseContext());
 
-				mapFragment = ((SupportMapFragment) getSupportFragmentManager()
+				mapFragment = ((NiceSupportMapFragment) getSupportFragmentManager()
 						.findFragmentById(R.id.mapFragment));
 				mapView = mapFragment.getView();
 			}

@@ -72,7 +72,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 	private String uniqueID = "";
 	private boolean exception;
 	private POITask loadMoreTask;
-	private SupportMapFragment mapFragment;
+	private NiceSupportMapFragment mapFragment;
 	private View mapRoot;
 	private LatLngBounds bounds;
 	private CameraUpdate cu;
@@ -653,7 +653,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 				// null. Later calls reuse the osStatus saved from the first check.
 				if (googleMap == null) {
 					osStatus = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());
-					mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment);
+					mapFragment = (NiceSupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapFragment);
 					mapRoot = mapFragment.getView();					
 				}
 				if (osStatus == ConnectionResult.SUCCESS) {

@@ -347,7 +347,7 @@ public class LoginViewActivity extends ZenteTixActivity {
                         bundle.putString(UserData.KEY_CCODE, profile.getLocale());
                         bundle.putString(UserData.KEY_MOBILE, "");
 
-                        Map<String, String> fbData = new HashMap<>();
+                        HashMap<String, String> fbData = new HashMap<>();
                         fbData.put(UserData.KEY_UNIQUEID, profile.getId());
                         fbData.put(UserData.KEY_USER_NICK_NAME, profile.getMiddleName());
                         fbData.put(UserData.KEY_USER_FIRST_NAME, profile.getFirstName());

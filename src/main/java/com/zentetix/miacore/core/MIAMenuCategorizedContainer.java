@@ -20,6 +20,7 @@ import android.widget.TextView;
 
 import com.google.gson.internal.LinkedTreeMap;
 import com.zentetix.miacore.R;
+import it.allenex.puntogrillapp.controllers.LoginViewActivityNew;
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
 import com.zentetix.miacore.provider.Factory;

@@ -6,10 +6,8 @@ import android.util.AttributeSet;
 import android.view.MotionEvent;
 
 /**
- * The pager of MIAPagerComponent and of the full-screen photo gallery. Swiping between pages can be
- * turned off (args.scroll_enabled), in which case pages change only through setCurrentItem, e.g.
- * from the tab strip. A pinch on a zoomable page can hand the pager a pointer it no longer has; that
- * gesture is left to the page.
+ * The pager of MIAPagerComponent. Swiping between pages can be turned off (args.scroll_enabled),
+ * in which case pages change only through setCurrentItem, e.g. from the tab strip.
  */
 public class MIAPager extends ViewPager {
 
@@ -33,14 +31,7 @@ public class MIAPager extends ViewPager {
 
 	@Override
 	public boolean onInterceptTouchEvent(MotionEvent ev) {
-		if (!pagingEnabled) {
-			return false;
-		}
-		try {
-			return super.onInterceptTouchEvent(ev);
-		} catch (IllegalArgumentException e) {
-			return false;
-		}
+		return pagingEnabled && super.onInterceptTouchEvent(ev);
 	}
 
 	@Override

@@ -68,7 +68,7 @@ public final class ManipulateDataSets {
 	 * @param map
 	 * @param sortBy  - byValue; anything else sorts by key
 	 */
-	public static TreeMap<String, String> sortMap(HashMap<String, String> map, String sortBy){
+	public static TreeMap<String, String> sortMap(Map<String, String> map, String sortBy){
 		if(sortBy.trim().equalsIgnoreCase("byValue")){
 			HashMap<String,String> map2 = new HashMap<String,String>();
 			for (Map.Entry<String, String> entry : map.entrySet()) {

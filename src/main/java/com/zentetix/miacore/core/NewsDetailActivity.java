@@ -735,7 +735,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
 			
 			if (hideMap == false) {
 				try {  
-					SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView);
+					NiceSupportMapFragment mapFragment = (NiceSupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView);
 					mapView = mapFragment.getView();
 					if(findViewById(R.id.location_main_scroll_container) != null ) ((MapScroller) findViewById(R.id.location_main_scroll_container)).setMapView(mapView);
 					int checkGooglePlayServices = GooglePlayServicesUtil.isGooglePlayServicesAvailable(getBaseContext());

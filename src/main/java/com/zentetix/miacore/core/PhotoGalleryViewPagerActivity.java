@@ -31,7 +31,7 @@ import org.json.JSONObject;
 public class PhotoGalleryViewPagerActivity extends ZenteTixActivity {
 
 	private final ArrayList<String> images = new ArrayList<String>();
-	private MIAPager mPager;
+	private HackyViewPager mPager;
 	private GalleryLoadTask galleryTask;
 	private int startPosition = 0;
 
@@ -56,7 +56,7 @@ public class PhotoGalleryViewPagerActivity extends ZenteTixActivity {
 					ColorParser.parseColor(IPConstants.getKeySafely("app_navbar_icons_color")));
 		}
 
-		mPager = new MIAPager(this);
+		mPager = new HackyViewPager(this);
 		mPager.setId(R.id.photo_gallery_pager);
 		((FrameLayout) findViewById(R.id.photo_gallery_pager_container)).addView(mPager, 0,
 				new FrameLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.MATCH_PARENT));

@@ -567,7 +567,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
                     // leaves mDataSet as the empty list it was created with.
                     Map<String, Object> hashResult = gson.fromJson(result, HashMap.class);
                     if (hashResult.get("data") instanceof LinkedTreeMap){
-                        Map<String,Object> availabilities = Utils.parseLinkedTreeMapToHashMap((LinkedTreeMap) hashResult.get("data"));
+                        HashMap<String,Object> availabilities = Utils.parseLinkedTreeMapToHashMap((LinkedTreeMap) hashResult.get("data"));
                         mDataSet = Utils.hashmapToCOWAL(availabilities);
                     }
                     if (hashResult.get("data") instanceof ArrayList){

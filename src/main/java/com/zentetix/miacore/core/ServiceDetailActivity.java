@@ -395,7 +395,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
             /*** Custom map ***/
 
             try {
-    			SupportMapFragment frag = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView);
+    			NiceSupportMapFragment frag = (NiceSupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView);
     			mapView = frag.getView();
     			if(findViewById(R.id.location_main_scroll_container) != null)
     			{

@@ -522,7 +522,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
             mapContainer.setVisibility(View.GONE);
         } else {
             try {
-                SupportMapFragment mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView);
+                NiceSupportMapFragment mapFragment = (NiceSupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.mapView);
                 mapView = mapFragment.getView();
 
                 if (findViewById(R.id.location_main_scroll_container) != null) {

@@ -136,7 +136,7 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 								if (controller_args!=null){
 									 LinkedTreeMap<String,Object> ctlArgsHashMap = null;
 									 try {
-										 ctlArgsHashMap = JSONParser.getInstance().parse(controller_args.toString(), LinkedTreeMap.class);
+										 ctlArgsHashMap = (LinkedTreeMap<String,Object>) JSONParser.getInstance().parse(controller_args.toString(), LinkedTreeMap.class);
 									 } catch(Exception e){e.printStackTrace();}
 									 try{
 										 context_args = ctlArgsHashMap.get("context_args");

@@ -5,14 +5,14 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.ServiceConnection;
 import android.os.IBinder;
-import android.support.v7.app.AppCompatActivity;
 
 /**
- * Base of the app's screens: while started, the screen is bound to UIService (as AppTabBarActivity
- * binds it), and while resumed it is UIService's visible activity. uiservice is the service of the
- * last binding, shared by every screen.
+ * Base of the app's screens (over NFCBaseActivity, which holds their share and cart panels): while
+ * started, the screen is bound to UIService (as AppTabBarActivity binds it), and while resumed it is
+ * UIService's visible activity. uiservice is the service of the last binding, shared by every
+ * screen.
  */
-public class UIServiceBaseActivity extends AppCompatActivity implements ServiceConnection {
+public abstract class UIServiceBaseActivity extends NFCBaseActivity implements ServiceConnection {
 
 	public static UIService uiservice;
 

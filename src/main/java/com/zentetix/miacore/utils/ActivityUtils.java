@@ -7,7 +7,7 @@ import com.zentetix.miacore.core.AppSplashActivity;
 import com.zentetix.miacore.core.DashBoardActivity;
 import com.zentetix.miacore.core.FacebookRegistrationActivity;
 import com.zentetix.miacore.core.LoginViewActivity;
-import com.zentetix.miacore.core.LoginViewActivityNew;
+import it.allenex.puntogrillapp.controllers.LoginViewActivityNew;
 import com.zentetix.miacore.core.NavigationHelper;
 import com.zentetix.miacore.core.RegistrationViewActivity;
 import com.zentetix.miacore.core.RegistrationViewActivityNew;

@@ -6,8 +6,10 @@ import android.os.Looper;
 import org.json.JSONObject;
 
 import java.util.LinkedList;
-import java.util.concurrent.ExecutorService;
-import java.util.concurrent.Executors;
+import java.util.concurrent.LinkedBlockingQueue;
+import java.util.concurrent.ThreadFactory;
+import java.util.concurrent.ThreadPoolExecutor;
+import java.util.concurrent.TimeUnit;
 
 /**
  * Runs data operations one after the other, in the order they were enqueued. Each operation's
@@ -18,7 +20,19 @@ import java.util.concurrent.Executors;
 public class Queue {
 
     private final LinkedList<DataOperation> pending = new LinkedList<>();
-    private final ExecutorService worker = Executors.newSingleThreadExecutor();
+    /**
+     * One daemon worker thread, ended after a few idle seconds, so a list left behind keeps no
+     * thread alive.
+     */
+    private final ThreadPoolExecutor worker = new ThreadPoolExecutor(0, 1, 5, TimeUnit.SECONDS,
+            new LinkedBlockingQueue<Runnable>(), new ThreadFactory() {
+                @Override
+                public Thread newThread(Runnable runnable) {
+                    Thread thread = new Thread(runnable, "mia-list-queue");
+                    thread.setDaemon(true);
+                    return thread;
+                }
+            });
     private final Handler mainHandler = new Handler(Looper.getMainLooper());
     private boolean running = false;
 
@@ -34,12 +48,6 @@ public class Queue {
         }
 
         next();
-    }
-
-    public int size() {
-        synchronized (pending) {
-            return pending.size();
-        }
     }
 
     private void next() {

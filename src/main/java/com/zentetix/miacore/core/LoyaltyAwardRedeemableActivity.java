@@ -1,0 +1,9 @@
+package com.zentetix.miacore.core;
+
+/**
+ * The awards the user's points can redeem (miaawardredeemablecontroller), a page built from
+ * components: the controller's arguments describe its components (a data source and the list) and
+ * the component container builds the page from them, like any component container.
+ */
+public class LoyaltyAwardRedeemableActivity extends ComponentContainer {
+}
