@@ -1,7 +1,7 @@
 #!/usr/bin/env bash
-# Unpacks the AARs that Maven copied into <target>/aar-files: each one's classes.jar (and libs/*.jar)
-# into <target>/classes, so they are on every class path, and its res/ and manifest into
-# <target>/aars/<name>. Then Debian's aapt compiles src/main/res with the AARs' res/ against
+# Unpacks the AARs that Maven copied into <target>/aar-files: its res/ and manifest into
+# <target>/aars/<name>, and each one's classes.jar (and libs/*.jar) into a fresh <target>/classes,
+# so they are on every class path. Then Debian's aapt compiles src/main/res with the AARs' res/ against
 # framework-res.apk and writes R for the app, for com.zentetix.miacore and for every AAR package,
 # and the resource package <target>/resources.ap_ that Robolectric loads.
 # usage: prepare.sh <target dir>
@@ -9,16 +9,19 @@ set -euo pipefail
 target=$1
 root=$(cd "$(dirname "$0")/.." && pwd)
 aars=$target/aars gen=$target/generated-sources/r classes=$target/classes
+# The output folder is laid anew each build: R's ids are inlined into the classes compiled against
+# it, so nothing compiled against an older R may stay.
+rm -rf "$classes"
 mkdir -p "$aars" "$gen" "$classes"
 for f in "$target"/aar-files/*.aar; do
   d=$aars/$(basename "$f" .aar)
   if [ ! -d "$d" ] || [ "$f" -nt "$d" ]; then
     rm -rf "$d"; mkdir -p "$d"
     unzip -qo "$f" 'classes.jar' 'libs/*.jar' 'res/*' 'AndroidManifest.xml' -d "$d" 2>/dev/null || true
-    for j in "$d"/classes.jar "$d"/libs/*.jar; do
-      if [ -f "$j" ]; then unzip -qo "$j" -x 'META-INF/*' -d "$classes" 2>/dev/null || [ $? = 11 ]; fi
-    done
   fi
+  for j in "$d"/classes.jar "$d"/libs/*.jar; do
+    if [ -f "$j" ]; then unzip -qo "$j" -x 'META-INF/*' -d "$classes" 2>/dev/null || [ $? = 11 ]; fi
+  done
 done
 args=() pkgs=com.zentetix.miacore
 for d in "$aars"/*/; do

@@ -57,8 +57,11 @@ public class AppPreference {
 		return preferences.getString(key, null);
 	}
 
-	public void putString(String key, String value) {
-		preferences.edit().putString(key, value).apply();
+	/**
+	 * Returns true when the value was written.
+	 */
+	public boolean putString(String key, String value) {
+		return preferences.edit().putString(key, value).commit();
 	}
 
 	/**

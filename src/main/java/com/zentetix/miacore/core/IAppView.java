@@ -2,12 +2,16 @@ package com.zentetix.miacore.core;
 
 import android.database.Cursor;
 import android.view.View;
+import android.widget.ImageView;
 
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
 /** What every legacy screen (activity or fragment) offers: device facts, data parsing, offline alerts. */
 public interface IAppView {
+
+	/** How the screens fit their full-screen background images. */
+	ImageView.ScaleType SCALE_CENTER_CROP = ImageView.ScaleType.CENTER_CROP;
 
 	void Log(String message);
 
