@@ -4,6 +4,7 @@ import android.content.Context;
 import android.content.res.ColorStateList;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.graphics.drawable.Drawable;
 import android.graphics.drawable.GradientDrawable;
 import android.graphics.drawable.StateListDrawable;
 import android.util.AttributeSet;
@@ -425,8 +426,8 @@ public final class ClickableLayout extends FrameLayout implements IWidget,
 				return;
 			
 			StyleModel model = StyleJSONParser.getButtonStyleMap(keySafely);
-			int color = Utils.parseColorFromString(model.getFirstBgcolor());
-			int selectedColor = Utils.parseColorFromString(model
+			Drawable color = Utils.parseColorFromString(model.getFirstBgcolor());
+			Drawable selectedColor = Utils.parseColorFromString(model
 					.getSelected_first_bgcolor());
 			StateListDrawable states = Utils.getButtonStateDrawable(color,
 					selectedColor);

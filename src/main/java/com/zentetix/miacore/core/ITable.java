@@ -23,6 +23,10 @@ public interface ITable {
 	ColorDrawable[] bookingColorDrawables = Colors.drawables("app_std_row_table_color", Color.WHITE);
 	/** 0..1, for View.setAlpha. */
 	float bookingRowAlpha = Colors.fraction("app_std_box_bg_alpha");
+	/** Text colours of the booking rows: title, subtitle and the area label. */
+	int booking_title_color = Colors.of("app_std_booking_title_table_color", Color.BLACK)[0];
+	int booking_subtitle_color = Colors.of("app_std_booking_subtitle_table_color", Color.DKGRAY)[0];
+	int booking_label_color = Colors.of("app_booking_label_color", Color.GRAY)[0];
 
 	final class Colors {
 

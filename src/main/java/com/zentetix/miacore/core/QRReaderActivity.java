@@ -85,7 +85,7 @@ public class QRReaderActivity extends ZenteTixActivity implements UIDataManager.
 		IntentIntegrator integrator = new IntentIntegrator(this);
 		integrator.setCaptureActivity(QRCodeReaderActivity.class);
 		integrator.setPrompt(getResources().getString(R.string.scan_barcode));
-		integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE_TYPES);
+		integrator.setDesiredBarcodeFormats(IntentIntegrator.QR_CODE);
 		integrator.setCameraId(Camera.CameraInfo.CAMERA_FACING_BACK);
 		integrator.setBeepEnabled(true);
 		integrator.setOrientationLocked(true);
