@@ -50,7 +50,7 @@ public final class CoursesListActivity extends ZenteTixListActivity {
 				bgContainer.loadImage(IPConstants.getKeySafely("app_custom_booking_activities_bg"), true, null);
 			}
 
-			final Button changeLocation = (Button) headerContainer.findViewById(R.id.btn_change_location);
+			final Button changeLocation = headerContainer != null ? (Button) headerContainer.findViewById(R.id.btn_change_location) : null;
 			if (changeLocation != null) {
 				changeLocation.setVisibility(View.GONE);
 			}

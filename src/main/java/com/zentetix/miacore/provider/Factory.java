@@ -1,10 +1,12 @@
 package com.zentetix.miacore.provider;
 
-import com.zentetix.miacore.logger.Channel;
-import com.zentetix.miacore.logger.Logger;
 import com.zentetix.miacore.provider.factories.Cell;
 import com.zentetix.miacore.provider.factories.Component;
 import com.zentetix.miacore.provider.factories.Controller;
+import com.zentetix.miacore.provider.providers.MIACellProvider;
+import com.zentetix.miacore.provider.providers.MIAComponentProvider;
+import com.zentetix.miacore.provider.providers.MIAControllerProvider;
+import com.zentetix.miacore.provider.providers.MIAHeaderFooterProvider;
 
 import java.util.HashMap;
 
@@ -13,19 +15,16 @@ import java.util.HashMap;
  * Factory.of(Cell.class). Each factory reads the provider of its kind in provider.providers.
  */
 public class Factory {
-	private static final String PROVIDERS_PACKAGE = "com.zentetix.miacore.provider.providers.";
-
 	private static final HashMap<Class<?>, Object> factories = new HashMap<>();
 
 	/**
-	 * Builds the factories from the providers. The providers are looked up by name: their tables
-	 * name every screen and component class, which the factory itself does not need to know.
+	 * Builds the factories from the providers.
 	 */
 	public static synchronized void initialize() {
 		factories.clear();
-		factories.put(Controller.class, new Controller(loadProvider("MIAControllerProvider")));
-		factories.put(Component.class, new Component(loadProvider("MIAComponentProvider")));
-		factories.put(Cell.class, new Cell(loadProvider("MIACellProvider"), loadProvider("MIAHeaderFooterProvider")));
+		factories.put(Controller.class, new Controller(new MIAControllerProvider()));
+		factories.put(Component.class, new Component(new MIAComponentProvider()));
+		factories.put(Cell.class, new Cell(new MIACellProvider(), new MIAHeaderFooterProvider()));
 	}
 
 	/**
@@ -35,14 +34,5 @@ public class Factory {
 		if (factories.isEmpty())
 			initialize();
 		return kind.cast(factories.get(kind));
-	}
-
-	private static Provider loadProvider(String name) {
-		try {
-			return (Provider) Class.forName(PROVIDERS_PACKAGE + name).newInstance();
-		} catch (Throwable ex) {
-			Logger.onChannel(Channel.DEBUG, "# provider " + name + " unavailable: " + ex);
-			return new Provider(new HashMap<String, Object>());
-		}
 	}
 }
