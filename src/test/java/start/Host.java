@@ -10,30 +10,44 @@ import android.content.pm.Signature;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
+import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.bumptech.glide.request.target.ViewTarget;
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.NavigationFactory;
 import com.zentetix.miacore.core.UIService;
+import com.zentetix.miacore.widgets.bottomnavigationview.BottomNavigationViewNew;
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 
+import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
  * Does the Android host's part for the app, and no more: installs it signed, binds the app's
- * UIService when an activity asks for it, launches the manifest's launcher intent, runs the main looper while the
- * app's background work goes on, and starts each activity the app asks for.
+ * UIService when an activity asks for it, launches the manifest's launcher intent, runs the main
+ * looper while the app's background work goes on, and starts each activity the app asks for.
+ * Robolectric cannot embed an activity in a TabHost (LocalActivityManager), so when the tab bar
+ * switches to a tab the host starts that tab's activity in a window of its own.
  */
 public final class Host {
 
-	private static final long WAIT_MS = 20000;
+	public static final long WAIT_MS = 20000;
 
 	private Host() {
 	}
 
 	/** Launches the launcher activity and returns the first activity the app opens after it, or null. */
 	public static Activity launch() throws Exception {
+		splash();
+		return next(WAIT_MS);
+	}
+
+	/** Launches the launcher activity (the splash) and returns it. */
+	public static Activity splash() throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
 		// an installed app is signed
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature(new byte[] { 1 }) };
@@ -41,21 +55,51 @@ public final class Host {
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UIService.class), service.onBind(null));
 
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
-		Robolectric.buildActivity(Class.forName(launcher.getComponent().getClassName()).asSubclass(Activity.class), launcher).setup();
-		return next();
+		return start(launcher);
+	}
+
+	/**
+	 * Ends the app's process after a test: the next test's app starts as a new process, so Glide's
+	 * once-per-process view tag (which MIABundle sets) may be set again. Call it in @After.
+	 */
+	public static void endProcess() throws Exception {
+		for (String name : new String[] { "tagId", "isTagUsedAtLeastOnce" }) {
+			Field field = ViewTarget.class.getDeclaredField(name);
+			field.setAccessible(true);
+			field.set(null, name.equals("tagId") ? null : (Object) false);
+		}
 	}
 
 	/** Runs the app until it starts another activity, then starts it; null when it starts none in time. */
-	public static Activity next() throws Exception {
+	public static Activity next(long waitMs) throws Exception {
 		Application app = RuntimeEnvironment.getApplication();
-		long end = System.currentTimeMillis() + WAIT_MS;
+		long end = System.currentTimeMillis() + waitMs;
 		while (shadowOf(app).peekNextStartedActivity() == null && System.currentTimeMillis() < end) {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
 		Intent intent = shadowOf(app).getNextStartedActivity();
-		if (intent == null)
+		return intent == null ? null : start(intent);
+	}
+
+	/** Taps the tab bar's entry at index; returns the activity the app then shows (the tab's, or the login it asks first). */
+	public static Activity openTab(Activity tabBar, int index) throws Exception {
+		BottomNavigationViewNew navigator = (BottomNavigationViewNew) tabBar.findViewById(R.id.navigator);
+		navigator.getMenu().getItem(index).getActionView().performClick();
+		idle();
+		Activity asked = next(500);
+		if (asked != null)
+			return asked;
+		TabHost tabHost = (TabHost) tabBar.findViewById(android.R.id.tabhost);
+		if (tabHost.getCurrentTab() != index)
 			return null;
+		Intent tab = NavigationFactory.getInstance().getAppIntents(tabBar).get(index);
+		tab.putExtra("isTab", true);
+		return start(tab);
+	}
+
+	/** Starts the activity the intent names, as Android would, and runs what it posts. */
+	public static Activity start(Intent intent) throws Exception {
 		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 		idle();
 		return activity;
