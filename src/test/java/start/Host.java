@@ -5,8 +5,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
+import android.content.Context;
 import android.content.Intent;
 import android.content.pm.Signature;
+import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -21,13 +24,15 @@ import com.zentetix.miacore.widgets.bottomnavigationview.BottomNavigationViewNew
 
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
 import java.util.ArrayList;
 import java.util.List;
 
 /**
- * Does the Android host's part for the app, and no more: installs it signed, binds the app's
+ * Does the Android host's part for the app, and no more: installs it signed, puts the device on
+ * Wi-Fi, binds the app's
  * UIService when an activity asks for it, launches the manifest's launcher intent, runs the main
  * looper while the app's background work goes on, and starts each activity the app asks for.
  * Robolectric cannot embed an activity in a TabHost (LocalActivityManager), so when the tab bar
@@ -51,11 +56,25 @@ public final class Host {
 		Application app = RuntimeEnvironment.getApplication();
 		// an installed app is signed
 		shadowOf(app.getPackageManager()).getInternalMutablePackageInfo(app.getPackageName()).signatures = new Signature[] { new Signature(new byte[] { 1 }) };
+		// the device is on Wi-Fi
+		ConnectivityManager connectivity = (ConnectivityManager) app.getSystemService(Context.CONNECTIVITY_SERVICE);
+		NetworkInfo wifi = network(ConnectivityManager.TYPE_WIFI, "WIFI", NetworkInfo.State.CONNECTED);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
+		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", NetworkInfo.State.DISCONNECTED));
+		shadowOf(connectivity).setActiveNetworkInfo(wifi);
 		UIService service = Robolectric.setupService(UIService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UIService.class), service.onBind(null));
 
 		Intent launcher = app.getPackageManager().getLaunchIntentForPackage(app.getPackageName());
 		return start(launcher);
+	}
+
+	private static NetworkInfo network(int type, String name, NetworkInfo.State state) throws Exception {
+		NetworkInfo info = ShadowNetworkInfo.newInstance(state == NetworkInfo.State.CONNECTED ? NetworkInfo.DetailedState.CONNECTED : NetworkInfo.DetailedState.DISCONNECTED, type, 0, true, state);
+		Field typeName = NetworkInfo.class.getDeclaredField("mTypeName");
+		typeName.setAccessible(true);
+		typeName.set(info, name);
+		return info;
 	}
 
 	/**
@@ -98,8 +117,14 @@ public final class Host {
 		return start(tab);
 	}
 
-	/** Starts the activity the intent names, as Android would, and runs what it posts. */
+	/** Starts the app's activity the intent names, as Android would, and runs what it posts; null for another app's. */
 	public static Activity start(Intent intent) throws Exception {
+		ComponentName component = intent.getComponent();
+		if (component == null)
+			component = intent.resolveActivity(RuntimeEnvironment.getApplication().getPackageManager());
+		if (component == null || !component.getPackageName().equals(RuntimeEnvironment.getApplication().getPackageName()))
+			return null;
+		intent.setComponent(component);
 		Activity activity = Robolectric.buildActivity(Class.forName(intent.getComponent().getClassName()).asSubclass(Activity.class), intent).setup().get();
 		idle();
 		return activity;
