@@ -1,18 +1,41 @@
 package start;
 
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ListAdapter;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.LocationDetailActivity;
+import com.zentetix.miacore.core.ServiceDetailActivity;
+import com.zentetix.miacore.core.StaffDetailActivity;
+import com.zentetix.miacore.core.TutorialActivity;
+import com.zentetix.miacore.core.ZenteTixWebViewActivity;
 
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.RobolectricTestRunner;
 
+import java.util.List;
+
+import backend.AppData;
 import backend.Backend;
+import backend.Comments;
 
 /** The content jobs: news, events, places, services, staff, favourites, comments, web pages, the More list. */
-@RunWith(RobolectricTestRunner.class)
+@RunWith(HttpClientRunner.class)
 public class ContentJobsTest {
 
 	@After
@@ -22,11 +45,258 @@ public class ContentJobsTest {
 	}
 
 	@Test
-	public void newsTabListsTheNews() throws Exception {
+	public void newsListOpensAnItemsDetail() throws Exception {
+		Backend.start();
+		Activity news = Host.openTab(Host.launch(), 1);
+		assertTrue(Host.texts(news).contains("Nuovo menu d'autunno"));
+
+		Activity detail = tapRow(news, "Serata bistecca");
+		assertTrue(Host.texts(detail).contains("Ogni giovedì la fiorentina"));
+	}
+
+	@Test
+	public void newsFilteredByACategoryShowOnlyThatCategory() throws Exception {
+		Backend.start();
+		Activity news = Host.openTab(Host.launch(), 1);
+		news.findViewById(R.id.tvspinner_filter).performClick();
+		Host.idle();
+
+		ListView categories = (ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		int promo = rowShowing(categories, "Promozioni");
+		categories.performItemClick(categories.getAdapter().getView(promo, null, categories), promo, promo);
+		Host.idle();
+
+		List<String> texts = Host.texts(news);
+		assertTrue(texts.contains("Serata bistecca"));
+		assertFalse(texts.contains("Nuovo menu d'autunno"));
+	}
+
+	@Test
+	public void newsPageOnAtTheBottomAndRefreshToTheFirstPage() throws Exception {
+		Backend.start();
+		Activity news = Host.openTab(Host.launch(), 1);
+		ListView list = lists(news.getWindow().getDecorView(), new java.util.ArrayList<ListView>()).get(0);
+		// the first page holds 10 of the 12 news
+		assertEquals(-1, rowShowing(list, "Compleanni da noi"));
+		for (int i = 0; i < 15 && rowShowing(list, "Compleanni da noi") < 0; i++)
+			drag(list, 400, 50);
+		assertTrue(rowShowing(list, "Compleanni da noi") > 0);
+
+		list.setSelection(0);
+		Host.idle();
+		drag((View) list.getParent(), 50, 450);
+		assertEquals(-1, rowShowing(list, "Compleanni da noi"));
+		assertEquals(0, rowShowing(list, "Nuovo menu d'autunno"));
+	}
+
+	/** A finger drag on the view from y to y, as the user scrolls or pulls. */
+	private static void drag(View view, float fromY, float toY) throws Exception {
+		long down = SystemClock.uptimeMillis();
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, fromY, 0));
+		for (int i = 1; i <= 10; i++)
+			view.dispatchTouchEvent(MotionEvent.obtain(down, down + i * 10, MotionEvent.ACTION_MOVE, 100, fromY + (toY - fromY) * i / 10, 0));
+		view.dispatchTouchEvent(MotionEvent.obtain(down, down + 120, MotionEvent.ACTION_UP, 100, toY, 0));
+		Host.idle();
+	}
+
+	@Test
+	public void eventsTabOpensTodaysEvent() throws Exception {
+		Backend.start();
+		Activity events = Host.openTab(Host.launch(), 2);
+
+		Activity detail = tapRow(events, "Serata rock alla brace");
+		assertTrue(Host.texts(detail).contains("Serata rock alla brace"));
+	}
+
+	@Test
+	public void placesTabOpensAPlace() throws Exception {
+		Backend.start();
+		Activity places = Host.openTab(Host.launch(), 3);
+
+		Activity detail = tapRow(places, "Punto Grill Torino");
+		assertTrue(detail instanceof LocationDetailActivity);
+		assertTrue(Host.texts(detail).contains("Punto Grill Torino"));
+	}
+
+	@Test
+	public void servicesFromMoreOpenAService() throws Exception {
+		Backend.start();
+		Activity services = tapMoreRow(Host.launch(), "Servizi");
+
+		Activity detail = tapRow(services, "Consegna A Domicilio");
+		assertTrue(detail instanceof ServiceDetailActivity);
+		assertTrue(Host.texts(detail).contains("Consegna a domicilio"));
+	}
+
+	@Test
+	public void staffFromMoreOpenAPerson() throws Exception {
+		Backend.start();
+		Activity staff = tapMoreRow(Host.launch(), "Staff");
+
+		Activity detail = tapRow(staff, "Laura Conti");
+		assertTrue(detail instanceof StaffDetailActivity);
+		assertTrue(Host.texts(detail).contains("Laura Conti"));
+	}
+
+	@Test
+	public void moreTabListsTheControllersAfterIt() throws Exception {
+		Backend.start();
+		Activity more = Host.openTab(Host.launch(), 4);
+		List<String> texts = Host.texts(more);
+
+		assertTrue(texts.contains("Servizi"));
+		assertFalse(texts.contains("Eventi"));
+	}
+
+	@Test
+	public void websiteRowOpensTheWebPage() throws Exception {
+		Backend.start();
+		Activity web = tapMoreRow(Host.launch(), "Sito web");
+
+		assertTrue(web instanceof ZenteTixWebViewActivity);
+		WebView page = (WebView) web.findViewById(R.id.web_view);
+		assertEquals("https://www.default-home.example", shadowOf(page).getLastLoadedUrl());
+	}
+
+	@Test
+	public void guideRowShowsTheTutorial() throws Exception {
+		Backend.start();
+		Activity guide = tapMoreRow(Host.launch(), "Guida");
+
+		assertTrue(guide instanceof TutorialActivity);
+		assertTrue(Host.texts(guide).contains("Benvenuto in Punto Grill"));
+	}
+
+	@Test
+	public void favouriteNewsShowsInTheFavouritesAndCanBeRemoved() throws Exception {
 		Backend.start();
 		Activity tabs = Host.launch();
-		Activity news = Host.openTab(tabs, 1);
-		System.out.println("TEXTS " + Host.texts(news));
-		assertTrue(news != null);
+		Activity detail = tapRow(Host.openTab(tabs, 1), "Serata bistecca");
+		tap(detail, "Add to favourites");
+
+		Activity news = favouritesTab(tapMoreRow(tabs, "Preferiti"), "tab1");
+		assertTrue(Host.texts(news).contains("Serata bistecca"));
+
+		// a long press asks whether to remove it; yes removes it
+		ListView list = lists(news.getWindow().getDecorView(), new java.util.ArrayList<ListView>()).get(0);
+		int row = rowShowing(list, "Serata bistecca");
+		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
+		((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		assertFalse(Host.texts(news).contains("Serata bistecca"));
+	}
+
+	@Test
+	public void serviceCommentsAreReadAndALoggedInUserPostsOne() throws Exception {
+		Backend.start();
+		Activity detail = tapRow(tapMoreRow(Host.launch(), "Servizi"), "Consegna A Domicilio");
+		assertTrue(Host.texts(detail).contains("Consegna puntuale, carne ancora calda!"));
+
+		tap(detail, "Comment");
+		Activity comments = Host.next(Host.WAIT_MS);
+		assertTrue(Host.texts(comments).contains("Consegna puntuale, carne ancora calda!"));
+
+		// sending asks to log in first
+		((EditText) comments.findViewById(R.id.message)).setText("Che brace!");
+		comments.findViewById(R.id.send_comment).performClick();
+		Activity login = Host.next(3000);
+		List<EditText> fields = fields(login.getWindow().getDecorView(), new java.util.ArrayList<EditText>());
+		fields.get(0).setText("mario.rossi@mail.example");
+		fields.get(1).setText("grill2024");
+		tap(login, login.getString(R.string.login_btn_text).toUpperCase());
+		for (int i = 0; i < 10; i++)
+			Host.idle();
+
+		comments.findViewById(R.id.send_comment).performClick();
+		for (int i = 0; i < 10; i++)
+			Host.idle();
+		assertTrue(Host.texts(comments).contains("Che brace!"));
+		assertEquals("Che brace!", Comments.on(AppData.of("puntogrill"), "services", "s2").get(1).get("text"));
+	}
+
+	private static List<EditText> fields(View view, List<EditText> found) {
+		if (view instanceof EditText && view.isShown())
+			found.add((EditText) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				fields(((ViewGroup) view).getChildAt(i), found);
+		return found;
+	}
+
+	/** The favourites screen's tab of that tag, started as its tab host would (Robolectric embeds no tab activities). */
+	private static Activity favouritesTab(Activity favourites, String tag) throws Exception {
+		android.widget.TabHost tabHost = (android.widget.TabHost) favourites.findViewById(android.R.id.tabhost);
+		return Host.start(shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getContentAsIntent());
+	}
+
+	/** Taps the view showing that text (or its clickable parent). */
+	static void tap(Activity screen, String text) throws Exception {
+		View view = find(screen.getWindow().getDecorView(), text);
+		while (!view.isClickable())
+			view = (View) view.getParent();
+		view.performClick();
+		Host.idle();
+	}
+
+	/** Opens the More tab and taps its row of that title; returns the screen the app opens. */
+	static Activity tapMoreRow(Activity tabs, String title) throws Exception {
+		Activity more = Host.openTab(tabs, 4);
+		RecyclerView rows = (RecyclerView) more.findViewById(R.id.recycler);
+		for (int i = 0; i < rows.getAdapter().getItemCount(); i++) {
+			rows.scrollToPosition(i);
+			Host.idle();
+			View row = find(rows, title);
+			if (row != null) {
+				while (!row.isClickable())
+					row = (View) row.getParent();
+				row.performClick();
+				return Host.next(Host.WAIT_MS);
+			}
+		}
+		throw new AssertionError("no More row " + title);
+	}
+
+	/** Taps the row that shows the text in the screen's lists; returns the screen the app opens. */
+	static Activity tapRow(Activity screen, String text) throws Exception {
+		for (ListView list : lists(screen.getWindow().getDecorView(), new java.util.ArrayList<ListView>())) {
+			ListAdapter adapter = list.getAdapter();
+			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
+				View row = adapter.getView(i, null, list);
+				if (find(row, text) != null) {
+					list.performItemClick(row, i, adapter.getItemId(i));
+					return Host.next(Host.WAIT_MS);
+				}
+			}
+		}
+		throw new AssertionError("no row shows " + text);
+	}
+
+	private static List<ListView> lists(View view, List<ListView> found) {
+		if (view instanceof ListView && view.isShown())
+			found.add((ListView) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				lists(((ViewGroup) view).getChildAt(i), found);
+		return found;
+	}
+
+	/** The position of the list's row that shows the text, -1 when none does. */
+	private static int rowShowing(ListView list, String text) {
+		for (int i = 0; i < list.getAdapter().getCount(); i++)
+			if (find(list.getAdapter().getView(i, null, list), text) != null)
+				return i;
+		return -1;
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && text.contentEquals(((TextView) view).getText()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
 	}
 }

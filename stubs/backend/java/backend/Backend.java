@@ -17,18 +17,33 @@
  */
 package backend;
 
+import backend.handlers.Attendance;
 import backend.handlers.AuthIn4u;
 import backend.handlers.Bbliverate;
 import backend.handlers.BookReservation;
 import backend.handlers.BookingProvider;
 import backend.handlers.Cart;
 import backend.handlers.ClaimCard;
+import backend.handlers.ContactForm;
 import backend.handlers.DoFbLogin;
 import backend.handlers.DoIn4uLogin;
 import backend.handlers.DoIn4uLogout;
 import backend.handlers.DoLogin;
 import backend.handlers.DoRegister;
 import backend.handlers.GetCourses;
+import backend.handlers.GetNews;
+import backend.handlers.GetEvents;
+import backend.handlers.GetLocations;
+import backend.handlers.GetPoi;
+import backend.handlers.GetServices;
+import backend.handlers.GetStaff;
+import backend.handlers.GetCategories;
+import backend.handlers.GetGalleries;
+import backend.handlers.GetVideos;
+import backend.handlers.GetBiography;
+import backend.handlers.GetComments;
+import backend.handlers.PostComment;
+import backend.handlers.GetHomeFeed;
 import backend.handlers.GetPlanner;
 import backend.handlers.GetProducts;
 import backend.handlers.GetSettings;
@@ -102,6 +117,21 @@ public final class Backend {
 		HANDLERS.put("storedevicetoken.php", new StoreDeviceToken());
 		HANDLERS.put("pusher.php", new Pusher());
 		HANDLERS.put("loyaltymanager.php", new LoyaltyManager());
+		HANDLERS.put("getnews.php", new GetNews());
+		HANDLERS.put("getevents.php", new GetEvents());
+		HANDLERS.put("getlocations.php", new GetLocations());
+		HANDLERS.put("getpoi.php", new GetPoi());
+		HANDLERS.put("getservices.php", new GetServices());
+		HANDLERS.put("getstaff.php", new GetStaff());
+		HANDLERS.put("getcategories.php", new GetCategories());
+		HANDLERS.put("getgalleries.php", new GetGalleries());
+		HANDLERS.put("getvideos.php", new GetVideos());
+		HANDLERS.put("getbiography.php", new GetBiography());
+		HANDLERS.put("getcomments.php", new GetComments());
+		HANDLERS.put("postcomment.php", new PostComment());
+		HANDLERS.put("gethomefeed.php", new GetHomeFeed());
+		HANDLERS.put("contactform.php", new ContactForm());
+		HANDLERS.put("attendance", new Attendance());
 	}
 
 	private static HttpServer http;

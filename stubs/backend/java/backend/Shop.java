@@ -28,8 +28,14 @@ import java.util.Map;
  * (paypal_web, paypal_native, free_claim, reservation; comma separated), sizes ("S,M,L"), stock
  * (pieces left by size, "S:5,M:0"; no entry: no limit; one number: the stock of a product without
  * sizes), color_code, bar_style, gift_card (1: may be given as a gift), terms (the terms' page),
- * validity_days (how long its vouchers last), modified. The shop's currency (of the carts) is
+ * validity_days (how long its vouchers last), colors (the colours the item comes in, "code:name:uniqueid,...", each a product),
+ * modified. The shop's currency (of the carts) is
  * app.properties' "currency", EUR when missing.
+ *
+ * data/apps/&lt;userid&gt;/vouchers.tsv holds the vouchers users got before the backend started
+ * (user: the user's uniqid, vcode, product, kind, value, purchased, expires, redeemed: when it was
+ * used at the counter, and for a gift: to, from, message, recipient); they join the vouchers of
+ * the running backend on first use.
  */
 public final class Shop {
 
@@ -37,7 +43,7 @@ public final class Shop {
 	public static final String CANCEL_PAGE = "https://api.cart-service.example/v2/ecommerce/paypal_cancel.php";
 
 	/** A voucher's status as the app reads it. */
-	public static final int AVAILABLE = 0, EXPIRED = 2;
+	public static final int AVAILABLE = 0, REDEEMED = 1, EXPIRED = 2, GIFTED = 3;
 
 	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-MM-dd HH:mm:ss");
 	private static final SecureRandom RANDOM = new SecureRandom();
@@ -48,6 +54,8 @@ public final class Shop {
 	private static final Map<String, Order> ORDERS = new LinkedHashMap<>();
 	/** app id + " " + vcode → voucher */
 	private static final Map<String, Voucher> VOUCHERS = new LinkedHashMap<>();
+	/** the apps whose vouchers.tsv joined VOUCHERS */
+	private static final java.util.Set<String> SEEDED = new java.util.HashSet<>();
 	private static int lastId;
 
 	private Shop() {
@@ -131,6 +139,8 @@ public final class Shop {
 		public final String currency;
 		/** created, then cancelled; the stand-in payment service completes none */
 		public String status = "created";
+		/** a gift's to, from, message and mailRecipient; empty for the buyer's own order */
+		public final Map<String, String> gift = new LinkedHashMap<>();
 
 		Order(String id, String paymentId, String user, List<Line> lines, BigDecimal total, String currency) {
 			this.id = id;
@@ -149,6 +159,10 @@ public final class Shop {
 		public final BigDecimal value;
 		public final String currency;
 		public final LocalDateTime purchased, expires;
+		/** when it was used at the counter, null while it was not */
+		public LocalDateTime redeemed;
+		/** a gift's to, from, message and recipient */
+		public final Map<String, String> gift = new LinkedHashMap<>();
 
 		Voucher(String uniqueid, String vcode, String user, String kind, Map<String, String> product, BigDecimal value,
 				String currency, LocalDateTime purchased, LocalDateTime expires) {
@@ -164,8 +178,14 @@ public final class Shop {
 			this.expires = expires;
 		}
 
-		/** The status now: available until it expires (redeeming happens at the counter, not here). */
+		/** The status now: a gift is gifted; else redeemed once used at the counter, or available until it expires. */
 		public int status(LocalDateTime now) {
+			if ("gift".equals(kind)) {
+				return GIFTED;
+			}
+			if (redeemed != null && !redeemed.isAfter(now)) {
+				return REDEEMED;
+			}
 			return expires.isBefore(now) ? EXPIRED : AVAILABLE;
 		}
 
@@ -175,6 +195,8 @@ public final class Shop {
 			json.put("price", Json.object("data", Json.object("value", money(value), "currency", currency)));
 			json.put("product", Json.object("uniqueid", product.get("uniqueid"), "title", product.getOrDefault("title", ""),
 					"subtitle", product.getOrDefault("subtitle", ""), "image", product.getOrDefault("image", "")));
+			json.put("to", gift.getOrDefault("to", ""));
+			json.put("from", gift.getOrDefault("from", ""));
 			return json;
 		}
 
@@ -184,8 +206,9 @@ public final class Shop {
 					"title", product.getOrDefault("title", ""), "subtitle", product.getOrDefault("subtitle", ""),
 					"image", product.getOrDefault("image", ""), "qty", String.valueOf(qty), "value", money(value),
 					"currency", currency, "purchase_date", purchased.format(DATE), "expiration_date", expires.format(DATE),
-					"redemption_date", "",
-					"gift_card", product.getOrDefault("gift_card", "0"), "recipient", "", "message", "");
+					"redemption_date", redeemed != null ? redeemed.format(DATE) : "",
+					"gift_card", product.getOrDefault("gift_card", "0"), "recipient", gift.getOrDefault("recipient", ""),
+					"message", gift.getOrDefault("message", ""));
 		}
 	}
 
@@ -271,7 +294,7 @@ public final class Shop {
 		if (cart != null && !cart.ordered) {
 			return cart;
 		}
-		cart = new Cart("c" + (++lastId), randomHex(16), shopCurrency(app));
+		cart = new Cart(nextId(), randomHex(16), shopCurrency(app));
 		CARTS.put(app.id() + " " + cart.session, cart);
 		return cart;
 	}
@@ -328,7 +351,7 @@ public final class Shop {
 		}
 		checkStock(product, chosen, (line != null ? line.qty : 0) + qty);
 		if (line == null) {
-			line = new Line("l" + (++lastId), product, chosen, 0, price);
+			line = new Line(nextId(), product, chosen, 0, price);
 			cart.lines.add(line);
 		}
 		line.qty += qty;
@@ -387,19 +410,27 @@ public final class Shop {
 	public static synchronized Cart directCart(AppData app, String productId) throws Refused, IOException {
 		Map<String, String> product = onlinePurchase(app, productId);
 		Map.Entry<String, BigDecimal> price = firstPrice(app, product);
-		Cart cart = new Cart("c" + (++lastId), randomHex(16), price.getKey());
-		cart.lines.add(new Line("l" + (++lastId), product, "", 1, price.getValue()));
+		Cart cart = new Cart(nextId(), randomHex(16), price.getKey());
+		cart.lines.add(new Line(nextId(), product, "", 1, price.getValue()));
 		CARTS.put(app.id() + " " + cart.session, cart);
 		return cart;
 	}
 
-	/** The user's order of one piece of the product, to be paid at the payment service. */
-	public static synchronized Order directOrder(AppData app, String user, String productId) throws Refused, IOException {
+	/**
+	 * The user's order of one piece of the product, to be paid at the payment service; gift (to,
+	 * from, message, mailRecipient; may be empty) makes it a gift, for a product that may be given.
+	 */
+	public static synchronized Order directOrder(AppData app, String user, String productId, Map<String, String> gift) throws Refused, IOException {
 		Map<String, String> product = onlinePurchase(app, productId);
+		if (!gift.isEmpty() && !"1".equals(product.get("gift_card"))) {
+			throw new Refused(400, "This product cannot be given as a gift.");
+		}
 		Map.Entry<String, BigDecimal> price = firstPrice(app, product);
 		List<Line> lines = new ArrayList<>();
-		lines.add(new Line("l" + (++lastId), product, "", 1, price.getValue()));
-		return order(app, user, lines, price.getValue(), price.getKey());
+		lines.add(new Line(nextId(), product, "", 1, price.getValue()));
+		Order order = order(app, user, lines, price.getValue(), price.getKey());
+		order.gift.putAll(gift);
+		return order;
 	}
 
 	private static Map<String, String> onlinePurchase(AppData app, String productId) throws Refused, IOException {
@@ -465,6 +496,7 @@ public final class Shop {
 	 * for free) or by reservation (paid on site); the product must allow that way.
 	 */
 	public static synchronized Voucher claim(AppData app, String user, String productId, String way, LocalDateTime now) throws Refused, IOException {
+		seed(app);
 		Map<String, String> product = product(app, productId);
 		if (product == null) {
 			throw new Refused(404, "There is no such product.");
@@ -486,13 +518,14 @@ public final class Shop {
 		} catch (NumberFormatException e) {
 			// the default validity
 		}
-		Voucher voucher = new Voucher("v" + (++lastId), randomCode(), user, way, product, value, currency, now, now.plusDays(days));
+		Voucher voucher = new Voucher(nextId(), randomCode(), user, way, product, value, currency, now, now.plusDays(days));
 		VOUCHERS.put(app.id() + " " + voucher.vcode, voucher);
 		return voucher;
 	}
 
 	/** The user's vouchers, the newest first. */
-	public static synchronized List<Voucher> vouchers(AppData app, String user) {
+	public static synchronized List<Voucher> vouchers(AppData app, String user) throws IOException {
+		seed(app);
 		List<Voucher> vouchers = new ArrayList<>();
 		for (Map.Entry<String, Voucher> entry : VOUCHERS.entrySet()) {
 			if (entry.getKey().startsWith(app.id() + " ") && entry.getValue().user.equals(user)) {
@@ -502,12 +535,44 @@ public final class Shop {
 		return vouchers;
 	}
 
-	public static synchronized Voucher voucher(AppData app, String user, String vcode) {
+	public static synchronized Voucher voucher(AppData app, String user, String vcode) throws IOException {
+		seed(app);
 		Voucher voucher = vcode != null ? VOUCHERS.get(app.id() + " " + vcode) : null;
 		return voucher != null && voucher.user.equals(user) ? voucher : null;
 	}
 
+	/** The vouchers of vouchers.tsv join those of the running backend, once for each app. */
+	private static void seed(AppData app) throws IOException {
+		if (SEEDED.contains(app.id())) {
+			return;
+		}
+		SEEDED.add(app.id());
+		for (Map<String, String> row : app.rows("vouchers")) {
+			Map<String, String> product = product(app, row.get("product"));
+			if (product == null) {
+				continue;
+			}
+			Voucher voucher = new Voucher(nextId(), row.get("vcode"), row.get("user"), row.getOrDefault("kind", "purchase"),
+					product, new BigDecimal(row.getOrDefault("value", "0")), shopCurrency(app),
+					LocalDateTime.parse(row.get("purchased"), DATE), LocalDateTime.parse(row.get("expires"), DATE));
+			if (!row.getOrDefault("redeemed", "").isEmpty()) {
+				voucher.redeemed = LocalDateTime.parse(row.get("redeemed"), DATE);
+			}
+			for (String key : new String[] { "to", "from", "message", "recipient" }) {
+				if (!row.getOrDefault(key, "").isEmpty()) {
+					voucher.gift.put(key, row.get(key));
+				}
+			}
+			VOUCHERS.put(app.id() + " " + voucher.vcode, voucher);
+		}
+	}
+
 	// IDS
+
+	/** A new id of carts, lines and vouchers: twelve hex digits, as the app reads ids. */
+	private static String nextId() {
+		return String.format("%012x", ++lastId);
+	}
 
 	private static String randomHex(int length) {
 		StringBuilder hex = new StringBuilder();

@@ -11,7 +11,9 @@ import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.time.LocalDateTime;
+import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -25,7 +27,8 @@ import java.util.Map;
  * token) makes the cart the user's order and answers {redirect: the payment page, order_id}.
  *
  * A product bought at once (productid, token): setdirectbuy answers a cart holding it, directbuy
- * its order's payment page ({redirect}), confirmdirectbuy (paymentID) the voucher of a paid order,
+ * its order's payment page ({redirect}; a JSON body {"gift_card": {to, from, message, delivery:
+ * {mailRecipient}}} makes the order a gift), confirmdirectbuy (paymentID) the voucher of a paid order,
  * freeclaim and reserve a voucher without payment. A voucher answers {callback: "voucher", params:
  * {vcode}, items: [the voucher], count}.
  *
@@ -81,7 +84,7 @@ public class Cart implements HttpHandler {
 				answer = Shop.directCart(app, product).json();
 				break;
 			case "directbuy": {
-				Shop.Order order = Shop.directOrder(app, user(app, params), product);
+				Shop.Order order = Shop.directOrder(app, user(app, params), product, gift(exchange));
 				answer = Json.object("redirect", paymentPage(app, order), "order_id", order.id);
 				break;
 			}
@@ -122,13 +125,38 @@ public class Cart implements HttpHandler {
 		return Json.object("callback", "voucher", "params", Json.object("vcode", voucher.vcode), "items", items, "count", 1);
 	}
 
+	/**
+	 * The gift of a buy's JSON body ({"gift_card": {"to", "from", "message", "delivery":
+	 * {"mailRecipient"}}}), empty when the body holds none.
+	 */
+	private static Map<String, String> gift(HttpExchange exchange) throws IOException {
+		Map<String, String> gift = new LinkedHashMap<>();
+		String type = exchange.getRequestHeaders().getFirst("Content-Type");
+		if (type != null && type.startsWith("application/x-www-form-urlencoded")) {
+			return gift;
+		}
+		String body = new String(exchange.getRequestBody().readAllBytes(), StandardCharsets.UTF_8);
+		if (!body.contains("\"gift_card\"")) {
+			return gift;
+		}
+		for (String key : new String[] { "to", "from", "message", "mailRecipient" }) {
+			String value = string(body, key);
+			if (!value.isEmpty()) {
+				gift.put(key, value);
+			}
+		}
+		return gift;
+	}
+
+	/** The string of that key in a JSON text, "" when none. */
+	static String string(String json, String key) {
+		java.util.regex.Matcher value = java.util.regex.Pattern.compile("\"" + key + "\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(json);
+		return value.find() ? value.group(1).replace("\\\"", "\"").replace("\\/", "/") : "";
+	}
+
 	/** The "size" of the options JSON the cart service sends ({"size":"M"}), "" when none. */
 	static String size(String options) {
-		if (options == null) {
-			return "";
-		}
-		java.util.regex.Matcher size = java.util.regex.Pattern.compile("\"size\"\\s*:\\s*\"((?:[^\"\\\\]|\\\\.)*)\"").matcher(options);
-		return size.find() ? size.group(1) : "";
+		return options == null ? "" : string(options, "size");
 	}
 
 	private static int number(String value, int fallback) {

@@ -25,7 +25,8 @@ import java.util.Map;
  * its texts, prices ({currency: value}), original_price ([{value, currency, percentage}] when it
  * is on sale), is_buyable, settings (is_buyable, selected_currency: the currency asked for when
  * the product has a price in it, else the shop's or its first; selected_currency_symbol,
- * start_price, bar_style), sizes, stock ([{size, qty}]), color_code, and products: {data: [the
+ * start_price, bar_style), sizes, stock ([{size, qty}]), color_code, colors ([{color_code, color_name,
+ * productid and uniqid: the product in that colour}]), and products: {data: [the
  * offer: product_id, uniqueid, title, prices, payment_methods, terms, gift_card], settings}, which
  * the app's purchase bar reads. An unknown uniqid answers 404.
  */
@@ -106,6 +107,15 @@ public class GetProducts implements HttpHandler {
 			}
 		}
 		product.put("stock", stock);
+		List<Object> colors = new ArrayList<>();
+		for (String color : Shop.list(row.get("colors"))) {
+			// code:name:uniqueid of the product in that colour
+			String[] parts = color.split(":", 3);
+			String variant = parts.length > 2 ? parts[2].trim() : row.get("uniqueid");
+			colors.add(Json.object("color_code", parts[0].trim(), "color_name", parts.length > 1 ? parts[1].trim() : "",
+					"productid", variant, "uniqid", variant));
+		}
+		product.put("colors", colors);
 
 		List<Object> offers = new ArrayList<>();
 		offers.add(Json.object("product_id", row.get("uniqueid"), "uniqueid", row.get("uniqueid"),

@@ -18,10 +18,11 @@ import java.util.Map;
 /**
  * getuservouchers.php?userid&token&status[&vcode]: the vouchers (Shop) of the user of the token.
  * With vcode, that voucher alone at the top level (404 when the user has none of that code);
- * else {"data": [the vouchers whose status is status (0 when missing): 0 available, 2 expired]},
- * the newest first. A voucher: uniqueid, vcode, type, status, title, image, qty, value, currency,
- * purchase_date, expiration_date, redemption_date, price {data {value, currency}}, product
- * {uniqueid, title, subtitle, image}. No valid session: {"data": [], "error": {code 401, ...}}.
+ * else {"data": [the vouchers whose status is status (0 when missing): 0 available, 1 redeemed,
+ * 2 expired, 3 gifted]}, the newest first. A voucher: uniqueid, vcode, type, status, title,
+ * image, qty, value, currency, purchase_date, expiration_date, redemption_date, price {data
+ * {value, currency}}, product {uniqueid, title, subtitle, image}, and for a gift to, from,
+ * recipient, message. No valid session: {"data": [], "error": {code 401, ...}}.
  */
 public class GetUserVouchers implements HttpHandler {
 

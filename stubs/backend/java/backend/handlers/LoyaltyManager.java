@@ -4,26 +4,40 @@ import backend.AppData;
 import backend.Http;
 import backend.Json;
 import backend.Tokens;
+import backend.Users;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
 
 import java.io.IOException;
 import java.time.LocalDate;
+import java.util.ArrayList;
 import java.util.HashSet;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.Set;
 
 /**
- * loyalty/loyaltymanager.php, task=trackshare with userid, token, channel (daily_access, facebook,
- * twitter, email, whatsapp, or another one), content_type and content_id (the content shared),
- * message and value: gives the user of the token points, in memory for as long as the backend
- * runs. data/apps/&lt;userid&gt;/loyalty.tsv (channel, points, once) gives a listed channel's
- * points once a day ("day") or once for each content shared ("content"); a channel it does not
- * list gives the value its request names, once for each message. Answers {code 200, message,
- * awarded: the points given now (0 when already given), loyalty_center: {points: the user's
- * total}}. No valid session: 401; another task, or no points to give: 400.
+ * loyalty/loyaltymanager.php (GET or form POST) with userid and token, for the user of the token;
+ * points are kept in memory for as long as the backend runs.
+ *
+ * task=trackshare with channel (daily_access, facebook, twitter, email, whatsapp, or another one),
+ * content_type and content_id (the content shared), message and value: gives the user points.
+ * data/apps/&lt;userid&gt;/loyalty.tsv (channel, points, once) gives a listed channel's points once a
+ * day ("day") or once for each content shared ("content"); a channel it does not list (an
+ * achievement, such as a scanned code) gives the value its request names, once for each message.
+ * Answers {code 200, message (the request's message, else what was given), value and awarded (the
+ * points given), loyalty_center {points: the user's total}}; what was already given answers
+ * {error {code 409, message}, loyalty_center}.
+ *
+ * task=summary: the user's loyalty card, {data: [{uniqueid, name, surname, points}],
+ * loyalty_center {points}}. task=awards: the awards of data/apps/&lt;userid&gt;/awards.tsv
+ * (uniqueid, title, text, image, points: their price), {data: [{uniqueid, title, subtitle (the
+ * price as text), text, image, points, redeemable: "1" when the user has the points}],
+ * loyalty_center {points}}.
+ *
+ * No valid session: 401; another task, or no points to give: 400.
  */
 public class LoyaltyManager implements HttpHandler {
 
@@ -45,8 +59,13 @@ public class LoyaltyManager implements HttpHandler {
 			Http.error(exchange, 401, "Your session has expired: log in again.");
 			return;
 		}
-		if (!"trackshare".equals(params.get("task"))) {
-			Http.error(exchange, 400, "unknown task " + params.get("task"));
+		String task = params.getOrDefault("task", "");
+		if (task.equals("summary") || task.equals("awards")) {
+			Http.send(exchange, 200, task.equals("summary") ? summary(app, user) : awards(app, user));
+			return;
+		}
+		if (!task.equals("trackshare")) {
+			Http.error(exchange, 400, "unknown task " + task);
 			return;
 		}
 		String channel = params.getOrDefault("channel", "");
@@ -64,23 +83,60 @@ public class LoyaltyManager implements HttpHandler {
 				what = "day".equals(rule.get("once")) ? LocalDate.now().toString()
 						: params.getOrDefault("content_type", "") + "/" + params.getOrDefault("content_id", "");
 			} else {
-				points = Integer.parseInt(params.getOrDefault("value", "").trim());
+				points = (int) Double.parseDouble(params.getOrDefault("value", "").trim());
 				what = params.getOrDefault("message", "");
 			}
 		} catch (NumberFormatException e) {
 			Http.error(exchange, 400, "no points for channel " + channel);
 			return;
 		}
-		int awarded = 0;
-		int total;
+		boolean given;
 		synchronized (POINTS) {
-			if (REWARDED.add(app.id() + " " + user + " " + channel + " " + what)) {
-				awarded = points;
+			given = REWARDED.add(app.id() + " " + user + " " + channel + " " + what);
+			if (given) {
 				POINTS.merge(app.id() + " " + user, points, Integer::sum);
 			}
-			total = POINTS.getOrDefault(app.id() + " " + user, 0);
 		}
-		Http.send(exchange, 200, Json.object("code", 200, "message", "OK", "awarded", awarded,
-				"loyalty_center", Json.object("points", String.valueOf(total))));
+		Map<String, Object> center = Json.object("points", String.valueOf(points(app, user)));
+		if (!given) {
+			Http.send(exchange, 200, Json.object("error", Json.object("code", 409, "message", "You already got these points."),
+					"loyalty_center", center));
+			return;
+		}
+		String message = params.getOrDefault("message", "");
+		Http.send(exchange, 200, Json.object("code", 200, "message", message.isEmpty() ? points + " points" : message,
+				"value", points, "awarded", points, "loyalty_center", center));
+	}
+
+	private static int points(AppData app, String user) {
+		synchronized (POINTS) {
+			return POINTS.getOrDefault(app.id() + " " + user, 0);
+		}
+	}
+
+	private static Map<String, Object> summary(AppData app, String user) throws IOException {
+		Map<String, String> profile = null;
+		for (Map<String, String> each : Users.all(app)) {
+			if (user.equals(each.get("uniqid"))) {
+				profile = each;
+			}
+		}
+		String points = String.valueOf(points(app, user));
+		List<Object> data = new ArrayList<>();
+		data.add(Json.object("uniqueid", user, "name", profile != null ? profile.getOrDefault("name", "") : "",
+				"surname", profile != null ? profile.getOrDefault("surname", "") : "", "points", points));
+		return Json.object("data", data, "loyalty_center", Json.object("points", points));
+	}
+
+	private static Map<String, Object> awards(AppData app, String user) throws IOException {
+		int points = points(app, user);
+		List<Object> data = new ArrayList<>();
+		for (Map<String, String> row : app.rows("awards")) {
+			int price = Integer.parseInt(row.getOrDefault("points", "0").trim());
+			data.add(Json.object("uniqueid", row.get("uniqueid"), "title", row.getOrDefault("title", ""),
+					"subtitle", price + " punti", "text", row.getOrDefault("text", ""), "image", row.getOrDefault("image", ""),
+					"points", String.valueOf(price), "redeemable", points >= price ? "1" : "0"));
+		}
+		return Json.object("data", data, "loyalty_center", Json.object("points", String.valueOf(points)));
 	}
 }

@@ -14,10 +14,11 @@ import java.util.Map;
 
 /**
  * The stand-in of the outside payment service (PayPal) the shop sends buyers to: a plain page, no
- * payment service. paypal.php?userid&amp;payment=&lt;payment id&gt; shows the order (its lines and total) and
- * says that no payment can be made here; its only way on is back to the shop, through
- * paypal_cancel.php?userid&amp;payment, which drops the order and says so. It never takes money and never
- * sends the buyer back as paid, so no order paid this way is ever confirmed.
+ * payment service. paypal.php?userid&amp;payment=&lt;payment id&gt; shows the order (its lines, a
+ * gift's receiver and message, and total) and says that no payment can be made here; its only way
+ * on is back to the shop, through paypal_cancel.php?userid&amp;payment, which drops the order and
+ * says so. It never takes money and never sends the buyer back as paid, so no order paid this way
+ * is ever confirmed.
  */
 public class PayPalPage implements HttpHandler {
 
@@ -45,7 +46,12 @@ public class PayPalPage implements HttpHandler {
 						.append(" &times; ").append(line.qty).append(": ").append(Shop.money(line.price)).append(' ')
 						.append(order.currency).append("</li>");
 			}
-			page.append("</ul><p><b>Total: ").append(Shop.money(order.total)).append(' ').append(order.currency)
+			page.append("</ul>");
+			if (!order.gift.isEmpty()) {
+				page.append("<p>A gift for ").append(escape(order.gift.getOrDefault("to", ""))).append(": &ldquo;")
+						.append(escape(order.gift.getOrDefault("message", ""))).append("&rdquo;</p>");
+			}
+			page.append("<p><b>Total: ").append(Shop.money(order.total)).append(' ').append(order.currency)
 					.append("</b></p><p>This is a stand-in of the payment service: no payment can be made here.</p>")
 					.append("<p><a href=\"").append(Shop.CANCEL_PAGE).append("?userid=").append(app.id())
 					.append("&amp;payment=").append(escape(paymentId))

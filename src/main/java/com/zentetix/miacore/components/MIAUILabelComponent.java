@@ -67,9 +67,17 @@ public class MIAUILabelComponent extends MIABaseComponent
 		return null;
 	}
 
-	private void onText(Object text)
+	// Signals may arrive on a worker thread (an http response): the text is set on the UI thread.
+	private void onText(final Object text)
 	{
 		if (label != null)
-			label.setText(text != null ? resolve(text.toString()) : "");
+			label.post(new Runnable()
+			{
+				@Override
+				public void run()
+				{
+					label.setText(text != null ? resolve(text.toString()) : "");
+				}
+			});
 	}
 }

@@ -466,11 +466,11 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity {
 									if (Utils.isNotEmpty(default_location)) {
 										if (getBoolInForYou()) {
 											Intent in = new Intent(BookingDaySelectionActivity.this, new LoginRouter().getLoginClass());
-											Utils.copyBundleValue("default_location", default_location, in);
-											Utils.copyBundleValue("selectedDay", v.getId(), in);
-											Utils.copyBundleValue(UserData.KEY_TOKEN, token, in);
-											Utils.copyBundleValue("fromBookingView", true, in);
-											Utils.copyBundleValue("days", days, in);
+											in.putExtra("default_location", default_location);
+											in.putExtra("selectedDay", v.getId());
+											in.putExtra(UserData.KEY_TOKEN, token);
+											in.putExtra("fromBookingView", true);
+											in.putStringArrayListExtra("days", days);
 											Utils.copyBundleValue("isChild", true, in);
 											NavigationFactory.getInstance().startActivityAfterPermissionRequests(BookingDaySelectionActivity.this, in);
 										} else {

@@ -504,6 +504,12 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
     }
 
     @Override
+    protected int getResId(int type) {
+
+        return R.layout.booking_history_view_layout;
+    }
+
+    @Override
     public int getRowLayout() {
 
         return R.layout.booking_history_list_row;

@@ -151,7 +151,7 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 
 		// The price label is left blank when no price was passed, instead of showing only the
 		// suffix.
-		price_h.setText(price != null && price.length() > 0 ? price + " \ufffd" : "");
+		price_h.setText(price != null && price.length() > 0 ? price + " \u20ac" : "");
 
 		applySettings();
 

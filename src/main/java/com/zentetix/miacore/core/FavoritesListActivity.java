@@ -214,7 +214,10 @@ public abstract class FavoritesListActivity extends ZenteTixListActivity {
             dialog.setMessage(getResources().getString(R.string.favorite_cancel_alert_message));
             dialog.setPositiveButton(getResources().getString(R.string.yes), new DialogInterface.OnClickListener() {
                 public void onClick(DialogInterface dialog, int which) {
-                    // "Yes" reloads the list through the subclass requery.
+                    // "Yes" removes the favourite (of the type it was stored with), then reloads the list.
+                    android.database.Cursor favorite = mDatabaseHelper.getDetailByUniqueId("app_favorites", uniqueid);
+                    if (favorite.moveToFirst()) mDatabaseHelper.deleteFavorite(uniqueid, favorite.getString(favorite.getColumnIndex("type")));
+                    favorite.close();
                     requery();
                     dialog.dismiss();
                 }

@@ -208,12 +208,12 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 				@Override
 				public void onItemClick(final AdapterView<?> parent, View view, int position, long id) {
 					// skip the header rows
-					final int position1 = position - 2;
+					final int position1 = position - mListView.getHeaderViewsCount();
 
 					try {
 
 						// A position outside result makes get() throw, and the empty catch ignores
-						// the tap. For example, with position 2 the index is 0, the first hotel.
+						// the tap. For example, the first row after the headers gives index 0, the first hotel.
 						final ConcurrentHashMap<String, String> data = result.get(position1);
 
 						String property_id = data.get("property_id");
@@ -339,8 +339,7 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 
 		tableHeader.setVisibility(View.VISIBLE);
 
-		// Added as a non-selectable header. The item click handler's offset of 2 assumes two rows
-		// precede the data.
+		// Added as a non-selectable header, which the item click handler skips.
 		mListView.addHeaderView(tableHeader, null, false);
 		mListView.setDivider(new ColorDrawable(ColorParser.parseColor("#9a9a9a")));
 		mListView.setDividerHeight((int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 1, getApplication().getResources()

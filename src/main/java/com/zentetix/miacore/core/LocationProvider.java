@@ -118,6 +118,7 @@ public class LocationProvider extends  Service implements LocationListener{
 	 */
 	public LocationProvider( final Context context ) {
 		mContext = context;
+		attachBaseContext(context);
 		// Every method that uses lm or mContext depends on this constructor having been used.
 		lm = (LocationManager) mContext.getSystemService(LOCATION_SERVICE);
 		Logger.onChannel(Channel.DEBUG , "# CREATING LOCATION PROVIDER");

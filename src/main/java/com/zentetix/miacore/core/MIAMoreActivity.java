@@ -236,7 +236,7 @@ public class MIAMoreActivity extends ZenteTixActivity
         {
             ConcurrentHashMap<String, String> map = controllers.get(x);
 
-            if (map != null && map.get("controller") != null && map.get("controller").equalsIgnoreCase("moreviewcontroller"))
+            if (map != null && map.get("android_controller") != null && map.get("android_controller").equalsIgnoreCase("moreviewcontroller"))
             {
                 moreIndex = x;
                 break;

@@ -616,7 +616,7 @@ public class NewsListActivity extends ZenteTixListActivity {
                             }
                             if (mNewsArrayAdapter == null) {
                                 mNewsArrayAdapter = new NewsArrayAdapter(getActivity(),row, result,wantGPS,haveNet,gps);
-                            } else if (loadMore) {
+                            } else {
                                 for (ConcurrentHashMap<String, String> aMap : result) {
                                     mNewsArrayAdapter.add(aMap);
                                 }

@@ -1586,6 +1586,11 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 			mBuyNowView.setPrice(mSymboledEndPrice);
 		}
 		mBuyNowView.makeItAsReservationButton();
+		// as for the buy bar, a group (the list to choose from) needs more than one product
+		ArrayList<String> uniqueids = new ArrayList<String>();
+		for (HashMap<String, String> map : productsArray)
+			if (map != null && map.get("uniqueid") != null && !uniqueids.contains(map.get("uniqueid"))) uniqueids.add(map.get("uniqueid"));
+		isGroupProducts = uniqueids.size() > 1;
 		// The reservation button shares the buy listener.
 		mBuyNowView.setBtnListener(buyItBtnListener);
 	}
@@ -1658,7 +1663,9 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 						Utils.copyBundleValue("isChild", true, confirmIntent);
 						Utils.copyBundleValue("has_login", "YES", confirmIntent);
 						confirmIntent.putExtra("itemMap", productMap);
-						confirmIntent.putExtra("task", "setdirectbuy");
+						// a product sold by reservation is reserved there (paid on site), the others bought
+						ArrayList<String> methods = mPaymentMethods.get(uniqueID);
+						confirmIntent.putExtra("task", methods != null && methods.contains("reservation") ? "reservation" : "setdirectbuy");
 						if(selected_currency!=null && selected_currency.length()>0) {
 							confirmIntent.putExtra("mPrice", mStartPrice);
 						}else {

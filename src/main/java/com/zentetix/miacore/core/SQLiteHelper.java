@@ -1625,6 +1625,7 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
             return false;
         } else {
             favoritesStorage.addFavorite(favoritesObject);
+            mSQLiteDatabase.execSQL("INSERT INTO app_favorites (uniqueid, type) VALUES (?, ?)", new Object[] { favoritesObject.optString("uniqueid"), type });
             return true;
         }
     }
@@ -1635,6 +1636,7 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
         FavoritesStorage favoritesStorage = new FavoritesStorage(getContext(), "fav_" + type,
                 "uniqueid");
         favoritesStorage.removeFavoriteById(uniqueid);
+        mSQLiteDatabase.delete("app_favorites", "uniqueid = ? AND type = ?", new String[] { uniqueid, type });
     }
 
 

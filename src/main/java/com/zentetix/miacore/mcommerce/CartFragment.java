@@ -253,13 +253,10 @@ public class CartFragment extends Fragment {
 
             //Bind sizes
 
-            ArrayList<String> sizesMap =  (ArrayList<String>) data.opt("sizes");
-            ArrayList<LinkedTreeMap<String,Object>> colorsMap = (ArrayList<LinkedTreeMap<String,Object>>) data.opt("colors");
-            ArrayList<LinkedTreeMap<String,Object>> stockMap = (ArrayList<LinkedTreeMap<String,Object>>) data.opt("stock");
-
-            sizes = convertStrArray(sizesMap);
-            colors = convertMapArray(colorsMap);
-            stocks = convertMapArray(stockMap);
+            // data comes from JSONUtils.HashMapToJSONObject, which turns nested lists into JSONArrays
+            sizes = data.optJSONArray("sizes");
+            colors = data.optJSONArray("colors");
+            stocks = data.optJSONArray("stock");
 
 
             // Recomputed from the full height on every load so the header and row subtractions

@@ -1,0 +1,254 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.os.SystemClock;
+import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.widget.RecyclerView;
+import android.view.MotionEvent;
+import android.view.View;
+import android.view.ViewGroup;
+import android.webkit.WebView;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.TextView;
+
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.AppTabBarActivity;
+import com.zentetix.miacore.core.ComponentContainer;
+import com.zentetix.miacore.core.MIAMapView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowBitmapFactory;
+
+import java.lang.reflect.Field;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
+
+import backend.Backend;
+import backend.handlers.ContactForm;
+
+/**
+ * The component framework's jobs, from the start: the Home tab's list (data source, cells, pull to
+ * refresh, load more), a row's segue to its detail page (web view, image, map), and the contact
+ * page from More (form, http request, junction-wired logic).
+ */
+@RunWith(RobolectricTestRunner.class)
+public class ComponentJobsTest {
+
+	@Before
+	public void decodeLikeADevice() {
+		// bytes that are no image decode to no bitmap (the http request tells images from JSON so)
+		ShadowBitmapFactory.setAllowInvalidImageData(false);
+	}
+
+	@After
+	public void stopBackend() throws Exception {
+		Backend.stop();
+		Host.endProcess();
+		// the process ends with the tab bar: the next test's start must not reach this one's
+		Field tabBar = AppTabBarActivity.class.getDeclaredField("mTabActivity");
+		tabBar.setAccessible(true);
+		tabBar.set(null, null);
+	}
+
+	@Test
+	public void homeListLoadsTheFeedPagesAndRefreshes() throws Exception {
+		Activity home = home();
+		RecyclerView list = find(home.getWindow().getDecorView(), RecyclerView.class);
+		// the first page (5 rows) and the load-more row
+		assertEquals(6, list.getAdapter().getItemCount());
+		assertTrue(Host.texts(home).containsAll(List.of("Menu della settimana", "Le proposte dello chef", "Serata grigliata")));
+
+		// scrolling to the load-more row loads the last page
+		list.scrollToPosition(5);
+		waitFor(() -> list.getAdapter().getItemCount() == 7);
+		list.scrollToPosition(6);
+		Host.idle();
+		assertTrue(Host.texts(home).contains("Eventi privati"));
+
+		// pulling the list down from its top reloads the first page
+		list.scrollToPosition(0);
+		Host.idle();
+		SwipeRefreshLayout layout = find(home.getWindow().getDecorView(), SwipeRefreshLayout.class);
+		pull(layout);
+		waitFor(() -> list.getAdapter().getItemCount() == 6 && !layout.isRefreshing());
+	}
+
+	@Test
+	public void aTapOnARowOpensItsDetailPage() throws Exception {
+		Activity detail = detail("Serata grigliata");
+		assertTrue(detail instanceof ComponentContainer);
+		assertEquals("pg_home_detail", detail.getIntent().getStringExtra("instance_id"));
+		assertTrue(Host.texts(detail).contains("Serata grigliata"));
+	}
+
+	@Test
+	public void theDetailShowsItsWebPageImageAndMap() throws Exception {
+		Activity detail = detail("Nuovo locale a Torino");
+		View root = detail.getWindow().getDecorView();
+		WebView web = find(root, WebView.class);
+		assertEquals("https://www.default-home.example/torino", shadowOf(web).getLastLoadedUrl());
+		ImageView image = (ImageView) root.findViewWithTag("imageView");
+		assertEquals(View.VISIBLE, image.getVisibility());
+		assertNotNull(image.getDrawable());
+		// Google's map needs Play services, which the test device lacks: the map view is there, sized
+		MIAMapView map = find(root, MIAMapView.class);
+		assertTrue(map.isShown() && map.getHeight() > 0);
+	}
+
+	@Test
+	public void theContactFormSendsItsFieldsToTheBackend() throws Exception {
+		Activity contact = contact();
+		int before = ContactForm.received().size();
+		fill(contact, "Mario", "mario@example.com", "info", "Avete posti sabato?");
+		click(contact, "Invia");
+		waitFor(() -> ContactForm.received().size() == before + 1);
+
+		Map<String, String> received = ContactForm.received().get(before);
+		assertEquals("Mario", received.get("name"));
+		assertEquals("mario@example.com", received.get("email"));
+		assertEquals("Avete posti sabato?", received.get("message"));
+		// the form is emptied once sent
+		assertEquals("", fields(contact).get(0).getText().toString());
+	}
+
+	@Test
+	public void aFormWithAMissingRequiredFieldIsNotSent() throws Exception {
+		Activity contact = contact();
+		int before = ContactForm.received().size();
+		fill(contact, "Mario", "", "info", "Avete posti sabato?");
+		click(contact, "Invia");
+		Host.idle();
+
+		assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+		assertEquals("Scrivi la tua email", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+		assertEquals(before, ContactForm.received().size());
+	}
+
+	@Test
+	public void theRepliesPassThroughTheJunctionsToTheAnswer() throws Exception {
+		Activity contact = contact();
+		fill(contact, "Mario", "mario@example.com", "info", "Avete posti sabato?");
+		click(contact, "Invia");
+		waitFor(() -> Host.texts(contact).contains("Ti risponderemo via email."));
+
+		fill(contact, "Mario", "mario@example.com", "Prenotazioni", "Sabato sera in quattro");
+		click(contact, "Invia");
+		waitFor(() -> Host.texts(contact).contains("Ti richiameremo per la prenotazione. Grazie di averci scritto ancora."));
+	}
+
+	// the Home tab, once its list has its first page
+	private static Activity home() throws Exception {
+		Backend.start();
+		Activity home = Host.openTab(Host.launch(), 0);
+		waitFor(() -> find(home.getWindow().getDecorView(), RecyclerView.class) != null
+				&& find(home.getWindow().getDecorView(), RecyclerView.class).getAdapter().getItemCount() > 0);
+		return home;
+	}
+
+	private static Activity detail(String row) throws Exception {
+		click(home(), row);
+		Activity detail = Host.next(Host.WAIT_MS);
+		Host.idle();
+		return detail;
+	}
+
+	// the contact page, from the More tab
+	private static Activity contact() throws Exception {
+		Backend.start();
+		Activity more = Host.openTab(Host.launch(), 4);
+		RecyclerView rows = (RecyclerView) more.findViewById(R.id.recycler);
+		for (int i = 0; i < rows.getAdapter().getItemCount() && !Host.texts(more).contains("Contattaci"); i++) {
+			rows.scrollToPosition(i);
+			Host.idle();
+		}
+		click(more, "Contattaci");
+		Activity contact = Host.next(Host.WAIT_MS);
+		waitFor(() -> fields(contact).size() == 4);
+		return contact;
+	}
+
+	private static void fill(Activity activity, String... values) {
+		List<EditText> fields = fields(activity);
+		for (int i = 0; i < values.length; i++)
+			fields.get(i).setText(values[i]);
+	}
+
+	private static List<EditText> fields(Activity activity) {
+		List<EditText> fields = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), EditText.class, fields);
+		return fields;
+	}
+
+	// taps the view showing the text (or its first clickable parent)
+	private static void click(Activity activity, String text) throws Exception {
+		List<TextView> labels = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), TextView.class, labels);
+		for (TextView label : labels) {
+			if (label.getText().toString().equals(text)) {
+				View view = label;
+				while (!view.isClickable() && view.getParent() instanceof View)
+					view = (View) view.getParent();
+				view.performClick();
+				Host.idle();
+				return;
+			}
+		}
+		throw new AssertionError("no " + text + " in " + Host.texts(activity));
+	}
+
+	// a finger pulling the list down
+	private static void pull(SwipeRefreshLayout layout) throws Exception {
+		long time = SystemClock.uptimeMillis();
+		float x = layout.getWidth() / 2f;
+		layout.dispatchTouchEvent(MotionEvent.obtain(time, time, MotionEvent.ACTION_DOWN, x, 10, 0));
+		for (int y = 20; y <= 600; y += 20)
+			layout.dispatchTouchEvent(MotionEvent.obtain(time, time + y, MotionEvent.ACTION_MOVE, x, y, 0));
+		layout.dispatchTouchEvent(MotionEvent.obtain(time, time + 700, MotionEvent.ACTION_UP, x, 600, 0));
+		Host.idle();
+		assertTrue(layout.isRefreshing());
+		// the spinner's animation, which Robolectric does not run, ends by telling the listener
+		Field listener = SwipeRefreshLayout.class.getDeclaredField("mListener");
+		listener.setAccessible(true);
+		((SwipeRefreshLayout.OnRefreshListener) listener.get(layout)).onRefresh();
+		Host.idle();
+	}
+
+	private interface Condition {
+		boolean met() throws Exception;
+	}
+
+	private static void waitFor(Condition condition) throws Exception {
+		long end = System.currentTimeMillis() + Host.WAIT_MS;
+		while (!condition.met()) {
+			if (System.currentTimeMillis() > end)
+				throw new AssertionError("timed out");
+			Host.idle();
+		}
+	}
+
+	private static <T extends View> T find(View view, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		collect(view, type, found);
+		return found.isEmpty() ? null : found.get(0);
+	}
+
+	private static <T extends View> void collect(View view, Class<T> type, List<T> found) {
+		if (type.isInstance(view))
+			found.add(type.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), type, found);
+	}
+}

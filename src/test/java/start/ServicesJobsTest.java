@@ -1,0 +1,311 @@
+package start;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.Application;
+import android.app.Dialog;
+import android.app.Notification;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.view.View;
+import android.view.ViewGroup;
+import android.support.v7.widget.RecyclerView;
+import android.widget.EditText;
+import android.widget.ListView;
+import android.widget.TextView;
+
+import com.adsdk.sdk.banner.AdView;
+import com.google.android.gms.ads.doubleclick.PublisherAdView;
+import com.zentetix.miacore.R;
+import com.zentetix.miacore.core.AppPreference;
+import com.zentetix.miacore.core.SessionProvider;
+import com.zentetix.miacore.core.AppSplashActivity;
+import com.zentetix.miacore.core.AppTabBarActivity;
+import com.zentetix.miacore.core.ServicesListActivity;
+import com.zentetix.miacore.push.MIAGcmListenerService;
+import com.zentetix.miacore.push.MIARegistrationIntentService;
+
+import org.junit.After;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPackageManager;
+
+import java.io.InputStream;
+import java.net.HttpURLConnection;
+import java.net.URL;
+import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
+
+import backend.Backend;
+
+/**
+ * The jobs around outside services, from the start: push (the GCM stand-in's service, the token,
+ * the open), sharing a detail by WhatsApp and by email (with the loyalty points of a share), the
+ * ad slots with no ad served, and registering an event attendance.
+ */
+@RunWith(HttpClientRunner.class)
+public class ServicesJobsTest {
+
+	@After
+	public void stopBackend() throws Exception {
+		Backend.stop();
+		Host.endProcess();
+	}
+
+	@Test
+	public void pushTokenReachesTheBackendAtStart() throws Exception {
+		Backend.start();
+		Application app = RuntimeEnvironment.getApplication();
+		Host.launch();
+		// the tab bar asks once whether to allow notifications: yes registers the device
+		for (Dialog dialog : ShadowDialog.getShownDialogs())
+			if (shadowOf((AlertDialog) dialog).getMessage().toString().contains("notifications"))
+				((AlertDialog) dialog).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		Intent registration = shadowOf(app).getNextStartedService();
+		while (registration.getComponent() == null || !registration.getComponent().getClassName().equals(MIARegistrationIntentService.class.getName()))
+			registration = shadowOf(app).getNextStartedService();
+		Robolectric.buildIntentService(MIARegistrationIntentService.class, registration).handleIntent();
+
+		// another device's token makes two: the app's own is stored
+		String devices = "";
+		for (int i = 0; i < 50 && !devices.contains("\"devices\":2"); i++) {
+			Host.idle();
+			devices = ask("http://api.pushvendor.example/storedevicetoken.php?apptoken=puntogrill&platform=android&devicetoken=another");
+		}
+		assertTrue(devices, devices.contains("\"devices\":2"));
+		String token = AppPreference.getInstance(app).getString("dtoken");
+		assertTrue(ask("http://api.pushvendor.example/storedevicetoken.php?apptoken=puntogrill&platform=android&devicetoken=" + token).contains("already stored"));
+	}
+
+	@Test
+	public void pushMessageTapOpensTheAppAtItsController() throws Exception {
+		Backend.start();
+		Application app = RuntimeEnvironment.getApplication();
+		Host.launch();
+		Intent message = new Intent(app, MIAGcmListenerService.class);
+		message.putExtra("from", "puntogrill");
+		message.putExtra("alert", "I servizi sono aperti");
+		message.putExtra("controller_instance_id", "pg_services");
+		message.putExtra("i", "push-7");
+		message.putExtra("google.message_id", "m-7");
+		Robolectric.buildService(MIAGcmListenerService.class, message).create().startCommand(0, 1);
+
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		assertEquals(1, shadowOf(notifications).getAllNotifications().size());
+		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals("PuntoGrill", shadowOf(shown).getContentTitle().toString());
+		assertEquals("I servizi sono aperti", shadowOf(shown).getContentText().toString());
+		Intent tap = shadowOf(shown.contentIntent).getSavedIntent();
+		assertEquals(AppSplashActivity.class.getName(), tap.getComponent().getClassName());
+
+		// the splash loads the settings and hands the push on to the tab bar, which opens its controller
+		Host.start(tap);
+		assertTrue(Host.next(Host.WAIT_MS) instanceof AppTabBarActivity);
+		Activity opened = Host.next(Host.WAIT_MS);
+		assertTrue(opened instanceof ServicesListActivity);
+		assertTrue(Host.texts(opened).contains("Servizi"));
+		// the open was recorded for this device: another one makes two
+		String reads = "";
+		for (int i = 0; i < 50 && !reads.contains("\"reads\":2"); i++) {
+			Host.idle();
+			reads = ask("http://api.pushvendor.example/v2/pusher.php?task=read&userid=puntogrill&i=push-7&device_id=another");
+		}
+		assertTrue(reads, reads.contains("\"reads\":2"));
+	}
+
+	@Test
+	public void shareANewsByWhatsAppGivesLoyaltyPoints() throws Exception {
+		Backend.start();
+		install("com.whatsapp", "com.whatsapp.ContactPicker", "WhatsApp", send());
+		Activity tabs = logIn();
+		Activity news = Host.openTab(tabs, 1);
+		tapItem(news, "Nuovo menu d'autunno");
+		Activity detail = Host.next(Host.WAIT_MS);
+		tap(detail, detail.getString(R.string.std_link_share));
+		Host.idle();
+		tap(detail, "WhatsApp");
+		Host.idle();
+
+		ShadowActivity.IntentForResult sent = shadowOf(detail).getNextStartedActivityForResult();
+		assertEquals(new ComponentName("com.whatsapp", "com.whatsapp.ContactPicker"), sent.intent.getComponent());
+		String text = sent.intent.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Nuovo menu d'autunno\n") && text.endsWith("\nShared by PuntoGrill"));
+		// WhatsApp comes back: the share is reported, once for this news
+		shadowOf(detail).receiveResult(sent.intent, Activity.RESULT_OK, null);
+		Host.idle();
+		assertTrue(Host.texts(detail).contains("Shared on WhatsApp"));
+		String points = ask("https://api.loyalty.example/v2/loyalty/loyaltymanager.php?task=trackshare&userid=puntogrill&channel=whatsapp"
+				+ "&content_type=news&content_id=n1&token=" + SessionProvider.getSessionToken(tabs));
+		assertTrue(points, points.contains("\"awarded\":0"));
+	}
+
+	@Test
+	public void shareAnEventByEmail() throws Exception {
+		Backend.start();
+		IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
+		mailto.addDataScheme("mailto");
+		install("com.example.mail", "com.example.mail.Compose", "Mail", send(), mailto);
+		Activity events = Host.openTab(Host.launch(), 2);
+		tapItem(events, "Serata rock alla brace");
+		Activity detail = Host.next(Host.WAIT_MS);
+		tap(detail, detail.getString(R.string.std_link_share));
+		Host.idle();
+		tap(detail, "Mail");
+		Host.idle();
+
+		ShadowActivity.IntentForResult sent = shadowOf(detail).getNextStartedActivityForResult();
+		assertEquals(new ComponentName("com.example.mail", "com.example.mail.Compose"), sent.intent.getComponent());
+		assertEquals("message/rfc822", sent.intent.getType());
+		assertEquals("Serata rock alla brace", sent.intent.getStringExtra(Intent.EXTRA_SUBJECT));
+		String text = sent.intent.getStringExtra(Intent.EXTRA_TEXT);
+		assertTrue(text, text.startsWith("Serata rock alla brace\n") && text.endsWith("\nShared by PuntoGrill"));
+	}
+
+	@Test
+	public void adSlotsRunWithNoAdAndTheScreensShow() throws Exception {
+		Backend.start();
+		Activity tabs = Host.launch();
+		// the news feed names an ad server: the list's banner slot holds a banner with no ad
+		Activity news = Host.openTab(tabs, 1);
+		ViewGroup slot = (ViewGroup) news.findViewById(R.id.adsdkContent);
+		assertTrue(slot.getChildAt(0) instanceof AdView);
+		assertEquals(0, ((ViewGroup) slot.getChildAt(0)).getChildCount());
+		assertTrue(Host.texts(news).contains("Nuovo menu d'autunno"));
+		// the check-in screen's banner component: no fill hides it, its interstitial shows nothing
+		Activity checkin = moreRow(tabs, "Ingresso eventi");
+		List<PublisherAdView> banners = new ArrayList<>();
+		collect(checkin.getWindow().getDecorView(), PublisherAdView.class, banners, false);
+		assertEquals(View.GONE, ((View) banners.get(0).getParent()).getVisibility());
+		assertTrue(Host.texts(checkin).contains("Registra ingresso"));
+		assertNull(Host.next(500));
+	}
+
+	@Test
+	public void attendanceIsRegisteredOnce() throws Exception {
+		Backend.start();
+		Activity checkin = moreRow(Host.launch(), "Ingresso eventi");
+		first(checkin, EditText.class).setText("T-1002");
+		tap(checkin, "Registra ingresso");
+		waitFor(checkin, "Ingresso registrato");
+		assertTrue(Host.texts(checkin).contains("Ingresso registrato"));
+		// the backend holds it: the same ticket is refused
+		tap(checkin, "Registra ingresso");
+		waitFor(checkin, "Biglietto non valido o già usato");
+		assertTrue(Host.texts(checkin).contains("Biglietto non valido o già usato"));
+	}
+
+	/** Asks the stand-in backend (as another client would) and returns its answer, an error's too. */
+	private static String ask(String url) throws Exception {
+		HttpURLConnection connection = (HttpURLConnection) new URL(url).openConnection();
+		try (InputStream in = connection.getResponseCode() < 400 ? connection.getInputStream() : connection.getErrorStream()) {
+			return new String(in.readAllBytes(), StandardCharsets.UTF_8);
+		}
+	}
+
+	private static void waitFor(Activity activity, String text) throws Exception {
+		for (int i = 0; i < 20 && !Host.texts(activity).contains(text); i++)
+			Host.idle();
+	}
+
+	private static IntentFilter send() throws Exception {
+		IntentFilter send = new IntentFilter(Intent.ACTION_SEND);
+		send.addDataType("text/plain");
+		return send;
+	}
+
+	/** Installs an app on the device whose activity takes the given intent filters. */
+	private static void install(String pkg, String activity, String label, IntentFilter... filters) {
+		ShadowPackageManager packages = shadowOf(RuntimeEnvironment.getApplication().getPackageManager());
+		ComponentName component = new ComponentName(pkg, activity);
+		packages.addActivityIfNotPresent(component).nonLocalizedLabel = label;
+		for (IntentFilter filter : filters)
+			packages.addIntentFilterForActivity(component, filter);
+	}
+
+	/** Logs in from the More tab's Login row, as a user does; returns the tab bar. */
+	private static Activity logIn() throws Exception {
+		Activity tabs = Host.launch();
+		Activity login = moreRow(tabs, "Accedi");
+		List<EditText> fields = new ArrayList<>();
+		collect(login.getWindow().getDecorView(), EditText.class, fields, true);
+		fields.get(0).setText("mario.rossi@mail.example");
+		fields.get(1).setText("grill2024");
+		tap(login, "LOG IN");
+		for (int i = 0; i < 10 && !login.isFinishing(); i++)
+			Host.idle();
+		return tabs;
+	}
+
+	/** Opens the More tab's row of that title, scrolling the list to it as a user does. */
+	private static Activity moreRow(Activity tabs, String title) throws Exception {
+		Activity more = Host.openTab(tabs, 4);
+		RecyclerView rows = (RecyclerView) more.findViewById(R.id.recycler);
+		for (int i = 0; i < rows.getAdapter().getItemCount() && find(more.getWindow().getDecorView(), title) == null; i++) {
+			rows.scrollToPosition(i);
+			Host.idle();
+		}
+		tap(more, title);
+		Activity row = Host.next(Host.WAIT_MS);
+		Host.idle();
+		return row;
+	}
+
+	/** Taps the list row showing that text. */
+	private static void tapItem(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		while (!(view.getParent() instanceof ListView))
+			view = (View) view.getParent();
+		ListView list = (ListView) view.getParent();
+		int position = list.getPositionForView(view);
+		list.performItemClick(view, position, list.getItemIdAtPosition(position));
+	}
+
+	/** Taps the view showing that text, or its nearest clickable parent. */
+	private static void tap(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		while (!view.hasOnClickListeners())
+			view = (View) view.getParent();
+		view.performClick();
+	}
+
+	private static View find(View view, String text) {
+		if (view instanceof TextView && view.isShown() && ((TextView) view).getText().toString().equals(text))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	private static <T extends View> void collect(View view, Class<T> type, List<T> found, boolean shownOnly) {
+		if (type.isInstance(view) && (!shownOnly || view.isShown()))
+			found.add(type.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), type, found, shownOnly);
+	}
+
+	private static <T extends View> T first(Activity activity, Class<T> type) {
+		List<T> found = new ArrayList<>();
+		collect(activity.getWindow().getDecorView(), type, found, true);
+		return found.get(0);
+	}
+}

@@ -1,0 +1,32 @@
+package backend.handlers;
+
+import backend.AppData;
+import backend.Comments;
+import backend.Feed;
+import backend.Http;
+import backend.Tokens;
+
+import com.sun.net.httpserver.HttpExchange;
+import com.sun.net.httpserver.HttpHandler;
+
+import java.io.IOException;
+import java.util.Map;
+
+/**
+ * comments/getcomments.php?userid&section&instance&contentid&token&limit: the comments on one
+ * content, newest first, at most limit of them when sent (Comments.wrapper).
+ */
+public class GetComments implements HttpHandler {
+
+	@Override
+	public void handle(HttpExchange exchange) throws IOException {
+		Map<String, String> params = Http.params(exchange);
+		AppData app = Feed.app(exchange, params);
+		if (app == null) {
+			return;
+		}
+		String user = Tokens.userOf(app.id(), params.get("token"));
+		Http.send(exchange, 200, Comments.wrapper(app, params.getOrDefault("section", ""), params.getOrDefault("contentid", ""), user,
+				(int) Feed.number(params.get("limit"))));
+	}
+}
