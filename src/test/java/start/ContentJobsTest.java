@@ -6,7 +6,9 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
+import android.widget.TabHost;
 import android.widget.TextView;
 
 import com.zentetix.miacore.R;
@@ -27,7 +30,10 @@ import com.zentetix.miacore.core.ZenteTixWebViewActivity;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import backend.AppData;
@@ -61,7 +67,7 @@ public class ContentJobsTest {
 		news.findViewById(R.id.tvspinner_filter).performClick();
 		Host.idle();
 
-		ListView categories = (ListView) shadowOf(org.robolectric.RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		ListView categories = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
 		int promo = rowShowing(categories, "Promozioni");
 		categories.performItemClick(categories.getAdapter().getView(promo, null, categories), promo, promo);
 		Host.idle();
@@ -75,7 +81,7 @@ public class ContentJobsTest {
 	public void newsPageOnAtTheBottomAndRefreshToTheFirstPage() throws Exception {
 		Backend.start();
 		Activity news = Host.openTab(Host.launch(), 1);
-		ListView list = lists(news.getWindow().getDecorView(), new java.util.ArrayList<ListView>()).get(0);
+		ListView list = lists(news.getWindow().getDecorView(), new ArrayList<ListView>()).get(0);
 		// the first page holds 10 of the 12 news
 		assertEquals(-1, rowShowing(list, "Compleanni da noi"));
 		for (int i = 0; i < 15 && rowShowing(list, "Compleanni da noi") < 0; i++)
@@ -178,10 +184,10 @@ public class ContentJobsTest {
 		assertTrue(Host.texts(news).contains("Serata bistecca"));
 
 		// a long press asks whether to remove it; yes removes it
-		ListView list = lists(news.getWindow().getDecorView(), new java.util.ArrayList<ListView>()).get(0);
+		ListView list = lists(news.getWindow().getDecorView(), new ArrayList<ListView>()).get(0);
 		int row = rowShowing(list, "Serata bistecca");
 		list.getOnItemLongClickListener().onItemLongClick(list, list.getAdapter().getView(row, null, list), row, list.getAdapter().getItemId(row));
-		((android.support.v7.app.AlertDialog) org.robolectric.shadows.ShadowDialog.getLatestDialog()).getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
 		Host.idle();
 		assertFalse(Host.texts(news).contains("Serata bistecca"));
 	}
@@ -200,7 +206,7 @@ public class ContentJobsTest {
 		((EditText) comments.findViewById(R.id.message)).setText("Che brace!");
 		comments.findViewById(R.id.send_comment).performClick();
 		Activity login = Host.next(3000);
-		List<EditText> fields = fields(login.getWindow().getDecorView(), new java.util.ArrayList<EditText>());
+		List<EditText> fields = fields(login.getWindow().getDecorView(), new ArrayList<EditText>());
 		fields.get(0).setText("mario.rossi@mail.example");
 		fields.get(1).setText("grill2024");
 		tap(login, login.getString(R.string.login_btn_text).toUpperCase());
@@ -225,7 +231,7 @@ public class ContentJobsTest {
 
 	/** The favourites screen's tab of that tag, started as its tab host would (Robolectric embeds no tab activities). */
 	private static Activity favouritesTab(Activity favourites, String tag) throws Exception {
-		android.widget.TabHost tabHost = (android.widget.TabHost) favourites.findViewById(android.R.id.tabhost);
+		TabHost tabHost = (TabHost) favourites.findViewById(android.R.id.tabhost);
 		return Host.start(shadowOf(shadowOf(tabHost).getSpecByTag(tag)).getContentAsIntent());
 	}
 
@@ -258,7 +264,7 @@ public class ContentJobsTest {
 
 	/** Taps the row that shows the text in the screen's lists; returns the screen the app opens. */
 	static Activity tapRow(Activity screen, String text) throws Exception {
-		for (ListView list : lists(screen.getWindow().getDecorView(), new java.util.ArrayList<ListView>())) {
+		for (ListView list : lists(screen.getWindow().getDecorView(), new ArrayList<ListView>())) {
 			ListAdapter adapter = list.getAdapter();
 			for (int i = 0; adapter != null && i < adapter.getCount(); i++) {
 				View row = adapter.getView(i, null, list);

@@ -2,11 +2,13 @@ package start;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
@@ -32,7 +34,7 @@ import java.util.List;
 
 /**
  * Does the Android host's part for the app, and no more: installs it signed, puts the device on
- * Wi-Fi, binds the app's
+ * Wi-Fi (with Bluetooth LE; location allowed), binds the app's
  * UIService when an activity asks for it, launches the manifest's launcher intent, runs the main
  * looper while the app's background work goes on, and starts each activity the app asks for.
  * Robolectric cannot embed an activity in a TabHost (LocalActivityManager), so when the tab bar
@@ -62,6 +64,9 @@ public final class Host {
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_WIFI, wifi);
 		shadowOf(connectivity).setNetworkInfo(ConnectivityManager.TYPE_MOBILE, network(ConnectivityManager.TYPE_MOBILE, "MOBILE", NetworkInfo.State.DISCONNECTED));
 		shadowOf(connectivity).setActiveNetworkInfo(wifi);
+		// it has Bluetooth LE, and the user allows location (asked for when the settings list beacons)
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
+		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
 		UIService service = Robolectric.setupService(UIService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UIService.class), service.onBind(null));
 

@@ -26,6 +26,8 @@ import android.widget.TextView;
 import com.adsdk.sdk.banner.AdView;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.beacons.MIABeaconService;
+import com.zentetix.miacore.beacons.Region;
 import com.zentetix.miacore.core.AppPreference;
 import com.zentetix.miacore.core.SessionProvider;
 import com.zentetix.miacore.core.AppSplashActivity;
@@ -151,7 +153,8 @@ public class ServicesJobsTest {
 		assertTrue(Host.texts(detail).contains("Shared on WhatsApp"));
 		String points = ask("https://api.loyalty.example/v2/loyalty/loyaltymanager.php?task=trackshare&userid=puntogrill&channel=whatsapp"
 				+ "&content_type=news&content_id=n1&token=" + SessionProvider.getSessionToken(tabs));
-		assertTrue(points, points.contains("\"awarded\":0"));
+		// already given: the backend refuses the same share again
+		assertTrue(points, points.contains("\"code\":409"));
 	}
 
 	@Test
@@ -307,5 +310,19 @@ public class ServicesJobsTest {
 		List<T> found = new ArrayList<>();
 		collect(activity.getWindow().getDecorView(), type, found, true);
 		return found.get(0);
+	}
+
+	@Test
+	public void enteringABeaconRegionRunsItsAction() throws Exception {
+		Backend.start();
+		Application app = RuntimeEnvironment.getApplication();
+		Host.launch();
+		// the device's side: it enters the region of the settings' beacons
+		MIABeaconService.getInstance().didEnterRegion(new Region(null, "F7826DA6-4FA2-4E98-8024-BC5B71E0893E", 1));
+
+		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
+		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
+		assertEquals("Benvenuto da Punto Grill", shadowOf(shown).getContentTitle().toString());
+		assertEquals("Oggi la fiorentina per due a prezzo speciale: chiedi al banco.", shadowOf(shown).getContentText().toString());
 	}
 }

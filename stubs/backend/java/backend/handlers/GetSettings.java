@@ -20,7 +20,8 @@ import java.util.Properties;
  * what changed after dbtimestamp: the settings rows newer than it (key, value, type), the deleted
  * ones, and the whole controllers list when any controller row is newer (the app replaces its
  * controllers only when the list is not empty). dbtimestamp answers the newest change of the data.
- * Tables of data/apps/<userid>/: settings, deleted_settings, controllers, ibeacons, offline_caches;
+ * Tables of data/apps/<userid>/: settings, deleted_settings, controllers, ibeacons (a dotted column
+ * name stands for an object within the row's), offline_caches;
  * app.properties gives booking_settings and images_package. An unknown userid answers 404 with
  * {"error": {code, message}}.
  */
@@ -78,11 +79,30 @@ public class GetSettings implements HttpHandler {
 		payload.put("booking_settings", Json.object(
 				"in4u_integration", properties.getProperty("in4u_integration", "0"),
 				"edilab_integration", properties.getProperty("edilab_integration", "0")));
-		payload.put("ibeacons_settings", app.rows("ibeacons"));
+		payload.put("ibeacons_settings", nested(app.rows("ibeacons")));
 		payload.put("images_package", properties.getProperty("images_package", ""));
 		payload.put("dbtimestamp", newest);
 		payload.put("controllers", controllers);
 		payload.put("offline_caches", app.rows("offline_caches"));
 		Http.send(exchange, 200, payload);
+	}
+
+	/** Rows whose dotted column names ("action.args.alert_title") stand for objects within objects. */
+	@SuppressWarnings("unchecked")
+	private static List<Object> nested(List<Map<String, String>> rows) {
+		List<Object> out = new ArrayList<>();
+		for (Map<String, String> row : rows) {
+			Map<String, Object> object = new LinkedHashMap<>();
+			for (Map.Entry<String, String> cell : row.entrySet()) {
+				String[] path = cell.getKey().split("\\.");
+				Map<String, Object> parent = object;
+				for (int i = 0; i < path.length - 1; i++) {
+					parent = (Map<String, Object>) parent.computeIfAbsent(path[i], name -> new LinkedHashMap<String, Object>());
+				}
+				parent.put(path[path.length - 1], cell.getValue());
+			}
+			out.add(object);
+		}
+		return out;
 	}
 }
