@@ -64,8 +64,11 @@ public class BookingJobsTest {
 
 	@Test
 	public void slotsOfAPlaceAndDayAreShown() throws Exception {
-		Activity login = mondayFromTheStart();
-		login.findViewById(R.id.btnSkipLogin).performClick();
+		Activity days = moreRow(Host.openTab(launch(), 4), "Prenota un corso");
+		// no place picked: the day selection shows the default one, Milan, and its days lead on
+		assertTrue(Host.texts(days).toString(), Host.texts(days).contains("Punto Grill Milano"));
+		tap(days, dayButton(DayOfWeek.MONDAY));
+		Host.next(Host.WAIT_MS).findViewById(R.id.btnSkipLogin).performClick();
 		Activity slots = Host.next(Host.WAIT_MS);
 		Host.idle();
 
@@ -106,8 +109,13 @@ public class BookingJobsTest {
 
 		tapRow(slots, "Corso Di Griglia Base");
 		tap(Host.next(Host.WAIT_MS), "Join the queue");
-		tap(Host.next(Host.WAIT_MS), "Join the queue");
+		Activity bookNow = Host.next(Host.WAIT_MS);
+		tap(bookNow, "Join the queue");
 		waitFor(() -> bookingsOf(token).matches(".*\"uniqid\":\"p101\".*\"user_status\":\"enqueued\".*"));
+		// the screen tells the user they are queued, not booked
+		String queued = bookNow.getString(R.string.text_message_of_confirmation2);
+		waitFor(() -> Host.texts(bookNow).contains(queued));
+		assertTrue(Host.texts(bookNow).toString(), Host.texts(bookNow).contains(queued));
 		// back on the day's timetable
 		tapRow(slots, "Barbecue Americano");
 		tap(Host.next(Host.WAIT_MS), "Book now");
@@ -263,20 +271,23 @@ public class BookingJobsTest {
 		return day.getDisplayName(TextStyle.FULL, Locale.getDefault());
 	}
 
-	/** From the start: the Milan place and Monday picked on the day selection; returns the booking system's login it asks first. */
+	/** From the start: Monday of the default place (Milan) picked on the day selection; returns the booking system's login it asks first. */
 	private Activity mondayFromTheStart() throws Exception {
-		return dayFromTheStart("Punto Grill Milano", DayOfWeek.MONDAY);
+		return dayFromTheStart(null, DayOfWeek.MONDAY);
 	}
 
+	/** place null: the one the day selection shows at first. */
 	private Activity dayFromTheStart(String place, DayOfWeek day) throws Exception {
 		Activity days = moreRow(Host.openTab(launch(), 4), "Prenota un corso");
-		days.findViewById(R.id.tvChangeClub).performClick();
-		PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
-		AdapterView<?> places = (AdapterView<?>) popup.getContentView();
-		for (int i = 0; i < places.getCount(); i++)
-			if (place.equals(places.getItemAtPosition(i)))
-				places.performItemClick(null, i, places.getItemIdAtPosition(i));
-		Host.idle();
+		if (place != null) {
+			days.findViewById(R.id.tvChangeClub).performClick();
+			PopupWindow popup = shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow();
+			AdapterView<?> places = (AdapterView<?>) popup.getContentView();
+			for (int i = 0; i < places.getCount(); i++)
+				if (place.equals(places.getItemAtPosition(i)))
+					places.performItemClick(null, i, places.getItemIdAtPosition(i));
+			Host.idle();
+		}
 		tap(days, dayButton(day));
 		return Host.next(Host.WAIT_MS);
 	}

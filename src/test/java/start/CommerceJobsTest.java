@@ -64,6 +64,7 @@ public class CommerceJobsTest {
 
 		assertTrue(detail instanceof EComProductDetailActivity);
 		assertTrue(Host.texts(detail).contains("Cotton, With The PuntoGrill Logo"));
+		assertTrue(Host.texts(detail).contains("Comodo e resistente."));
 	}
 
 	@Test
@@ -144,11 +145,13 @@ public class CommerceJobsTest {
 		next().findViewById(R.id.pay_with_card).performClick();
 		Activity voucher = next();
 
-		// the backend gave the user a voucher of the drink, which the voucher screen shows as a QR code
+		// the backend gave the user a voucher of the drink, which the voucher screen (opened once) shows with its title and QR code
 		Shop.Voucher claimed = Shop.vouchers(AppData.of("puntogrill"), "1001").get(0);
 		assertEquals("Welcome drink free_claim", claimed.product.get("title") + " " + claimed.kind);
 		assertEquals(claimed.vcode, voucher.getIntent().getStringExtra("vcode"));
+		assertTrue(Host.texts(voucher).contains("Welcome drink"));
 		assertNotNull(((ImageView) voucher.findViewById(R.id.vcodeQR)).getDrawable());
+		assertEquals(null, Host.next(500));
 	}
 
 	@Test

@@ -22,6 +22,7 @@ import android.widget.TextView;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.LocationDetailActivity;
+import com.zentetix.miacore.core.POIDetailActivity;
 import com.zentetix.miacore.core.ServiceDetailActivity;
 import com.zentetix.miacore.core.StaffDetailActivity;
 import com.zentetix.miacore.core.TutorialActivity;
@@ -112,6 +113,7 @@ public class ContentJobsTest {
 
 		Activity detail = tapRow(events, "Serata rock alla brace");
 		assertTrue(Host.texts(detail).contains("Serata rock alla brace"));
+		assertTrue(Host.texts(detail).contains("Chitarre e costine, che serata!"));
 	}
 
 	@Test
@@ -122,6 +124,17 @@ public class ContentJobsTest {
 		Activity detail = tapRow(places, "Punto Grill Torino");
 		assertTrue(detail instanceof LocationDetailActivity);
 		assertTrue(Host.texts(detail).contains("Punto Grill Torino"));
+	}
+
+	@Test
+	public void poisFromMoreOpenAPoint() throws Exception {
+		Backend.start();
+		Activity pois = tapMoreRow(Host.launch(), "Punti di interesse");
+
+		Activity detail = tapRow(pois, "Parcheggio Duomo");
+		assertTrue(detail instanceof POIDetailActivity);
+		assertTrue(Host.texts(detail).contains("Parcheggio Duomo"));
+		assertTrue(Host.texts(detail).contains("Sempre un posto libero."));
 	}
 
 	@Test
@@ -145,6 +158,18 @@ public class ContentJobsTest {
 	}
 
 	@Test
+	public void biographyFromMoreShowsItsTextAndContacts() throws Exception {
+		Backend.start();
+		Activity bio = tapMoreRow(Host.launch(), "Chi siamo");
+
+		WebView text = (WebView) bio.findViewById(R.id.text);
+		assertTrue(shadowOf(text).getLastLoadDataWithBaseURL().data.contains("Punto Grill nasce a Milano"));
+		assertTrue(Host.texts(bio).contains("+39 02 1234567"));
+		tap(bio, bio.getString(R.string.std_link_sendmail));
+		assertEquals("mailto:info@puntogrill.example", shadowOf(bio).getNextStartedActivity().getDataString());
+	}
+
+	@Test
 	public void moreTabListsTheControllersAfterIt() throws Exception {
 		Backend.start();
 		Activity more = Host.openTab(Host.launch(), 4);
@@ -152,6 +177,32 @@ public class ContentJobsTest {
 
 		assertTrue(texts.contains("Servizi"));
 		assertFalse(texts.contains("Eventi"));
+	}
+
+	@Test
+	public void photosFromMoreOpenAGalleryThenAPhoto() throws Exception {
+		Backend.start();
+		Activity galleries = tapMoreRow(Host.launch(), "Foto");
+		assertTrue(Host.texts(galleries).contains("3 " + galleries.getString(R.string.std_photos_label)));
+
+		Activity grid = tapRow(galleries, "I nostri piatti");
+		android.widget.GridView photos = (android.widget.GridView) grid.findViewById(R.id.pull_refresh_grid).findViewById(android.R.id.list);
+		assertEquals(3, photos.getAdapter().getCount());
+		photos.performItemClick(photos.getAdapter().getView(1, null, photos), 1, 1);
+		Activity viewer = Host.next(Host.WAIT_MS);
+		Host.idle();
+		assertEquals(1, ((android.support.v4.view.ViewPager) viewer.findViewById(R.id.photo_gallery_pager)).getCurrentItem());
+	}
+
+	@Test
+	public void videosFromMoreOpenAVideo() throws Exception {
+		Backend.start();
+		Activity videos = tapMoreRow(Host.launch(), "Video");
+		assertTrue(Host.texts(videos).contains("1 " + videos.getString(R.string.std_videos_label)));
+
+		Activity detail = tapRow(videos, "La brace perfetta");
+		assertTrue(detail instanceof com.zentetix.miacore.core.VideoDetailActivity);
+		assertTrue(Host.texts(detail).contains("La brace perfetta"));
 	}
 
 	@Test
@@ -218,6 +269,17 @@ public class ContentJobsTest {
 			Host.idle();
 		assertTrue(Host.texts(comments).contains("Che brace!"));
 		assertEquals("Che brace!", Comments.on(AppData.of("puntogrill"), "services", "s2").get(1).get("text"));
+	}
+
+	/** The news detail keeps its comments beside the rating widget, which it hides when the item has no rating. */
+	@Test
+	public void newsDetailShowsItsLatestCommentWithoutARating() throws Exception {
+		Backend.start();
+		Activity detail = tapRow(Host.openTab(Host.launch(), 1), "Serata bistecca");
+		assertTrue(Host.texts(detail).contains("Fiorentina perfetta, ci torniamo!"));
+
+		tap(detail, "Comment");
+		assertTrue(Host.texts(Host.next(Host.WAIT_MS)).contains("Fiorentina perfetta, ci torniamo!"));
 	}
 
 	private static List<EditText> fields(View view, List<EditText> found) {

@@ -4,10 +4,12 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.Manifest;
 import android.app.Activity;
+import android.app.ActivityManager;
 import android.app.Application;
 import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
 import android.net.ConnectivityManager;
@@ -24,6 +26,8 @@ import com.zentetix.miacore.core.NavigationFactory;
 import com.zentetix.miacore.core.UIService;
 import com.zentetix.miacore.widgets.bottomnavigationview.BottomNavigationViewNew;
 
+import gms.PlayServices;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
@@ -34,7 +38,8 @@ import java.util.List;
 
 /**
  * Does the Android host's part for the app, and no more: installs it signed, puts the device on
- * Wi-Fi (with Bluetooth LE; location allowed), binds the app's
+ * Wi-Fi (with Bluetooth LE; location allowed; OpenGL ES 2; Google Play services, the stand-in of
+ * stubs/gms), binds the app's
  * UIService when an activity asks for it, launches the manifest's launcher intent, runs the main
  * looper while the app's background work goes on, and starts each activity the app asks for.
  * Robolectric cannot embed an activity in a TabHost (LocalActivityManager), so when the tab bar
@@ -67,6 +72,11 @@ public final class Host {
 		// it has Bluetooth LE, and the user allows location (asked for when the settings list beacons)
 		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
 		shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		// it draws with OpenGL ES 2 and has Google Play services
+		ConfigurationInfo gl = new ConfigurationInfo();
+		gl.reqGlEsVersion = 0x20000;
+		shadowOf((ActivityManager) app.getSystemService(Context.ACTIVITY_SERVICE)).setDeviceConfigurationInfo(gl);
+		PlayServices.install(app);
 		UIService service = Robolectric.setupService(UIService.class);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, UIService.class), service.onBind(null));
 

@@ -13,8 +13,9 @@ import java.util.Map;
 /**
  * getlocations.php?userid&category_id|childrens_of|category&lat&lng&next: the app's places
  * (data/apps/&lt;userid&gt;/locations.tsv: uniqueid, name, address, city, zip, image, category,
- * category_id, lat, lng, phone, email, website, text, gallery, modified), a page at a time, nearest
- * first when a position is sent (see Feed); with uniqid, that place as a flat object.
+ * category_id, lat, lng, phone, email, website, text, gallery, modified, default_location: "1" for
+ * the place the app shows until the user picks one, else "0"), a page at a time, nearest first when
+ * a position is sent (see Feed); with uniqid, that place as a flat object.
  */
 public class GetLocations implements HttpHandler {
 

@@ -13,8 +13,9 @@ import java.util.Map;
 /**
  * getpoi.php?userid&category_id|childrens_of|category&location_id&lat&lng&next: the points of
  * interest (data/apps/&lt;userid&gt;/poi.tsv: uniqueid, name, address, city, image, category,
- * category_id, location_id, lat, lng, phone, email, website, text, modified), a page at a time (see
- * Feed); with uniqid, that point as a flat object.
+ * category_id, location_id, lat, lng, phone, email, website, text, color and icon of its map marker
+ * (a colour and a Font Awesome code), modified), a page at a time (see Feed); with uniqid, that
+ * point as a flat object.
  */
 public class GetPoi implements HttpHandler {
 

@@ -1,6 +1,7 @@
 package backend.handlers;
 
 import backend.AppData;
+import backend.Comments;
 import backend.Http;
 import backend.Json;
 import backend.Shop;
@@ -21,7 +22,8 @@ import java.util.Map;
  * getproducts.php and getproductsext.php (the e-commerce feed; both answer the same):
  * ?userid&ccode&currency&category_id&uniqid... The products of data/apps/&lt;userid&gt;/products.tsv
  * (see Shop): without uniqid {"data": [products], "next": "", "deleted": []}, the products of
- * category_id when it is given; with uniqid that product alone, at the top level. A product holds
+ * category_id when it is given; with uniqid that product alone, at the top level, with its comments
+ * (Comments.wrapper). A product holds
  * its texts, prices ({currency: value}), original_price ([{value, currency, percentage}] when it
  * is on sale), is_buyable, settings (is_buyable, selected_currency: the currency asked for when
  * the product has a price in it, else the shop's or its first; selected_currency_symbol,
@@ -47,7 +49,9 @@ public class GetProducts implements HttpHandler {
 			if (row == null) {
 				Http.send(exchange, 404, Json.object("error", Json.object("code", "404", "message", "no product " + uniqid)));
 			} else {
-				Http.send(exchange, 200, product(app, row, currency));
+				Map<String, Object> product = product(app, row, currency);
+				product.put("comments", Comments.wrapper(app, "ecommerce_products", uniqid, null, 0));
+				Http.send(exchange, 200, product);
 			}
 			return;
 		}

@@ -208,7 +208,7 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 				available = (String) responseMap.get("available_units");
 				isBookable = (String) responseMap.get("is_bookable");
 				closed = "0";
-				userStatus = "booked";
+				userStatus = (String) responseMap.get("user_status");
 				boolean isBookedCorrectly = responseMap.get("published")
 						.equals("1");
 

@@ -229,6 +229,7 @@ public class PhotoGalleryViewPagerActivity extends ZenteTixActivity {
 				public void run() {
 					images.clear();
 					images.addAll(loaded);
+					startPosition = readStartPosition(getIntent(), images);
 					showPages();
 				}
 			});

@@ -22,7 +22,7 @@ public final class QueryFactory {
 	public static final String TABLE_NAME_ACTIVITIES_PLANNING = "app_planner";
 	public static final String TABLE_NAME_COURSES = "app_courses";
 	public static final String TABLE_NAME_VIDEO_GALLERIES = "app_video_galleries";
-	public static final String TABLE_NAME_VOUCHERS_USERS = "app_vouchers_users";
+	public static final String TABLE_NAME_VOUCHERS_USERS = "app_user_vouchers";
 
 	private QueryFactory() {
 	}

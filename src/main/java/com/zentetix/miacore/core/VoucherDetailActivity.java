@@ -96,6 +96,7 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
 			// unfilled.
 			if (contextValues.has("itemMap")) {
 				isFromIntent = true;
+				detailMap.putAll((HashMap<String, String>) getIntent().getSerializableExtra("itemMap"));
 				onCreateContentView();
 			} else {
 				if (contextValues.has("vcode")) {

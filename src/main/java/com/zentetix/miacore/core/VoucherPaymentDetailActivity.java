@@ -168,7 +168,6 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements
                                         // executeConfirmBuyTask applies to its response.
                                         parseBuyJSON(result,
                                                 getOuterActivity().task);
-                                        onPrePostExecute(null);
                                     }
                                 }
 

@@ -8,11 +8,9 @@ import com.zentetix.miacore.core.HttpBackgroundThread;
 import com.zentetix.miacore.core.ResponseObject;
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
+import com.zentetix.miacore.utils.Utils;
 import com.zentetix.miacore.mcommerce.interfaces.ShopAPICallEndBlock;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.Iterator;
 
@@ -115,7 +113,7 @@ public class MIAShopAPICall {
         JSONObject answer = null;
         if (response != null && response.getInputStream() != null) {
             try {
-                answer = new JSONObject(read(response.getInputStream()));
+                answer = new JSONObject(Utils.inputStreamToString(response.getInputStream()));
             } catch (Exception e) {
                 Logger.onChannel(Channel.DEBUG, "# cart service " + task + ": no JSON answer " + e);
             }
@@ -125,15 +123,6 @@ public class MIAShopAPICall {
         }
     }
 
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[8192];
-        int length;
-        while ((length = in.read(buffer)) != -1) {
-            out.write(buffer, 0, length);
-        }
-        return out.toString("UTF-8");
-    }
 
     static boolean isSuccess(JSONObject answer) {
         if (answer == null || answer.has("error") || answer.has("errors")) {

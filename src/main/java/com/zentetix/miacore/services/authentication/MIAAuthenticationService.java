@@ -6,26 +6,25 @@ import android.os.Looper;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.api.providers.SessionProvider;
+import com.zentetix.miacore.core.HTTPConnection;
 import com.zentetix.miacore.core.MIAUserSessionManager;
 import com.zentetix.miacore.core.Md5Encoder;
+import com.zentetix.miacore.core.ResponseObject;
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
+import com.zentetix.miacore.utils.Utils;
 
-import java.io.ByteArrayOutputStream;
-import java.io.IOException;
-import java.io.InputStream;
-import java.io.OutputStream;
-import java.net.HttpURLConnection;
-import java.net.URL;
-import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
+import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
 
+import org.apache.http.NameValuePair;
+import org.apache.http.message.BasicNameValuePair;
 import org.json.JSONObject;
 
 /**
@@ -40,7 +39,6 @@ public class MIAAuthenticationService {
     private static final String FB_LOGIN_URL = "https://api.vendor.example/auth/dofblogin.php";
     private static final String SIGNUP_URL = "https://api.service.example/auth/doregister.php";
     private static final String VALIDATE_TOKEN_URL = "https://api.appbuilder.example/auth/validatetoken.php";
-    private static final int TIMEOUT_MS = 30000;
 
     /**
      * The value listeners get for each state; AUTHORIZED matches the status 2 the authentication
@@ -179,7 +177,7 @@ public class MIAAuthenticationService {
      */
     public void login(final UserInfo user) {
         final boolean facebook = notEmpty(user.getFbAccessToken());
-        final Map<String, String> params = new LinkedHashMap<>();
+        final List<NameValuePair> params = new ArrayList<>();
         if (facebook) {
             put(params, "email", hash(user, user.getLogin()));
             put(params, "fb_access_token", user.getFbAccessToken());
@@ -200,7 +198,7 @@ public class MIAAuthenticationService {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                final JSONObject answer = jsonOf(send(facebook ? FB_LOGIN_URL : LOGIN_URL, "POST", params));
+                final JSONObject answer = jsonOf(new HTTPConnection().doPost(facebook ? FB_LOGIN_URL : LOGIN_URL, params));
                 if (answer == null || answer.has("code") || answer.has("message")) {
                     deliverLoginError(answer);
                     return;
@@ -238,7 +236,7 @@ public class MIAAuthenticationService {
      * is. An answer with a "code" other than 200 is a refusal (e.g. 504, 506) and goes to onError.
      */
     public void signup(final UserInfo user) {
-        final Map<String, String> params = new LinkedHashMap<>();
+        final List<NameValuePair> params = new ArrayList<>();
         put(params, "name", user.getName());
         put(params, "surname", user.getSurname());
         put(params, "sex", user.getGender());
@@ -263,7 +261,7 @@ public class MIAAuthenticationService {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                final JSONObject answer = jsonOf(send(SIGNUP_URL, "POST", params));
+                final JSONObject answer = jsonOf(new HTTPConnection().doPost(SIGNUP_URL, params));
                 final boolean refused = answer == null || (answer.has("code") && !answer.optString("code").equals("200"));
                 mainHandler.post(new Runnable() {
                     @Override
@@ -328,7 +326,7 @@ public class MIAAuthenticationService {
         if (!session.hasToken()) {
             return;
         }
-        final Map<String, String> params = new LinkedHashMap<>();
+        final List<NameValuePair> params = new ArrayList<>();
         put(params, "userid", context.getResources().getString(R.string.user_id));
         put(params, "token", session.getToken());
         put(params, "platform", "android");
@@ -336,13 +334,13 @@ public class MIAAuthenticationService {
         executor.execute(new Runnable() {
             @Override
             public void run() {
-                HttpResult result = send(VALIDATE_TOKEN_URL, "GET", params);
-                if (result == null) {
+                ResponseObject result = new HTTPConnection().doGet(VALIDATE_TOKEN_URL + "?" + new String(HTTPConnection.encodeForm(params)));
+                if (result.getInputStream() == null) {
                     Logger.onChannel(Channel.DEBUG, "# validatetoken: backend not reachable, session kept");
                     return;
                 }
-                if (result.status >= 400) {
-                    Logger.onChannel(Channel.DEBUG, "# validatetoken refused (" + result.status + "): logging out");
+                if (!result.getHttpCode().isSuccess()) {
+                    Logger.onChannel(Channel.DEBUG, "# validatetoken refused (" + result.getHttpCode() + "): logging out");
                     mainHandler.post(new Runnable() {
                         @Override
                         public void run() {
@@ -404,87 +402,23 @@ public class MIAAuthenticationService {
     /**
      * Empty values are left out, as the forms leave out fields the user did not fill.
      */
-    private static void put(Map<String, String> params, String key, String value) {
+    private static void put(List<NameValuePair> params, String key, String value) {
         if (notEmpty(value)) {
-            params.put(key, value);
-        }
-    }
-
-    private static class HttpResult {
-        final int status;
-        final String body;
-
-        HttpResult(int status, String body) {
-            this.status = status;
-            this.body = body;
-        }
-    }
-
-    /**
-     * null when the server cannot be reached.
-     */
-    private static HttpResult send(String url, String method, Map<String, String> params) {
-        HttpURLConnection connection = null;
-        try {
-            String form = formOf(params);
-            boolean post = "POST".equals(method);
-            connection = (HttpURLConnection) new URL(post ? url : url + "?" + form).openConnection();
-            connection.setConnectTimeout(TIMEOUT_MS);
-            connection.setReadTimeout(TIMEOUT_MS);
-            connection.setRequestMethod(method);
-            if (post) {
-                connection.setDoOutput(true);
-                connection.setRequestProperty("Content-Type", "application/x-www-form-urlencoded; charset=UTF-8");
-                OutputStream out = connection.getOutputStream();
-                out.write(form.getBytes("UTF-8"));
-                out.close();
-            }
-            int status = connection.getResponseCode();
-            InputStream in = status >= 400 ? connection.getErrorStream() : connection.getInputStream();
-            return new HttpResult(status, in == null ? "" : read(in));
-        } catch (IOException e) {
-            Logger.onChannel(Channel.DEBUG, "# auth call failed: " + url + " : " + e);
-            return null;
-        } finally {
-            if (connection != null) {
-                connection.disconnect();
-            }
+            params.add(new BasicNameValuePair(key, value));
         }
     }
 
     /**
      * The answer as a JSON object; null when there is none or it is not one.
      */
-    private static JSONObject jsonOf(HttpResult result) {
-        if (result == null || result.body == null) {
+    private static JSONObject jsonOf(ResponseObject result) {
+        if (result.getInputStream() == null) {
             return null;
         }
         try {
-            return new JSONObject(result.body);
+            return new JSONObject(Utils.inputStreamToString(result.getInputStream()));
         } catch (Exception e) {
             return null;
         }
-    }
-
-    private static String formOf(Map<String, String> params) throws IOException {
-        StringBuilder form = new StringBuilder();
-        for (Map.Entry<String, String> entry : params.entrySet()) {
-            if (form.length() > 0) {
-                form.append('&');
-            }
-            form.append(URLEncoder.encode(entry.getKey(), "UTF-8")).append('=').append(URLEncoder.encode(entry.getValue(), "UTF-8"));
-        }
-        return form.toString();
-    }
-
-    private static String read(InputStream in) throws IOException {
-        ByteArrayOutputStream out = new ByteArrayOutputStream();
-        byte[] buffer = new byte[4096];
-        int n;
-        while ((n = in.read(buffer)) != -1) {
-            out.write(buffer, 0, n);
-        }
-        in.close();
-        return out.toString("UTF-8");
     }
 }

@@ -6,13 +6,12 @@ import android.content.SharedPreferences;
 import com.zentetix.miacore.core.SettingsModel;
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
+import com.zentetix.miacore.utils.Utils;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileInputStream;
 import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.util.HashMap;
@@ -84,7 +83,7 @@ public class MIAOfflineCacheService {
             return null;
         }
         try {
-            String data = read(new FileInputStream(file));
+            String data = Utils.inputStreamToString(new FileInputStream(file));
             memory.put(channel, data);
             return data;
         } catch (IOException e) {
@@ -111,7 +110,7 @@ public class MIAOfflineCacheService {
                 Logger.onChannel(Channel.DEBUG, "# OFFLINE CACHE [" + channel + "] not updated: HTTP " + status);
                 return;
             }
-            String data = read(connection.getInputStream());
+            String data = Utils.inputStreamToString(connection.getInputStream());
             File file = fileOf(channel);
             file.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(file);
@@ -140,17 +139,4 @@ public class MIAOfflineCacheService {
         return value == null || value.length() == 0;
     }
 
-    private static String read(InputStream in) throws IOException {
-        try {
-            ByteArrayOutputStream out = new ByteArrayOutputStream();
-            byte[] buffer = new byte[8192];
-            int n;
-            while ((n = in.read(buffer)) != -1) {
-                out.write(buffer, 0, n);
-            }
-            return out.toString("UTF-8");
-        } finally {
-            in.close();
-        }
-    }
 }

@@ -1,0 +1,94 @@
+package com.google.android.gms.maps.internal;
+
+import android.content.Context;
+import android.os.Binder;
+import android.os.IInterface;
+import android.os.RemoteException;
+import android.view.View;
+
+import com.google.android.gms.dynamic.IObjectWrapper;
+import com.google.android.gms.dynamic.ObjectWrapper;
+
+import java.lang.reflect.Array;
+import java.lang.reflect.InvocationHandler;
+import java.lang.reflect.Method;
+import java.lang.reflect.Proxy;
+
+/**
+ * Plain stand-in for the maps renderer of the device's Google Play services package (installed by
+ * gms.PlayServices): the class that play-services-maps 17.0.0 loads by name from that package's
+ * context and asks for its map views (its ICreator interface is the library's zze). It draws
+ * nothing. Each part it hands out (map view, map, ui settings, markers, circles, camera and icon
+ * factories) accepts every call: a map view shows a blank view and its one map is ready once the
+ * view is created, so getMapAsync hands the callback the map at once; a map numbers its markers'
+ * ids from "m0"; camera updates and icons are opaque tokens; any other answer is empty (false, 0,
+ * null).
+ */
+public class CreatorImpl extends Binder {
+
+	@Override
+	public IInterface queryLocalInterface(String descriptor) {
+		return "com.google.android.gms.maps.internal.ICreator".equals(descriptor) ? (IInterface) part(zze.class, new Part(null, null)) : null;
+	}
+
+	private static Object part(Class<?> type, Part part) {
+		return Proxy.newProxyInstance(type.getClassLoader(), new Class<?>[] { type }, part);
+	}
+
+	private static final class Part implements InvocationHandler {
+
+		private final Context context;
+		private final String id;
+		private int markers;
+		private View view;
+		private Object map;
+
+		Part(Context context, String id) {
+			this.context = context;
+			this.id = id;
+		}
+
+		@Override
+		public Object invoke(Object proxy, Method method, Object[] args) throws RemoteException {
+			String name = method.getName();
+			Class<?> type = method.getReturnType();
+			if (name.equals("equals") || type == boolean.class && args != null && args.length == 1 && method.getParameterTypes()[0] == method.getDeclaringClass()) {
+				return proxy == args[0];
+			}
+			if (name.equals("hashCode")) {
+				return System.identityHashCode(proxy);
+			}
+			if (name.equals("toString") || name.equals("getId")) {
+				return id;
+			}
+			if (name.equals("getView")) {
+				if (view == null) {
+					view = new View(context);
+				}
+				return ObjectWrapper.wrap(view);
+			}
+			if (type == IGoogleMapDelegate.class || name.equals("getMapAsync")) {
+				if (map == null) {
+					map = part(IGoogleMapDelegate.class, new Part(context, "map"));
+				}
+				if (type == void.class) {
+					((zzap) args[0]).zza((IGoogleMapDelegate) map);
+				}
+				return type == void.class ? null : map;
+			}
+			if (type == IObjectWrapper.class) {
+				return ObjectWrapper.wrap(name);
+			}
+			if (type.isInterface()) {
+				Context drawIn = context;
+				for (Object arg : args == null ? new Object[0] : args) {
+					if (arg instanceof IObjectWrapper && ObjectWrapper.unwrap((IObjectWrapper) arg) instanceof Context) {
+						drawIn = ObjectWrapper.unwrap((IObjectWrapper) arg);
+					}
+				}
+				return part(type, new Part(drawIn, name.equals("addMarker") ? "m" + markers++ : name));
+			}
+			return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
+		}
+	}
+}
