@@ -8,6 +8,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.DialogInterface;
 import android.os.SystemClock;
+import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
@@ -20,8 +21,10 @@ import android.widget.ListView;
 import android.widget.TabHost;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.internal.CreatorImpl;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.LocationDetailActivity;
+import com.zentetix.miacore.core.NiceSupportMapFragment;
 import com.zentetix.miacore.core.POIDetailActivity;
 import com.zentetix.miacore.core.ServiceDetailActivity;
 import com.zentetix.miacore.core.StaffDetailActivity;
@@ -79,6 +82,17 @@ public class ContentJobsTest {
 	}
 
 	@Test
+	public void categoriesFromMoreOpenTheNewsOfTheTappedOne() throws Exception {
+		Backend.start();
+		Activity categories = tapMoreRow(Host.launch(), "Categorie");
+		assertTrue(Host.texts(categories).contains("Promozioni"));
+
+		List<String> texts = Host.texts(tapRow(categories, "Menu"));
+		assertTrue(texts.contains("Nuovo menu d'autunno"));
+		assertFalse(texts.contains("Serata bistecca"));
+	}
+
+	@Test
 	public void newsPageOnAtTheBottomAndRefreshToTheFirstPage() throws Exception {
 		Backend.start();
 		Activity news = Host.openTab(Host.launch(), 1);
@@ -127,6 +141,33 @@ public class ContentJobsTest {
 	}
 
 	@Test
+	public void placesMapOpensThePlaceOfATappedPin() throws Exception {
+		Backend.start();
+		Activity places = Host.openTab(Host.launch(), 3);
+		places.findViewById(R.id.tvbtn_mappa).performClick();
+		FragmentActivity map = (FragmentActivity) Host.next(Host.WAIT_MS);
+
+		// the stand-in map shows no pins: the tap on a pin's info window goes to the map the fragment holds
+		NiceSupportMapFragment fragment = (NiceSupportMapFragment) map.getSupportFragmentManager().getFragments().get(0);
+		fragment.getMapAsync(googleMap -> CreatorImpl.tapInfoWindow(googleMap, "Punto Grill Bergamo"));
+		Activity detail = Host.next(Host.WAIT_MS);
+		assertTrue(detail instanceof LocationDetailActivity);
+		assertTrue(Host.texts(detail).contains("Viale Papa Giovanni 5"));
+	}
+
+	@Test
+	public void yourPlaceShowsTheDefaultPlaceAndOpensAnother() throws Exception {
+		Backend.start();
+		Activity home = tapMoreRow(Host.launch(), "Il tuo locale");
+		assertTrue(Host.texts(home).contains("Via Torino 12"));
+
+		tap(home, "Punto Grill Bergamo");
+		Activity detail = Host.next(Host.WAIT_MS);
+		assertTrue(detail instanceof LocationDetailActivity);
+		assertTrue(Host.texts(detail).contains("Viale Papa Giovanni 5"));
+	}
+
+	@Test
 	public void poisFromMoreOpenAPoint() throws Exception {
 		Backend.start();
 		Activity pois = tapMoreRow(Host.launch(), "Punti di interesse");
@@ -167,6 +208,27 @@ public class ContentJobsTest {
 		assertTrue(Host.texts(bio).contains("+39 02 1234567"));
 		tap(bio, bio.getString(R.string.std_link_sendmail));
 		assertEquals("mailto:info@puntogrill.example", shadowOf(bio).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void creditsFromMoreShowTheMakersContacts() throws Exception {
+		Backend.start();
+		Activity credits = tapMoreRow(Host.launch(), "Crediti");
+
+		assertTrue(Host.texts(credits).contains("Punto Grill"));
+		assertTrue(Host.texts(credits).contains("+39 02 7654321"));
+		tap(credits, credits.getString(R.string.std_link_website));
+		assertEquals("https://www.studio.example", shadowOf(credits).getNextStartedActivity().getDataString());
+	}
+
+	@Test
+	public void infoPointsFromMoreOpenASection() throws Exception {
+		Backend.start();
+		Activity info = tapMoreRow(Host.launch(), "Informazioni");
+		assertTrue(Host.texts(info).contains("PuntoGrillFree"));
+
+		Activity hours = tapRow(info, "Orari");
+		assertTrue(Host.texts(hours).contains("19:00 - 23:30"));
 	}
 
 	@Test

@@ -20,7 +20,8 @@ import java.util.Set;
  * <p>
  * Filters, each only when sent and not empty: category_id (the row's category_id), childrens_of
  * (rows of that category or of any category under it in categories.tsv), category (the category's
- * name, any case), location_id (rows of that location or of none). lat and lng other than 0 add
+ * name, any case), location_id (rows of that location or of none; "null", as the apps send a place
+ * not yet picked, filters nothing). lat and lng other than 0 add
  * each row's "distance" in km from there (rows need lat and lng) and sort by it.
  * <p>
  * Paging: a page holds PAGE rows from the offset given as "next" (0 when missing); "next" of the
@@ -52,7 +53,7 @@ public final class Feed {
 	public static List<Map<String, String>> select(AppData app, String table, Map<String, String> params) throws IOException {
 		String categoryId = params.getOrDefault("category_id", "");
 		String category = params.getOrDefault("category", "");
-		String location = params.getOrDefault("location_id", "");
+		String location = params.getOrDefault("location_id", "").replaceFirst("^null$", "");
 		Set<String> under = params.getOrDefault("childrens_of", "").isEmpty() ? null : subtree(app, params.get("childrens_of"));
 		double lat = number(params.get("lat"));
 		double lng = number(params.get("lng"));

@@ -213,11 +213,10 @@ public class CategoriesListActivity extends ZenteTixListActivity
 							{
 								boolean isChild;
 								int listPosition = 0;
-								// Positions up to listPosition go to the header branch below; with
-								// the see-all row on, that includes position 1.
+								// Rows before listPosition (the see-all row) go to the header branch below.
 								listPosition = hasSeeAllRow ? 1 : 0;
 
-								if (position > listPosition)
+								if (id >= listPosition)
 								{
 									// reducing position by 1 as one see all row is on the top of the table view
 									map = getRowMap(NumberUtils.safeLongToInt(id) - listPosition);
@@ -391,9 +390,8 @@ public class CategoriesListActivity extends ZenteTixListActivity
 							{
 								boolean isChild = false;
 
-								// Offline, position 0 is never treated as a row, and no see-all
-								// offset is applied.
-								if (position > 0)
+								// Offline, no see-all row comes first.
+								if (id >= 0)
 								{
 									map = getRowMap(NumberUtils.safeLongToInt(id));
 

@@ -8,11 +8,18 @@ import android.view.View;
 
 import com.google.android.gms.dynamic.IObjectWrapper;
 import com.google.android.gms.dynamic.ObjectWrapper;
+import com.google.android.gms.internal.maps.zzt;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import java.lang.reflect.Array;
+import java.lang.reflect.Field;
 import java.lang.reflect.InvocationHandler;
 import java.lang.reflect.Method;
 import java.lang.reflect.Proxy;
+import java.util.HashMap;
+import java.util.LinkedHashMap;
+import java.util.Map;
 
 /**
  * Plain stand-in for the maps renderer of the device's Google Play services package (installed by
@@ -22,13 +29,34 @@ import java.lang.reflect.Proxy;
  * factories) accepts every call: a map view shows a blank view and its one map is ready once the
  * view is created, so getMapAsync hands the callback the map at once; a map numbers its markers'
  * ids from "m0"; camera updates and icons are opaque tokens; any other answer is empty (false, 0,
- * null).
+ * null). A map keeps the listeners the app sets and its markers' titles, so that a user's tap on a
+ * marker's info window (tapInfoWindow) reaches the app as on a device.
  */
 public class CreatorImpl extends Binder {
 
 	@Override
 	public IInterface queryLocalInterface(String descriptor) {
 		return "com.google.android.gms.maps.internal.ICreator".equals(descriptor) ? (IInterface) part(zze.class, new Part(null, null)) : null;
+	}
+
+	/** The user taps the info window of the map's marker with that title: the map tells the listener the app set. */
+	public static void tapInfoWindow(GoogleMap map, String title) {
+		try {
+			for (Field field : GoogleMap.class.getDeclaredFields()) {
+				if (field.getType() == IGoogleMapDelegate.class) {
+					field.setAccessible(true);
+					Part part = (Part) Proxy.getInvocationHandler(field.get(map));
+					for (Map.Entry<Object, String> marker : part.titles.entrySet()) {
+						if (title.equals(marker.getValue())) {
+							((zzab) part.listeners.get("setOnInfoWindowClickListener")).zze((zzt) marker.getKey());
+							return;
+						}
+					}
+				}
+			}
+		} catch (Exception e) {
+			throw new IllegalStateException(e);
+		}
 	}
 
 	private static Object part(Class<?> type, Part part) {
@@ -40,6 +68,8 @@ public class CreatorImpl extends Binder {
 		private final Context context;
 		private final String id;
 		private int markers;
+		private final Map<String, Object> listeners = new HashMap<String, Object>();
+		private final Map<Object, String> titles = new LinkedHashMap<Object, String>();
 		private View view;
 		private Object map;
 
@@ -76,6 +106,14 @@ public class CreatorImpl extends Binder {
 				}
 				return type == void.class ? null : map;
 			}
+			if (name.startsWith("setOn") && args != null && args.length == 1) {
+				listeners.put(name, args[0]);
+				return null;
+			}
+			if (name.equals("clear")) {
+				titles.clear();
+				return null;
+			}
 			if (type == IObjectWrapper.class) {
 				return ObjectWrapper.wrap(name);
 			}
@@ -86,7 +124,11 @@ public class CreatorImpl extends Binder {
 						drawIn = ObjectWrapper.unwrap((IObjectWrapper) arg);
 					}
 				}
-				return part(type, new Part(drawIn, name.equals("addMarker") ? "m" + markers++ : name));
+				Object part = part(type, new Part(drawIn, name.equals("addMarker") ? "m" + markers++ : name));
+				if (name.equals("addMarker")) {
+					titles.put(part, ((MarkerOptions) args[0]).getTitle());
+				}
+				return part;
 			}
 			return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
 		}
