@@ -103,11 +103,28 @@ public class ContentJobsTest {
 			drag(list, 400, 50);
 		assertTrue(rowShowing(list, "Compleanni da noi") > 0);
 
-		list.setSelection(0);
-		Host.idle();
+		for (int i = 0; i < 15 && list.getFirstVisiblePosition() > 0; i++)
+			drag(list, 50, 450);
 		drag((View) list.getParent(), 50, 450);
 		assertEquals(-1, rowShowing(list, "Compleanni da noi"));
-		assertEquals(0, rowShowing(list, "Nuovo menu d'autunno"));
+		assertEquals(list.getHeaderViewsCount(), rowShowing(list, "Nuovo menu d'autunno"));
+	}
+
+	@Test
+	public void newsOfThePlacePickedInTheLocationSwitch() throws Exception {
+		Backend.start();
+		Activity news = Host.openTab(Host.launch(), 1);
+		news.findViewById(R.id.changePlace).performClick();
+		Host.idle();
+
+		ListView places = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		int torino = rowShowing(places, "Punto Grill Torino");
+		places.performItemClick(places.getAdapter().getView(torino, null, places), torino, torino);
+		Host.idle();
+
+		List<String> texts = Host.texts(news);
+		assertTrue(texts.contains("Apre Punto Grill Torino"));
+		assertFalse(texts.contains("Nuovo menu d'autunno"));
 	}
 
 	/** A finger drag on the view from y to y, as the user scrolls or pulls. */
