@@ -12,6 +12,8 @@ import android.content.Intent;
 import android.content.pm.ConfigurationInfo;
 import android.content.pm.PackageManager;
 import android.content.pm.Signature;
+import android.graphics.Bitmap;
+import android.graphics.Canvas;
 import android.net.ConnectivityManager;
 import android.net.NetworkInfo;
 import android.os.Looper;
@@ -33,6 +35,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowNetworkInfo;
 
 import java.lang.reflect.Field;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -151,6 +154,20 @@ public final class Host {
 			shadowOf(Looper.getMainLooper()).idle();
 			Thread.sleep(20);
 		}
+	}
+
+	/**
+	 * Lets that much of the device's time pass on the activity's screen, drawing a frame every
+	 * 16 ms as a device does, so that animations that go on while drawn (a drawer's slide) run.
+	 */
+	public static void passTime(Activity activity, long ms) throws InterruptedException {
+		View screen = activity.getWindow().getDecorView();
+		Bitmap frame = Bitmap.createBitmap(Math.max(1, screen.getWidth()), Math.max(1, screen.getHeight()), Bitmap.Config.ARGB_8888);
+		for (long time = 0; time < ms; time += 16) {
+			shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(16));
+			screen.draw(new Canvas(frame));
+		}
+		idle();
 	}
 
 	/** The texts shown on screen, in view order. */
