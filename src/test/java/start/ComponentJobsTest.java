@@ -148,6 +148,12 @@ public class ComponentJobsTest {
 		waitFor(() -> Host.texts(contact).contains("Ti richiameremo per la prenotazione. Grazie di averci scritto ancora."));
 	}
 
+	@Test
+	public void aComponentPageShowsItsTitleInTheNavigationBar() throws Exception {
+		Activity home = home();
+		assertEquals("Home", ((TextView) home.findViewById(R.id.navbar_label_title)).getText().toString());
+	}
+
 	// the Home tab, once its list has its first page
 	private static Activity home() throws Exception {
 		Backend.start();
