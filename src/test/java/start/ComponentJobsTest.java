@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.graphics.drawable.BitmapDrawable;
 import android.os.SystemClock;
 import android.support.v4.widget.SwipeRefreshLayout;
 import android.support.v7.widget.RecyclerView;
@@ -152,6 +153,14 @@ public class ComponentJobsTest {
 	public void aComponentPageShowsItsTitleInTheNavigationBar() throws Exception {
 		Activity home = home();
 		assertEquals("Home", ((TextView) home.findViewById(R.id.navbar_label_title)).getText().toString());
+	}
+
+	@Test
+	public void theDetailShowsTheTappedRowsImage() throws Exception {
+		Activity detail = detail("Nuovo locale a Torino");
+		ImageView image = (ImageView) detail.getWindow().getDecorView().findViewWithTag("imageView");
+		// the row's image (locale.png, blue) from the content network
+		waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(24, 24) == 0xFF1565C0);
 	}
 
 	// the Home tab, once its list has its first page

@@ -68,6 +68,12 @@ public final class AppData {
 		return rows;
 	}
 
+	/** A file of the app's folder by its relative name; null for a name that leaves the folder. */
+	public Path file(String name) {
+		Path file = folder.resolve(name).normalize();
+		return file.startsWith(folder) ? file : null;
+	}
+
 	/** app.properties (empty when missing). */
 	public Properties properties() throws IOException {
 		Properties properties = new Properties();

@@ -7,7 +7,7 @@
  * makes both). http listens on port 80, https on 443, both on 127.0.0.1.
  *
  * A request goes to the handler registered under its path's file name (getsettings.php ...; a path
- * ending in "/" under its folder's name),
+ * ending in "/" under its folder's name; else under its first folder, as cdn/...),
  * whatever the host, since one endpoint sits on several hosts; an unknown name answers 404.
  * Handlers live in backend.handlers, one per endpoint; they compute their answers from the request
  * and the data files under data/ (see AppData).
@@ -23,6 +23,7 @@ import backend.handlers.Bbliverate;
 import backend.handlers.BookReservation;
 import backend.handlers.BookingProvider;
 import backend.handlers.Cart;
+import backend.handlers.Cdn;
 import backend.handlers.ClaimCard;
 import backend.handlers.ContactForm;
 import backend.handlers.DoFbLogin;
@@ -129,6 +130,7 @@ public final class Backend {
 		HANDLERS.put("gethomefeed.php", new GetHomeFeed());
 		HANDLERS.put("contactform.php", new ContactForm());
 		HANDLERS.put("attendance", new Attendance());
+		HANDLERS.put("cdn", new Cdn());
 	}
 
 	/** Settings a test gives over the data's (key to value) until stop(): GetSettings answers them. */
@@ -234,6 +236,10 @@ public final class Backend {
 			// a path ending in "/" (v2/bbliverate/) goes by its folder's name
 			String name = path.replaceAll("/+$", "");
 			HttpHandler handler = HANDLERS.get(name.substring(name.lastIndexOf('/') + 1));
+			if (handler == null) {
+				// the content network's paths (cdn/<app>/<size>/<image>) go by their first folder
+				handler = HANDLERS.get(path.replaceFirst("^/+", "").replaceFirst("/.*", ""));
+			}
 			if (handler == null) {
 				Http.error(exchange, 404, "no endpoint " + path);
 			} else {
