@@ -18,10 +18,12 @@ import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.model.LatLng;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.AppTabBarActivity;
 import com.zentetix.miacore.core.ComponentContainer;
 import com.zentetix.miacore.core.MIAMapView;
+import com.zentetix.miacore.core.MIAMapViewItem;
 
 import org.junit.After;
 import org.junit.Before;
@@ -156,11 +158,17 @@ public class ComponentJobsTest {
 	}
 
 	@Test
-	public void theDetailShowsTheTappedRowsImage() throws Exception {
+	public void theDetailShowsTheTappedRowsImageAndPlace() throws Exception {
 		Activity detail = detail("Nuovo locale a Torino");
 		ImageView image = (ImageView) detail.getWindow().getDecorView().findViewWithTag("imageView");
 		// the row's image (locale.png, blue) from the content network
 		waitFor(() -> image.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) image.getDrawable()).getBitmap().getPixel(24, 24) == 0xFF1565C0);
+		// one pin, where the row is
+		Field pins = MIAMapView.class.getDeclaredField("items");
+		pins.setAccessible(true);
+		List<?> items = (List<?>) pins.get(find(detail.getWindow().getDecorView(), MIAMapView.class));
+		assertEquals(1, items.size());
+		assertEquals(new LatLng(45.0677, 7.6824), ((MIAMapViewItem) items.get(0)).getLocation());
 	}
 
 	// the Home tab, once its list has its first page
