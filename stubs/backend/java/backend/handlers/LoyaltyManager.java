@@ -37,6 +37,20 @@ import java.util.Set;
  * price as text), text, image, points, redeemable: "1" when the user has the points}],
  * loyalty_center {points}}.
  *
+ * task=award with award_id: that award as a row of task=awards, its fields also at the top as
+ * award_id, award_name, award_image, award_points, status ("1" when the user has the points,
+ * else "0") and other_infos (its text), which the award's summary form reads.
+ * task=redeemable: the awards of task=awards whose price the user's points reach.
+ * task=redeem with award_id: takes the award's price from the user's points and records the
+ * award as the user's, with a code to show at the counter; answers {code 200, message,
+ * loyalty_center {points: the new balance}} and the action that opens the award just redeemed
+ * (class ShowController, controller_instance_id pg_loyalty_redeemed, its uniqueid as context).
+ * Too few points answer {error {code 403, message}, loyalty_center}; an unknown award 404.
+ * task=achieved: the awards the user has redeemed, newest first, {data: [{uniqueid, award_id,
+ * title, subtitle (the code), text, image, points, vcode, bar_code_type, status ("1": to collect),
+ * creation_date}]}. task=redeemed with uniqueid: that one of them; task=code with uniqueid: its
+ * code {data: [{uniqueid, vcode, bar_code_type, status}]}. No such award of the user's: 404.
+ *
  * No valid session: 401; another task, or no points to give: 400.
  */
 public class LoyaltyManager implements HttpHandler {
@@ -45,6 +59,8 @@ public class LoyaltyManager implements HttpHandler {
 	private static final Map<String, Integer> POINTS = new LinkedHashMap<>();
 	/** app id + " " + user + " " + channel + " " + what was rewarded (a day, a content, a message) */
 	private static final Set<String> REWARDED = new HashSet<>();
+	/** app id + " " + user → the awards redeemed, oldest first */
+	private static final Map<String, List<Map<String, Object>>> REDEEMED = new LinkedHashMap<>();
 
 	@Override
 	public void handle(HttpExchange exchange) throws IOException {
@@ -62,6 +78,14 @@ public class LoyaltyManager implements HttpHandler {
 		String task = params.getOrDefault("task", "");
 		if (task.equals("summary") || task.equals("awards")) {
 			Http.send(exchange, 200, task.equals("summary") ? summary(app, user) : awards(app, user));
+			return;
+		}
+		if (task.equals("award") || task.equals("redeemable") || task.equals("redeem")) {
+			awardTask(exchange, app, user, task, params.getOrDefault("award_id", ""));
+			return;
+		}
+		if (task.equals("achieved") || task.equals("redeemed") || task.equals("code")) {
+			redeemedTask(exchange, app, user, task, params.getOrDefault("uniqueid", ""));
 			return;
 		}
 		if (!task.equals("trackshare")) {
@@ -132,11 +156,88 @@ public class LoyaltyManager implements HttpHandler {
 		int points = points(app, user);
 		List<Object> data = new ArrayList<>();
 		for (Map<String, String> row : app.rows("awards")) {
-			int price = Integer.parseInt(row.getOrDefault("points", "0").trim());
-			data.add(Json.object("uniqueid", row.get("uniqueid"), "title", row.getOrDefault("title", ""),
-					"subtitle", price + " punti", "text", row.getOrDefault("text", ""), "image", row.getOrDefault("image", ""),
-					"points", String.valueOf(price), "redeemable", points >= price ? "1" : "0"));
+			data.add(awardRow(row, points));
 		}
 		return Json.object("data", data, "loyalty_center", Json.object("points", String.valueOf(points)));
+	}
+
+	private static Map<String, Object> awardRow(Map<String, String> row, int points) {
+		int price = Integer.parseInt(row.getOrDefault("points", "0").trim());
+		return Json.object("uniqueid", row.get("uniqueid"), "title", row.getOrDefault("title", ""),
+				"subtitle", price + " punti", "text", row.getOrDefault("text", ""), "image", row.getOrDefault("image", ""),
+				"points", String.valueOf(price), "redeemable", points >= price ? "1" : "0");
+	}
+
+	private static void awardTask(HttpExchange exchange, AppData app, String user, String task, String awardId) throws IOException {
+		int points = points(app, user);
+		List<Object> data = new ArrayList<>();
+		Map<String, String> award = null;
+		for (Map<String, String> row : app.rows("awards")) {
+			Map<String, Object> item = awardRow(row, points);
+			if (row.get("uniqueid").equals(awardId)) {
+				award = row;
+			}
+			if (task.equals("redeemable") ? "1".equals(item.get("redeemable")) : row.get("uniqueid").equals(awardId)) {
+				data.add(item);
+			}
+		}
+		if (task.equals("redeemable")) {
+			Http.send(exchange, 200, Json.object("data", data, "loyalty_center", Json.object("points", String.valueOf(points))));
+			return;
+		}
+		if (award == null) {
+			Http.error(exchange, 404, "unknown award " + awardId);
+			return;
+		}
+		Map<String, Object> item = awardRow(award, points);
+		if (task.equals("award")) {
+			Http.send(exchange, 200, Json.object("data", data, "award_id", awardId, "award_name", item.get("title"),
+					"award_image", item.get("image"), "award_points", item.get("points"), "status", item.get("redeemable"),
+					"other_infos", item.get("text"), "loyalty_center", Json.object("points", String.valueOf(points))));
+			return;
+		}
+		int price = Integer.parseInt((String) item.get("points"));
+		Map<String, Object> redeemed;
+		synchronized (POINTS) {
+			points = points(app, user);
+			if (points < price) {
+				Http.send(exchange, 200, Json.object("error", Json.object("code", 403, "message",
+						"Servono " + price + " punti, ne hai " + points + "."), "loyalty_center", Json.object("points", String.valueOf(points))));
+				return;
+			}
+			POINTS.put(app.id() + " " + user, points - price);
+			List<Map<String, Object>> mine = REDEEMED.computeIfAbsent(app.id() + " " + user, k -> new ArrayList<>());
+			String id = user + "-" + (mine.size() + 1);
+			String vcode = id + "-" + awardId;
+			redeemed = Json.object("uniqueid", id, "award_id", awardId, "title", item.get("title"), "subtitle", vcode,
+					"text", item.get("text"), "image", item.get("image"), "points", item.get("points"), "vcode", vcode,
+					"bar_code_type", "QR_CODE", "status", "1", "creation_date", LocalDate.now().toString());
+			mine.add(redeemed);
+		}
+		Http.send(exchange, 200, Json.object("code", 200, "message", item.get("title") + ": " + price + " punti",
+				"loyalty_center", Json.object("points", String.valueOf(points(app, user))), "class", "ShowController",
+				"args", Json.object("controller_instance_id", "pg_loyalty_redeemed",
+						"controller_context", Json.object("uniqueid", redeemed.get("uniqueid")))));
+	}
+
+	private static void redeemedTask(HttpExchange exchange, AppData app, String user, String task, String uniqueId) throws IOException {
+		List<Object> data = new ArrayList<>();
+		synchronized (POINTS) {
+			List<Map<String, Object>> mine = REDEEMED.getOrDefault(app.id() + " " + user, new ArrayList<>());
+			for (int i = mine.size() - 1; i >= 0; i--) {
+				Map<String, Object> row = mine.get(i);
+				if (task.equals("achieved")) {
+					data.add(row);
+				} else if (row.get("uniqueid").equals(uniqueId)) {
+					data.add(task.equals("redeemed") ? row : Json.object("uniqueid", uniqueId, "vcode", row.get("vcode"),
+							"bar_code_type", row.get("bar_code_type"), "status", row.get("status")));
+				}
+			}
+		}
+		if (data.isEmpty() && !task.equals("achieved")) {
+			Http.error(exchange, 404, "no award " + uniqueId + " of the user's");
+			return;
+		}
+		Http.send(exchange, 200, Json.object("data", data, "loyalty_center", Json.object("points", String.valueOf(points(app, user)))));
 	}
 }

@@ -4,6 +4,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 
 import com.zentetix.miacore.components.base.MIABaseComponent;
+import com.zentetix.miacore.components.models.MessageModel;
 import com.zentetix.miacore.junctions.Receptor;
 import com.zentetix.miacore.junctions.Receptors;
 import com.zentetix.miacore.junctions.Signal;
@@ -102,6 +103,9 @@ public class MIAErrorDecoder extends MIABaseComponent {
 
     @Override
     public Object onMessageReceived(String parentUid, String componentName, Object data) {
+        // The confirm button hands its children the error of a refused action as "onJsonError".
+        if (data instanceof MessageModel && ((MessageModel) data).getTrigger_event().equalsIgnoreCase("onJsonError"))
+            onDecode(((MessageModel) data).getMessage());
         return null;
     }
 }
