@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -35,6 +36,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -79,6 +81,17 @@ public class ContentJobsTest {
 		List<String> texts = Host.texts(news);
 		assertTrue(texts.contains("Serata bistecca"));
 		assertFalse(texts.contains("Nuovo menu d'autunno"));
+
+		// "All categories" lists every news again
+		news.findViewById(R.id.tvspinner_filter).performClick();
+		Host.idle();
+		categories = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		int all = rowShowing(categories, "All Categories");
+		categories.performItemClick(categories.getAdapter().getView(all, null, categories), all, all);
+		Host.idle();
+		texts = Host.texts(news);
+		assertTrue(texts.contains("Serata bistecca"));
+		assertTrue(texts.contains("Nuovo menu d'autunno"));
 	}
 
 	@Test
@@ -145,6 +158,38 @@ public class ContentJobsTest {
 		Activity detail = tapRow(events, "Serata rock alla brace");
 		assertTrue(Host.texts(detail).contains("Serata rock alla brace"));
 		assertTrue(Host.texts(detail).contains("Chitarre e costine, che serata!"));
+	}
+
+	@Test
+	public void eventAddedToTheCalendarEndsAtItsEndHour() throws Exception {
+		Backend.start();
+		// the user allows the calendar, which is empty, and has a calendar app
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+		shadowOf(app.getContentResolver()).setCursor(android.net.Uri.parse("content://com.android.calendar/events"),
+				new org.robolectric.fakes.BaseCursor() {
+					@Override
+					public int getCount() {
+						return 0;
+					}
+
+					@Override
+					public boolean moveToFirst() {
+						return false;
+					}
+				});
+		android.content.pm.ResolveInfo calendar = new android.content.pm.ResolveInfo();
+		calendar.activityInfo = new android.content.pm.ActivityInfo();
+		calendar.activityInfo.packageName = "calendar.example";
+		calendar.activityInfo.name = "calendar.example.Edit";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_INSERT).setType("vnd.android.cursor.item/event"), calendar);
+
+		Activity detail = tapRow(Host.openTab(Host.launch(), 2), "Serata rock alla brace");
+		tap(detail, detail.getString(R.string.std_link_add_calendar));
+		Intent added = shadowOf(detail).getNextStartedActivity();
+		// 21:00 to 23:30
+		assertEquals(150 * 60 * 1000L, added.getLongExtra(android.provider.CalendarContract.EXTRA_EVENT_END_TIME, 0)
+				- added.getLongExtra(android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
 	}
 
 	@Test
@@ -304,13 +349,40 @@ public class ContentJobsTest {
 	}
 
 	@Test
+	public void qrReaderFromMoreTellsAnInvalidCodeAndOpensAScreensCode() throws Exception {
+		Backend.start();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		Activity reader = tapMoreRow(Host.launch(), "Leggi un codice QR");
+
+		scan(reader, "buongiorno");
+		assertEquals(reader.getString(R.string.qr_reader_invalid_code), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		reader.findViewById(R.id.qr_scan_button).performClick();
+		scan(reader, "{\"class\":\"showcontroller\",\"args\":{\"controller_class\":\"ServicesViewController\"}}");
+		assertTrue(Host.texts(Host.next(Host.WAIT_MS)).contains("Consegna A Domicilio"));
+	}
+
+	/** Hands the reader a read code as the scanner it opened would. */
+	private static void scan(Activity reader, String code) throws Exception {
+		Intent scanner = shadowOf(reader).getNextStartedActivityForResult().intent;
+		shadowOf(reader).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		Host.idle();
+	}
+
+	@Test
 	public void favouriteNewsShowsInTheFavouritesAndCanBeRemoved() throws Exception {
 		Backend.start();
 		Activity tabs = Host.launch();
 		Activity detail = tapRow(Host.openTab(tabs, 1), "Serata bistecca");
 		tap(detail, "Add to favourites");
 
-		Activity news = favouritesTab(tapMoreRow(tabs, "Preferiti"), "tab1");
+		Activity favourites = tapMoreRow(tabs, "Preferiti");
+		// the tab bar's labels (Robolectric's tab host keeps them in the tabs' specs)
+		TabHost tabHost = (TabHost) favourites.findViewById(android.R.id.tabhost);
+		String[][] labels = { { "tab1", "News" }, { "tab2", "Eventi" }, { "tab5", "Locali" }, { "tab9", "Staff" }, { "tab10", "Servizi" } };
+		for (String[] label : labels)
+			assertEquals(label[1], shadowOf(shadowOf(tabHost).getSpecByTag(label[0])).getIndicatorLabel());
+		Activity news = favouritesTab(favourites, "tab1");
 		assertTrue(Host.texts(news).contains("Serata bistecca"));
 
 		// a long press asks whether to remove it; yes removes it

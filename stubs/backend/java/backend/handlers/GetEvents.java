@@ -20,7 +20,7 @@ import java.util.Map;
 /**
  * getevents.php?userid&date&request_type&category_id|childrens_of|category&location_id&next: the
  * app's events (data/apps/&lt;userid&gt;/events.tsv: uniqueid, title, subtitle, category,
- * category_id, day, days, hour, image, location_id, lat, lng, text, gallery, modified). An event
+ * category_id, day, days, hour, hour_stop, image, location_id, lat, lng, text, gallery, modified). An event
  * starts "day" days after the date sent (today when missing) and lasts "days" more days: its date
  * and date_stop are answered as yyyy-MM-dd. request_type picks them against that date: today (on
  * that day), future (starting later), past (ended before); none gives every event, with the events

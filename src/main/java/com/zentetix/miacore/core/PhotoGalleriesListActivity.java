@@ -43,7 +43,7 @@ public final class PhotoGalleriesListActivity extends GalleriesListActivity {
 	@Override
 	Intent galleryIntent(String uniqueId, int position) {
 		Intent intent = new Intent(getActivity(), PhotoGalleryGridActivity.class);
-		intent.putExtra("gid", uniqueId);
+		intent.putExtra("uniqueid", uniqueId);
 		String name = getRowName(position);
 		if (Utils.isNotEmpty(name)) {
 			intent.putExtra("title", name);

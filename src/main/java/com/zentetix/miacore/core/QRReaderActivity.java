@@ -20,12 +20,13 @@ import com.zentetix.miacore.permissions.PermissionManager;
 import com.zentetix.miacore.permissions.ResponseCallback;
 
 import java.util.ArrayList;
+import java.util.HashMap;
 
 /**
  * QR reader screen (qrreaderviewcontroller). It opens the camera at once, and again from its scan
  * button. A read code is an action of the app (a URL giving the action or the action itself); the
- * UIDataManager carries it out, e.g. opens the screen it names. A code it can't use shows an
- * error.
+ * UIDataManager carries it out, e.g. opens the screen it names. A code it can't use (one that
+ * opens nothing) shows an error.
  */
 public class QRReaderActivity extends ZenteTixActivity implements UIDataManager.OnUIDataManagerListener {
 
@@ -106,7 +107,17 @@ public class QRReaderActivity extends ZenteTixActivity implements UIDataManager.
 			return;
 		}
 		Logger.onChannel(Channel.DEBUG, "# QR-SCAN DATA: " + contents);
-		UIDataManager manager = new UIDataManager(this);
+		UIDataManager manager = new UIDataManager(this) {
+			@Override
+			public boolean onParsedData(HashMap<String, Object> map) {
+				// a code that opens no screen (neither a screen's JSON nor a URL answering one) is invalid
+				boolean shown = super.onParsedData(map);
+				if (!shown) {
+					QRReaderActivity.this.onError(0, null);
+				}
+				return shown;
+			}
+		};
 		manager.setOnUIDataManagerListener(this);
 		manager.showController(contents);
 	}

@@ -1835,7 +1835,7 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
                 query = QueryFactory.getSelectQueryWhere(null, QueryFactory.TABLE_NAME_NEWS, "category"
                         + EquationBuilder.SQLEqual(category), "date", "desc", null, null);
             } else {
-                query = QueryFactory.getSelectQuery(null, QueryFactory.TABLE_NAME_NEWS, "date", "desc", null, null);
+                query = QueryFactory.getSelectQuery(null, QueryFactory.TABLE_NAME_NEWS, null, "date", "desc", null);
             }
         }
         return mSQLiteDatabase.rawQuery(query, null);
