@@ -278,10 +278,9 @@ public final class TimeDateUtils {
 
     public static long dateToMilliSeconds(int day, int month, int year, int hour, int minute) {
         Calendar cal = Calendar.getInstance();
-        // month is zero-based, with Calendar.JANUARY equal to 0. Seconds are set to 0, but
-        // milliseconds keep the current value from getInstance, so two calls with the same
-        // arguments can differ by up to 999 ms.
+        // month is zero-based, with Calendar.JANUARY equal to 0; seconds and milliseconds are 0.
         cal.set(year, month, day, hour, minute,0);
+        cal.set(Calendar.MILLISECOND, 0);
         return cal.getTimeInMillis();
     }
 
