@@ -1,13 +1,22 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
+import android.content.Intent;
+import android.graphics.drawable.BitmapDrawable;
+import android.net.Uri;
 import android.os.SystemClock;
+import android.provider.MediaStore;
+import android.support.v4.app.Fragment;
+import android.support.v4.app.FragmentActivity;
 import android.support.v4.widget.SwipeRefreshLayout;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.RecyclerView;
 import android.view.MotionEvent;
 import android.view.View;
@@ -15,11 +24,15 @@ import android.view.ViewGroup;
 import android.webkit.WebView;
 import android.widget.EditText;
 import android.widget.ImageView;
+import android.widget.ListView;
 import android.widget.TextView;
 
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.internal.CreatorImpl;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.AppTabBarActivity;
 import com.zentetix.miacore.core.ComponentContainer;
+import com.zentetix.miacore.core.MIAMapFragment;
 import com.zentetix.miacore.core.MIAMapView;
 
 import org.junit.After;
@@ -27,13 +40,21 @@ import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowActivity;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowBitmapFactory;
+import org.robolectric.shadows.ShadowDialog;
 
+import java.awt.image.BufferedImage;
+import java.io.OutputStream;
 import java.lang.reflect.Field;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 import java.util.Map;
+
+import javax.imageio.ImageIO;
 
 import backend.Backend;
 import backend.handlers.ContactForm;
@@ -146,6 +167,121 @@ public class ComponentJobsTest {
 		fill(contact, "Mario", "mario@example.com", "Prenotazioni", "Sabato sera in quattro");
 		click(contact, "Invia");
 		waitFor(() -> Host.texts(contact).contains("Ti richiameremo per la prenotazione. Grazie di averci scritto ancora."));
+	}
+
+	// issue 17 (items 5-10): component pages from More
+
+	@Test
+	public void aMapPageLoadsItsPlacesOnceTheMapIsLaidOut() throws Exception {
+		Activity page = page("Mappa dei locali");
+		GoogleMap map = map(page);
+		// the pins come from the page's data source, asked once the map has loaded: a tap on a
+		// pin's bubble hands on its row
+		waitFor(() -> {
+			CreatorImpl.tapInfoWindow(map, "Punto Grill Bergamo");
+			return Host.texts(page).contains("Viale Papa Giovanni 5");
+		});
+	}
+
+	@Test
+	public void theCameraPageTakesAPhotoAndShowsIt() throws Exception {
+		// the user lets the app use the camera and the storage
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA,
+				Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		Activity page = page("Scatta una foto");
+		click(page, "Scatta");
+		ShadowActivity.IntentForResult camera = shadowOf(page).getNextStartedActivityForResult();
+		assertEquals(MediaStore.ACTION_IMAGE_CAPTURE, camera.intent.getAction());
+		Uri photo = camera.intent.getParcelableExtra(MediaStore.EXTRA_OUTPUT);
+		assertEquals("it.allenex.puntogrillapp.multipicker.fileprovider", photo.getAuthority());
+
+		// the camera app writes its photo where it is asked to, and answers
+		BufferedImage image = new BufferedImage(64, 48, BufferedImage.TYPE_INT_RGB);
+		try (OutputStream out = page.getContentResolver().openOutputStream(photo)) {
+			ImageIO.write(image, "jpg", out);
+		}
+		shadowOf(page).receiveResult(camera.intent, Activity.RESULT_OK, new Intent());
+		ImageView shown = (ImageView) page.getWindow().getDecorView().findViewWithTag("imageView");
+		waitFor(() -> shown.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) shown.getDrawable()).getBitmap().getWidth() == 64);
+	}
+
+	@Test
+	public void aSearchListsThePlacesHoldingItsText() throws Exception {
+		Activity page = page("Cerca un locale");
+		waitFor(() -> rows(page).size() == 3);
+		fields(page).get(0).setText("bergamo");
+		click(page, "Cerca");
+		// the list holds what matches; the search's filters reach the label, which shows the text
+		// searched as the field does
+		waitFor(() -> rows(page).equals(List.of("Punto Grill Bergamo")));
+		waitFor(() -> Collections.frequency(Host.texts(page), "bergamo") == 2);
+	}
+
+	@Test
+	public void theHoursPageShowsItsDictionarysKeysAndTimes() throws Exception {
+		Activity page = page("Orari");
+		waitFor(() -> Host.texts(page).containsAll(List.of("[\"Pranzo\",\"Cena\"]", "[\"12:00-15:00\",\"19:00-23:30\"]")));
+	}
+
+	@Test
+	public void theSorterShowsItsOptionsAndAPickOrdersTheList() throws Exception {
+		Activity page = page("Cerca un locale");
+		waitFor(() -> rows(page).size() == 3);
+		assertEquals("Punto Grill Milano", rows(page).get(0));
+		click(page, "Ordina");
+		ListView options = ((AlertDialog) ShadowDialog.getLatestDialog()).getListView();
+		assertTrue(options.isShown());
+		assertEquals("Per città", options.getAdapter().getItem(1).toString());
+		options.performItemClick(null, 1, 1);
+		waitFor(() -> rows(page).equals(List.of("Punto Grill Bergamo", "Punto Grill Milano", "Punto Grill Torino")));
+	}
+
+	@Test
+	public void anEmptyTicketShowsTheFieldsMessageAndIsNotSent() throws Exception {
+		Activity checkin = page("Ingresso eventi");
+		click(checkin, "Registra ingresso");
+		waitFor(() -> Host.texts(checkin).contains("Scrivi il codice del biglietto"));
+		Host.idle();
+		assertFalse(Host.texts(checkin).contains("Biglietto non valido o già usato"));
+	}
+
+	// the More tab's row of that title, opened
+	private static Activity page(String title) throws Exception {
+		Backend.start();
+		Activity more = Host.openTab(Host.launch(), 4);
+		RecyclerView rows = (RecyclerView) more.findViewById(R.id.recycler);
+		for (int i = 0; i < rows.getAdapter().getItemCount() && !Host.texts(more).contains(title); i++) {
+			rows.scrollToPosition(i);
+			Host.idle();
+		}
+		click(more, title);
+		Activity page = Host.next(Host.WAIT_MS);
+		Host.idle();
+		return page;
+	}
+
+	// the titles of the list's rows, in order
+	private static List<String> rows(Activity activity) {
+		List<String> titles = new ArrayList<>();
+		RecyclerView list = find(activity.getWindow().getDecorView(), RecyclerView.class);
+		for (int i = 0; list != null && i < list.getChildCount(); i++) {
+			TextView title = list.getChildAt(i).findViewById(R.id.label1);
+			if (title != null)
+				titles.add(title.getText().toString());
+		}
+		return titles;
+	}
+
+	// the map the page's map view shows
+	private static GoogleMap map(Activity activity) throws Exception {
+		GoogleMap[] map = new GoogleMap[1];
+		waitFor(() -> {
+			for (Fragment fragment : ((FragmentActivity) activity).getSupportFragmentManager().getFragments())
+				if (fragment instanceof MIAMapFragment)
+					((MIAMapFragment) fragment).getMapAsync(ready -> map[0] = ready);
+			return map[0] != null;
+		});
+		return map[0];
 	}
 
 	// the Home tab, once its list has its first page

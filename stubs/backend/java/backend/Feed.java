@@ -21,8 +21,9 @@ import java.util.Set;
  * Filters, each only when sent and not empty: category_id (the row's category_id), childrens_of
  * (rows of that category or of any category under it in categories.tsv), category (the category's
  * name, any case), location_id (rows of that location or of none; "null", as the apps send a place
- * not yet picked, filters nothing). lat and lng other than 0 add
- * each row's "distance" in km from there (rows need lat and lng) and sort by it.
+ * not yet picked, filters nothing), q (rows holding the text in a cell, any case). lat and lng other
+ * than 0 add each row's "distance" in km from there (rows need lat and lng) and sort by it; order
+ * (a column) sorts the rows by that column.
  * <p>
  * Paging: a page holds PAGE rows from the offset given as "next" (0 when missing); "next" of the
  * answer is the same request's URL with the following offset, or "EOF" after the last row.
@@ -57,6 +58,8 @@ public final class Feed {
 		Set<String> under = params.getOrDefault("childrens_of", "").isEmpty() ? null : subtree(app, params.get("childrens_of"));
 		double lat = number(params.get("lat"));
 		double lng = number(params.get("lng"));
+		String q = params.getOrDefault("q", "").toLowerCase(Locale.ROOT);
+		String order = params.getOrDefault("order", "");
 		List<Map<String, String>> rows = new ArrayList<>();
 		for (Map<String, String> row : app.rows(table)) {
 			if (!categoryId.isEmpty() && !categoryId.equals(row.get("category_id"))) {
@@ -72,6 +75,9 @@ public final class Feed {
 					&& !location.equals(row.get("location_id"))) {
 				continue;
 			}
+			if (!q.isEmpty() && row.values().stream().noneMatch(cell -> cell != null && cell.toLowerCase(Locale.ROOT).contains(q))) {
+				continue;
+			}
 			rows.add(row);
 		}
 		if ((lat != 0 || lng != 0) && !rows.isEmpty() && rows.get(0).containsKey("lat")) {
@@ -79,6 +85,9 @@ public final class Feed {
 				row.put("distance", String.format(Locale.ROOT, "%.2f", km(lat, lng, number(row.get("lat")), number(row.get("lng")))));
 			}
 			rows.sort((a, b) -> Double.compare(number(a.get("distance")), number(b.get("distance"))));
+		}
+		if (!rows.isEmpty() && rows.get(0).containsKey(order)) {
+			rows.sort((a, b) -> a.getOrDefault(order, "").compareTo(b.getOrDefault(order, "")));
 		}
 		return rows;
 	}

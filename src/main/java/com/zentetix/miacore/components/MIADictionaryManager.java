@@ -96,7 +96,7 @@ public class MIADictionaryManager extends MIABaseComponent {
             while (iterator.hasNext()) {
                 objects.put(dictionary.opt((String)iterator.next()));
             }
-            fireSignal("onAllObjects", null);
+            fireSignal("onAllObjects", objects);
         }
     }
 
@@ -107,7 +107,7 @@ public class MIADictionaryManager extends MIABaseComponent {
             while (iterator.hasNext()) {
                 keys.put((String)iterator.next());
             }
-            fireSignal("onAllKeys", null);
+            fireSignal("onAllKeys", keys);
         }
     }
 

@@ -274,7 +274,7 @@ public class MIASearchComponent extends MIABaseComponent
 		fireSignal(onStorageDidChange , null);
 	}
 	
-	private static final String onFilters = "onFilters";
+	private static final String onFilters = "onFilter";
 	
 	/** End Signals & Slots **/
 

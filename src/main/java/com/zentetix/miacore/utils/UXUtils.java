@@ -111,7 +111,7 @@ public class UXUtils {
 	 * 
 	 * @param c la sorgente che invoca
 	 * @param title il titolo del dialog
-	 * @param message eventuale messaggio
+	 * @param message eventuale messaggio (non mostrato: con un messaggio Android non mostra la lista)
 	 * @param items la lista
 	 * @param selection la callback
 	 */
@@ -125,9 +125,7 @@ public class UXUtils {
 		 
 		builder.setTitle(title);
 		
-		// Setting Dialog Message
-		builder.setMessage(message);
-		
+		// No message: a dialog with a message shows no list.
 		// The selection callback receives the index into items.
 		builder.setItems(items, selection);
 		

@@ -27,7 +27,8 @@ import java.util.Map;
  * context and asks for its map views (its ICreator interface is the library's zze). It draws
  * nothing. Each part it hands out (map view, map, ui settings, markers, circles, camera and icon
  * factories) accepts every call: a map view shows a blank view and its one map is ready once the
- * view is created, so getMapAsync hands the callback the map at once; a map numbers its markers'
+ * view is created, so getMapAsync hands the callback the map at once, and it has loaded once its
+ * view is laid out, when it calls its OnMapLoadedCallback as a device does; a map numbers its markers'
  * ids from "m0"; camera updates and icons are opaque tokens; any other answer is empty (false, 0,
  * null). A map keeps the listeners the app sets and its markers' titles, so that a user's tap on a
  * marker's info window (tapInfoWindow) reaches the app as on a device.
@@ -72,6 +73,8 @@ public class CreatorImpl extends Binder {
 		private final Map<Object, String> titles = new LinkedHashMap<Object, String>();
 		private View view;
 		private Object map;
+		/** for a map: the part of the map view that shows it */
+		private Part shownBy;
 
 		Part(Context context, String id) {
 			this.context = context;
@@ -92,14 +95,13 @@ public class CreatorImpl extends Binder {
 				return id;
 			}
 			if (name.equals("getView")) {
-				if (view == null) {
-					view = new View(context);
-				}
-				return ObjectWrapper.wrap(view);
+				return ObjectWrapper.wrap(view());
 			}
 			if (type == IGoogleMapDelegate.class || name.equals("getMapAsync")) {
 				if (map == null) {
-					map = part(IGoogleMapDelegate.class, new Part(context, "map"));
+					Part shown = new Part(context, "map");
+					shown.shownBy = this;
+					map = part(IGoogleMapDelegate.class, shown);
 				}
 				if (type == void.class) {
 					((zzap) args[0]).zza((IGoogleMapDelegate) map);
@@ -108,6 +110,9 @@ public class CreatorImpl extends Binder {
 			}
 			if (name.startsWith("setOn") && args != null && args.length == 1) {
 				listeners.put(name, args[0]);
+				if (name.equals("setOnMapLoadedCallback") && args[0] != null && shownBy != null) {
+					whenLaidOut(shownBy.view(), (zzal) args[0]);
+				}
 				return null;
 			}
 			if (name.equals("clear")) {
@@ -131,6 +136,38 @@ public class CreatorImpl extends Binder {
 				return part;
 			}
 			return type.isPrimitive() && type != void.class ? Array.get(Array.newInstance(type, 1), 0) : null;
+		}
+
+		private View view() {
+			if (view == null) {
+				view = new View(context);
+			}
+			return view;
+		}
+
+		/** Tells the callback that the map has loaded, once its view is laid out (at once when it is). */
+		private static void whenLaidOut(View shown, final zzal callback) {
+			final Runnable loaded = new Runnable() {
+				@Override
+				public void run() {
+					try {
+						callback.onMapLoaded();
+					} catch (RemoteException e) {
+						throw new IllegalStateException(e);
+					}
+				}
+			};
+			if (shown.isLaidOut()) {
+				shown.post(loaded);
+				return;
+			}
+			shown.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
+				@Override
+				public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+					v.removeOnLayoutChangeListener(this);
+					v.post(loaded);
+				}
+			});
 		}
 	}
 }
