@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -43,6 +44,8 @@ import java.util.List;
 import backend.AppData;
 import backend.Backend;
 import backend.Comments;
+import backend.Shop;
+import backend.handlers.PostForm;
 
 /** The content jobs: news, events, places, services, staff, favourites, comments, web pages, the More list. */
 @RunWith(HttpClientRunner.class)
@@ -359,6 +362,79 @@ public class ContentJobsTest {
 
 		tap(detail, "Comment");
 		assertTrue(Host.texts(Host.next(Host.WAIT_MS)).contains("Fiorentina perfetta, ci torniamo!"));
+	}
+
+	@Test
+	public void eventTicketIsBoughtOnThePaymentPage() throws Exception {
+		Activity detail = tapRow(Host.openTab(loggedInTabs(), 2), "Serata rock alla brace");
+		detail.findViewById(R.id.buy_now_button).performClick();
+		Activity payment = CommerceJobsTest.next();
+		payment.findViewById(R.id.pay_with_card).performClick();
+		Host.idle();
+		Activity page = Host.next(Host.WAIT_MS);
+
+		// the payment service's page for the order the backend made of the event's ticket
+		String url = shadowOf((WebView) page.findViewById(R.id.paypal_web_view)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(Shop.PAYMENT_PAGE));
+		Shop.Order order = Shop.orderOfPayment(AppData.of("puntogrill"), Uri.parse(url).getQueryParameter("payment"));
+		assertEquals("Biglietto serata rock 25.00", order.lines.get(0).title + " " + Shop.money(order.total));
+	}
+
+	@Test
+	public void aReplyShowsUnderTheCommentItAnswers() throws Exception {
+		Activity detail = tapRow(Host.openTab(loggedInTabs(), 2), "Serata rock alla brace");
+		tap(detail, "Comment");
+		Activity comments = Host.next(Host.WAIT_MS);
+		tap(comments, "Chitarre e costine, che serata!");
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), comments.getString(R.string.user_action_reply)).performClick();
+		((EditText) comments.findViewById(R.id.message)).setText("Grazie a tutti, alla prossima!");
+		comments.findViewById(R.id.send_comment).performClick();
+		for (int i = 0; i < 10; i++)
+			Host.idle();
+
+		List<java.util.Map<String, String>> stored = Comments.on(AppData.of("puntogrill"), "events", "e1");
+		assertEquals("cm3 Grazie a tutti, alla prossima!", stored.get(stored.size() - 1).get("thread_id") + " " + stored.get(stored.size() - 1).get("text"));
+		// the list keeps one row, the comment, with the reply under it
+		ListView list = (ListView) comments.findViewById(R.id.comments_list);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Grazie a tutti, alla prossima!", ((TextView) row.findViewById(R.id.comment_rep)).getText().toString());
+	}
+
+	@Test
+	public void privateRoomRequestFormChecksItsFieldsAndSendsThem() throws Exception {
+		Backend.start();
+		Activity service = tapRow(tapMoreRow(Host.launch(), "Servizi"), "Sala Privata");
+		tap(service, service.getString(R.string.book_now));
+		Activity form = Host.next(Host.WAIT_MS);
+		Host.idle();
+		assertTrue(Host.texts(form).contains("Prenota la sala privata"));
+		// name, e-mail, guests, notes: the guests are required and missing
+		List<EditText> fields = fields(form.getWindow().getDecorView(), new ArrayList<EditText>());
+		fields.get(0).setText("Giulia Bianchi");
+		fields.get(1).setText("giulia.bianchi@example.com");
+		int before = PostForm.received().size();
+		form.findViewById(R.id.dynamic_button).performClick();
+		Host.idle();
+		assertTrue(Host.texts(form).contains(form.getString(R.string.blank_field_error)));
+		assertEquals(before, PostForm.received().size());
+
+		fields.get(2).setText("12");
+		form.findViewById(R.id.dynamic_button).performClick();
+		for (int i = 0; i < 5; i++)
+			Host.idle();
+		java.util.Map<String, String> answer = PostForm.received().get(before);
+		assertEquals("s3 Giulia Bianchi giulia.bianchi@example.com 12", answer.get("request_item_id") + " " + answer.get("name") + " " + answer.get("email") + " " + answer.get("guests"));
+		assertEquals("Grazie Giulia Bianchi, abbiamo ricevuto la tua richiesta per Sala privata.",
+				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** Launches the app with the test user logged in through the More list's login row; returns the tab bar. */
+	private static Activity loggedInTabs() throws Exception {
+		Backend.start();
+		Activity tabs = Host.launch();
+		CommerceJobsTest.logIn(CommerceJobsTest.moreRow(Host.openTab(tabs, 4), "Accedi"));
+		return tabs;
 	}
 
 	private static List<EditText> fields(View view, List<EditText> found) {

@@ -34,12 +34,14 @@ import backend.handlers.GetCourses;
 import backend.handlers.GetNews;
 import backend.handlers.GetEvents;
 import backend.handlers.GetFeedTable;
+import backend.handlers.GetForm;
 import backend.handlers.GetCategories;
 import backend.handlers.GetGalleries;
 import backend.handlers.GetVideos;
 import backend.handlers.GetBiography;
 import backend.handlers.GetComments;
 import backend.handlers.PostComment;
+import backend.handlers.PostForm;
 import backend.handlers.GetHomeFeed;
 import backend.handlers.GetPlanner;
 import backend.handlers.GetProducts;
@@ -129,6 +131,8 @@ public final class Backend {
 		HANDLERS.put("gethomefeed.php", new GetHomeFeed());
 		HANDLERS.put("contactform.php", new ContactForm());
 		HANDLERS.put("attendance", new Attendance());
+		HANDLERS.put("getform.php", new GetForm());
+		HANDLERS.put("postform.php", new PostForm());
 	}
 
 	private static HttpServer http;

@@ -10,9 +10,13 @@ import java.util.concurrent.CopyOnWriteArrayList;
  * The users' comments on the app's contents, for getcomments.php and postcomment.php: the rows of
  * data/apps/&lt;userid&gt;/comments.tsv (uniqueid, section, contentid, thread_id, user, name, text,
  * near_by, modified) plus those posted while the backend runs (kept in memory), less those deleted.
- * section is the commented feed (news, events ...), contentid the item's uniqueid.
+ * section is the commented feed (news, events ...), contentid the item's uniqueid. thread_id is "0"
+ * for a comment on the content, and for a reply the uniqueid of the comment whose thread it joins.
  */
 public final class Comments {
+
+	/** getcomments.php, where the app reads a thread's replies (it adds &thread_id) */
+	private static final String GET_COMMENTS = "http://api.appbuilder.example/v2/comments/getcomments.php";
 
 	/** the comments posted at run time, each with its "app" */
 	private static final List<Map<String, String>> POSTED = new CopyOnWriteArrayList<>();
@@ -53,17 +57,42 @@ public final class Comments {
 
 	/**
 	 * The comments on one content as the app reads them: {"data": [the newest first, at most limit
-	 * when limit &gt; 0, as model], "count", "next": "", "settings", "last_comment"}.
+	 * when limit &gt; 0, as model], "count", "next": "", "settings", "last_comment"}. The comments
+	 * are those on the content itself, each with its replies; with a thread (a comment's uniqueid),
+	 * the replies in that thread.
 	 */
 	public static Map<String, Object> wrapper(AppData app, String section, String contentid, String user, int limit) throws IOException {
-		List<Map<String, String>> comments = on(app, section, contentid);
+		return wrapper(app, section, contentid, "0", user, limit);
+	}
+
+	public static Map<String, Object> wrapper(AppData app, String section, String contentid, String thread, String user, int limit) throws IOException {
+		List<Map<String, String>> all = on(app, section, contentid);
+		List<Map<String, String>> comments = inThread(all, thread == null || thread.isEmpty() ? "0" : thread);
 		List<Object> data = new ArrayList<>();
 		for (int i = comments.size() - 1; i >= 0 && (limit <= 0 || data.size() < limit); i--) {
-			data.add(model(comments.get(i), user));
+			Map<String, Object> model = model(comments.get(i), user);
+			List<Map<String, String>> replies = inThread(all, comments.get(i).get("uniqueid"));
+			if (!replies.isEmpty()) {
+				model.put("replies", Json.object("count", replies.size(), "url", GET_COMMENTS + "?userid=" + app.id() + "&section=" + section
+						+ "&instance=0&contentid=" + contentid, "last_reply", model(replies.get(replies.size() - 1), user)));
+			}
+			data.add(model);
 		}
 		return Json.object("data", data, "count", String.valueOf(comments.size()), "next", "",
-				"settings", Json.object("group_comments", false, "enable_replies", false, "highlight_owner", true),
+				"settings", Json.object("group_comments", false, "enable_replies", true, "highlight_owner", true),
 				"last_comment", data.isEmpty() ? null : data.get(0));
+	}
+
+	/** The comments of a thread ("0": those on the content itself), oldest first. */
+	private static List<Map<String, String>> inThread(List<Map<String, String>> comments, String thread) {
+		List<Map<String, String>> found = new ArrayList<>();
+		for (Map<String, String> comment : comments) {
+			String of = comment.getOrDefault("thread_id", "");
+			if (thread.equals(of.isEmpty() ? "0" : of)) {
+				found.add(comment);
+			}
+		}
+		return found;
 	}
 
 	/**

@@ -133,7 +133,8 @@ public final class Feed {
 
 	/**
 	 * Answers one row of the table as a flat object, with the users' comments on it ("comments", the
-	 * table's name being their section), or an error when there is none.
+	 * table's name being their section) and the forms it offers ("forms", see Forms), or an error
+	 * when there is none.
 	 */
 	public static void detail(HttpExchange exchange, AppData app, String table, String uniqid) throws IOException {
 		Map<String, String> row = find(app, table, uniqid);
@@ -143,6 +144,10 @@ public final class Feed {
 		}
 		Map<String, Object> detail = out(row);
 		detail.put("comments", Comments.wrapper(app, table, uniqid, null, 0));
+		List<Object> forms = Forms.of(app, table, uniqid);
+		if (!forms.isEmpty()) {
+			detail.put("forms", forms);
+		}
 		Http.send(exchange, 200, detail);
 	}
 

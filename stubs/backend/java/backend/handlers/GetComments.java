@@ -13,8 +13,9 @@ import java.io.IOException;
 import java.util.Map;
 
 /**
- * comments/getcomments.php?userid&section&instance&contentid&token&limit: the comments on one
- * content, newest first, at most limit of them when sent (Comments.wrapper).
+ * comments/getcomments.php?userid&section&instance&contentid&token&limit&thread_id: the comments on
+ * one content, newest first, at most limit of them when sent (Comments.wrapper); with thread_id,
+ * the replies in that comment's thread.
  */
 public class GetComments implements HttpHandler {
 
@@ -26,7 +27,8 @@ public class GetComments implements HttpHandler {
 			return;
 		}
 		String user = Tokens.userOf(app.id(), params.get("token"));
-		Http.send(exchange, 200, Comments.wrapper(app, params.getOrDefault("section", ""), params.getOrDefault("contentid", ""), user,
+		Http.send(exchange, 200, Comments.wrapper(app, params.getOrDefault("section", ""), params.getOrDefault("contentid", ""),
+				params.getOrDefault("thread_id", "0"), user,
 				(int) Feed.number(params.get("limit"))));
 	}
 }

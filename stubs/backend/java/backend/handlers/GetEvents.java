@@ -25,7 +25,9 @@ import java.util.Map;
  * and date_stop are answered as yyyy-MM-dd. request_type picks them against that date: today (on
  * that day), future (starting later), past (ended before); none gives every event, with the events
  * tabs in "settings" {"tab_settings": [{tab_language_key, request_type, active}], "detail_settings"}.
- * A page at a time (see Feed); with uniqid, that event as a flat object with its comments (see Feed.detail).
+ * A page at a time (see Feed); with uniqid, that event as a flat object with its comments (see Feed.detail)
+ * and, when a product of products.tsv is its ticket (its "event" column), that product's offer as
+ * "products" (see GetProducts), which the app's purchase bar reads.
  */
 public class GetEvents implements HttpHandler {
 
@@ -66,6 +68,11 @@ public class GetEvents implements HttpHandler {
 				if (uniqid.equals(event.get("uniqueid"))) {
 					Map<String, Object> detail = Feed.out(event);
 					detail.put("comments", Comments.wrapper(app, "events", uniqid, null, 0));
+					for (Map<String, String> product : app.rows("products")) {
+						if (uniqid.equals(product.get("event"))) {
+							detail.put("products", GetProducts.product(app, product, params.getOrDefault("currency", "").trim().toUpperCase(java.util.Locale.ROOT)).get("products"));
+						}
+					}
 					Http.send(exchange, 200, detail);
 					return;
 				}

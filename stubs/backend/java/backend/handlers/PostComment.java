@@ -17,7 +17,9 @@ import java.util.Map;
 
 /**
  * comments/postcomment.php (POST userid, token, section, contentid, text, thread_id, lat, lng ...):
- * a logged-in user's comment on a content (see Comments); task=delete with uniqid deletes the
+ * a logged-in user's comment on a content (see Comments); a reply (replyto: the comment it answers)
+ * joins the thread it names (thread_id), or when that is "0" the thread of the comment it answers;
+ * task=delete with uniqid deletes the
  * user's own comment, task=report_abuse is taken note of. Answers the comment (Comments.model), or
  * {"error": {code, message}}: 401 without a valid token, 400 without text, 404 deleting another's.
  */
@@ -59,7 +61,9 @@ public class PostComment implements HttpHandler {
 		Map<String, String> comment = new LinkedHashMap<>();
 		comment.put("section", params.getOrDefault("section", ""));
 		comment.put("contentid", params.getOrDefault("contentid", ""));
-		comment.put("thread_id", params.getOrDefault("thread_id", "0"));
+		String thread = params.getOrDefault("thread_id", "0");
+		String replyto = params.getOrDefault("replyto", "0");
+		comment.put("thread_id", (thread.isEmpty() || thread.equals("0")) && !replyto.isEmpty() ? replyto : thread);
 		comment.put("user", user);
 		comment.put("name", name);
 		comment.put("text", text);
