@@ -399,6 +399,19 @@ public class ContentJobsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Grazie a tutti, alla prossima!", ((TextView) row.findViewById(R.id.comment_rep)).getText().toString());
+
+		// the reply opens the comment's thread, where one more joins it
+		row.findViewById(R.id.replyWrapper).performClick();
+		Activity thread = Host.next(Host.WAIT_MS);
+		Host.idle();
+		assertTrue(Host.texts(thread).contains("Grazie a tutti, alla prossima!"));
+		((EditText) thread.findViewById(R.id.message)).setText("Venerdì ci siamo!");
+		thread.findViewById(R.id.send_comment).performClick();
+		for (int i = 0; i < 10; i++)
+			Host.idle();
+		assertTrue(Host.texts(thread).contains("Venerdì ci siamo!"));
+		stored = Comments.on(AppData.of("puntogrill"), "events", "e1");
+		assertEquals("cm3", stored.get(stored.size() - 1).get("thread_id"));
 	}
 
 	@Test

@@ -18,10 +18,11 @@ import java.util.Map;
 /**
  * comments/postcomment.php (POST userid, token, section, contentid, text, thread_id, lat, lng ...):
  * a logged-in user's comment on a content (see Comments); a reply (replyto: the comment it answers)
- * joins the thread it names (thread_id), or when that is "0" the thread of the comment it answers;
- * task=delete with uniqid deletes the
- * user's own comment, task=report_abuse is taken note of. Answers the comment (Comments.model), or
- * {"error": {code, message}}: 401 without a valid token, 400 without text, 404 deleting another's.
+ * joins the thread it names (thread_id), or when that is "0" the thread of the comment it answers.
+ * task=delete with uniqid deletes the user's own comment, task=report_abuse is taken note of,
+ * task=get_recipient with uniqid answers {"name"} of that comment's author (whom a reply answers).
+ * Answers the comment (Comments.model), or {"error": {code, message}}: 401 without a valid token,
+ * 400 without text, 404 deleting another's.
  */
 public class PostComment implements HttpHandler {
 
@@ -41,6 +42,16 @@ public class PostComment implements HttpHandler {
 		if (task.equals("delete")) {
 			String id = params.getOrDefault("uniqid", "");
 			Http.send(exchange, 200, Comments.delete(app, id, user) ? Json.object("uniqueid", id) : Feed.error("404", "no comment " + id + " of yours"));
+			return;
+		}
+		if (task.equals("get_recipient")) {
+			for (Map<String, String> comment : Comments.on(app, params.getOrDefault("section", ""), params.getOrDefault("contentid", ""))) {
+				if (comment.get("uniqueid").equals(params.get("uniqid"))) {
+					Http.send(exchange, 200, Json.object("name", comment.get("name")));
+					return;
+				}
+			}
+			Http.send(exchange, 200, Feed.error("404", "no comment " + params.get("uniqid")));
 			return;
 		}
 		if (task.equals("report_abuse")) {
