@@ -58,6 +58,7 @@ public class BookingJobsTest {
 	public void stopBackend() throws Exception {
 		Backend.stop();
 		Host.endProcess();
+		BackendData.restore();
 	}
 
 	// ---- the jobs
@@ -232,6 +233,29 @@ public class BookingJobsTest {
 		assertFalse(free, free.contains("r12"));
 	}
 
+	@Test
+	public void bookedUserChecksInOnTheLesson() throws Exception {
+		// a lesson of Milan today, its check-in open all day, where Mario holds the only place taken
+		DayOfWeek today = LocalDate.now().getDayOfWeek();
+		BackendData.change("planner.tsv", planner -> planner + "1700000000\tp109\tc1\tGrigliata\tpg_milano\t" + today.getValue() % 7
+				+ "\t00:00\t23:59:59\tSala Brace\t#c0392b\t\tAll day.\t\t\t\t1\t6\t1\t0\n");
+		String token = bookElsewhere("mario.rossi@mail.example", "grill2024", "p109");
+		logIn(dayFromTheStart(null, today), "grill2024");
+		Activity slots = Host.next(Host.WAIT_MS);
+		Host.idle();
+		tapRow(slots, "Grigliata");
+		Activity lesson = Host.next(Host.WAIT_MS);
+		Host.idle();
+		assertTrue(Host.texts(lesson).toString(), Host.texts(lesson).contains("Only you are booked."));
+		tap(lesson, "Check in");
+		waitFor(() -> alertShows("You have checked in."));
+
+		assertTrue(alertShows("You have checked in."));
+		assertFalse(Host.texts(lesson).toString(), Host.texts(lesson).contains("Check in"));
+		assertFalse(Host.texts(lesson).toString(), Host.texts(lesson).contains("Book now"));
+		assertTrue(bookingsOf(token), bookingsOf(token).matches(".*\"uniqid\":\"p109\".*\"user_status\":\"checked_user\".*"));
+	}
+
 	// ---- the user's steps
 
 	private Activity launch() throws Exception {
@@ -313,6 +337,11 @@ public class BookingJobsTest {
 		long end = System.currentTimeMillis() + Host.WAIT_MS;
 		while (!condition.getAsBoolean() && System.currentTimeMillis() < end)
 			Host.idle();
+	}
+
+	private static boolean alertShows(String text) {
+		android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
+		return alert != null && alert.isShowing() && find(alert.getWindow().getDecorView(), text) != null;
 	}
 
 	private static void fill(Activity activity, int id, String text) {

@@ -22,7 +22,7 @@ import java.util.Map;
  * canceluserreservation gives the place up (the first of the queue takes it), canceluserfromqueue
  * leaves the queue, checkin checks the user in. Done, they answer {"status": "success", "data":
  * {reservation_count, queue_count, available_units, is_bookable, published, user_status}}, the
- * lesson's counts after the task; refused, {"error": {code, message}}: 401 no valid session, 404
+ * lesson's counts after the task, and code 200 after a check-in; refused, {"error": {code, message}}: 401 no valid session, 404
  * unknown lesson or nothing to cancel, 108 bookings closed, 110 the course is full, 120 already
  * booked or queued (or checked in), 130 check-in not open. getbookedusers answers {"data": [...]}:
  * the users holding a place then those queued, each {name, gender (m/f), image, user_status}.
@@ -96,6 +96,9 @@ public class BookingProvider implements HttpHandler {
 		data.put("is_bookable", "1");
 		data.put("published", "1");
 		data.put("user_status", options.get("user_status"));
+		if (task.equals("checkin")) {
+			data.put("code", "200");
+		}
 		Http.send(exchange, 200, Json.object("status", "success", "data", data));
 	}
 

@@ -658,6 +658,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							available_ietm =responseMap.get("available_units");
 							isBookAble =responseMap.get("is_bookable");
 							message = responseMap.get("message");
+							code = responseMap.getOrDefault("code", "");
 							isClosed="0";
 							user_status="available";
 							if(Utils.isNotEmpty(responseMap.get("published"))){
