@@ -32,6 +32,7 @@ import com.zentetix.miacore.core.AppPreference;
 import com.zentetix.miacore.core.SessionProvider;
 import com.zentetix.miacore.core.AppSplashActivity;
 import com.zentetix.miacore.core.AppTabBarActivity;
+import com.zentetix.miacore.core.NewsListActivity;
 import com.zentetix.miacore.core.ServicesListActivity;
 import com.zentetix.miacore.push.MIAGcmListenerService;
 import com.zentetix.miacore.push.MIARegistrationIntentService;
@@ -313,16 +314,35 @@ public class ServicesJobsTest {
 	}
 
 	@Test
-	public void enteringABeaconRegionRunsItsAction() throws Exception {
+	public void beaconNotificationsEachOpenTheirScreen() throws Exception {
 		Backend.start();
 		Application app = RuntimeEnvironment.getApplication();
 		Host.launch();
-		// the device's side: it enters the region of the settings' beacons
-		MIABeaconService.getInstance().didEnterRegion(new Region(null, "F7826DA6-4FA2-4E98-8024-BC5B71E0893E", 1));
+		// the device's side: it enters the region of the settings' beacons, then leaves it
+		Region entrance = new Region(null, "F7826DA6-4FA2-4E98-8024-BC5B71E0893E", 1);
+		MIABeaconService.getInstance().didEnterRegion(entrance);
+		MIABeaconService.getInstance().didExitRegion(entrance);
 
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-		assertEquals("Benvenuto da Punto Grill", shadowOf(shown).getContentTitle().toString());
-		assertEquals("Oggi la fiorentina per due a prezzo speciale: chiedi al banco.", shadowOf(shown).getContentText().toString());
+		assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+		Notification welcome = notification(notifications, "Benvenuto da Punto Grill");
+		assertEquals("Oggi la fiorentina per due a prezzo speciale: chiedi al banco.", shadowOf(welcome).getContentText().toString());
+		// each opens its own screen, through the splash and the tab bar
+		assertTrue(open(notification(notifications, "Grazie della visita")) instanceof ServicesListActivity);
+		assertTrue(open(welcome) instanceof NewsListActivity);
+	}
+
+	private static Notification notification(NotificationManager notifications, String title) {
+		for (Notification shown : shadowOf(notifications).getAllNotifications())
+			if (title.equals(shadowOf(shown).getContentTitle().toString()))
+				return shown;
+		return null;
+	}
+
+	/** Taps the notification: returns the screen the app opens after its tab bar. */
+	private static Activity open(Notification notification) throws Exception {
+		Host.start(shadowOf(notification.contentIntent).getSavedIntent());
+		assertTrue(Host.next(Host.WAIT_MS) instanceof AppTabBarActivity);
+		return Host.next(Host.WAIT_MS);
 	}
 }

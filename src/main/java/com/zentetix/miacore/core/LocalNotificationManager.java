@@ -124,7 +124,8 @@ public class LocalNotificationManager
 	   Utils.copyBundleValue("c", className, notificationIntent);
 	   Utils.copyBundleValue("id", id, notificationIntent);
        
-       PendingIntent contentIntent = PendingIntent.getActivity(activityToLaunch, 0, notificationIntent, 0);
+       // one PendingIntent a notification id (the notification's own), holding its latest extras
+       PendingIntent contentIntent = PendingIntent.getActivity(activityToLaunch, Utils.transformStringId(id), notificationIntent, PendingIntent.FLAG_UPDATE_CURRENT);
 
        NotificationCompat.Builder build = new NotificationCompat.Builder(activityToLaunch)
       
