@@ -24,6 +24,8 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.adsdk.sdk.banner.AdView;
+import com.sromku.simple.fb.SimpleFacebook;
+import com.sromku.simple.fb.entities.Profile;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.beacons.MIABeaconService;
@@ -51,6 +53,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import backend.Backend;
@@ -67,6 +70,7 @@ public class ServicesJobsTest {
 	public void stopBackend() throws Exception {
 		Backend.stop();
 		Host.endProcess();
+		SimpleFacebook.setTestAccount(null, null);
 	}
 
 	@Test
@@ -156,6 +160,33 @@ public class ServicesJobsTest {
 				+ "&content_type=news&content_id=n1&token=" + SessionProvider.getSessionToken(tabs));
 		// already given: the backend refuses the same share again
 		assertTrue(points, points.contains("\"code\":409"));
+	}
+
+	@Test
+	public void shareANewsOnFacebookGivesLoyaltyPoints() throws Exception {
+		Backend.start();
+		// the device has a Facebook account: the share opens its session and posts
+		SimpleFacebook.setTestAccount("fb-mario", new Profile(Collections.singletonMap("id", "1001")), "publish_actions");
+		Activity tabs = logIn();
+		int before = loyaltyPoints(tabs);
+		Activity news = Host.openTab(tabs, 1);
+		tapItem(news, "Nuovo menu d'autunno");
+		Activity detail = Host.next(Host.WAIT_MS);
+		tap(detail, detail.getString(R.string.std_link_share));
+		Host.idle();
+		tap(detail, "Facebook");
+		for (int i = 0; i < 50 && loyaltyPoints(tabs) < before + 10; i++)
+			Host.idle();
+
+		assertTrue(SimpleFacebook.getInstance().isLogin());
+		// the post was reported: its 10 points (a day's access, 5, may come in meanwhile)
+		assertTrue(loyaltyPoints(tabs) + " after " + before, loyaltyPoints(tabs) >= before + 10);
+	}
+
+	private static int loyaltyPoints(Activity tabs) throws Exception {
+		String summary = ask("https://api.loyalty.example/v2/loyalty/loyaltymanager.php?task=summary&userid=puntogrill&token="
+				+ SessionProvider.getSessionToken(tabs));
+		return Integer.parseInt(summary.replaceAll(".*\"loyalty_center\":\\{\"points\":\"?(\\d+).*", "$1"));
 	}
 
 	@Test

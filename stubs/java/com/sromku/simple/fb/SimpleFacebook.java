@@ -1,9 +1,10 @@
 // Stand-in for the simple-fb library (com.sromku.simple.fb), which no registry here serves.
 // Facebook sign-in is an outside service, so this is a plain stand-in that reaches no network:
 // on a device with no Facebook account, login answers onCancel, getProfile and
-// requestNewPermissions answer onFail, and publish always answers onFail. A test can put an
+// requestNewPermissions answer onFail, and publish answers onFail. A test can put an
 // account on the "device" with setTestAccount; login then opens a session for it, getProfile
-// answers its profile and getToken its token, until logout closes the session.
+// answers its profile, getToken its token and publish the id of the new post, until logout
+// closes the session.
 package com.sromku.simple.fb;
 
 import android.app.Activity;
@@ -45,6 +46,8 @@ public class SimpleFacebook {
 	private static Profile accountProfile;
 	private static List<String> accountPermissions = Collections.emptyList();
 	private AccessToken session;
+	// The posts published on the account's feed so far.
+	private static int posts;
 
 	private SimpleFacebook() {
 	}
@@ -145,10 +148,23 @@ public class SimpleFacebook {
 		onProfileListener.onComplete(accountProfile);
 	}
 
-	/** Nothing can be posted without a network: the listener is told that publishing failed. */
+	/**
+	 * With a session open, the post goes on the account's feed (here: it is counted) and the
+	 * listener gets its id, "<account id>_<number of the post>"; without one, publishing fails.
+	 */
 	public void publish(Feed feed, boolean withDialog, OnPublishListener onPublishListener) {
+		if (session == null) {
+			if (onPublishListener != null) {
+				onPublishListener.onFail("not logged in");
+			}
+			return;
+		}
+		String postId;
+		synchronized (SimpleFacebook.class) {
+			postId = (accountProfile != null && accountProfile.getId() != null ? accountProfile.getId() : session.getToken()) + "_" + (++posts);
+		}
 		if (onPublishListener != null) {
-			onPublishListener.onFail("publishing to Facebook is not available");
+			onPublishListener.onComplete(postId);
 		}
 	}
 
