@@ -5,6 +5,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
@@ -38,6 +39,9 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -221,6 +225,18 @@ public class CommerceJobsTest {
 		assertTrue(gift instanceof GiftDetailActivity);
 		List<String> texts = Host.texts(gift);
 		assertTrue(texts.toString(), texts.containsAll(Arrays.asList("Gift card 50", "50.00 EUR", "Giulia Bianchi", "Buon compleanno!")));
+		// its PDF, the user allowing storage: downloaded, then handed to a viewer
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		gift.findViewById(R.id.downloadPdf).performClick();
+		for (int i = 0; i < 40 && shadowOf(app).peekNextStartedActivity() == null; i++)
+			Host.idle();
+		Intent viewer = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+		assertEquals("application/pdf", viewer.getType());
+		String pdf = new String(Files.readAllBytes(Paths.get(viewer.getData().getPath())), StandardCharsets.ISO_8859_1);
+		assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.endsWith("%%EOF\n"));
+		for (String shown : new String[] { "(Code: GIFT5H2R)", "(Value: 50.00 EUR)", "(For: Giulia Bianchi \\(giulia.bianchi@mail.example\\))", "(Buon compleanno!)" })
+			assertTrue(pdf, pdf.contains(shown));
 	}
 
 	@Test

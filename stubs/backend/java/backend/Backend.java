@@ -47,6 +47,7 @@ import backend.handlers.GetSettings;
 import backend.handlers.GetSimpleBookingLog;
 import backend.handlers.GetUserBookings;
 import backend.handlers.GetUserVouchers;
+import backend.handlers.GetVoucherPdf;
 import backend.handlers.LoyaltyManager;
 import backend.handlers.PayPalPage;
 import backend.handlers.Pusher;
@@ -111,6 +112,7 @@ public final class Backend {
 		HANDLERS.put("paypal.php", new PayPalPage());
 		HANDLERS.put("paypal_cancel.php", new PayPalPage());
 		HANDLERS.put("getuservouchers.php", new GetUserVouchers());
+		HANDLERS.put("getvoucherpdf.php", new GetVoucherPdf());
 		HANDLERS.put("storedevicetoken.php", new StoreDeviceToken());
 		HANDLERS.put("pusher.php", new Pusher());
 		HANDLERS.put("loyaltymanager.php", new LoyaltyManager());

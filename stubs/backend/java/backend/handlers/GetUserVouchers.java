@@ -22,7 +22,7 @@ import java.util.Map;
  * 2 expired, 3 gifted]}, the newest first. A voucher: uniqueid, vcode, type, status, title,
  * image, qty, value, currency, purchase_date, expiration_date, redemption_date, price {data
  * {value, currency}}, product {uniqueid, title, subtitle, image}, and for a gift to, from,
- * recipient, message. No valid session: {"data": [], "error": {code 401, ...}}.
+ * recipient, message, url (its PDF). No valid session: {"data": [], "error": {code 401, ...}}.
  */
 public class GetUserVouchers implements HttpHandler {
 
@@ -47,7 +47,7 @@ public class GetUserVouchers implements HttpHandler {
 			if (voucher == null) {
 				Http.send(exchange, 404, Json.object("error", Json.object("code", "404", "message", "no voucher " + vcode)));
 			} else {
-				Http.send(exchange, 200, voucher.json(now));
+				Http.send(exchange, 200, json(app, voucher, now));
 			}
 			return;
 		}
@@ -55,9 +55,19 @@ public class GetUserVouchers implements HttpHandler {
 		List<Object> vouchers = new ArrayList<>();
 		for (Shop.Voucher voucher : Shop.vouchers(app, user)) {
 			if (String.valueOf(voucher.status(now)).equals(status.isEmpty() ? "0" : status)) {
-				vouchers.add(voucher.json(now));
+				vouchers.add(json(app, voucher, now));
 			}
 		}
 		Http.send(exchange, 200, Json.object("data", vouchers, "next", ""));
+	}
+
+	/** The voucher, with a gift's url: its PDF (GetVoucherPdf). */
+	private static Map<String, Object> json(AppData app, Shop.Voucher voucher, LocalDateTime now) {
+		Map<String, Object> json = voucher.json(now);
+		String url = GetVoucherPdf.url(app, voucher);
+		if (url != null) {
+			json.put("url", url);
+		}
+		return json;
 	}
 }
