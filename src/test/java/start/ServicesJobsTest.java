@@ -24,6 +24,7 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.adsdk.sdk.banner.AdView;
+import com.peltevel.android.view.OISlinearAdView;
 import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.entities.Profile;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
@@ -36,6 +37,7 @@ import com.zentetix.miacore.core.AppSplashActivity;
 import com.zentetix.miacore.core.AppTabBarActivity;
 import com.zentetix.miacore.core.NewsListActivity;
 import com.zentetix.miacore.core.ServicesListActivity;
+import com.zentetix.miacore.core.SmartClipActivity;
 import com.zentetix.miacore.push.MIAGcmListenerService;
 import com.zentetix.miacore.push.MIARegistrationIntentService;
 
@@ -71,6 +73,7 @@ public class ServicesJobsTest {
 		Backend.stop();
 		Host.endProcess();
 		SimpleFacebook.setTestAccount(null, null);
+		BackendData.restore();
 	}
 
 	@Test
@@ -361,6 +364,21 @@ public class ServicesJobsTest {
 		// each opens its own screen, through the splash and the tab bar
 		assertTrue(open(notification(notifications, "Grazie della visita")) instanceof ServicesListActivity);
 		assertTrue(open(welcome) instanceof NewsListActivity);
+	}
+
+	@Test
+	public void smartClipRunsTheAdPlayersPrerollThenTheApp() throws Exception {
+		BackendData.change("settings.tsv", settings -> settings.replace("\tapp_std_smart_clip_adv\tbool\tNO", "\tapp_std_smart_clip_adv\tbool\tYES"));
+		Backend.start();
+		Activity clip = Host.launch();
+
+		assertTrue(String.valueOf(clip), clip instanceof SmartClipActivity);
+		// the ad player's views over the clip's view; with no ad served its preroll hands back at once
+		List<OISlinearAdView> player = new ArrayList<>();
+		collect(clip.getWindow().getDecorView(), OISlinearAdView.class, player, false);
+		assertEquals(1, player.size());
+		assertTrue(Host.next(Host.WAIT_MS) instanceof AppTabBarActivity);
+		assertTrue(clip.isFinishing());
 	}
 
 	private static Notification notification(NotificationManager notifications, String title) {
