@@ -5,6 +5,7 @@ import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
+import java.util.Comparator;
 import java.util.List;
 import java.util.function.UnaryOperator;
 import java.util.stream.Collectors;
@@ -21,11 +22,12 @@ final class BackendData {
 	}
 
 	private static final String PROJECT = System.getProperty("backend.dir", "stubs/backend");
+	private static Path copy;
 
 	/** Serves the app's data with that file (under data/apps/puntogrill) changed. */
 	static void change(String file, UnaryOperator<String> change) throws IOException {
 		Path from = Paths.get(PROJECT);
-		Path to = Files.createTempDirectory("backend");
+		Path to = copy = Files.createTempDirectory("backend");
 		List<Path> paths;
 		try (Stream<Path> walk = Files.walk(from)) {
 			paths = walk.collect(Collectors.toList());
@@ -38,7 +40,14 @@ final class BackendData {
 		System.setProperty("backend.dir", to.toString());
 	}
 
-	static void restore() {
+	static void restore() throws IOException {
 		System.setProperty("backend.dir", PROJECT);
+		if (copy != null) {
+			try (Stream<Path> walk = Files.walk(copy)) {
+				for (Path path : walk.sorted(Comparator.reverseOrder()).collect(Collectors.toList()))
+					Files.delete(path);
+			}
+			copy = null;
+		}
 	}
 }
