@@ -24,6 +24,9 @@ import android.widget.ListView;
 import android.widget.TextView;
 
 import com.adsdk.sdk.banner.AdView;
+import com.peltevel.android.view.OISlinearAdView;
+import com.sromku.simple.fb.SimpleFacebook;
+import com.sromku.simple.fb.entities.Profile;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.beacons.MIABeaconService;
@@ -32,7 +35,9 @@ import com.zentetix.miacore.core.AppPreference;
 import com.zentetix.miacore.core.SessionProvider;
 import com.zentetix.miacore.core.AppSplashActivity;
 import com.zentetix.miacore.core.AppTabBarActivity;
+import com.zentetix.miacore.core.NewsListActivity;
 import com.zentetix.miacore.core.ServicesListActivity;
+import com.zentetix.miacore.core.SmartClipActivity;
 import com.zentetix.miacore.push.MIAGcmListenerService;
 import com.zentetix.miacore.push.MIARegistrationIntentService;
 
@@ -50,6 +55,7 @@ import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.util.ArrayList;
+import java.util.Collections;
 import java.util.List;
 
 import backend.Backend;
@@ -66,6 +72,8 @@ public class ServicesJobsTest {
 	public void stopBackend() throws Exception {
 		Backend.stop();
 		Host.endProcess();
+		SimpleFacebook.setTestAccount(null, null);
+		BackendData.restore();
 	}
 
 	@Test
@@ -155,6 +163,33 @@ public class ServicesJobsTest {
 				+ "&content_type=news&content_id=n1&token=" + SessionProvider.getSessionToken(tabs));
 		// already given: the backend refuses the same share again
 		assertTrue(points, points.contains("\"code\":409"));
+	}
+
+	@Test
+	public void shareANewsOnFacebookGivesLoyaltyPoints() throws Exception {
+		Backend.start();
+		// the device has a Facebook account: the share opens its session and posts
+		SimpleFacebook.setTestAccount("fb-mario", new Profile(Collections.singletonMap("id", "1001")), "publish_actions");
+		Activity tabs = logIn();
+		int before = loyaltyPoints(tabs);
+		Activity news = Host.openTab(tabs, 1);
+		tapItem(news, "Nuovo menu d'autunno");
+		Activity detail = Host.next(Host.WAIT_MS);
+		tap(detail, detail.getString(R.string.std_link_share));
+		Host.idle();
+		tap(detail, "Facebook");
+		for (int i = 0; i < 50 && loyaltyPoints(tabs) < before + 10; i++)
+			Host.idle();
+
+		assertTrue(SimpleFacebook.getInstance().isLogin());
+		// the post was reported: its 10 points (a day's access, 5, may come in meanwhile)
+		assertTrue(loyaltyPoints(tabs) + " after " + before, loyaltyPoints(tabs) >= before + 10);
+	}
+
+	private static int loyaltyPoints(Activity tabs) throws Exception {
+		String summary = ask("https://api.loyalty.example/v2/loyalty/loyaltymanager.php?task=summary&userid=puntogrill&token="
+				+ SessionProvider.getSessionToken(tabs));
+		return Integer.parseInt(summary.replaceAll(".*\"loyalty_center\":\\{\"points\":\"?(\\d+).*", "$1"));
 	}
 
 	@Test
@@ -313,16 +348,50 @@ public class ServicesJobsTest {
 	}
 
 	@Test
-	public void enteringABeaconRegionRunsItsAction() throws Exception {
+	public void beaconNotificationsEachOpenTheirScreen() throws Exception {
 		Backend.start();
 		Application app = RuntimeEnvironment.getApplication();
 		Host.launch();
-		// the device's side: it enters the region of the settings' beacons
-		MIABeaconService.getInstance().didEnterRegion(new Region(null, "F7826DA6-4FA2-4E98-8024-BC5B71E0893E", 1));
+		// the device's side: it enters the region of the settings' beacons, then leaves it
+		Region entrance = new Region(null, "F7826DA6-4FA2-4E98-8024-BC5B71E0893E", 1);
+		MIABeaconService.getInstance().didEnterRegion(entrance);
+		MIABeaconService.getInstance().didExitRegion(entrance);
 
 		NotificationManager notifications = (NotificationManager) app.getSystemService(Context.NOTIFICATION_SERVICE);
-		Notification shown = shadowOf(notifications).getAllNotifications().get(0);
-		assertEquals("Benvenuto da Punto Grill", shadowOf(shown).getContentTitle().toString());
-		assertEquals("Oggi la fiorentina per due a prezzo speciale: chiedi al banco.", shadowOf(shown).getContentText().toString());
+		assertEquals(2, shadowOf(notifications).getAllNotifications().size());
+		Notification welcome = notification(notifications, "Benvenuto da Punto Grill");
+		assertEquals("Oggi la fiorentina per due a prezzo speciale: chiedi al banco.", shadowOf(welcome).getContentText().toString());
+		// each opens its own screen, through the splash and the tab bar
+		assertTrue(open(notification(notifications, "Grazie della visita")) instanceof ServicesListActivity);
+		assertTrue(open(welcome) instanceof NewsListActivity);
+	}
+
+	@Test
+	public void smartClipRunsTheAdPlayersPrerollThenTheApp() throws Exception {
+		BackendData.change("settings.tsv", settings -> settings.replace("\tapp_std_smart_clip_adv\tbool\tNO", "\tapp_std_smart_clip_adv\tbool\tYES"));
+		Backend.start();
+		Activity clip = Host.launch();
+
+		assertTrue(String.valueOf(clip), clip instanceof SmartClipActivity);
+		// the ad player's views over the clip's view; with no ad served its preroll hands back at once
+		List<OISlinearAdView> player = new ArrayList<>();
+		collect(clip.getWindow().getDecorView(), OISlinearAdView.class, player, false);
+		assertEquals(1, player.size());
+		assertTrue(Host.next(Host.WAIT_MS) instanceof AppTabBarActivity);
+		assertTrue(clip.isFinishing());
+	}
+
+	private static Notification notification(NotificationManager notifications, String title) {
+		for (Notification shown : shadowOf(notifications).getAllNotifications())
+			if (title.equals(shadowOf(shown).getContentTitle().toString()))
+				return shown;
+		return null;
+	}
+
+	/** Taps the notification: returns the screen the app opens after its tab bar. */
+	private static Activity open(Notification notification) throws Exception {
+		Host.start(shadowOf(notification.contentIntent).getSavedIntent());
+		assertTrue(Host.next(Host.WAIT_MS) instanceof AppTabBarActivity);
+		return Host.next(Host.WAIT_MS);
 	}
 }
