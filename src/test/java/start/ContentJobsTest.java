@@ -7,6 +7,8 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.DialogInterface;
+import android.content.Intent;
+import android.net.Uri;
 import android.os.SystemClock;
 import android.support.v4.app.FragmentActivity;
 import android.support.v7.app.AlertDialog;
@@ -35,6 +37,7 @@ import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
@@ -43,6 +46,8 @@ import java.util.List;
 import backend.AppData;
 import backend.Backend;
 import backend.Comments;
+import backend.Shop;
+import backend.handlers.PostForm;
 
 /** The content jobs: news, events, places, services, staff, favourites, comments, web pages, the More list. */
 @RunWith(HttpClientRunner.class)
@@ -79,6 +84,17 @@ public class ContentJobsTest {
 		List<String> texts = Host.texts(news);
 		assertTrue(texts.contains("Serata bistecca"));
 		assertFalse(texts.contains("Nuovo menu d'autunno"));
+
+		// "All categories" lists every news again
+		news.findViewById(R.id.tvspinner_filter).performClick();
+		Host.idle();
+		categories = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		int all = rowShowing(categories, "All Categories");
+		categories.performItemClick(categories.getAdapter().getView(all, null, categories), all, all);
+		Host.idle();
+		texts = Host.texts(news);
+		assertTrue(texts.contains("Serata bistecca"));
+		assertTrue(texts.contains("Nuovo menu d'autunno"));
 	}
 
 	@Test
@@ -145,6 +161,38 @@ public class ContentJobsTest {
 		Activity detail = tapRow(events, "Serata rock alla brace");
 		assertTrue(Host.texts(detail).contains("Serata rock alla brace"));
 		assertTrue(Host.texts(detail).contains("Chitarre e costine, che serata!"));
+	}
+
+	@Test
+	public void eventAddedToTheCalendarEndsAtItsEndHour() throws Exception {
+		Backend.start();
+		// the user allows the calendar, which is empty, and has a calendar app
+		android.app.Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(android.Manifest.permission.READ_CALENDAR, android.Manifest.permission.WRITE_CALENDAR);
+		shadowOf(app.getContentResolver()).setCursor(android.net.Uri.parse("content://com.android.calendar/events"),
+				new org.robolectric.fakes.BaseCursor() {
+					@Override
+					public int getCount() {
+						return 0;
+					}
+
+					@Override
+					public boolean moveToFirst() {
+						return false;
+					}
+				});
+		android.content.pm.ResolveInfo calendar = new android.content.pm.ResolveInfo();
+		calendar.activityInfo = new android.content.pm.ActivityInfo();
+		calendar.activityInfo.packageName = "calendar.example";
+		calendar.activityInfo.name = "calendar.example.Edit";
+		shadowOf(app.getPackageManager()).addResolveInfoForIntent(new Intent(Intent.ACTION_INSERT).setType("vnd.android.cursor.item/event"), calendar);
+
+		Activity detail = tapRow(Host.openTab(Host.launch(), 2), "Serata rock alla brace");
+		tap(detail, detail.getString(R.string.std_link_add_calendar));
+		Intent added = shadowOf(detail).getNextStartedActivity();
+		// 21:00 to 23:30
+		assertEquals(150 * 60 * 1000L, added.getLongExtra(android.provider.CalendarContract.EXTRA_EVENT_END_TIME, 0)
+				- added.getLongExtra(android.provider.CalendarContract.EXTRA_EVENT_BEGIN_TIME, 0));
 	}
 
 	@Test
@@ -304,13 +352,40 @@ public class ContentJobsTest {
 	}
 
 	@Test
+	public void qrReaderFromMoreTellsAnInvalidCodeAndOpensAScreensCode() throws Exception {
+		Backend.start();
+		shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+		Activity reader = tapMoreRow(Host.launch(), "Leggi un codice QR");
+
+		scan(reader, "buongiorno");
+		assertEquals(reader.getString(R.string.qr_reader_invalid_code), shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+		reader.findViewById(R.id.qr_scan_button).performClick();
+		scan(reader, "{\"class\":\"showcontroller\",\"args\":{\"controller_class\":\"ServicesViewController\"}}");
+		assertTrue(Host.texts(Host.next(Host.WAIT_MS)).contains("Consegna A Domicilio"));
+	}
+
+	/** Hands the reader a read code as the scanner it opened would. */
+	private static void scan(Activity reader, String code) throws Exception {
+		Intent scanner = shadowOf(reader).getNextStartedActivityForResult().intent;
+		shadowOf(reader).receiveResult(scanner, Activity.RESULT_OK, new Intent().putExtra("SCAN_RESULT", code));
+		Host.idle();
+	}
+
+	@Test
 	public void favouriteNewsShowsInTheFavouritesAndCanBeRemoved() throws Exception {
 		Backend.start();
 		Activity tabs = Host.launch();
 		Activity detail = tapRow(Host.openTab(tabs, 1), "Serata bistecca");
 		tap(detail, "Add to favourites");
 
-		Activity news = favouritesTab(tapMoreRow(tabs, "Preferiti"), "tab1");
+		Activity favourites = tapMoreRow(tabs, "Preferiti");
+		// the tab bar's labels (Robolectric's tab host keeps them in the tabs' specs)
+		TabHost tabHost = (TabHost) favourites.findViewById(android.R.id.tabhost);
+		String[][] labels = { { "tab1", "News" }, { "tab2", "Eventi" }, { "tab5", "Locali" }, { "tab9", "Staff" }, { "tab10", "Servizi" } };
+		for (String[] label : labels)
+			assertEquals(label[1], shadowOf(shadowOf(tabHost).getSpecByTag(label[0])).getIndicatorLabel());
+		Activity news = favouritesTab(favourites, "tab1");
 		assertTrue(Host.texts(news).contains("Serata bistecca"));
 
 		// a long press asks whether to remove it; yes removes it
@@ -359,6 +434,92 @@ public class ContentJobsTest {
 
 		tap(detail, "Comment");
 		assertTrue(Host.texts(Host.next(Host.WAIT_MS)).contains("Fiorentina perfetta, ci torniamo!"));
+	}
+
+	@Test
+	public void eventTicketIsBoughtOnThePaymentPage() throws Exception {
+		Activity detail = tapRow(Host.openTab(loggedInTabs(), 2), "Serata rock alla brace");
+		detail.findViewById(R.id.buy_now_button).performClick();
+		Activity payment = CommerceJobsTest.next();
+		payment.findViewById(R.id.pay_with_card).performClick();
+		Host.idle();
+		Activity page = Host.next(Host.WAIT_MS);
+
+		// the payment service's page for the order the backend made of the event's ticket
+		String url = shadowOf((WebView) page.findViewById(R.id.paypal_web_view)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(Shop.PAYMENT_PAGE));
+		Shop.Order order = Shop.orderOfPayment(AppData.of("puntogrill"), Uri.parse(url).getQueryParameter("payment"));
+		assertEquals("Biglietto serata rock 25.00", order.lines.get(0).title + " " + Shop.money(order.total));
+	}
+
+	@Test
+	public void aReplyShowsUnderTheCommentItAnswers() throws Exception {
+		Activity detail = tapRow(Host.openTab(loggedInTabs(), 2), "Serata rock alla brace");
+		tap(detail, "Comment");
+		Activity comments = Host.next(Host.WAIT_MS);
+		tap(comments, "Chitarre e costine, che serata!");
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), comments.getString(R.string.user_action_reply)).performClick();
+		((EditText) comments.findViewById(R.id.message)).setText("Grazie a tutti, alla prossima!");
+		comments.findViewById(R.id.send_comment).performClick();
+		for (int i = 0; i < 10; i++)
+			Host.idle();
+
+		List<java.util.Map<String, String>> stored = Comments.on(AppData.of("puntogrill"), "events", "e1");
+		assertEquals("cm3 Grazie a tutti, alla prossima!", stored.get(stored.size() - 1).get("thread_id") + " " + stored.get(stored.size() - 1).get("text"));
+		// the list keeps one row, the comment, with the reply under it
+		ListView list = (ListView) comments.findViewById(R.id.comments_list);
+		assertEquals(1, list.getAdapter().getCount());
+		View row = list.getAdapter().getView(0, null, list);
+		assertEquals("Grazie a tutti, alla prossima!", ((TextView) row.findViewById(R.id.comment_rep)).getText().toString());
+
+		// the reply opens the comment's thread, where one more joins it
+		row.findViewById(R.id.replyWrapper).performClick();
+		Activity thread = Host.next(Host.WAIT_MS);
+		Host.idle();
+		assertTrue(Host.texts(thread).contains("Grazie a tutti, alla prossima!"));
+		((EditText) thread.findViewById(R.id.message)).setText("Venerdì ci siamo!");
+		thread.findViewById(R.id.send_comment).performClick();
+		for (int i = 0; i < 10; i++)
+			Host.idle();
+		assertTrue(Host.texts(thread).contains("Venerdì ci siamo!"));
+		stored = Comments.on(AppData.of("puntogrill"), "events", "e1");
+		assertEquals("cm3", stored.get(stored.size() - 1).get("thread_id"));
+	}
+
+	@Test
+	public void privateRoomRequestFormChecksItsFieldsAndSendsThem() throws Exception {
+		Backend.start();
+		Activity service = tapRow(tapMoreRow(Host.launch(), "Servizi"), "Sala Privata");
+		tap(service, service.getString(R.string.book_now));
+		Activity form = Host.next(Host.WAIT_MS);
+		Host.idle();
+		assertTrue(Host.texts(form).contains("Prenota la sala privata"));
+		// name, e-mail, guests, notes: the guests are required and missing
+		List<EditText> fields = fields(form.getWindow().getDecorView(), new ArrayList<EditText>());
+		fields.get(0).setText("Giulia Bianchi");
+		fields.get(1).setText("giulia.bianchi@example.com");
+		int before = PostForm.received().size();
+		form.findViewById(R.id.dynamic_button).performClick();
+		Host.idle();
+		assertTrue(Host.texts(form).contains(form.getString(R.string.blank_field_error)));
+		assertEquals(before, PostForm.received().size());
+
+		fields.get(2).setText("12");
+		form.findViewById(R.id.dynamic_button).performClick();
+		for (int i = 0; i < 5; i++)
+			Host.idle();
+		java.util.Map<String, String> answer = PostForm.received().get(before);
+		assertEquals("s3 Giulia Bianchi giulia.bianchi@example.com 12", answer.get("request_item_id") + " " + answer.get("name") + " " + answer.get("email") + " " + answer.get("guests"));
+		assertEquals("Grazie Giulia Bianchi, abbiamo ricevuto la tua richiesta per Sala privata.",
+				shadowOf(org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+	}
+
+	/** Launches the app with the test user logged in through the More list's login row; returns the tab bar. */
+	private static Activity loggedInTabs() throws Exception {
+		Backend.start();
+		Activity tabs = Host.launch();
+		CommerceJobsTest.logIn(CommerceJobsTest.moreRow(Host.openTab(tabs, 4), "Accedi"));
+		return tabs;
 	}
 
 	private static List<EditText> fields(View view, List<EditText> found) {

@@ -35,12 +35,14 @@ import backend.handlers.GetCourses;
 import backend.handlers.GetNews;
 import backend.handlers.GetEvents;
 import backend.handlers.GetFeedTable;
+import backend.handlers.GetForm;
 import backend.handlers.GetCategories;
 import backend.handlers.GetGalleries;
 import backend.handlers.GetVideos;
 import backend.handlers.GetBiography;
 import backend.handlers.GetComments;
 import backend.handlers.PostComment;
+import backend.handlers.PostForm;
 import backend.handlers.GetHomeFeed;
 import backend.handlers.GetPlanner;
 import backend.handlers.GetProducts;
@@ -48,6 +50,7 @@ import backend.handlers.GetSettings;
 import backend.handlers.GetSimpleBookingLog;
 import backend.handlers.GetUserBookings;
 import backend.handlers.GetUserVouchers;
+import backend.handlers.GetVoucherPdf;
 import backend.handlers.LoyaltyManager;
 import backend.handlers.PayPalPage;
 import backend.handlers.Pusher;
@@ -112,6 +115,7 @@ public final class Backend {
 		HANDLERS.put("paypal.php", new PayPalPage());
 		HANDLERS.put("paypal_cancel.php", new PayPalPage());
 		HANDLERS.put("getuservouchers.php", new GetUserVouchers());
+		HANDLERS.put("getvoucherpdf.php", new GetVoucherPdf());
 		HANDLERS.put("storedevicetoken.php", new StoreDeviceToken());
 		HANDLERS.put("pusher.php", new Pusher());
 		HANDLERS.put("loyaltymanager.php", new LoyaltyManager());
@@ -131,6 +135,8 @@ public final class Backend {
 		HANDLERS.put("contactform.php", new ContactForm());
 		HANDLERS.put("attendance", new Attendance());
 		HANDLERS.put("cdn", new Cdn());
+		HANDLERS.put("getform.php", new GetForm());
+		HANDLERS.put("postform.php", new PostForm());
 	}
 
 	/** Settings a test gives over the data's (key to value) until stop(): GetSettings answers them. */
