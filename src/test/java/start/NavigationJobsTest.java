@@ -32,12 +32,13 @@ public class NavigationJobsTest {
 	@After
 	public void stopBackend() throws Exception {
 		Backend.stop();
+		BackendData.restore();
 		Host.endProcess();
 	}
 
 	@Test
 	public void theSideMenuOpensItsEntriesAndShowsTheUser() throws Exception {
-		Backend.setSetting("app_std_navigation_type", "menu");
+		BackendData.change("settings.tsv", settings -> settings.replace("\tapp_std_navigation_type\tstring\ttabbar", "\tapp_std_navigation_type\tstring\tmenu"));
 		Backend.start();
 		assertTrue(Host.launch() instanceof SlidingNavigationActivity);
 		Activity home = Host.next(Host.WAIT_MS);
@@ -68,7 +69,7 @@ public class NavigationJobsTest {
 
 	@Test
 	public void aDashboardEntryOpensOverTheDashboard() throws Exception {
-		Backend.setSetting("app_std_navigation_type", "dashboard");
+		BackendData.change("settings.tsv", settings -> settings.replace("\tapp_std_navigation_type\tstring\ttabbar", "\tapp_std_navigation_type\tstring\tdashboard"));
 		Backend.start();
 		Activity dashboard = Host.launch();
 		assertTrue(dashboard instanceof DashBoardActivity);

@@ -139,9 +139,6 @@ public final class Backend {
 		HANDLERS.put("postform.php", new PostForm());
 	}
 
-	/** Settings a test gives over the data's (key to value) until stop(): GetSettings answers them. */
-	private static final Map<String, String> SETTINGS = new java.util.concurrent.ConcurrentHashMap<>();
-
 	private static HttpServer http;
 	private static HttpsServer https;
 	private static ExecutorService executor;
@@ -184,18 +181,7 @@ public final class Backend {
 		https = secure;
 	}
 
-	/** For tests: the app's settings answer value for key (a new setting when the data lacks it), until stop(). */
-	public static void setSetting(String key, String value) {
-		SETTINGS.put(key, value);
-	}
-
-	/** The settings a test set. */
-	public static Map<String, String> settings() {
-		return SETTINGS;
-	}
-
 	public static synchronized void stop() {
-		SETTINGS.clear();
 		if (http == null) {
 			return;
 		}

@@ -1,7 +1,6 @@
 package backend.handlers;
 
 import backend.AppData;
-import backend.Backend;
 import backend.Http;
 import backend.Json;
 
@@ -23,8 +22,7 @@ import java.util.Properties;
  * controllers only when the list is not empty). dbtimestamp answers the newest change of the data.
  * Tables of data/apps/<userid>/: settings, deleted_settings, controllers, ibeacons (a dotted column
  * name stands for an object within the row's), offline_caches;
- * app.properties gives booking_settings and images_package. A setting a test gave (Backend.setSetting)
- * answers over the data's. An unknown userid answers 404 with
+ * app.properties gives booking_settings and images_package. An unknown userid answers 404 with
  * {"error": {code, message}}.
  */
 public class GetSettings implements HttpHandler {
@@ -46,17 +44,11 @@ public class GetSettings implements HttpHandler {
 		long newest = 0;
 
 		List<Object> settings = new ArrayList<>();
-		Map<String, String> set = new LinkedHashMap<>(Backend.settings());
 		for (Map<String, String> row : app.rows("settings")) {
 			newest = Math.max(newest, AppData.modified(row));
-			if (AppData.modified(row) > since || set.containsKey(row.get("key"))) {
-				String value = set.containsKey(row.get("key")) ? set.remove(row.get("key")) : row.get("value");
-				settings.add(Json.object("key", row.get("key"), "value", value, "type", row.get("type")));
+			if (AppData.modified(row) > since) {
+				settings.add(Json.object("key", row.get("key"), "value", row.get("value"), "type", row.get("type")));
 			}
-		}
-		// what a test set beyond the data's settings
-		for (Map.Entry<String, String> setting : set.entrySet()) {
-			settings.add(Json.object("key", setting.getKey(), "value", setting.getValue(), "type", "string"));
 		}
 		List<Object> deleted = new ArrayList<>();
 		for (Map<String, String> row : app.rows("deleted_settings")) {
