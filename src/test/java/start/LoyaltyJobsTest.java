@@ -6,9 +6,12 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 
 import android.app.Activity;
+import android.graphics.Color;
+import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.CheckBox;
+import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.TextView;
 
@@ -18,18 +21,22 @@ import com.zentetix.miacore.core.SessionProvider;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.util.ArrayList;
+import java.util.List;
 
 import backend.Backend;
 
 /**
  * The loyalty jobs from the start, for the test user logged in from More: an award from the
  * loyalty home to its summary, redeemed for points (the new balance, the award's code), refused
- * without the points; the redeemable awards and the user's own awards from More.
+ * without the points; the redeemable awards and the user's own awards from More; the stamp card
+ * kept on the device, from More.
  */
 @RunWith(HttpClientRunner.class)
 public class LoyaltyJobsTest {
@@ -97,7 +104,58 @@ public class LoyaltyJobsTest {
 		assertTrue(Host.texts(redeemed).contains("1001-1-0b0000000001"));
 	}
 
+	@Test
+	public void theStampCardTakesStampsWithTheShopsPinAndIsUsedWhenFull() throws Exception {
+		Backend.start();
+		Activity card = CommerceJobsTest.moreRow(Host.openTab(Host.launch(), 4), "Carta timbri");
+		waitFor(card, "Aggiungi un timbro");
+		assertEquals("Carta timbri", ((TextView) card.findViewById(R.id.navbar_label_title)).getText().toString());
+		stamp(card, "0000", "1");
+		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "The code is not valid."));
+		ShadowDialog.getLatestDialog().dismiss();
+		assertEquals(0, stamps(card));
+
+		stamp(card, "2468", "1");
+		assertEquals(1, stamps(card));
+		// the last four fill the card, which is used at once
+		stamp(card, "2468", "4");
+		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Usala ora");
+		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Mostra questo messaggio in cassa per il pasto offerto."));
+		assertEquals(0, stamps(card));
+	}
+
 	// HELPERS
+
+	/** Asks for stamps on the card's pin page, the shop's pin typed in, and goes back to the card. */
+	private static void stamp(Activity card, String pin, String count) throws Exception {
+		Activity page = open(card, "Aggiungi un timbro");
+		waitFor(page, "Conferma");
+		List<EditText> fields = new ArrayList<>();
+		collect(page.getWindow().getDecorView(), fields);
+		fields.get(0).setText(pin);
+		fields.get(1).setText(count);
+		tap(page, "Conferma");
+		assertTrue(page.isFinishing());
+		CommerceJobsTest.back(card);
+	}
+
+	/** The card's stamps, drawn in white on red. */
+	private static int stamps(Activity card) {
+		RecyclerView cells = (RecyclerView) card.findViewById(R.id.list);
+		int stamps = 0;
+		for (int i = 0; i < cells.getChildCount(); i++)
+			if (((TextView) cells.getChildAt(i).findViewById(R.id.tagLabel)).getCurrentTextColor() == Color.WHITE)
+				stamps++;
+		return stamps;
+	}
+
+	private static void collect(View view, List<EditText> fields) {
+		if (view instanceof EditText)
+			fields.add((EditText) view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				collect(((ViewGroup) view).getChildAt(i), fields);
+	}
 
 	/** Points for an achievement, as the app's own trackshare of a channel that loyalty.tsv does not list. */
 	private static void give(Activity activity, int points) throws Exception {
@@ -121,7 +179,11 @@ public class LoyaltyJobsTest {
 	}
 
 	private static void tap(Activity activity, String text) throws Exception {
-		View view = find(activity.getWindow().getDecorView(), text);
+		tap(activity.getWindow().getDecorView(), text);
+	}
+
+	private static void tap(View screen, String text) throws Exception {
+		View view = find(screen, text);
 		while (!view.hasOnClickListeners())
 			view = (View) view.getParent();
 		view.performClick();
