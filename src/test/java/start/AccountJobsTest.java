@@ -5,6 +5,9 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Host.find;
+import static start.Host.tap;
+import static start.Host.shown;
 
 import android.app.Activity;
 import android.app.Dialog;
@@ -254,16 +257,6 @@ public class AccountJobsTest {
 				collect(((ViewGroup) view).getChildAt(i), texts);
 	}
 
-	/** The screen's shown views of that type, in view order. */
-	private static <T extends View> List<T> shown(View view, Class<T> type, List<T> found) {
-		if (type.isInstance(view) && view.isShown())
-			found.add(type.cast(view));
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				shown(((ViewGroup) view).getChildAt(i), type, found);
-		return found;
-	}
-
 	private static List<EditText> fields(Activity activity) {
 		return shown(activity.getWindow().getDecorView(), EditText.class, new ArrayList<EditText>());
 	}
@@ -276,25 +269,5 @@ public class AccountJobsTest {
 			Host.idle();
 		}
 		tap(more, title);
-	}
-
-	/** Taps the view showing that text (or its clickable parent). */
-	private static void tap(Activity activity, String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
-		while (view != null && !view.hasOnClickListeners())
-			view = (View) view.getParent();
-		view.performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 }

@@ -186,4 +186,37 @@ public final class Host {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				collect(((ViewGroup) view).getChildAt(i), texts);
 	}
+
+	/** The shown view whose text is that text, or null. */
+	public static View find(View view, String text) {
+		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+			return view;
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				View found = find(((ViewGroup) view).getChildAt(i), text);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
+	/** Taps the shown view of that text (or its nearest parent that takes taps), as a finger on it does. */
+	public static void tap(Activity activity, String text) {
+		View view = find(activity.getWindow().getDecorView(), text);
+		if (view == null)
+			throw new AssertionError("no " + text + " in " + texts(activity));
+		while (!view.hasOnClickListeners())
+			view = (View) view.getParent();
+		view.performClick();
+	}
+
+	/** The shown views of that type, in view order, added to found. */
+	public static <T extends View> List<T> shown(View view, Class<T> type, List<T> found) {
+		if (type.isInstance(view) && view.isShown())
+			found.add(type.cast(view));
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
+				shown(((ViewGroup) view).getChildAt(i), type, found);
+		return found;
+	}
 }

@@ -3,6 +3,9 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
+import static start.Host.find;
+import static start.Host.tap;
+import static start.Host.shown;
 
 import android.app.Activity;
 import android.view.View;
@@ -95,36 +98,5 @@ public class NavigationJobsTest {
 		View button = left != null ? left.getChildAt(0) : activity.findViewById(R.id.btn_menu);
 		button.performClick();
 		Host.passTime(activity, 600);
-	}
-
-	/** Taps the view showing that text (or its clickable parent). */
-	private static void tap(Activity activity, String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
-		if (view == null)
-			throw new AssertionError("no " + text + " in " + Host.texts(activity));
-		while (!view.hasOnClickListeners())
-			view = (View) view.getParent();
-		view.performClick();
-	}
-
-	private static View find(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
-	}
-
-	private static <T extends View> List<T> shown(View view, Class<T> type, List<T> found) {
-		if (type.isInstance(view) && view.isShown())
-			found.add(type.cast(view));
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				shown(((ViewGroup) view).getChildAt(i), type, found);
-		return found;
 	}
 }
