@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
+import static start.Host.find;
 
 import android.Manifest;
 import android.app.Activity;
@@ -394,12 +395,6 @@ public class ComponentJobsTest {
 				throw new AssertionError("timed out");
 			Host.idle();
 		}
-	}
-
-	private static <T extends View> T find(View view, Class<T> type) {
-		List<T> found = new ArrayList<>();
-		collect(view, type, found);
-		return found.isEmpty() ? null : found.get(0);
 	}
 
 	private static <T extends View> void collect(View view, Class<T> type, List<T> found) {

@@ -200,6 +200,19 @@ public final class Host {
 		return null;
 	}
 
+	/** The first view of that type, in view order, or null. */
+	public static <T extends View> T find(View view, Class<T> type) {
+		if (type.isInstance(view))
+			return type.cast(view);
+		if (view instanceof ViewGroup)
+			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
+				T found = find(((ViewGroup) view).getChildAt(i), type);
+				if (found != null)
+					return found;
+			}
+		return null;
+	}
+
 	/** Taps the shown view of that text (or its nearest parent that takes taps), as a finger on it does. */
 	public static void tap(Activity activity, String text) {
 		View view = find(activity.getWindow().getDecorView(), text);

@@ -22,7 +22,7 @@ public final class Forms {
 	public static List<Object> of(AppData app, String section, String item) throws IOException {
 		List<Object> forms = new ArrayList<>();
 		for (Map<String, String> form : app.rows("forms")) {
-			if (section.equals(form.get("section")) && Arrays.asList(form.get("items").split("\\s*,\\s*")).contains(item)) {
+			if (offers(form, section, item)) {
 				forms.add(Json.object("request_type", form.get("request_type"), "request_section", section));
 			}
 		}
@@ -32,12 +32,15 @@ public final class Forms {
 	/** The form of that type that the item offers, or null. */
 	public static Map<String, String> find(AppData app, String type, String section, String item) throws IOException {
 		for (Map<String, String> form : app.rows("forms")) {
-			if (form.get("request_type").equals(type) && section.equals(form.get("section"))
-					&& Arrays.asList(form.get("items").split("\\s*,\\s*")).contains(item)) {
+			if (form.get("request_type").equals(type) && offers(form, section, item)) {
 				return form;
 			}
 		}
 		return null;
+	}
+
+	private static boolean offers(Map<String, String> form, String section, String item) {
+		return section.equals(form.get("section")) && Arrays.asList(form.get("items").split("\\s*,\\s*")).contains(item);
 	}
 
 	/** A form's fields, each {name, control_type, required, placeholder}. */

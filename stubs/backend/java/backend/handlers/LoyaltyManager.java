@@ -171,25 +171,22 @@ public class LoyaltyManager implements HttpHandler {
 	private static void awardTask(HttpExchange exchange, AppData app, String user, String task, String awardId) throws IOException {
 		int points = points(app, user);
 		List<Object> data = new ArrayList<>();
-		Map<String, String> award = null;
+		Map<String, Object> item = null;
 		for (Map<String, String> row : app.rows("awards")) {
-			Map<String, Object> item = awardRow(row, points);
-			if (row.get("uniqueid").equals(awardId)) {
-				award = row;
-			}
-			if (task.equals("redeemable") ? "1".equals(item.get("redeemable")) : row.get("uniqueid").equals(awardId)) {
-				data.add(item);
+			Map<String, Object> award = awardRow(row, points);
+			if (task.equals("redeemable") ? "1".equals(award.get("redeemable")) : row.get("uniqueid").equals(awardId)) {
+				data.add(award);
+				item = award;
 			}
 		}
 		if (task.equals("redeemable")) {
 			Http.send(exchange, 200, Json.object("data", data, "loyalty_center", Json.object("points", String.valueOf(points))));
 			return;
 		}
-		if (award == null) {
+		if (item == null) {
 			Http.error(exchange, 404, "unknown award " + awardId);
 			return;
 		}
-		Map<String, Object> item = awardRow(award, points);
 		if (task.equals("award")) {
 			Http.send(exchange, 200, Json.object("data", data, "award_id", awardId, "award_name", item.get("title"),
 					"award_image", item.get("image"), "award_points", item.get("points"), "status", item.get("redeemable"),
