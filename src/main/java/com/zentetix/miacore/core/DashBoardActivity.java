@@ -9,9 +9,6 @@ import android.widget.GridView;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.objectstore.ObjectStore;
-import com.zentetix.miacore.permissions.Permission;
-import com.zentetix.miacore.permissions.PermissionManager;
-import com.zentetix.miacore.permissions.ResponseCallback;
 
 import java.util.ArrayList;
 
@@ -69,15 +66,7 @@ public class DashBoardActivity extends UIServiceBaseActivity implements PackageC
 			uiservice.launchLoginActivity(false, true);
 			return;
 		}
-		// the dashboard stays under the entry (startActivityAfterPermissionRequests would finish it),
-		// so Back from the entry comes back here
-		final Intent entry = intent;
-		PermissionManager.getInstance().buildRequest(this, NavigationFactory.getInstance().getPermissionsFromObject(entry), new ResponseCallback() {
-			@Override
-			public void onResponseReady(ArrayList<String> names, ArrayList<Permission> granted, ArrayList<Permission> denied) {
-				startActivity(entry);
-			}
-		});
+		NavigationFactory.getInstance().startActivityAfterPermissionRequests(this, intent);
 	}
 
 	/**

@@ -275,7 +275,8 @@ public class NavigationFactory {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     activity.startActivity(intent);
-                    if (!NavigationHelper.isChildContainer(activity) && !NavigationHelper.isChildContainer(intent)) {
+                    // a root screen gives way to the next one, but the dashboard stays under its entries
+                    if (!NavigationHelper.isChildContainer(activity) && !NavigationHelper.isChildContainer(intent) && !(activity instanceof DashBoardActivity)) {
                         activity.finish();
                     }
                 }
@@ -312,7 +313,8 @@ public class NavigationFactory {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     activity.startActivityForResult(intent, NavigationFactory.this.resultCode);
-                    if (!NavigationHelper.isChildContainer(activity) && !NavigationHelper.isChildContainer(intent)) {
+                    // a root screen gives way to the next one, but the dashboard stays under its entries
+                    if (!NavigationHelper.isChildContainer(activity) && !NavigationHelper.isChildContainer(intent) && !(activity instanceof DashBoardActivity)) {
                         activity.finish();
                     }
                 }
