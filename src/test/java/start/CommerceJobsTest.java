@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -33,6 +34,8 @@ import com.zentetix.miacore.core.VoucherDetailActivity;
 import com.zentetix.miacore.core.VoucherListFragment;
 import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshGridView;
 import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshListView;
+
+import it.allenex.puntogrillapp.controllers.LoginViewActivityNew;
 
 import org.junit.After;
 import org.junit.Test;
@@ -194,6 +197,37 @@ public class CommerceJobsTest {
 		assertEquals("Gift card 50", order.lines.get(0).title);
 		assertEquals("Giulia Bianchi", order.gift.get("to"));
 		assertEquals("Buon compleanno!", order.gift.get("message"));
+	}
+
+	@Test
+	public void buyNowLoggedOutAsksForTheLoginThenPays() throws Exception {
+		Activity detail = product(more(), "Gift card 50");
+		detail.findViewById(R.id.buy_now_button).performClick();
+		Host.idle();
+		// the voucher page opens, and the login over it
+		Activity login = Host.next(Host.WAIT_MS);
+		assertTrue(login instanceof LoginViewActivityNew);
+		List<EditText> fields = new ArrayList<>();
+		collectFields(login.getWindow().getDecorView(), fields);
+		fields.get(0).setText("mario.rossi@mail.example");
+		fields.get(1).setText("wrong");
+		Host.tap(login, login.getString(R.string.login_btn_text).toUpperCase());
+		for (int i = 0; i < 5; i++)
+			Host.idle();
+		assertFalse(login.isFinishing());
+		logIn(login);
+		Activity payment = next();
+		payment.findViewById(R.id.pay_with_card).performClick();
+		Host.idle();
+		Activity page = Host.next(Host.WAIT_MS);
+
+		assertFalse(payment.isFinishing());
+		assertTrue(Host.texts(payment).contains("Gift card 50"));
+		String url = shadowOf((WebView) page.findViewById(R.id.paypal_web_view)).getLastLoadedUrl();
+		assertTrue(url, url.startsWith(Shop.PAYMENT_PAGE));
+		Shop.Order order = Shop.orderOfPayment(AppData.of("puntogrill"), Uri.parse(url).getQueryParameter("payment"));
+		assertEquals("Gift card 50", order.lines.get(0).title);
+		assertEquals(Users.byEmail(AppData.of("puntogrill"), "mario.rossi@mail.example").get("uniqid"), order.user);
 	}
 
 	@Test

@@ -275,6 +275,10 @@ public class NavigationFactory {
                         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     activity.startActivity(intent);
+                    // as UIService.launchActivity, the login follows a screen that needs one
+                    if (UIServiceBaseActivity.getUIService() != null) {
+                        UIServiceBaseActivity.getUIService().launchLoginIfNeeded(intent);
+                    }
                     // a root screen gives way to the next one, but the dashboard stays under its entries
                     if (!NavigationHelper.isChildContainer(activity) && !NavigationHelper.isChildContainer(intent) && !(activity instanceof DashBoardActivity)) {
                         activity.finish();
