@@ -72,6 +72,23 @@ public class CommerceJobsTest {
 	}
 
 	@Test
+	public void productsGridByACategoryAndAllCategories() throws Exception {
+		// the products grid opens from a More row naming its class
+		BackendData.change("controllers.tsv", rows -> rows + "1700000000\t90\tpg_products\tProductsGridViewActivity\tYES\tYES\t90\tProdotti\t\t\tNO\tNO\tcommerce\tProdotti\t\t{}\n");
+		try {
+			Activity products = moreRow(more(), "Prodotti");
+			GridView grid = ((PullToRefreshGridView) products.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
+			ContentJobsTest.pickCategory(products, "Offers");
+			assertEquals(2, grid.getAdapter().getCount());
+
+			ContentJobsTest.pickCategory(products, "All Categories");
+			assertEquals(AppData.of("puntogrill").rows("products").size(), grid.getAdapter().getCount());
+		} finally {
+			BackendData.restore();
+		}
+	}
+
+	@Test
 	public void addToCartWithSizeColourAndQuantity() throws Exception {
 		Activity detail = product(more(), "Grill apron");
 		// a colour is the product in that colour

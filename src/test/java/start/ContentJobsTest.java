@@ -98,6 +98,35 @@ public class ContentJobsTest {
 	}
 
 	@Test
+	public void eventsListByACategoryAndAllCategories() throws Exception {
+		// the flat events list opens from a More row naming its class
+		BackendData.change("controllers.tsv", rows -> rows + "1700000000\t90\tpg_events_list\tEventsListActivity\tYES\tYES\t90\tTutti gli eventi\t\t\tNO\tNO\tcontent\tTutti gli eventi\t\t{}\n");
+		try {
+			Backend.start();
+			Activity events = tapMoreRow(Host.launch(), "Tutti gli eventi");
+			pickCategory(events, "Corsi");
+			assertFalse(Host.texts(events).contains("Serata rock alla brace"));
+
+			pickCategory(events, "All Categories");
+			List<String> texts = Host.texts(events);
+			assertTrue(texts.contains("Serata rock alla brace"));
+			assertTrue(texts.contains("Corso di barbecue"));
+		} finally {
+			BackendData.restore();
+		}
+	}
+
+	/** Picks that entry of the category popup that the screen's filter button opens. */
+	static void pickCategory(Activity screen, String category) throws Exception {
+		screen.findViewById(R.id.tvspinner_filter).performClick();
+		Host.idle();
+		ListView categories = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		int row = rowShowing(categories, category);
+		categories.performItemClick(categories.getAdapter().getView(row, null, categories), row, row);
+		Host.idle();
+	}
+
+	@Test
 	public void categoriesFromMoreOpenTheNewsOfTheTappedOne() throws Exception {
 		Backend.start();
 		Activity categories = tapMoreRow(Host.launch(), "Categorie");

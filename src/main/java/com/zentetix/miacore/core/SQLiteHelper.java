@@ -1761,7 +1761,7 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
                 query = QueryFactory.getSelectQueryWhere(null, QueryFactory.TABLE_NAME_PRODUCTS, "category"
                         + EquationBuilder.SQLEqual(category), "date", "desc", null, null);
             } else {
-                query = QueryFactory.getSelectQuery(null, QueryFactory.TABLE_NAME_PRODUCTS, "date", "desc", null,
+                query = QueryFactory.getSelectQuery(null, QueryFactory.TABLE_NAME_PRODUCTS, null, "date", "desc",
                         null);
             }
         }
@@ -1799,7 +1799,7 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
                         + EquationBuilder.SQLEqual(category), "date", "desc", null, null);
             } else {
                 query = QueryFactory
-                        .getSelectQuery(null, QueryFactory.TABLE_NAME_EVENTS, "date", "desc", null, null);
+                        .getSelectQuery(null, QueryFactory.TABLE_NAME_EVENTS, null, "date", "desc", null);
             }
         }
         return mSQLiteDatabase.rawQuery(query, null);
