@@ -458,6 +458,8 @@ public class ContentJobsTest {
 		tap(detail, "Comment");
 		Activity comments = Host.next(Host.WAIT_MS);
 		tap(comments, "Chitarre e costine, che serata!");
+		// a comment without replies has no thread to show its whole message in
+		assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), comments.getString(R.string.user_action_show_all)) == null);
 		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), comments.getString(R.string.user_action_reply)).performClick();
 		((EditText) comments.findViewById(R.id.message)).setText("Grazie a tutti, alla prossima!");
 		comments.findViewById(R.id.send_comment).performClick();
@@ -472,11 +474,20 @@ public class ContentJobsTest {
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Grazie a tutti, alla prossima!", ((TextView) row.findViewById(R.id.comment_rep)).getText().toString());
 
-		// the reply opens the comment's thread, where one more joins it
-		row.findViewById(R.id.replyWrapper).performClick();
+		// the comment now shows its whole message in its thread, as the reply under it does
+		tap(comments, "Chitarre e costine, che serata!");
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), comments.getString(R.string.user_action_show_all)).performClick();
 		Activity thread = Host.next(Host.WAIT_MS);
 		Host.idle();
 		assertTrue(Host.texts(thread).contains("Grazie a tutti, alla prossima!"));
+		row.findViewById(R.id.replyWrapper).performClick();
+		thread = Host.next(Host.WAIT_MS);
+		Host.idle();
+		assertTrue(Host.texts(thread).contains("Grazie a tutti, alla prossima!"));
+		// a reply in the thread has none of its own; one more joins the thread
+		tap(thread, "Grazie a tutti, alla prossima!");
+		assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), comments.getString(R.string.user_action_show_all)) == null);
+		ShadowDialog.getLatestDialog().dismiss();
 		((EditText) thread.findViewById(R.id.message)).setText("Venerdì ci siamo!");
 		thread.findViewById(R.id.send_comment).performClick();
 		for (int i = 0; i < 10; i++)

@@ -12,8 +12,9 @@ import com.zentetix.miacore.R;
 
 /**
  * Choices offered when a comment is tapped: reply (when the list allows replies), show the whole
- * message, report it as abuse (comments of others) or delete it (one's own), and cancel. The
- * listener gets the chosen action code with the comment and this dialog, and dismisses it.
+ * message (a comment with replies), report it as abuse (comments of others) or delete it (one's
+ * own), and cancel. The listener gets the chosen action code with the comment and this dialog,
+ * and dismisses it.
  */
 public class UserActionDialog extends Dialog {
 
@@ -74,7 +75,10 @@ public class UserActionDialog extends Dialog {
 		if (canReply) {
 			addButton(R.string.user_action_reply, ACTION_REPLY);
 		}
-		addButton(R.string.user_action_show_all, ACTION_SHOW_ALL);
+		// the whole message opens the comment's thread, known only from its last reply
+		if (comment != null && comment.getReplies() != null && comment.getReplies().getLast_reply() != null) {
+			addButton(R.string.user_action_show_all, ACTION_SHOW_ALL);
+		}
 		if (owned) {
 			addButton(R.string.user_action_delete, ACTION_DELETE);
 		} else {
