@@ -241,12 +241,14 @@ public class CommerceJobsTest {
 
 	@Test
 	public void loyaltyPointsAndAwards() throws Exception {
-		// logging in is a daily access, which the backend rewards with points
-		Activity loyalty = moreRow(loggedIn(), "Fedeltà");
+		// logged out, the loyalty home asks for the login first; logging in is a daily access, which the backend rewards with points
+		logIn(moreRow(more(), "Fedeltà"), "giulia.bianchi@mail.example", "bistecca7");
+		Activity loyalty = Host.next(Host.WAIT_MS);
 		Host.idle();
 
 		assertEquals("5", ((TextView) loyalty.findViewById(R.id.pointsLbl)).getText().toString());
 		assertTrue(Host.texts(loyalty).containsAll(Arrays.asList("Caffè", "20 punti", "Grigliata per due", "300 punti")));
+		assertEquals(loyalty.getString(R.string.welcome_her), ((TextView) loyalty.findViewById(R.id.welcomeLbl)).getText().toString());
 	}
 
 	// HELPERS
@@ -380,10 +382,15 @@ public class CommerceJobsTest {
 
 	/** Logs the test user in on the login screen the app opened. */
 	static void logIn(Activity login) throws Exception {
+		logIn(login, "mario.rossi@mail.example", "grill2024");
+	}
+
+	/** Logs that user in on the login screen the app opened. */
+	static void logIn(Activity login, String email, String password) throws Exception {
 		List<EditText> fields = new ArrayList<>();
 		collectFields(login.getWindow().getDecorView(), fields);
-		fields.get(0).setText("mario.rossi@mail.example");
-		fields.get(1).setText("grill2024");
+		fields.get(0).setText(email);
+		fields.get(1).setText(password);
 		String button = login.getString(R.string.login_btn_text).toUpperCase();
 		for (View each : login.getWindow().getDecorView().getTouchables())
 			if (each instanceof TextView && button.equals(((TextView) each).getText().toString()))

@@ -55,7 +55,9 @@ public class LoyaltyJobsTest {
 		Activity more = CommerceJobsTest.loggedIn();
 		// 5 points for logging in, 30 for an achievement
 		give(more, 30);
-		Activity award = open(CommerceJobsTest.moreRow(more, "Fedeltà"), "Caffè");
+		Activity home = CommerceJobsTest.moreRow(more, "Fedeltà");
+		assertEquals(home.getString(R.string.welcome_him), ((TextView) home.findViewById(R.id.welcomeLbl)).getText().toString());
+		Activity award = open(home, "Caffè");
 		waitFor(award, "Un caffè offerto a fine pasto.");
 		Activity summary = open(award, "Riscatta questo premio");
 		waitFor(summary, "Redeemable");

@@ -99,12 +99,16 @@ public final class Users {
 		return stored;
 	}
 
-	/** The login answer: the account's profile fields and a new session token for it (Tokens). */
+	/**
+	 * The login answer: the account's profile fields, its gender (its sex, M or F, which the
+	 * profile's greeting reads) and a new session token for it (Tokens).
+	 */
 	public static Map<String, Object> session(AppData app, Map<String, String> user) {
 		Map<String, Object> answer = new LinkedHashMap<>();
 		for (String field : PROFILE) {
 			answer.put(field, user.getOrDefault(field, ""));
 		}
+		answer.put("gender", user.getOrDefault("sex", ""));
 		answer.put("token", Tokens.issue(app.id(), user.get("uniqid")));
 		return answer;
 	}
