@@ -17,7 +17,6 @@ import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
 import android.widget.PopupWindow;
-import android.widget.TextView;
 
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.AppPreference;
@@ -96,7 +95,7 @@ public class BookingJobsTest {
 		logIn(login, "grill2025");
 		waitFor(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog));
 
-		assertNotNull(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Wrong user name, password or birth date."));
+		assertNotNull(Host.find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Wrong user name, password or birth date."));
 		assertEquals(null, Host.next(500));
 		assertEquals(null, AppPreference.getInstance(login).getString("auth_success"));
 	}
@@ -277,7 +276,7 @@ public class BookingJobsTest {
 	/** On the More list, taps the row of that title and returns the screen it opens. */
 	private static Activity moreRow(Activity more, String row) throws Exception {
 		RecyclerView list = (RecyclerView) more.findViewById(R.id.recycler);
-		for (int i = 0; find(list, row) == null && i < list.getAdapter().getItemCount(); i++) {
+		for (int i = 0; Host.find(list, row) == null && i < list.getAdapter().getItemCount(); i++) {
 			list.scrollToPosition(i);
 			Host.idle();
 		}
@@ -341,7 +340,7 @@ public class BookingJobsTest {
 
 	private static boolean alertShows(String text) {
 		android.app.AlertDialog alert = ShadowAlertDialog.getLatestAlertDialog();
-		return alert != null && alert.isShowing() && find(alert.getWindow().getDecorView(), text) != null;
+		return alert != null && alert.isShowing() && Host.find(alert.getWindow().getDecorView(), text) != null;
 	}
 
 	private static void fill(Activity activity, int id, String text) {
@@ -350,7 +349,7 @@ public class BookingJobsTest {
 
 	/** Taps the view showing text (or the nearest parent that takes taps). */
 	static void tap(Activity activity, String text) {
-		View view = find(activity.getWindow().getDecorView(), text);
+		View view = Host.find(activity.getWindow().getDecorView(), text);
 		while (view != null && !view.hasOnClickListeners())
 			view = view.getParent() instanceof View ? (View) view.getParent() : null;
 		view.performClick();
@@ -366,7 +365,7 @@ public class BookingJobsTest {
 
 	/** The list row showing text. */
 	static View rowOf(Activity activity, String text) {
-		View row = find(activity.getWindow().getDecorView(), text);
+		View row = Host.find(activity.getWindow().getDecorView(), text);
 		while (!(row.getParent() instanceof AdapterView))
 			row = (View) row.getParent();
 		return row;
@@ -380,20 +379,6 @@ public class BookingJobsTest {
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
 				fields(((ViewGroup) view).getChildAt(i), found);
 		return found;
-	}
-
-	static View find(View view, String text) {
-		if (view.getVisibility() != View.VISIBLE)
-			return null;
-		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
-			return view;
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
-				View found = find(((ViewGroup) view).getChildAt(i), text);
-				if (found != null)
-					return found;
-			}
-		return null;
 	}
 
 	// ---- another client of the backend

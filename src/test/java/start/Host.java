@@ -187,9 +187,11 @@ public final class Host {
 				collect(((ViewGroup) view).getChildAt(i), texts);
 	}
 
-	/** The shown view whose text is that text, or null. */
+	/** The view whose text is that text, visible as are its parents up to the given view, or null. */
 	public static View find(View view, String text) {
-		if (view instanceof TextView && view.isShown() && text.equals(((TextView) view).getText().toString()))
+		if (view.getVisibility() != View.VISIBLE)
+			return null;
+		if (view instanceof TextView && text.equals(((TextView) view).getText().toString()))
 			return view;
 		if (view instanceof ViewGroup)
 			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++) {
