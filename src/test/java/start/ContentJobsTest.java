@@ -502,6 +502,15 @@ public class ContentJobsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Grazie a tutti, alla prossima!", ((TextView) row.findViewById(R.id.comment_rep)).getText().toString());
+		// another user answers in the same thread
+		java.util.Map<String, String> other = new java.util.HashMap<>();
+		other.put("section", "events");
+		other.put("contentid", "e1");
+		other.put("thread_id", "cm3");
+		other.put("user", "1002");
+		other.put("name", "Giulia Bianchi");
+		other.put("text", "Io porto gli amici!");
+		Comments.post(AppData.of("puntogrill"), other);
 
 		// the comment now shows its whole message in its thread, as the reply under it does
 		tap(comments, "Chitarre e costine, che serata!");
@@ -513,10 +522,23 @@ public class ContentJobsTest {
 		thread = Host.next(Host.WAIT_MS);
 		Host.idle();
 		assertTrue(Host.texts(thread).contains("Grazie a tutti, alla prossima!"));
-		// a reply in the thread has none of its own; one more joins the thread
+		// another's reply in the thread can be reported, not deleted
+		tap(thread, "Io porto gli amici!");
+		assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), comments.getString(R.string.user_action_delete)) == null);
+		assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), comments.getString(R.string.user_action_report_abuse)) != null);
+		ShadowDialog.getLatestDialog().dismiss();
+		// one's own reply in the thread has no thread of its own and can be deleted; it goes
 		tap(thread, "Grazie a tutti, alla prossima!");
 		assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), comments.getString(R.string.user_action_show_all)) == null);
-		ShadowDialog.getLatestDialog().dismiss();
+		find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), comments.getString(R.string.user_action_delete)).performClick();
+		org.robolectric.shadows.ShadowAlertDialog.getLatestAlertDialog().getButton(android.content.DialogInterface.BUTTON_POSITIVE).performClick();
+		for (int i = 0; i < 10; i++)
+			Host.idle();
+		assertFalse(Host.texts(thread).contains("Grazie a tutti, alla prossima!"));
+		assertTrue(Host.texts(thread).contains("Io porto gli amici!"));
+		for (java.util.Map<String, String> each : Comments.on(AppData.of("puntogrill"), "events", "e1"))
+			assertFalse("Grazie a tutti, alla prossima!".equals(each.get("text")));
+		// one more joins the thread
 		((EditText) thread.findViewById(R.id.message)).setText("Venerdì ci siamo!");
 		thread.findViewById(R.id.send_comment).performClick();
 		for (int i = 0; i < 10; i++)

@@ -59,13 +59,14 @@ public final class Comments {
 	 * The comments on one content as the app reads them: {"data": [the newest first, at most limit
 	 * when limit &gt; 0, as model], "count", "next": "", "settings", "last_comment"}. The comments
 	 * are those on the content itself, each with its replies; with a thread (a comment's uniqueid),
-	 * the replies in that thread.
+	 * the replies in that thread. A replies URL carries the asker's token, so the thread is
+	 * answered for them too.
 	 */
 	public static Map<String, Object> wrapper(AppData app, String section, String contentid, String user, int limit) throws IOException {
-		return wrapper(app, section, contentid, "0", user, limit);
+		return wrapper(app, section, contentid, "0", user, null, limit);
 	}
 
-	public static Map<String, Object> wrapper(AppData app, String section, String contentid, String thread, String user, int limit) throws IOException {
+	public static Map<String, Object> wrapper(AppData app, String section, String contentid, String thread, String user, String token, int limit) throws IOException {
 		List<Map<String, String>> all = on(app, section, contentid);
 		List<Map<String, String>> comments = inThread(all, thread == null || thread.isEmpty() ? "0" : thread);
 		List<Object> data = new ArrayList<>();
@@ -74,7 +75,7 @@ public final class Comments {
 			List<Map<String, String>> replies = inThread(all, comments.get(i).get("uniqueid"));
 			if (!replies.isEmpty()) {
 				model.put("replies", Json.object("count", replies.size(), "url", GET_COMMENTS + "?userid=" + app.id() + "&section=" + section
-						+ "&instance=0&contentid=" + contentid, "last_reply", model(replies.get(replies.size() - 1), user)));
+						+ "&instance=0&contentid=" + contentid + (user == null ? "" : "&token=" + token), "last_reply", model(replies.get(replies.size() - 1), user)));
 			}
 			data.add(model);
 		}

@@ -28,7 +28,7 @@ public class GetComments implements HttpHandler {
 		}
 		String user = Tokens.userOf(app.id(), params.get("token"));
 		Http.send(exchange, 200, Comments.wrapper(app, params.getOrDefault("section", ""), params.getOrDefault("contentid", ""),
-				params.getOrDefault("thread_id", "0"), user,
+				params.getOrDefault("thread_id", "0"), user, params.get("token"),
 				(int) Feed.number(params.get("limit"))));
 	}
 }
