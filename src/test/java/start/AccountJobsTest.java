@@ -228,7 +228,8 @@ public class AccountJobsTest {
 		return Host.next(3000);
 	}
 
-	private static void logIn(Activity login, String email, String password) throws Exception {
+	/** Fills the login screen's e-mail and password and taps its button. */
+	static void logIn(Activity login, String email, String password) throws Exception {
 		List<EditText> fields = fields(login);
 		fields.get(0).setText(email);
 		fields.get(1).setText(password);

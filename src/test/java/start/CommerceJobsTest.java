@@ -224,13 +224,7 @@ public class CommerceJobsTest {
 		// the voucher page opens, and the login over it
 		Activity login = Host.next(Host.WAIT_MS);
 		assertTrue(login instanceof LoginViewActivityNew);
-		List<EditText> fields = new ArrayList<>();
-		collectFields(login.getWindow().getDecorView(), fields);
-		fields.get(0).setText("mario.rossi@mail.example");
-		fields.get(1).setText("wrong");
-		Host.tap(login, login.getString(R.string.login_btn_text).toUpperCase());
-		for (int i = 0; i < 5; i++)
-			Host.idle();
+		AccountJobsTest.logIn(login, "mario.rossi@mail.example", "wrong");
 		assertFalse(login.isFinishing());
 		logIn(login);
 		Activity payment = next();
@@ -438,24 +432,7 @@ public class CommerceJobsTest {
 
 	/** Logs that user in on the login screen the app opened. */
 	static void logIn(Activity login, String email, String password) throws Exception {
-		List<EditText> fields = new ArrayList<>();
-		collectFields(login.getWindow().getDecorView(), fields);
-		fields.get(0).setText(email);
-		fields.get(1).setText(password);
-		String button = login.getString(R.string.login_btn_text).toUpperCase();
-		for (View each : login.getWindow().getDecorView().getTouchables())
-			if (each instanceof TextView && button.equals(((TextView) each).getText().toString()))
-				each.performClick();
-		for (int i = 0; i < 5; i++)
-			Host.idle();
+		AccountJobsTest.logIn(login, email, password);
 		assertTrue(login.isFinishing());
-	}
-
-	private static void collectFields(View view, List<EditText> fields) {
-		if (view instanceof EditText && view.isShown())
-			fields.add((EditText) view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				collectFields(((ViewGroup) view).getChildAt(i), fields);
 	}
 }

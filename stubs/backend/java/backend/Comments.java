@@ -59,14 +59,15 @@ public final class Comments {
 	 * The comments on one content as the app reads them: {"data": [the newest first, at most limit
 	 * when limit &gt; 0, as model], "count", "next": "", "settings", "last_comment"}. The comments
 	 * are those on the content itself, each with its replies; with a thread (a comment's uniqueid),
-	 * the replies in that thread. A replies URL carries the asker's token, so the thread is
-	 * answered for them too.
+	 * the replies in that thread. They are answered for the asker of that token (Tokens), whose
+	 * replies URLs carry it, so a thread is answered for them too.
 	 */
-	public static Map<String, Object> wrapper(AppData app, String section, String contentid, String user, int limit) throws IOException {
-		return wrapper(app, section, contentid, "0", user, null, limit);
+	public static Map<String, Object> wrapper(AppData app, String section, String contentid, String token, int limit) throws IOException {
+		return wrapper(app, section, contentid, "0", token, limit);
 	}
 
-	public static Map<String, Object> wrapper(AppData app, String section, String contentid, String thread, String user, String token, int limit) throws IOException {
+	public static Map<String, Object> wrapper(AppData app, String section, String contentid, String thread, String token, int limit) throws IOException {
+		String user = Tokens.userOf(app.id(), token);
 		List<Map<String, String>> all = on(app, section, contentid);
 		List<Map<String, String>> comments = inThread(all, thread == null || thread.isEmpty() ? "0" : thread);
 		List<Object> data = new ArrayList<>();

@@ -4,7 +4,6 @@ import backend.AppData;
 import backend.Comments;
 import backend.Feed;
 import backend.Http;
-import backend.Tokens;
 
 import com.sun.net.httpserver.HttpExchange;
 import com.sun.net.httpserver.HttpHandler;
@@ -26,9 +25,8 @@ public class GetComments implements HttpHandler {
 		if (app == null) {
 			return;
 		}
-		String user = Tokens.userOf(app.id(), params.get("token"));
 		Http.send(exchange, 200, Comments.wrapper(app, params.getOrDefault("section", ""), params.getOrDefault("contentid", ""),
-				params.getOrDefault("thread_id", "0"), user, params.get("token"),
+				params.getOrDefault("thread_id", "0"), params.get("token"),
 				(int) Feed.number(params.get("limit"))));
 	}
 }
