@@ -32,7 +32,7 @@ public class OISlinearController {
 	}
 	
 	private void startLinear() {
-		if(model.getCurrentAd().getMediaType() == "video") {
+		if("video".equals(model.getCurrentAd().getMediaType())) {
 			model.getAdView().stopPlayback();
 			model.getAdView().setVisibility(View.VISIBLE);
 			model.getAdView().setMediaDimensions(model.getCurrentAd().getMediaWidth(), model.getCurrentAd().getMediaHeight());
@@ -57,7 +57,7 @@ public class OISlinearController {
 			// Color.parseColor throws IllegalArgumentException if the configured color string is
 			// not in a format it accepts.
 			model.getBackgroundView().setBackgroundColor(Color.parseColor(model.getConfig().getLinearBackgroundColor()));
-		} else if(model.getCurrentAd().getMediaType() == "image") {
+		} else if("image".equals(model.getCurrentAd().getMediaType())) {
 			// This is the same three-way choice as the video branch, handed to the scaler script
 			// as scaleMode.
 			String scaling = model.getCurrentAd().isMediaScalable() ? (model.getCurrentAd().isMediaMaintainAspectRatio() ? "scale" : "noasp") : "original";
@@ -89,10 +89,11 @@ public class OISlinearController {
 	 * scaleAd.
 	 */
 	private String OISimageScalerJS() {
+		BufferedReader   br            = null;
 		try {
 			StringBuffer     fileContents  = new StringBuffer();
 			InputStream      ins           = OISvpaidInterface.class.getResourceAsStream("OISimageScaler.js");
-			BufferedReader   br            = new BufferedReader(new InputStreamReader(ins));
+			br = new BufferedReader(new InputStreamReader(ins));
 			String  line;
 
 			while ((line = br.readLine()) != null) {
@@ -102,16 +103,20 @@ public class OISlinearController {
 			return fileContents.toString();
 		} catch(Exception e) {
 			e.printStackTrace();
+		} finally {
+			if(br != null) {
+				try { br.close(); } catch(Exception ignored) {}
+			}
 		}
 		
 		return "";
 	}
 	
 	private void stopLinear() {
-		if(model.getCurrentAd().getMediaType() == "video") {
+		if("video".equals(model.getCurrentAd().getMediaType())) {
 			model.getAdView().stopPlayback();
 			model.getAdView().setVisibility(View.INVISIBLE);
-		} else if(model.getCurrentAd().getMediaType() == "image") {
+		} else if("image".equals(model.getCurrentAd().getMediaType())) {
 			model.getLinearImageTimer().cancel();
 			model.getImageView().setVisibility(View.INVISIBLE);
 		}
@@ -122,23 +127,23 @@ public class OISlinearController {
 	}
 	
 	private void pauseLinear() {
-		if(model.getCurrentAd().getMediaType() == "video") {
+		if("video".equals(model.getCurrentAd().getMediaType())) {
 			model.getAdView().pause();
 			// A paused video is shrunk to 1x1 at the origin and locked against resizing;
 			// resumeLinear restores the model's ad view size.
 			model.getAdView().setDimensions(1, 1, 0, 0);
 			model.getAdView().setResizeable(false);
-		} else if(model.getCurrentAd().getMediaType() == "image") {
+		} else if("image".equals(model.getCurrentAd().getMediaType())) {
 			model.getLinearImageTimer().pause();
 		}
 	}
 	
 	private void resumeLinear() {
-		if(model.getCurrentAd().getMediaType() == "video") {
+		if("video".equals(model.getCurrentAd().getMediaType())) {
 			model.getAdView().start();
 			model.getAdView().setResizeable(true);
 			model.getAdView().setDimensions(model.getAdViewWidth(), model.getAdViewHeight(), 0, 0);
-		} else if(model.getCurrentAd().getMediaType() == "image") {
+		} else if("image".equals(model.getCurrentAd().getMediaType())) {
 			model.getLinearImageTimer().start();
 		}
 	}
