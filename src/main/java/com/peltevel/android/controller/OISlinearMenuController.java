@@ -223,6 +223,7 @@ public class OISlinearMenuController {
 								scaleIcons(model.getLinearMenuViewView().bottomLeft, scale);
 								scaleIcons(model.getLinearMenuViewView().bottomCenter, scale);
 								scaleIcons(model.getLinearMenuViewView().bottomRight, scale);
+								maxHeight = (int)Math.round(maxHeight * scale);
 							}
 							
 							model.getCurrentAd().setLinearMenuHeight(maxHeight);
