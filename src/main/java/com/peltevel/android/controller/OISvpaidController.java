@@ -176,10 +176,11 @@ public class OISvpaidController {
   }
 
   private String vpaidInterfaceJS() {
+    BufferedReader r = null;
     try {
       StringBuffer s = new StringBuffer();
       InputStream in = OISvpaidInterface.class.getResourceAsStream("OISvpaidInterface.js");
-      BufferedReader r = new BufferedReader(new InputStreamReader(in));
+      r = new BufferedReader(new InputStreamReader(in));
       String line = r.readLine();
       while (line != null) {
         s.append(line + "\n");
@@ -188,15 +189,20 @@ public class OISvpaidController {
       return s.toString();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (r != null) {
+        try { r.close(); } catch (Exception ex) { }
+      }
     }
     return "";
   }
 
   private String mraidWrapperJS() {
+    BufferedReader r = null;
     try {
       StringBuffer s = new StringBuffer();
       InputStream in = OISvpaidInterface.class.getResourceAsStream("OISmraidWrapper.js");
-      BufferedReader r = new BufferedReader(new InputStreamReader(in));
+      r = new BufferedReader(new InputStreamReader(in));
       String line = r.readLine();
       while (line != null) {
         s.append(line + "\n");
@@ -205,6 +211,10 @@ public class OISvpaidController {
       return s.toString();
     } catch (Exception e) {
       e.printStackTrace();
+    } finally {
+      if (r != null) {
+        try { r.close(); } catch (Exception ex) { }
+      }
     }
     return "";
   }
@@ -351,8 +361,8 @@ public class OISvpaidController {
           String start = request.getQueryParameter("start");
           String end = request.getQueryParameter("end");
           String status = request.getQueryParameter("status");
-          String transientdate = "";
-          String rfc822 = "";
+          String transientdate = null;
+          String rfc822 = null;
         
         Locale locale = Locale.getDefault();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyy-MM-dd'T'HH:mmZ", locale );
@@ -372,7 +382,7 @@ public class OISvpaidController {
                 rfc822 = end.substring(0,nth) + end.substring(nth+1,nth+3);
                 e = sdf2.parse(rfc822);
             }
-          } catch(ParseException pe) {
+          } catch(Exception pe) {
             OISlog.e(pe.getLocalizedMessage());
           } 
               
