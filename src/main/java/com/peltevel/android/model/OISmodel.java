@@ -368,6 +368,20 @@ public class OISmodel {
       @Override
       public boolean onError(MediaPlayer mp, int what, int extra) {
         currentAd.callTracker("error");
+        // The failed ad is stopped and the slot moves to its next ad, as on close.
+        if (linearListener != null) {
+          linearListener.onStopLinear();
+        }
+        if (countdownListener != null) {
+          countdownListener.onHideCountdown();
+        }
+        if (sponsorListener != null) {
+          sponsorListener.onHideSponsor();
+        }
+        if (linearMenuListener != null) {
+          linearMenuListener.onHideLinearMenu();
+        }
+        setCurrentAd(adSlot);
         // Returning true marks the error as handled, so MediaPlayer does not follow it with an
         // OnCompletionListener call.
         return true;
@@ -756,7 +770,7 @@ public class OISmodel {
         }
         int buttonPositionX = adViewWidth-linearCloseButton.getDrawable().getIntrinsicHeight()-5;
         linearCloseButton.placeTo(buttonPositionX, 5);
-        adHolder.bringChildToFront(nonLinearCloseButton);
+        adHolder.bringChildToFront(linearCloseButton);
       }else if ((currentAd.getAdType().equals("vpaid") || currentAd.getAdType().equals("mraid")) && currentAd.getResource().length() > 0) {
         backgroundView.setVisibility(View.VISIBLE);
         backgroundView.setBackgroundColor(Color.parseColor(config.getLinearBackgroundColor()));
