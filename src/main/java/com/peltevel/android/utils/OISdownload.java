@@ -6,6 +6,7 @@ import android.os.Environment;
 
 import java.io.BufferedInputStream;
 import java.io.FileOutputStream;
+import java.io.IOException;
 import java.io.InputStream;
 import java.io.OutputStream;
 import java.net.URL;
@@ -23,20 +24,22 @@ public class OISdownload extends AsyncTask<String, Integer, String> {
 	
 	@Override
 	protected String doInBackground(String... params) {
+		InputStream input = null;
+		OutputStream output = null;
 		try {
 			URL url = new URL(params[0]);
 			URLConnection connection = url.openConnection();
 			connection.connect();
 			int fileLength = connection.getContentLength();
-			InputStream input = new BufferedInputStream(url.openStream());
+			input = new BufferedInputStream(url.openStream());
             String fileName = params[0].substring(params[0].lastIndexOf("/") +1); 
-            OutputStream output = new FileOutputStream(Environment.getExternalStorageDirectory() +"/" + fileName);
+            output = new FileOutputStream(Environment.getExternalStorageDirectory() +"/" + fileName);
             byte data[] = new byte[1024];
             long total = 0;
             int count;
             while ((count = input.read(data)) != -1) {
                 total += count;
-                publishProgress((int) (total * 100 / fileLength));
+                if (fileLength > 0) publishProgress((int) (total * 100 / fileLength));
                 output.write(data, 0, count);
             }
             output.flush();
@@ -44,6 +47,9 @@ public class OISdownload extends AsyncTask<String, Integer, String> {
             input.close();
 		} catch (Exception e) {
 			OISlog.e(e.getLocalizedMessage());
+		} finally {
+			try { if (output != null) output.close(); } catch (IOException ignored) { }
+			try { if (input != null) input.close(); } catch (IOException ignored) { }
 		}
 		return null;
 	}
