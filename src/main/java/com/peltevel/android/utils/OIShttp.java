@@ -9,7 +9,9 @@ import com.peltevel.android.OIS;
 import com.peltevel.android.model.OISenv;
 import com.peltevel.android.model.OISmodel;
 
+import java.net.URL;
 import java.net.URLEncoder;
+import java.nio.charset.Charset;
 
 import org.apache.http.Header;
 import org.apache.http.HttpResponse;
@@ -46,6 +48,15 @@ public class OIShttp {
             char ic = chars[i]; 
             if (((ic >= '0') && (ic <= '9')) || ((ic >= 'a') && (ic <= 'z')) || ((ic >= 'A') && (ic <= 'Z')) || mark.indexOf(ic)!= -1 || ic == '%') { 
                 sb.append(ic); 
+            } else if (ic > 0x007F) {
+                int n = (Character.isHighSurrogate(ic) && i + 1 < chars.length) ? 2 : 1;
+                byte[] bytes = new String(chars, i, n).getBytes(Charset.forName("UTF-8"));
+                for (byte b : bytes) {
+                    sb.append('%');
+                    sb.append(hex[(b >> 4) & 0x0F]);
+                    sb.append(hex[b & 0x0F]);
+                }
+                i += n - 1;
             } else {
                 appendEscaped(sb, ic); 
             }
@@ -217,9 +228,12 @@ public class OIShttp {
 					if (status.getStatusCode() != HttpStatus.SC_OK){
 						Header[] locations = res.getHeaders("Location");
 						if (locations!=null && locations.length!=0){
-							currentUrl = locations[locations.length-1].getValue();
+							currentUrl = new URL(new URL(currentUrl), locations[locations.length-1].getValue()).toString();
 							redirectCount = redirectCount + 1;
 							if (res.getEntity()!=null) res.getEntity().consumeContent();
+						} else if (status.getStatusCode() >= 400) {
+							OISlog.w("OIShttp.get "+currentUrl+" returned "+status.getStatusCode());
+							return null;
 						} else currentUrl = "";
 					} else currentUrl = "";
 					saveCookiesFromHeader(cookieManager, host, res.getHeaders("Set-Cookie"));
@@ -230,6 +244,8 @@ public class OIShttp {
 				OISlog.w("OIShttp.get "+currentUrl+" failed");
 				e.printStackTrace();
 				return null;
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			CookieSyncManager.getInstance().sync();
 			AsyncHttpClientResponse obj = new AsyncHttpClientResponse();
