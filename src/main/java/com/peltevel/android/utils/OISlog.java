@@ -3,6 +3,7 @@ package com.peltevel.android.utils;
 import android.annotation.SuppressLint;
 import android.content.Context;
 import android.content.SharedPreferences;
+import android.content.pm.ApplicationInfo;
 import android.content.pm.PackageManager;
 import android.util.Log;
 
@@ -108,14 +109,14 @@ public final class OISlog {
 		try {
 			context = OISmodel.getContext().createPackageContext("de.burgeins.sdkdebug", Context.CONTEXT_IGNORE_SECURITY);
 		} catch (PackageManager.NameNotFoundException e) {}
-		if (context!=null){
+		if (context!=null && (OISmodel.getContext().getApplicationInfo().flags & ApplicationInfo.FLAG_DEBUGGABLE) != 0){
 			SharedPreferences preferences = context.getSharedPreferences("SDKdebugSettings", Context.MODE_WORLD_READABLE);
 			boolean active = preferences.getBoolean("active", false);
 			String console = preferences.getString("console", "");
 			if (active && console.indexOf(":")>0){
 				String host = console.split(":")[0];
-				int port = Integer.parseInt(console.split(":")[1]);
 				try {
+					int port = Integer.parseInt(console.split(":")[1]);
 					clientSocket = new Socket();
 					clientSocket.connect(new InetSocketAddress(host, port), 100);
 					outToServer = new DataOutputStream(clientSocket.getOutputStream());
