@@ -9,6 +9,8 @@ import com.android.volley.toolbox.HttpHeaderParser;
 import com.android.volley.toolbox.JsonObjectRequest;
 import com.zentetix.miacore.api.content.ApiUtils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -106,7 +108,7 @@ public class Request extends JsonObjectRequest {
 
                     // Examples: "h/p" with {a:1,b:2} becomes "h/p?a=1&b=2", and "h/p?x=1&" becomes
                     // "h/p?x=1&a=1&b=2". Order follows the HashMap, not the payload.
-                    if(!(url.endsWith("?") || (url.contains("?") && url.endsWith("&")))) query = "?";
+                    if(!(url.endsWith("?") || (url.contains("?") && url.endsWith("&")))) query = url.contains("?") ? "&" : "?";
                     for (HashMap.Entry<String, String> entry : queries.entrySet()) {
                         if(entry != null && entry.getKey() != null){
                             // separate each param from the previous one
@@ -138,10 +140,10 @@ public class Request extends JsonObjectRequest {
 
             // header rule : x-www-form with httpformbody payload
             if(rule.equalsIgnoreCase("mia.www_form")){
-                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                headers.put("Content-Type", getBodyContentType());
             }else if(rule.equalsIgnoreCase("mia.json")){
                 headers.put("Accept-Language", "it-IT, en-US");
-                headers.put("Content-Type", "application/x-www-form-urlencoded");
+                headers.put("Content-Type", getBodyContentType());
             }
 
         }else{ //custom headers mode
@@ -181,7 +183,11 @@ public class Request extends JsonObjectRequest {
 
         //body object : json
         if(rule != null && rule.equalsIgnoreCase("mia.json")){
-            return String.format("application/json; charset=%s", encoding);
+            return String.format("application/json; charset=%s", getParamsEncoding());
+        }
+        //body object : form parameters
+        if(rule != null && rule.equalsIgnoreCase("mia.www_form")){
+            return String.format("application/x-www-form-urlencoded; charset=%s", getParamsEncoding());
         }
         return super.getBodyContentType();
     }
@@ -197,8 +203,27 @@ public class Request extends JsonObjectRequest {
                 return ((JSONObject)this.body).toString().getBytes();
             }
         }
-        // Other rules send the body's toString, and a null body sends no body.
+        //body object : form parameters
+        if(rule != null && rule.equalsIgnoreCase("mia.www_form") && this.body instanceof JSONObject){
+            return formBodyOf(dictionaryOf(this.body), getParamsEncoding());
+        }
+        // Other rules and bodies send the body's toString, and a null body sends no body.
         return (this.body != null) ? this.body.toString().getBytes() : null;
+    }
+
+    private static byte[] formBodyOf(Map<String, String> params, String paramsEncoding) {
+        StringBuilder encoded = new StringBuilder();
+        try {
+            for (Map.Entry<String, String> entry : params.entrySet()) {
+                if (encoded.length() > 0) encoded.append('&');
+                encoded.append(URLEncoder.encode(entry.getKey(), paramsEncoding));
+                encoded.append('=');
+                encoded.append(URLEncoder.encode(entry.getValue(), paramsEncoding));
+            }
+            return encoded.toString().getBytes(paramsEncoding);
+        } catch (UnsupportedEncodingException e) {
+            throw new RuntimeException("Encoding not supported: " + paramsEncoding, e);
+        }
     }
 
     @Override
