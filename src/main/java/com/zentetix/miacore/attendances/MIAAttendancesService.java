@@ -237,7 +237,7 @@ public class MIAAttendancesService {
             @Override
             public void onError(Object error) {
                 Object decoded = decodeError(error);
-                if (decoded instanceof AttendancesServiceNetworkUnreachableError && data != null) {
+                if ((decoded == null || decoded instanceof AttendancesServiceNetworkUnreachableError) && data != null) {
                     String cached = preferences.getString(CACHE_PREFIX + data.getCacheKey(), null);
                     if (cached != null) {
                         try {
@@ -295,7 +295,8 @@ public class MIAAttendancesService {
             @Override
             public void onError(Object error) {
                 Object decoded = decodeError(error);
-                if (decoded == null || decoded instanceof AttendancesServiceNetworkUnreachableError) {
+                if (decoded == null || decoded instanceof AttendancesServiceNetworkUnreachableError
+                        || (decoded instanceof JSONObject && ((JSONObject) decoded).optInt("code", 0) >= 500)) {
                     // kept for later: the registration is safe on the device
                     tell(next, true);
                     synchronized (pending) {
@@ -394,7 +395,7 @@ public class MIAAttendancesService {
                     return error;
             }
         }
-        return error;
+        return null;
     }
 
     /**
