@@ -76,7 +76,7 @@ public class MIABeaconService {
     }
 
     public synchronized ArrayList<Region> getActiveRegions() {
-        return activeRegions;
+        return new ArrayList<>(activeRegions);
     }
 
     /**
