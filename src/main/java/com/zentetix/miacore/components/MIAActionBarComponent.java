@@ -180,8 +180,8 @@ public class MIAActionBarComponent extends MIABaseComponent {
 									// Writing into the item JSON keeps the text across later state
 									// changes, which re-read it. Per-state or _normal keys still
 									// take precedence over it.
-									item.setIconText(object.toString());
-									item.icon.setText(object.toString());
+									item.setIconText(object != null ? object.toString() : "");
+									item.icon.setText(object != null ? object.toString() : "");
 								}
 							}
 						}));
@@ -196,9 +196,9 @@ public class MIAActionBarComponent extends MIABaseComponent {
 								ActionBarItem item = getActionBarItemById(id);
 
 								if (item != null) {
-									item.setTitleText(object.toString());
+									item.setTitleText(object != null ? object.toString() : "");
 									try {
-										item.title.setText(StringUtils.localize( MIAActionBarComponent.this.getContext(),  object.toString()));
+										item.title.setText(StringUtils.localize( MIAActionBarComponent.this.getContext(),  object != null ? object.toString() : ""));
 									} catch (Exception e) {
 										e.printStackTrace();
 									}
@@ -259,7 +259,9 @@ public class MIAActionBarComponent extends MIABaseComponent {
 			items = new ArrayList<ActionBarItem>();
 			JSONArray itemsData = getComponent().optJSONObject("args").optJSONArray("items");
 			for (int i = 0; i < itemsData.length(); i++) {
-				items.add(new ActionBarItem(itemsData.optJSONObject(i)));
+				if (itemsData.optJSONObject(i) != null) {
+					items.add(new ActionBarItem(itemsData.optJSONObject(i)));
+				}
 			}
 
 		} catch (Exception e) {
