@@ -151,7 +151,7 @@ public class MIAAnimateToolbarComponent extends MIABaseComponent {
 
                     // Fraction of the toolbar height, from 0 to 1, fed to the easing curve. With a
                     // height of 56 and a sum of 28, this is 0.5.
-                    float percentage = 1/toolbarHeight * toolbarScrollSum;
+                    float percentage = toolbarHeight > 0 ? toolbarScrollSum / toolbarHeight : 0;
 
                     float toolbarY = (fastOutSlowInInterpolator.getInterpolation(percentage) * toolbarHeight);
 
