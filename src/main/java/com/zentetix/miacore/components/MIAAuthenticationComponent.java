@@ -353,7 +353,8 @@ public class MIAAuthenticationComponent extends MIABaseComponent {
             }
 
             // CLEAR THE INTENT STORED FOR A PENDING POST-LOGIN CALL
-            o.remove("storedNavigationIntentForPostLogin");
+            o.remove("storedNavigationClassForPostLogin");
+            o.remove("storedNavigationBundleForPostLogin");
 
         } catch (Exception e) {
             e.printStackTrace();
