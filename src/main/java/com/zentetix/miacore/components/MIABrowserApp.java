@@ -1,5 +1,6 @@
 package com.zentetix.miacore.components;
 
+import android.content.ActivityNotFoundException;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
@@ -39,7 +40,11 @@ public class MIABrowserApp extends MIABaseComponent {
             if (payload instanceof String) {
                 Intent intent = new Intent(Intent.ACTION_VIEW);
                 intent.setData(Uri.parse(payload.toString()));
-                this.startActivity(intent);
+                try {
+                    this.startActivity(intent);
+                } catch (ActivityNotFoundException e) {
+                    // no installed app can open this url
+                }
             }
         }
     }
