@@ -355,7 +355,7 @@ public class MIAButtonComponent extends MIABaseComponent {
                 Object obj = res.opt(key);
                 if (obj instanceof JSONObject) {
 
-                    JSONObject jobj = (JSONObject) obj;
+                    JSONObject jobj = new JSONObject(obj.toString());
                     jobj.remove("background-image");
                     jobj.remove("border-radius");
                     jobj.remove("border-width");
