@@ -121,7 +121,8 @@ public class MIACodeReaderComponent extends MIABaseComponent implements UIDataMa
                         @Override
                         public void onResponseReady(ArrayList<String> authorizationArray, ArrayList<Permission> refusedPermissions, ArrayList<Permission> allPermissions) {
 
-                            if (refusedPermissions.size() > 0 || refusedPermissions.size() == allPermissions.size() || authorizationArray.contains(Manifest.permission_group.CAMERA)) {
+                            // The second list holds the permissions granted.
+                            if (refusedPermissions.size() > 0) {
                                 IntentIntegrator scanIntegrator = new IntentIntegrator(
                                         getActivity());
                                 scanIntegrator.setCaptureActivity(QRCodeReaderActivity.class);
