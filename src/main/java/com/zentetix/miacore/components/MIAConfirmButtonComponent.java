@@ -149,10 +149,13 @@ public class MIAConfirmButtonComponent extends MIABaseComponent {
 
         styleComponent(view);
 
-        int btn_color = ColorParser.parseColor(getRules().optJSONObject("confirmButton").optString("background-color"));
-        Drawable btn_draw = Utils.getCustomDrawable(getContext(), btn_color, btn_color, 0, 0, 2, 0);
+        JSONObject btn_rules = getRules().optJSONObject("confirmButton");
+        if (btn_rules != null) {
+            int btn_color = ColorParser.parseColor(btn_rules.optString("background-color"));
+            Drawable btn_draw = Utils.getCustomDrawable(getContext(), btn_color, btn_color, 0, 0, 2, 0);
 
-        view.findViewWithTag("confirmButton").setBackgroundDrawable(btn_draw);
+            view.findViewWithTag("confirmButton").setBackgroundDrawable(btn_draw);
+        }
 
         return view == null ? new View(getActivity()) : view;
     }
