@@ -78,6 +78,10 @@ public class MIAContainerEvents extends MIABaseComponent {
     }
 
     private void onSendData(Object data) {
+        if (miaBaseContainer == null) {
+            return;
+        }
+
         MIAContainerResumeComponent mdrc = miaBaseContainer.getContainerResume();
 
         if (mdrc != null) {
