@@ -84,6 +84,7 @@ public class MIAContainerLoader extends MIABaseComponent {
             gr.setTrigger_event("notify");
             gr.setMessage(controller);
             gr.setSender_component_id(getComponent().optString("uid"));
+            getDispatcher().dispatchMessage(onTargetUidRequested(), gr);
         }
         return null;
     }
@@ -155,9 +156,11 @@ public class MIAContainerLoader extends MIABaseComponent {
     }
 
     private void loaderEmit(Object data) {
-        // Requires a controller to be set already, and reloads only when it is not visible.
-        if (!controller.isVisible())
+        // Loads when no controller is set or it is not visible, and stops if none could be loaded.
+        if (controller == null || !controller.isVisible())
             loadContainer();
+        if (controller == null)
+            return;
         ContextManager contextManager = controller.getContextManager();
         // The existing manager is reused, so these context entries are added to what it already
         // holds.
