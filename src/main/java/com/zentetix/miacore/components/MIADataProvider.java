@@ -207,7 +207,7 @@ public class MIADataProvider {
         if (text.length() > 0 && isTrue(args.opt("localize")))
             text = StringUtils.localize(root.getContext(), text);
 
-        if (type.startsWith("image") || target instanceof ImageView) {
+        if (type.startsWith("image") || (target instanceof ImageView && !type.equals("visibility") && !type.equals("visible"))) {
             if (target instanceof ImageView)
                 bindImage((ImageView) target, text, type);
             return;
@@ -368,6 +368,11 @@ public class MIADataProvider {
      * value as a drawable of that name (extension dropped). An empty value clears the image.
      */
     private void bindImage(ImageView imageView, String value, String type) {
+        try {
+            Glide.clear(imageView);
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
         if (value == null || value.length() == 0) {
             imageView.setImageDrawable(null);
             return;
