@@ -322,6 +322,7 @@ public class MIADataSource extends MIABaseComponent implements
             // directly and no request is made.
             if ((conf.getUrls() == null || conf.getUrls().size() == 0 || ((String) conf.getUrls().get(0)).length() <= 1)
                     && conf.getStatic_data() != null) {
+                locked = false;
                 try {
                     dispatchData(conf.getStatic_data(), JSONObject.class, null, false, null);
                 } catch (Exception e) {
@@ -360,7 +361,7 @@ public class MIADataSource extends MIABaseComponent implements
                 if (conf.getPolicy() != null)
                     thread.setHeaders(conf.getPolicy().getHttpHeaders());
                 if (thread.getUrls() == null || thread.getUrls().size() <= 0) {
-                    onError(new ResponseObject(null, null, new HttpCode(HttpCode.Code.HTTP_NOT_CONNECTED)), conf.getJson_type(), thread.getUrls().get(0));
+                    onError(new ResponseObject(null, null, new HttpCode(HttpCode.Code.HTTP_NOT_CONNECTED)), conf.getJson_type(), null);
                 } else {
                     thread.run();
                 }
@@ -368,7 +369,7 @@ public class MIADataSource extends MIABaseComponent implements
             else {
                 // Without a connection the error path runs, which can still serve cached data
                 // through the cache policy.
-                onError(new ResponseObject(null, null, new HttpCode(HttpCode.Code.HTTP_NOT_CONNECTED)), conf.getJson_type(), thread.getUrls().get(0));
+                onError(new ResponseObject(null, null, new HttpCode(HttpCode.Code.HTTP_NOT_CONNECTED)), conf.getJson_type(), thread.getUrls().isEmpty() ? null : thread.getUrls().get(0));
             }
         }
         catch (Exception e){
@@ -495,9 +496,8 @@ public class MIADataSource extends MIABaseComponent implements
             }
         }
 
-        // The merged set is written back only when configured params exist; with none configured,
-        // the filter parameters are not added here.
-        if (post_params.size() > 0) {
+        // The merged set of configured and filter params is written back whenever either exists.
+        if (mForceLogin.length() > 0) {
             post_params.clear();
             Iterator<String> keys = mForceLogin.keys();
             while (keys.hasNext()) {
@@ -622,15 +622,10 @@ public class MIADataSource extends MIABaseComponent implements
                 dispatchError(new ResponseObject(null, null, new HttpCode(HttpCode.Code.HTTP_NOT_CONNECTED)));
             return;
         }
-        // If an earlier dispatch is still running it is cancelled and this payload is not
-        // dispatched at all, so a response that lands during a dispatch is dropped rather than
-        // queued.
-        if (asyncDataDispatcher != null && asyncDataDispatcher.getStatus() == AsyncTask.Status.RUNNING) {
-            asyncDataDispatcher.cancel(true);
-        } else {
-            asyncDataDispatcher = new AsyncDataDispatcher(object, cls, tag, from_cache, url);
-            asyncDataDispatcher.execute();
-        }
+        // Dispatches run one after another, so a payload that lands while an earlier dispatch is
+        // still running is queued behind it.
+        asyncDataDispatcher = new AsyncDataDispatcher(object, cls, tag, from_cache, url);
+        asyncDataDispatcher.execute();
     }
 
     // Tells every component targeting this uid with an "errorCodeReceived" message carrying the
