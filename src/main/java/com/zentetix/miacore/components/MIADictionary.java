@@ -67,6 +67,9 @@ public class MIADictionary extends MIABaseComponent {
     private void storeKeys() {
         try {
             keys = getComponent().optJSONObject("args").optJSONArray("keys");
+            if (keys == null) {
+                keys = new JSONArray();
+            }
         } catch (Exception ignored) {
             // Missing component or args raises an exception here, which leaves the component with
             // no keys.
