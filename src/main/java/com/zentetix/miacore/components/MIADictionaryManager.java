@@ -153,9 +153,9 @@ public class MIADictionaryManager extends MIABaseComponent {
                     }
                 }
             } else {
-                // On a missing segment the walk stops and the next segment is read from the last
-                // object reached, e.g. "x.y.z" with no "x" reads "y" from the top level.
-                break;
+                // On a missing segment the walk stops and no signal is fired, e.g. "x.y.z" with
+                // no "x" resolves to nothing.
+                return;
             }
         }
         String key = tokenizer.nextToken();
