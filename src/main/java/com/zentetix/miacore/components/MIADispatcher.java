@@ -64,6 +64,8 @@ public class MIADispatcher implements DispatcherListener {
             // the iterator over a modified map, which would throw ConcurrentModificationException.
             if (key.equalsIgnoreCase(uid)) {
                 items.remove(key);
+                if (componentsNotReady != null && componentsNotReady.contains(key))
+                    onComponentReady(key);
                 return;
             }
         }
