@@ -38,6 +38,9 @@ public class MIAErrorDecoder extends MIABaseComponent {
         } catch (Exception ignored) {
             decoding_map = new JSONObject();
         }
+        if (decoding_map == null) {
+            decoding_map = new JSONObject();
+        }
         componentIsReady();
 
     }
