@@ -46,7 +46,7 @@ public class MIAHTTPCodeComponent extends MIABaseComponent {
 
     private final int MULTIPLE_CHOISE = 300;
     private final int MOVED_PERMANENTLY = 301;
-    private final int FOUND = 301;
+    private final int FOUND = 302;
     private final int SEE_OTHER = 303;
     private final int NOT_MODIFIED = 304;
     private final int USE_PROXY = 305;
