@@ -141,6 +141,8 @@ public class MIAHeadingButtonComponent extends MIABaseComponent {
                     if (null != squid_eval && squid_eval.length() > 0 && !squid_eval.equalsIgnoreCase(input)) {
                         input = squid_eval;
                     }
+                } else {
+                    input = squid_eval;
                 }
             }
 
