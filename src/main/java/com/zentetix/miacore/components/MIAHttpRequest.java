@@ -273,6 +273,10 @@ public class MIAHttpRequest extends MIABaseComponent {
         private Activity activity;
         private String endpoint = null;
         private String method = null;
+        private List<NameValuePair> pairsSnapshot = null;
+        private byte[] bodyDataSnapshot = null;
+        private String serializationSnapshot = null;
+        private JSONObject headersSnapshot = null;
 
         /**
          * nameValuePairs is a component field, so pairs accumulate across requests until
@@ -309,13 +313,16 @@ public class MIAHttpRequest extends MIABaseComponent {
                     }
                     boolean isKeyAlreadyIntoList = false;
 
-                    // Skip the key only when a plain value is already listed and the new one is a squid reference
+                    // Skip the key only when a plain value is already listed and the new one is a squid reference; otherwise the listed value is replaced
                     for (int i = 0; i < nameValuePairs.size(); i++) {
                         NameValuePair keyValuePair = nameValuePairs.get(i);
                         if (keyValuePair.getName().equalsIgnoreCase(key)) {
                             if (value != null) {
                                 if (!MIASquid.isSquid(keyValuePair.getValue()) && MIASquid.isSquid(value)) {
                                     isKeyAlreadyIntoList = true;
+                                } else {
+                                    nameValuePairs.remove(i);
+                                    i--;
                                 }
                             } else {
                                 isKeyAlreadyIntoList = true;
@@ -366,10 +373,18 @@ public class MIAHttpRequest extends MIABaseComponent {
             // nameValuePairs through setBodyParams, so pairs collected in the constructor are
             // dropped and only the resolved body_params are sent.
             endpoint = prepareFullEndpoint(endpoint);
+            pairsSnapshot = new ArrayList<>(nameValuePairs);
+            bodyDataSnapshot = body_data;
+            serializationSnapshot = serialization;
+            headersSnapshot = headers;
         }
 
         @Override
         protected Void doInBackground(Void... args) {
+            final List<NameValuePair> nameValuePairs = pairsSnapshot;
+            final byte[] body_data = bodyDataSnapshot;
+            final String serialization = serializationSnapshot;
+            final JSONObject headers = headersSnapshot;
             // Removes the "?" that prepareFullEndpoint adds when no parameters were appended, so
             // "/items" goes to "/items?" and back to "/items".
             if (endpoint.endsWith("?")) {
@@ -526,7 +541,11 @@ public class MIAHttpRequest extends MIABaseComponent {
                     }
                     if (resp != null && resp.has("code")) {
                         if (!(resp.opt("code") instanceof JSONObject)) {
-                            if (resp.optString("code")!=null && Float.parseFloat(resp.optString("code")) != 200) {
+                            try {
+                                if (resp.optString("code")!=null && Float.parseFloat(resp.optString("code")) != 200) {
+                                    isError = true;
+                                }
+                            } catch (NumberFormatException e) {
                                 isError = true;
                             }
                         }
@@ -627,7 +646,7 @@ public class MIAHttpRequest extends MIABaseComponent {
                             value = MIASquid.getContext(getMiaBaseContainer(), keyRaw);
 
                             if (value == null || MIASquid.isSquid(value) || value.equalsIgnoreCase("null") || value.length() == 0) {
-                                value = MIASquid.getContext(getMiaBaseContainer(), keyRaw);
+                                value = MIASquid.getContext(getActivity(), keyRaw);
                             }
                         }
                     }
@@ -637,10 +656,9 @@ public class MIAHttpRequest extends MIABaseComponent {
                         value = "";
                     }
 
-                    // The first parameter gets a leading "&" only when the endpoint already has
-                    // both "?" and "&". For example, "/items?x=1&y=2" becomes
-                    // "/items?x=1&y=2&a=1".
-                    if (posIntoParams == 0 && endpoint.contains("?") && endpoint.contains("&")) {
+                    // The first parameter gets a leading "&" unless the endpoint ends with "?".
+                    // For example, "/items?x=1" becomes "/items?x=1&a=1".
+                    if (posIntoParams == 0 && !endpoint.endsWith("?")) {
                         endpoint += "&";
                     } else {
                         if (posIntoParams > 0) {
@@ -667,7 +685,7 @@ public class MIAHttpRequest extends MIABaseComponent {
                             value = MIASquid.getContext(getMiaBaseContainer(), key);
 
                             if (value == null || MIASquid.isSquid(value) || value.equalsIgnoreCase("null") || value.length() == 0) {
-                                value = MIASquid.getContext(getMiaBaseContainer(), key);
+                                value = MIASquid.getContext(getActivity(), key);
                             }
                         }
                     }
@@ -675,7 +693,7 @@ public class MIAHttpRequest extends MIABaseComponent {
                         value = "";
                     }
 
-                    if (posIntoParams == 0 && endpoint.contains("?") && endpoint.contains("&")) {
+                    if (posIntoParams == 0 && !endpoint.endsWith("?")) {
                         endpoint += "&";
                     } else {
                         if (posIntoParams > 0) {
@@ -705,7 +723,7 @@ public class MIAHttpRequest extends MIABaseComponent {
                             value = MIASquid.getContext(getMiaBaseContainer(), keyRaw);
 
                             if (value == null || MIASquid.isSquid(value) || value.equalsIgnoreCase("null") || value.length() == 0) {
-                                value = MIASquid.getContext(getMiaBaseContainer(), keyRaw);
+                                value = MIASquid.getContext(getActivity(), keyRaw);
                             }
                         }
                     }
