@@ -341,6 +341,11 @@ public class MIAImageGallery extends MIABaseComponent {
             return view == object;
         }
 
+        @Override
+        public int getItemPosition(Object object) {
+            return POSITION_NONE;
+        }
+
         /**
          * A null array becomes empty so getCount() always has an array to read. The caller must
          * call notifyDataSetChanged afterwards.
