@@ -86,6 +86,7 @@ public class MIAImageLoaderComponent extends MIABaseComponent {
     private void loadImage() {
         // Nothing happens unless both a target view and an image name have been received.
         if (imageToLoad != null && imageParameter != null) {
+            final ImageView target = imageToLoad;
             // The CDN URL is sized to the current display width and height.
             String image_path = UrlsFactory.getCdnUrl(imageParameter, Utils.getDisplayWidth(getActivity()), Utils.getDisplayHeight(getActivity()));
             HttpBackgroundThread imageDownloader = new HttpBackgroundThread(getActivity(), image_path, new HttpBackgroundThread.OnDownloadListener() {
@@ -102,7 +103,7 @@ public class MIAImageLoaderComponent extends MIABaseComponent {
                     getActivity().runOnUiThread(new Runnable() {
                         @Override
                         public void run() {
-                            imageToLoad.setImageDrawable(d);
+                            target.setImageDrawable(d);
                         }
                     });
                 }
@@ -165,5 +166,11 @@ public class MIAImageLoaderComponent extends MIABaseComponent {
 
     @Override
     public void onComponentsReady() {
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        imageToLoad = null;
     }
 }
