@@ -89,13 +89,14 @@ public class MIAImageViewComponent extends MIABaseComponent {
 
         String message_value = request.getTrigger_event();
         if (message_value.equalsIgnoreCase("setImage")) {
+            final Object payload = request.getMessage();
             getActivity().runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
                     // The view is made visible even when the message is not a Bitmap.
                     imageView.setVisibility(View.VISIBLE);
-                    if (request.getMessage() != null && request.getMessage() instanceof Bitmap)
-                        imageView.setImageBitmap((Bitmap) request.getMessage());
+                    if (payload != null && payload instanceof Bitmap)
+                        imageView.setImageBitmap((Bitmap) payload);
                 }
             });
         }
