@@ -94,6 +94,9 @@ public class MIAListSorter extends MIABaseComponent {
     private void sorterShow(Object obj) {
         // Show the list dialog
 
+        if (sortingOptions == null) {
+            return;
+        }
         CharSequence[] items = new CharSequence[sortingOptions.length()];
         for (int i = 0; i < sortingOptions.length(); i++) {
             JSONObject object = sortingOptions.optJSONObject(i);
