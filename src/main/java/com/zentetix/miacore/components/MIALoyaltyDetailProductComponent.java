@@ -63,9 +63,12 @@ public class MIALoyaltyDetailProductComponent extends MIABaseComponent {
                 dataArray.put(map);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                if (dataArray.length() == 0 && data.optJSONArray("data").length() > 0) {
+                    dataArray.put(data.optJSONArray("data").opt(0));
+                }
             }
 
-            // The loop starts at 1 because item 0 was already added as the merged record.
+            // The loop starts at 1 because item 0 was already added, as the merged record when merging succeeded.
             for (int i = 1; i < data.optJSONArray("data").length(); i++) {
                 dataArray.put(data.optJSONArray("data").optJSONObject(i));
             }
