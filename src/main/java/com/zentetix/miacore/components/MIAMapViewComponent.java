@@ -204,6 +204,7 @@ public class MIAMapViewComponent extends MIABaseComponent implements MIAMapFragm
             return;
         Logger.onChannel(Channel.DEBUG,"# LOCATION COMPONENT ON COMPONENTS READY!");
         componentsReady = true;
+        bound = true;
         // The data source is looked up in this container first, then in the parent. If neither
         // holds it, no data is requested.
         if(getMiaBaseContainer().getComponentById(dataSourceId) != null){
