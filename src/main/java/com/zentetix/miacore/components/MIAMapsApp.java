@@ -1,6 +1,7 @@
 package com.zentetix.miacore.components;
 
 import android.Manifest;
+import android.content.ActivityNotFoundException;
 import android.content.Context;
 import android.content.Intent;
 import android.location.Location;
@@ -73,7 +74,11 @@ public class MIAMapsApp extends MIABaseComponent implements BasicListener{
             gps = gps+"&saddr="+source.getLatitude()+","+source.getLongitude();
         }
         Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(gps));
-        startActivity(intent);
+        try {
+            startActivity(intent);
+        } catch (ActivityNotFoundException e) {
+            // no installed app can open this url
+        }
     }
 
     private void onLocation(Object payload){
@@ -121,6 +126,8 @@ public class MIAMapsApp extends MIABaseComponent implements BasicListener{
                             for (int i = providers.size() - 1; i >= 0; i--) {
                                 if(LocationProvider.hasLocationPermissions(MIABundle.getInstance())) {
                                     source = locationManager.getLastKnownLocation(providers.get(i));
+                                } else {
+                                    source = null;
                                 }
                                 if (source != null)
                                     break;
