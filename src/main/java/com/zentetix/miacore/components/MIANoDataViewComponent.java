@@ -162,24 +162,28 @@ public class MIANoDataViewComponent extends MIABaseComponent {
 
         /* ================ Building layout: text view for icon ================ */
         TextView glyph = new TextView(getActivity());
-        String local_icon_font_size = getComponent().optJSONObject("args").optString("icon_font_size");
-        // An empty or missing size falls back to 200 sp.
-        icon_font_size = (local_icon_font_size == null || local_icon_font_size.equalsIgnoreCase("")) ? Float.valueOf("200") : Float.valueOf(getComponent().optJSONObject("args").optString("icon_font_size"));
+        JSONObject args = (getComponent().optJSONObject("args") != null) ? getComponent().optJSONObject("args") : new JSONObject();
+        String local_icon_font_size = args.optString("icon_font_size");
+        // An empty, missing or unparsable size falls back to 200 sp.
+        try {
+            icon_font_size = (local_icon_font_size == null || local_icon_font_size.equalsIgnoreCase("")) ? Float.valueOf("200") : Float.valueOf(args.optString("icon_font_size"));
+        } catch (NumberFormatException e) {
+            icon_font_size = Float.valueOf("200");
+        }
 
-        String local_icon_font_name = getComponent().optJSONObject("args").optString("font_glyph_name");
+        String local_icon_font_name = args.optString("font_glyph_name");
         // An empty or missing font name falls back to FontAwesome.
-        icon_font_name = (local_icon_font_name == null || local_icon_font_name.equalsIgnoreCase("")) ? "FontAwesome" : getComponent().optJSONObject("args").optString("font_glyph_name");
+        icon_font_name = (local_icon_font_name == null || local_icon_font_name.equalsIgnoreCase("")) ? "FontAwesome" : args.optString("font_glyph_name");
 
         glyph.setTextSize(TypedValue.COMPLEX_UNIT_SP, icon_font_size);
         glyph.setTextColor(Color.LTGRAY);
         glyph.setId(R.id.mia_no_data_director_no_data_glyph);
         glyph.setTypeface(FontManager.getInstance(getContext()).getFont(icon_font_name));
         glyph.setTag("no_data_glyph");
-        glyph.setText(getComponent().optJSONObject("args").optString("no_data_glyph"));
+        glyph.setText(args.optString("no_data_glyph"));
         glyph.setGravity(Gravity.CENTER);
-        // Density is cut to an int before multiplying. At density 2.75 this gives 24 * 2 = 48 px,
-        // not 66.
-        glyph.setPadding(24 * (int) getResources().getDisplayMetrics().density, 24 * (int) getResources().getDisplayMetrics().density, 24 * (int) getResources().getDisplayMetrics().density, 24 * (int) getResources().getDisplayMetrics().density);
+        // Density is multiplied before the cut to an int. At density 2.75 this gives 66 px.
+        glyph.setPadding((int) (24 * getResources().getDisplayMetrics().density), (int) (24 * getResources().getDisplayMetrics().density), (int) (24 * getResources().getDisplayMetrics().density), (int) (24 * getResources().getDisplayMetrics().density));
 
         LinearLayout.LayoutParams gotoTextParams = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
         contentLayout.addView(glyph, gotoTextParams);
@@ -195,7 +199,7 @@ public class MIANoDataViewComponent extends MIABaseComponent {
         noDataText.setGravity(Gravity.CENTER);
         noDataText.setId(R.id.mia_no_data_director_no_data_message);
         noDataText.setTag("no_data_message");
-        noDataText.setPadding(24 * (int) getResources().getDisplayMetrics().density, 0, 24 * (int) getResources().getDisplayMetrics().density, 0);
+        noDataText.setPadding((int) (24 * getResources().getDisplayMetrics().density), 0, (int) (24 * getResources().getDisplayMetrics().density), 0);
         try {
             noDataText.setText(StringUtils.localizeRaw(getContext(), getComponent().optJSONObject("args").optString("no_data_message")));
         } catch (Exception e) {
@@ -224,7 +228,7 @@ public class MIANoDataViewComponent extends MIABaseComponent {
         });
 
         // basic style
-        JSONObject style = getComponent().optJSONObject("args").optJSONObject("style");
+        JSONObject style = args.optJSONObject("style");
         // Each style key is applied in its own try. A null style, a missing key or an unparsable
         // value keeps the default set above without skipping the other keys.
         try {
