@@ -92,9 +92,9 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
                     controllers.get(i).setEnabled(false);
                 }
             }
-            // indicator_position must be below controllers.size(); null slots mean no page is
+            // An indicator_position outside controllers or a null slot means no page is
             // enabled.
-            if(controllers.get(indicator_position) == null){
+            if(indicator_position >= controllers.size() || controllers.get(indicator_position) == null){
                 return;
             }
             controllers.get(indicator_position).setEnabled(true);
@@ -175,6 +175,7 @@ public class MIAPagerComponent extends MIABaseComponent implements ViewPager.OnP
             inflatedLayout = (LinearLayout) inflater.inflate(R.layout.coordinator_layout, linearLayout, false);
             pager = (MIAPager) inflatedLayout.findViewById(R.id.mia_pager);
 
+            if(tabs != null && tabs.getParent() instanceof ViewGroup) ((ViewGroup) tabs.getParent()).removeView(tabs);
             tabs = new TabLayout(getContext());
             tabs.setId(R.id.mia_pager_component_tabs);
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
