@@ -54,7 +54,7 @@ public class MIAPhoneApp extends MIABaseComponent
     private void onOpen(Object message) {
         if (number == null || number.trim().length() == 0)
             return;
-        Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + number.replaceAll("[^0-9+*#,;]", "")));
+        Intent dialIntent = new Intent(Intent.ACTION_DIAL, Uri.fromParts("tel", number.replaceAll("[^0-9+*#,;]", ""), null));
         startActivity(dialIntent);
     }
 
