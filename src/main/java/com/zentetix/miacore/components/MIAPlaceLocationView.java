@@ -193,6 +193,7 @@ public class MIAPlaceLocationView extends MIABaseComponent implements OnMapReady
                         BitmapUtils.bitmapDrawableToBitmap((BitmapDrawable) BitmapLoader.getScaledImageDrawable(R.drawable.map_pin, 0.75f, getActivity())),
                         getResources().getColor(R.color.zentetix_color_primary));
 
+                googleMap.clear();
                 googleMap.addMarker(new MarkerOptions().
                         position(point).
                         icon(BitmapDescriptorFactory.fromBitmap(myPin)));
@@ -225,13 +226,13 @@ public class MIAPlaceLocationView extends MIABaseComponent implements OnMapReady
                     @Override
                     public void onInfoWindowClick(Marker marker) {
                         try {
-                            double[] latlng = new double[]{0, 0};
+                            double[] latlng = new double[]{location.getLatitude(), location.getLongitude()};
                             String lat = String.valueOf(latlng[0]);
                             String lng = String.valueOf(latlng[1]);
                             String map_uri = null;
                             boolean cannotNavigate = Utils.isEmpty(lat) || Utils.isEmpty(lng) || (lat.equals("0") && lng.equals("0")) || (lat.equals("0.00") && lng.equals("0.00")) || (lat.equals("0.0") && lng.equals("0.0"));
                             if (!cannotNavigate) {
-                                map_uri = "http://maps.google.com/maps?daddr=0,0&saddr=" + lat + "," + lng;
+                                map_uri = "http://maps.google.com/maps?daddr=" + lat + "," + lng;
                             } else {
                                 map_uri = "http://maps.google.com/maps?daddr=0,0";
                             }
