@@ -47,6 +47,18 @@ public class MIAProductCartComponent extends MIABaseComponent {
     }
 
     @Override
+    public void onActivityCreated(@Nullable Bundle savedInstanceState) {
+        super.onActivityCreated(savedInstanceState);
+        this.cartPanel = ((NFCBaseActivity) getActivity()).getCartPanel();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        this.cartPanel = null;
+    }
+
+    @Override
     public boolean hasUI() {
         return false;
     }
