@@ -326,8 +326,8 @@ public class MIAProfileViewComponent extends MIABaseComponent {
                 String sex = "";
 
                 HashMap<String, String> user_data = UserData.getInstance(getContext()).getAllUserData();
-                // M/male or F/female, in any case, picks the greeting. Any other value is shown
-                // inside quotes.
+                // M/male or F/female, in any case, picks the greeting. Any other value gets the plain
+                // greeting.
                 if(user_data != null && user_data.containsKey(UserData.KEY_GENDER)){
                     sex = user_data.get(UserData.KEY_GENDER);
                 }
@@ -337,7 +337,7 @@ public class MIAProfileViewComponent extends MIABaseComponent {
                 } else if( sex.equalsIgnoreCase("F") || sex.equalsIgnoreCase("female") ) {
                     welcomeLbl.setText(R.string.welcome_her);
                 } else {
-                    welcomeLbl.setText("\"" + sex + "\"");
+                    welcomeLbl.setText(R.string.welcome);
                 }
             }
         }
