@@ -66,8 +66,10 @@ public class MIASearchComponent extends MIABaseComponent
 			component = getComponent();
 			JSONObject tmpArgs = component.optJSONObject("args");
 			// optJSONObject returns null without throwing when args has no default_filters object.
-			// The empty-object fallback applies only when reading args throws.
+			// The empty-object fallback applies then and when reading args throws.
 			default_filters = tmpArgs.optJSONObject("default_filters");
+			if(default_filters == null)
+				default_filters = new JSONObject();
 		}
 		catch(Exception e)
 		{
@@ -133,7 +135,7 @@ public class MIASearchComponent extends MIABaseComponent
 			// equals paramName, ignoring case. If that value is empty, the result stays "".
 			if(this.default_filters.length()==1 && this.default_filters.keys().next().equalsIgnoreCase(paramName))
 			{
-				if(this.default_filters.opt(paramName)!=null && (this.default_filters.optString(paramName)).length()>0)
+				if((this.default_filters.optString(this.default_filters.keys().next())).length()>0)
 				{
 					// By the length check above, the first key is the only key.
 					Iterator<String> it = this.default_filters.keys();
@@ -210,6 +212,8 @@ public class MIASearchComponent extends MIABaseComponent
 				component = getComponent();
 				JSONObject tmpArgs = component.optJSONObject("args");
 				this.default_filters = tmpArgs.optJSONObject("default_filters");
+				if(this.default_filters == null)
+					this.default_filters = new JSONObject();
 			}
 			catch(Exception e)
 			{
