@@ -210,6 +210,7 @@ public class MIASegueToInstanceComponent extends MIABaseComponent
 
 			// Re insert the cm
 			Utils.copyBundleValue("components_context", cm.get().toString(), intent);
+			detailData.put("components_context", cm.get().toString());
 
 			// A key already taken from the target intent wins over the current page's value.
 			addParameter(detailData, "legacy_args");
