@@ -31,12 +31,12 @@ public class MIASimpleMapComponent extends MIABaseComponent
 		JSONObject location = getComponent().optJSONObject("args").optJSONObject("location");
 		
 		ArrayList<MIAMapViewItem> pins = new ArrayList<MIAMapViewItem>();
-		// A coordinate that is missing, or not stored as a Double, leaves 0.0. A value written
-		// without a decimal part, such as 40, is parsed as Integer and fails the cast.
+		// A coordinate that is missing, or not stored as a number, leaves 0.0. A value written
+		// without a decimal part, such as 40, is parsed as Integer and is read as a number too.
 		double latitude  = 0.0;
 		try
 		{
-			latitude = (Double) location.get("latitude");
+			latitude = ((Number) location.get("latitude")).doubleValue();
 		}
 		catch(Exception e)
 		{
@@ -45,7 +45,7 @@ public class MIASimpleMapComponent extends MIABaseComponent
 		double longitude = 0.0;
 		try
 		{
-			longitude = (Double) location.get("longitude");
+			longitude = ((Number) location.get("longitude")).doubleValue();
 		}
 		catch(Exception e)
 		{
