@@ -96,10 +96,10 @@ public class MIASplitView extends MIABaseComponent implements View.OnTouchListen
 
                 if (drawer_start_position != null && drawer_start_position.equalsIgnoreCase("top")) {
                     i = 0;
-                    j = track_height;
+                    j = root_height - track_height;
                 } else if (drawer_start_position != null && drawer_start_position.equalsIgnoreCase("bottom")) {
                     i = root_height - track_height;
-                    j = root_height;
+                    j = 0;
                 }
 
                 // The foreground height is passed one pixel larger, as in every fixHeights call.
@@ -156,7 +156,7 @@ public class MIASplitView extends MIABaseComponent implements View.OnTouchListen
         // catch then uses an empty configuration.
         try {
             topController = new JSONObject(getComponent().optJSONObject("args").optString("background_container"));
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
             topController = new JSONObject();
         }
@@ -164,7 +164,7 @@ public class MIASplitView extends MIABaseComponent implements View.OnTouchListen
         JSONObject bottomController = null;
         try {
             bottomController = new JSONObject(getComponent().optJSONObject("args").optString("foreground_container"));
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
             bottomController = new JSONObject();
         }
