@@ -40,7 +40,7 @@ public class MIASquid {
         if (expArray != null && expArray.length >= 2) {
             if (expArray[0].compareToIgnoreCase("$mia") == 0) {
                 if (expArray[1].compareToIgnoreCase("res") == 0) {
-                    if (expArray[2].compareToIgnoreCase("string") == 0) {
+                    if (expArray.length >= 3 && expArray[2].compareToIgnoreCase("string") == 0) {
                         if (expArray.length >= 4) {
                             String stringName = expArray[3];
                             try {
@@ -238,8 +238,10 @@ public class MIASquid {
                             keyPath = MIASquid.getKeyPath(expArray, 2);
                         }
                         Object settingValue = MIASquid.getValueWithKeyPath(hm, keyPath);
-                        // A missing value becomes the string "null" through String.valueOf.
-                        exp = String.valueOf(settingValue);
+                        // A missing value keeps exp.
+                        if (settingValue != null) {
+                            exp = String.valueOf(settingValue);
+                        }
 
                     } else {
                         try {
@@ -369,6 +371,7 @@ public class MIASquid {
                     }
                 }
             } else {
+                js = null;
                 break;
             }
         }
