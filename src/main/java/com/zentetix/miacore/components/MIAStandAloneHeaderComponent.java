@@ -94,9 +94,9 @@ public class MIAStandAloneHeaderComponent extends MIABaseComponent {
             e.printStackTrace();
         }
 
-        // args must hold a numeric hide_button ("1" or "1.0" hides the button and separator);
-        // otherwise parseFloat throws and componentIsReady below is not reached.
-        if (Float.parseFloat(getComponent().optJSONObject("args").optString("hide_button")) == 1) {
+        // args may hold a numeric hide_button ("1" or "1.0" hides the button and separator);
+        // a missing or non-numeric value leaves them shown.
+        if (getComponent().optJSONObject("args").optDouble("hide_button", 0) == 1) {
             view.findViewById(R.id.button).setVisibility(View.GONE);
             view.findViewById(R.id.sep2).setVisibility(View.GONE);
         }
