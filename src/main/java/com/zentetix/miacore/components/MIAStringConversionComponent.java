@@ -61,7 +61,7 @@ public class MIAStringConversionComponent extends MIABaseComponent {
 
         String value = object.toString();
 
-        switch (conversion_type.toLowerCase()) {
+        switch (conversion_type == null ? "" : conversion_type.toLowerCase()) {
             case "md5":
                 value = Md5Encoder.encode(object.toString());
                 break;
