@@ -54,6 +54,16 @@ import org.json.JSONObject;
  */
 public class MIAStyler {
 
+  private static final View.OnLayoutChangeListener PILL_LAYOUT_LISTENER = new View.OnLayoutChangeListener() {
+    @Override
+    public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
+      if (v != null && v instanceof CardView) {
+        CardView cardView = (CardView) v;
+        cardView.setRadius(cardView.getMeasuredHeight() * 0.5f);
+      }
+    }
+  };
+
   /**
    * Border, background colour, radius and roundness are read again after the key loop, so their
    * combined background is built last and replaces any background set inside the loop on the view
@@ -393,17 +403,16 @@ public class MIAStyler {
         int marginPix = (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, margin, context.getResources().getDisplayMetrics());
         if (view.getLayoutParams() instanceof LinearLayout.LayoutParams && ((LinearLayout.LayoutParams) view.getLayoutParams()).topMargin != marginPix) {
           LinearLayout.LayoutParams lp = (LinearLayout.LayoutParams) view.getLayoutParams();
-          // The top margin stores Utils.pxToDP(marginPix, context), not marginPix as the other
-          // three sides do.
-          lp.topMargin = Utils.pxToDP(marginPix, context);
+          // The top margin stores marginPix, as the other three sides do.
+          lp.topMargin = marginPix;
           view.setLayoutParams(lp);
         } else if (view.getLayoutParams() instanceof RelativeLayout.LayoutParams && ((RelativeLayout.LayoutParams) view.getLayoutParams()).topMargin != marginPix) {
           RelativeLayout.LayoutParams rlp = (RelativeLayout.LayoutParams) view.getLayoutParams();
-          rlp.topMargin = Utils.pxToDP(marginPix, context);
+          rlp.topMargin = marginPix;
           view.setLayoutParams(rlp);
         } else if (view.getLayoutParams() instanceof FrameLayout.LayoutParams && ((FrameLayout.LayoutParams) view.getLayoutParams()).topMargin != marginPix) {
           FrameLayout.LayoutParams mlp = (FrameLayout.LayoutParams) view.getLayoutParams();
-          mlp.topMargin = Utils.pxToDP(marginPix, context);
+          mlp.topMargin = marginPix;
           view.setLayoutParams(mlp);
         }
       } else if (key.equalsIgnoreCase(StyleAttributes.STYLE_ATTRIBUTE_MARGIN_RIGHT)) {
@@ -612,18 +621,11 @@ public class MIAStyler {
           // half the measured height after every layout, giving a pill shape. Example: 96 px tall
           // gives a radius of 48.
           if (roundness > 0) {
-            // A new listener is added on every call with positive roundness. Listeners added
-            // earlier are not removed.
-            cardView.addOnLayoutChangeListener(new View.OnLayoutChangeListener() {
-              @Override
-              public void onLayoutChange(View v, int left, int top, int right, int bottom, int oldLeft, int oldTop, int oldRight, int oldBottom) {
-                if (v != null && v instanceof CardView) {
-                  CardView cardView = (CardView) v;
-                  cardView.setRadius(cardView.getMeasuredHeight() * 0.5f);
-                }
-              }
-            });
+            // One shared listener is used, so at most one is attached to a card.
+            cardView.removeOnLayoutChangeListener(PILL_LAYOUT_LISTENER);
+            cardView.addOnLayoutChangeListener(PILL_LAYOUT_LISTENER);
           } else {
+            cardView.removeOnLayoutChangeListener(PILL_LAYOUT_LISTENER);
             ((CardView) view).setRadius(0f);
           }
         } else if (view instanceof MIARoundedImageView) {
