@@ -111,6 +111,9 @@ public class MIASummaryComponent extends MIABaseComponent {
 
                 //Step 1: Merging element 0 of the incoming data into the bundle values
                 JSONObject item0 = data_model.optJSONArray("data").optJSONObject(0);
+                if (item0 == null) {
+                    item0 = new JSONObject();
+                }
                 // Keys from element 0 overwrite bundle values of the same name, e.g. bundle
                 // {name:"A"} plus {name:"B", age:3} gives {name:"B", age:3}.
                 Iterator<String> keys = item0.keys();
