@@ -67,8 +67,8 @@ public class MIASwitch extends MIABaseComponent {
         return null;
     }
 
-    // The first case matching ignoring case fires a signal named by the incoming text, not the
-    // case text, e.g. case "Yes" with input "yes" fires "yes" with payload "yes".
+    // The first case matching ignoring case fires the signal named by the case text, e.g. case
+    // "Yes" with input "yes" fires "Yes" with payload "yes".
     private void onEval(Object object) {
 
         boolean fired = false;//Tracking if any 'case evaluation' happened before falling to 'default' signal.
@@ -79,7 +79,7 @@ public class MIASwitch extends MIABaseComponent {
             for (int i = 0; i < it.length(); i++) {
                 if (object != null && object.toString().equalsIgnoreCase(it.optString(i))) {
                     fired = true;
-                    fireSignal(object.toString(), object.toString());
+                    fireSignal(it.optString(i), object.toString());
                     break;
                 }
             }
