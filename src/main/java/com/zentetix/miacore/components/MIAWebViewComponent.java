@@ -1,5 +1,6 @@
 package com.zentetix.miacore.components;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
@@ -70,7 +71,8 @@ public class MIAWebViewComponent extends MIABaseComponent {
                 @Override
                 public void onPageLoadEnd(String loaded_url) {
 
-                    if (getComponent().optJSONObject("args").optJSONObject("layout_params").optString("height").equalsIgnoreCase("wrap_content")) {
+                    JSONObject layout_params = getComponent().optJSONObject("args").optJSONObject("layout_params");
+                    if (layout_params != null && layout_params.optString("height").equalsIgnoreCase("wrap_content")) {
                         // Let the page report its content height back through resize()
                         webView.loadUrl("javascript:MIAWebView.resize(document.body.getBoundingClientRect().height)");
                     }
@@ -191,7 +193,7 @@ public class MIAWebViewComponent extends MIABaseComponent {
             @Override
             public void run() {
                 if (context_url.endsWith(".pdf") && !context_url.contains("drive.google.com/viewerng/viewer")) {
-                    context_url = "http://drive.google.com/viewerng/viewer?embedded=true&url=" + context_url;
+                    context_url = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(context_url);
                 }
                 webView.loadUrl(context_url);
             }
@@ -233,7 +235,7 @@ public class MIAWebViewComponent extends MIABaseComponent {
                 }
 
                 if ((arr_query_params != null && arr_query_params.length() > 0) || (query_params != null && query_params.length() > 0)) {
-                    if (endPoint != null && !endPoint.endsWith("?")) {
+                    if (endPoint != null && !endPoint.contains("?")) {
                         endPoint = endPoint + "?";
                     }
                 }
@@ -263,13 +265,13 @@ public class MIAWebViewComponent extends MIABaseComponent {
                             _value = "";
                         }
 
-                        if (index == 0 && endPoint.contains("?") && endPoint.contains("&")) {
+                        if (index == 0 && !endPoint.endsWith("?") && !endPoint.endsWith("&")) {
                             endPoint = endPoint + "&";
                         } else if (index > 0) {
                             endPoint = endPoint + "&";
                         }
 
-                        endPoint = endPoint + current_key + "=" + _value;
+                        endPoint = endPoint + current_key + "=" + Uri.encode(_value);
 
                         index++;
                     }
@@ -294,7 +296,7 @@ public class MIAWebViewComponent extends MIABaseComponent {
                             _value = "";
                         }
 
-                        if (index == 0 && endPoint.contains("?") && endPoint.contains("&")) {
+                        if (index == 0 && !endPoint.endsWith("?") && !endPoint.endsWith("&")) {
                             endPoint = endPoint + "&";
                         } else if (index > 0) {
                             endPoint = endPoint + "&";
