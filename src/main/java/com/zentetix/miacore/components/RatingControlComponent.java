@@ -45,6 +45,9 @@ public class RatingControlComponent extends MIABaseComponent {
     public void onViewCreated(View view, Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         options = getComponent().optJSONObject("args");
+        if (options == null) {
+            options = new JSONObject();
+        }
 
         ratingControl.createRatingControls(prepareOptions());
 
