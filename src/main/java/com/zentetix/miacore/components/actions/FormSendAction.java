@@ -1,6 +1,7 @@
 package com.zentetix.miacore.components.actions;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.zentetix.miacore.components.MIASquid;
 import com.zentetix.miacore.components.listeners.DispatcherListener;
@@ -62,7 +63,7 @@ public class FormSendAction extends BaseAction {
                 }
 
                 if (value != null && value.length() > 0)
-                    url += key + "=" + value;
+                    url += key + "=" + Uri.encode(value);
 
                 // The counter counts every key, including skipped ones, so the separator still
                 // follows a skipped key. For example, {a:"1", b:"", c:"3"} gives "api?a=1&&c=3".
@@ -79,9 +80,11 @@ public class FormSendAction extends BaseAction {
         }
 
         HttpBackgroundThread httpThread = new HttpBackgroundThread(this.activity, url, new HttpBackgroundThread.OnDownloadListener() {
-            // Errors are dropped here, and the listener is never told about a failure.
+            // The listener is told about a failure.
             @Override
-            public void onError(ResponseObject result, Class<?> cls, String tag) {}
+            public void onError(ResponseObject result, Class<?> cls, String tag) {
+                if (onActionListener != null) onActionListener.onActionFail(null);
+            }
 
             @Override
             public void onJSONDownloadListener(ResponseObject result, Class<?> cls, String tag, String bundlekey) {
