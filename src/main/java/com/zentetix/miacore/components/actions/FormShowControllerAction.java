@@ -29,10 +29,9 @@ public class FormShowControllerAction extends BaseAction {
 
     @Override
     public void execute() {
-        // args is dereferenced on the next line before the null check below, so it must be
-        // present.
+        // args may be absent, in which case there are no controller_args either.
         JSONObject args = this.action.optJSONObject("args");
-        JSONObject controllerArgs = args.optJSONObject("controller_args");
+        JSONObject controllerArgs = args != null ? args.optJSONObject("controller_args") : null;
 
         // Used when args has no instance_id.
         String instance = "0";
