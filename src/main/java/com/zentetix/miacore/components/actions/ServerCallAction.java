@@ -1,6 +1,7 @@
 package com.zentetix.miacore.components.actions;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.zentetix.miacore.components.MIASquid;
 import com.zentetix.miacore.components.listeners.DispatcherListener;
@@ -53,12 +54,12 @@ public class ServerCallAction extends BaseAction {
         ArrayList<NameValuePair> params = prepareUrl(args.optJSONObject("mq_params"));
 
         // For example, "host/list" with {ccode:"en", id:"5"} becomes "host/list?ccode=en&id=5".
-        // Values are appended exactly as returned by prepareUrl.
+        // Values returned by prepareUrl are URL-encoded before they are appended.
         if (!api.endsWith("?")) api += "?";
         for (NameValuePair param : params) {
             String andString = "";
             if (!api.endsWith("?")) andString += "&";
-            api = api + andString + param.getName() + "=" + param.getValue();
+            api = api + andString + param.getName() + "=" + Uri.encode(param.getValue());
         }
 
 
@@ -119,31 +120,36 @@ public class ServerCallAction extends BaseAction {
 
     private HttpBackgroundThread.OnDownloadListener onDownloadListener = new HttpBackgroundThread.OnDownloadListener() {
 
-        // The failure is only logged, and the listener is not notified.
+        // The failure is logged, and the listener is notified.
         @Override
         public void onError(ResponseObject result, Class<?> responseType, String tag) {
             Logger.onChannel(Channel.DEBUG, "# SERVER_CALL_ACTION onError");
+            if (onActionListener != null) onActionListener.onActionFail(null);
         }
 
         @Override
         public void onJSONDownloadListener(final ResponseObject result, Class<?> responseType, String tag, String bundleKeys) {
-            // The checks below do not return. Execution continues after each onActionFail, so a
-            // single response can produce several callbacks.
+            // Each check below returns after onActionFail, so a single response produces one
+            // callback.
             Object obj = null;
+            String success = null;
             try {
                 final InputStream response = result.getInputStream();
                 if (response == null) {
                     if (onActionListener != null) onActionListener.onActionFail(null);
+                    return;
                 }
                 obj = (Object) JSONParser.getInstance().parse(response, responseType);
                 if (obj == null) {
                     if (onActionListener != null) onActionListener.onActionFail(null);
+                    return;
                 }
                 // The parsed object is re-parsed as a map, which exposes its top-level keys for
                 // the "error" check.
                 HashMap map = (HashMap) JSONParser.getInstance().parse(obj.toString(), HashMap.class);
                 if (map == null || map.size() == 0) {
                     if (onActionListener != null) onActionListener.onActionFail(null);
+                    return;
                 }
                 // A top-level "error" key counts as failure, and the full JSON text is passed to
                 // onActionFail.
@@ -151,7 +157,7 @@ public class ServerCallAction extends BaseAction {
                     if (onActionListener != null) onActionListener.onActionFail(obj.toString());
                 } else {
                     Logger.onChannel(Channel.DEBUG, "# SUCCESS! CALLING RESPONSE.");
-                    if (onActionListener != null) onActionListener.onActionComplete(obj.toString());
+                    success = obj.toString();
                 }
 
             } catch (final Exception e) {
@@ -163,6 +169,7 @@ public class ServerCallAction extends BaseAction {
                     if (onActionListener != null) onActionListener.onActionFail(null);
                 }
             }
+            if (success != null && onActionListener != null) onActionListener.onActionComplete(success);
 
         }
 
