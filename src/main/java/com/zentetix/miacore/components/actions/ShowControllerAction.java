@@ -81,9 +81,10 @@ public class ShowControllerAction extends BaseAction {
             String title = StringUtils.localizeRaw(activity, this.action.optJSONObject("args").optJSONObject("controller_args").optString("custom_title"));
             String customTag = this.action.optJSONObject("args").optJSONObject("controller_args").optString("value");
 
-            // These optString results are never null, so this branch always shows the dialog and
-            // returns without launching a controller.
-            if(ui_tmpl != null && animation_tmpl != null && customTag != null) {
+            // The dialog is shown, without launching a controller, only when controller_args has
+            // the template, animation and value fields, even empty ones.
+            JSONObject dialogArgs = this.action.optJSONObject("args").optJSONObject("controller_args");
+            if(dialogArgs.has("ui_tmpl") && dialogArgs.has("animation_tmpl") && dialogArgs.has("value")) {
                 UIService.showActionDialog(title, message, customTag, animation_tmpl, ui_tmpl);
                 return;
             }
