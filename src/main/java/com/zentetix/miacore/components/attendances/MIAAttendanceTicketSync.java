@@ -39,13 +39,15 @@ public class MIAAttendanceTicketSync extends MIABaseComponent implements StateCh
     public void onDestroy() {
         super.onDestroy();
         // Unregisters so the service stops calling this component after it is destroyed.
-        MIAAttendancesService.getService().removeStateListener(this);
+        MIAAttendancesService service = MIAAttendancesService.getService();
+        if (service != null) service.removeStateListener(this);
     }
 
     @Override
     public void onComponentsReady() {
         super.onComponentsReady();
-        MIAAttendancesService.getService().addStateListener(this);
+        MIAAttendancesService service = MIAAttendancesService.getService();
+        if (service != null) service.addStateListener(this);
     }
 
     @Override
