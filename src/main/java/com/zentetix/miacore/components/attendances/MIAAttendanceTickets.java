@@ -152,6 +152,10 @@ public class MIAAttendanceTickets extends MIABaseComponent {
             }
         }
 
+        if (MIAAttendancesService.getService() == null) {
+            return;
+        }
+
         fireSignal("willBegin", null);
 
         // Quantity is ALL only when neither ticket nor query is set; a query alone gives SINGLE.
