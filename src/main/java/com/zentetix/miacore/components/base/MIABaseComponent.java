@@ -68,6 +68,7 @@ abstract public class MIABaseComponent extends Fragment implements ComponentList
         // zero.
         width = rootView.getWidth();
         height = rootView.getHeight();
+        componentIsReady();
     }
     
     @Override
