@@ -168,7 +168,7 @@ public class MIABaseContainer extends Fragment implements ControllerListener, Co
         // sets it back to true.
         loaded = false; //set loaded for new created container to false
         this.components = new ArrayList<>();
-        this.junctions = configuration.optJSONArray("junctions");
+        this.junctions = configuration != null ? configuration.optJSONArray("junctions") : null;
         miaInputManager = new MIAInputManager(getActivity());
 
         // A container without its own context manager loads one. Otherwise the context carried by
@@ -357,6 +357,10 @@ public class MIABaseContainer extends Fragment implements ControllerListener, Co
     public void onViewCreated(final View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
 
+        if (linearContainer == null) {
+            return;
+        }
+
         ViewTreeObserver.OnPreDrawListener onPreDrawListener = new ViewTreeObserver.OnPreDrawListener() {
             @Override
             public boolean onPreDraw() {
@@ -463,7 +467,7 @@ public class MIABaseContainer extends Fragment implements ControllerListener, Co
     @Override
     public void onPause() {
         // Read before super.onPause.
-        boolean back = fragmentActivity.getIntent().getBooleanExtra("isClosed",false);
+        boolean back = getActivity().getIntent().getBooleanExtra("isClosed",false);
         super.onPause();
         Logger.onChannel(Channel.DEBUG,"# container-on-paused : "+instanceId);
         this.miaInputManager.stop();
@@ -568,6 +572,12 @@ public class MIABaseContainer extends Fragment implements ControllerListener, Co
             float width = ComponentUtils.getWidth(this.getContext(), c.getComponent());
             float height = ComponentUtils.getHeight(this.getContext(), c.getComponent());
             float weight = ComponentUtils.getWeight(c.getComponent());
+
+            // Carousels keep wrap-content sizing, as at creation.
+            if (c instanceof MIAWrappedRecyclerViewComponent) {
+                height = ViewGroup.LayoutParams.WRAP_CONTENT;
+                weight = 0;
+            }
 
             ViewGroup.LayoutParams lp = c.getRootView().getLayoutParams();
             lp.width = (int) width;
