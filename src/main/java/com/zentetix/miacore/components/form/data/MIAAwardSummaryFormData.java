@@ -237,6 +237,9 @@ public class MIAAwardSummaryFormData extends BaseFormData {
         // Build Data
         ArrayList<Pair> neededData = getDataNeeded(modelJSON);
 
+        // Drop the rows and separators of an earlier call, keeping the header cell at index 0.
+        form.removeViews(1, form.getChildCount() - 1);
+
         for (int i = 0; i < neededData.size(); i++) {
             Pair pair = neededData.get(i);
 
@@ -352,7 +355,7 @@ public class MIAAwardSummaryFormData extends BaseFormData {
         separator.setOrientation(LinearLayout.HORIZONTAL);
         LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
                 LayoutParams.MATCH_PARENT,
-                (int)activity.getResources().getDisplayMetrics().density * 1);
+                Math.max(1, (int)activity.getResources().getDisplayMetrics().density * 1));
 
         layoutParams.leftMargin = activity.getResources().getDimensionPixelOffset(R.dimen.default_margin);
         layoutParams.rightMargin = activity.getResources().getDimensionPixelOffset(R.dimen.default_margin);
