@@ -89,8 +89,7 @@ public class FormTextField extends FormField {
                     fireSignal(text.getText().toString());
                     miaFormComponent.onUpdate();
 
-                    // this.button may be replaced by the label view further down, so a layout with
-                    // a label also stops keystrokes from counting as interactions.
+                    // With an action button, keystrokes do not count as interactions.
                     if(FormTextField.this.button == null)
                         miaFormComponent.onFieldInteraction(FormTextField.this);
                 }
@@ -118,14 +117,13 @@ public class FormTextField extends FormField {
         }
         else
         {
-            // Without a button, the label view is stored in this.button and gets the raw label
-            // string, overwriting the localized text set above.
-            this.button = (TextView)view.findViewById(R.id.label);
+            // Without a button, the label view, if any, gets the localized label.
+            TextView labelView = (TextView)view.findViewById(R.id.label);
 
-            if(this.button != null)
+            if(labelView != null)
             {
-                this.button.setText(field.optString("label"));
-                fireSignal(field.optString("label"));
+                labelView.setText(StringUtils.localize(context, field.optString("label")));
+                fireSignal(labelView.getText().toString());
             }
         }
 
