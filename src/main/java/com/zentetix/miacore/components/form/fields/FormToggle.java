@@ -48,11 +48,15 @@ public class FormToggle extends FormField {
             }
         });
 
-        // args must be present when the label is tapped.
+        // Tapping the label does nothing when args is absent.
         this.view.findViewById(R.id.label).setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                String ctrl_instance_id = field.optJSONObject("args").optString("ctrl_instance_id");
+                JSONObject args = field.optJSONObject("args");
+                if (args == null) {
+                    return;
+                }
+                String ctrl_instance_id = args.optString("ctrl_instance_id");
                 miaFormComponent.loadControllerByInstanceId(ctrl_instance_id);
             }
         });
