@@ -354,7 +354,7 @@ public class LCCardComponent extends MIABaseComponent {
             }
         }
 
-        if (main_style.optJSONObject("redeem_button") != null && main_style.optJSONObject("redeem_button").optString("height") != null) {
+        if (main_style.optJSONObject("redeem_button") != null && main_style.optJSONObject("redeem_button").has("height")) {
             LinearLayout.LayoutParams params = (LinearLayout.LayoutParams) button.getLayoutParams();
             params.height = (int) (Float.parseFloat(main_style.optJSONObject("redeem_button").optString("height")) * getResources().getDisplayMetrics().density);
             button.setLayoutParams(params);
@@ -635,7 +635,7 @@ public class LCCardComponent extends MIABaseComponent {
                 float view_width = getResources().getDisplayMetrics().widthPixels;
                 view_width = view_width / (width * 2 * getResources().getDisplayMetrics().density);
 
-                columns = (int) view_width;
+                columns = Math.max(1, (int) view_width);
 
                 // grow the columns until the stamps fill complete rows
                 while (card_stamps_count % columns > 0) {
@@ -942,11 +942,15 @@ public class LCCardComponent extends MIABaseComponent {
                 });
                 style(holder, cell_locked_rules);
             } else {
+                holder.itemView.setOnClickListener(null);
                 style(holder, cell_unlocked_rules);
             }
         }
 
         private void style(LCViewHolder v, JSONObject rules) {
+            if (rules == null) {
+                return;
+            }
             JSONObject view = rules.optJSONObject("#");
 
             JSONObject viewImage = new JSONObject();
