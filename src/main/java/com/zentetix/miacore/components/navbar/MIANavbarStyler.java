@@ -212,7 +212,7 @@ public class MIANavbarStyler extends MIABaseComponent {
             if(MIASquid.isSquid(localizedTitle)) {
                 String localizedSK = MIASquid.get(getContext(), localizedTitle);
                 if(localizedTitle != null && localizedTitle.length() != 0 && localizedSK != null && !localizedSK.equalsIgnoreCase(localizedTitle)) {
-                    localizedStringKey = localizedTitle;
+                    localizedStringKey = localizedSK;
                 }else{
                     localizedStringKey = MIASquid.getContext(getActivity(), localizedTitle);
                 }
@@ -304,7 +304,7 @@ public class MIANavbarStyler extends MIABaseComponent {
             }else if(button.optString("id", "").equalsIgnoreCase("back_button")) {
                 // A right button with id back_button clears the left container. It is sized to
                 // wrap content with 4dp side padding, e.g. 12px at density 3.0.
-                containerLeft.removeAllViews();
+                if(containerLeft != null) containerLeft.removeAllViews();
                 LinearLayout.LayoutParams lp =(LinearLayout.LayoutParams)navigationButton.getView().getLayoutParams();
                 lp.width = LinearLayout.LayoutParams.WRAP_CONTENT;
                 navigationButton.getView().setLayoutParams(lp);
@@ -582,6 +582,7 @@ public class MIANavbarStyler extends MIABaseComponent {
             MIANavbarStyler parentStyler = (MIANavbarStyler) getMiaBaseContainer().getParent().getComponentByName("std_navbar_styler");
             if(parentStyler == null) return;
             parentStyler.changeInfo(infoObject);
+            dequeueChangeInfo();
         }
     }
 
@@ -637,31 +638,31 @@ public class MIANavbarStyler extends MIABaseComponent {
         // remove unlink old junctions
         if(junctions.containsKey(container.getInstanceId())) {
             container.getJunctionProcessor().unlinkJunctions(junctions.get(container.getInstanceId()), container.getComponents());
+        }
 
-            // remove runtime signals from navbar
-            if(styler.runtimeSignals != null && styler.runtimeSignals.size() > 0) {
-                for (Button button : buttons) {
-                    if (button == null) continue;
-                    if (button.getData() == null) continue;
+        // remove runtime signals from navbar
+        if(styler.runtimeSignals != null && styler.runtimeSignals.size() > 0) {
+            for (Button button : buttons) {
+                if (button == null) continue;
+                if (button.getData() == null) continue;
 
-                    // remove
-                    ArrayList<Signal.Runtime> runtimeSignalsToRemove = new ArrayList<>();
-                    for (Signal.Runtime runtimeSignal : styler.runtimeSignals) {
-                        if (runtimeSignal == null) continue;
-                        if (runtimeSignal.getId() == null) continue;
-                        if (runtimeSignal.getId().equalsIgnoreCase(buildSignalId(button, ".pressed")) || runtimeSignal.getId().equalsIgnoreCase(buildSignalId(button, ".send_object"))) {
-                            Logger.onChannel(Channel.DEBUG, "JUNCTION: ---> removing runtimeSignal to navbar : " + runtimeSignal.getId());
-                            runtimeSignalsToRemove.add(runtimeSignal);
-                        }
-                    }
-                    if (runtimeSignalsToRemove.size() > 0) {
-                        styler.runtimeSignals.removeAll(runtimeSignalsToRemove);
+                // remove
+                ArrayList<Signal.Runtime> runtimeSignalsToRemove = new ArrayList<>();
+                for (Signal.Runtime runtimeSignal : styler.runtimeSignals) {
+                    if (runtimeSignal == null) continue;
+                    if (runtimeSignal.getId() == null) continue;
+                    if (runtimeSignal.getId().equalsIgnoreCase(buildSignalId(button, ".pressed")) || runtimeSignal.getId().equalsIgnoreCase(buildSignalId(button, ".send_object"))) {
+                        Logger.onChannel(Channel.DEBUG, "JUNCTION: ---> removing runtimeSignal to navbar : " + runtimeSignal.getId());
+                        runtimeSignalsToRemove.add(runtimeSignal);
                     }
                 }
+                if (runtimeSignalsToRemove.size() > 0) {
+                    styler.runtimeSignals.removeAll(runtimeSignalsToRemove);
+                }
             }
-
-            junctions.remove(container.getInstanceId());
         }
+
+        junctions.remove(container.getInstanceId());
 
         // make junctions from right buttons
         JSONArray allJunctions = container.getJunctions();
