@@ -49,10 +49,10 @@ public class MIADefaultLocationBinder extends MIABaseBindingLocation {
         JSONObject location = this.data.optJSONObject(currentIndex);
         Object lat = location.opt("lat");
         Object lng = location.opt("lng");
-        // Both values must be Doubles or both Strings. A mixed pair, or any other type, gives
+        // Both values must be Numbers or both Strings. A mixed pair, or any other type, gives
         // null.
-        if(lat instanceof Double && lng instanceof Double){
-            return new LatLng((double)lat, (double)lng);
+        if(lat instanceof Number && lng instanceof Number){
+            return new LatLng(((Number)lat).doubleValue(), ((Number)lng).doubleValue());
         }else if(lat instanceof String && lng instanceof String){
             // A string that fails to parse stays 0 while the other coordinate still parses, e.g.
             // lat "x", lng "-103.3" gives (0, -103.3).
