@@ -73,12 +73,12 @@ public class MIARecyclerView extends RecyclerView {
 
     @Override
     public boolean canScrollVertically(int direction) {
-        return direction == 1 && verticalScrollingEnabled;
+        return verticalScrollingEnabled && super.canScrollVertically(direction);
     }
 
     @Override
     public boolean canScrollHorizontally(int direction) {
-        return direction == 0 && horizontalScrollingEnabled;
+        return horizontalScrollingEnabled && super.canScrollHorizontally(direction);
     }
 
 
