@@ -10,6 +10,7 @@ import android.view.ViewGroup;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemAdapter;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.SwipeableItemConstants;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultAction;
+import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionDefault;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToOrigin;
 import com.h6ah4i.android.widget.advrecyclerview.swipeable.action.SwipeResultActionMoveToSwipedDirection;
 import com.h6ah4i.android.widget.advrecyclerview.utils.AbstractSwipeableItemViewHolder;
@@ -107,12 +108,15 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
             public void onClick(View view) {
                 // All rows share one unpin action, so its position is set just before it runs.
                 // Only onPerformAction is called here. The model is cleared and the row rebound,
-                // but onSlideAnimationEnd, which fires onItemUnpinned, is not run by this click.
+                // and the listener is told of the unpin directly, since onSlideAnimationEnd is not
+                // run by this click.
                 final View item = (View) view.getParent().getParent();
                 int position = recyclerView.getChildAdapterPosition(item);
                 unpinResultAction.setAdapter(MIARecyclerViewAdapter.this);
                 unpinResultAction.setPosition(position);
                 unpinResultAction.onPerformAction();
+                if(miaRecyclerEventListener != null)
+                    miaRecyclerEventListener.onItemUnpinned(position);
             }
         };
 
@@ -374,8 +378,8 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
 
     @Override
     public SwipeResultAction onSwipeItem(MIAViewHolder holder, int position, int result) {
-        // A left or right swipe pins the row. Any other result returns the unpin action for that
-        // position.
+        // A left or right swipe pins the row. Any other result returns the unpin action for a
+        // pinned row and the default action for an unpinned one.
         switch (result) {
             // swipe left
             case Swipey.RESULT_SWIPED_LEFT:
@@ -394,6 +398,8 @@ public class MIARecyclerViewAdapter extends RecyclerView.Adapter<MIARecyclerView
                 pinResultAction.setLeft(holder.toLeft);
                 return pinResultAction;
             default:
+                if(!isItemPinned(dataProvider.getDataByPosition(position)))
+                    return new SwipeResultActionDefault();
                 unpinResultAction.setPosition(position);
                 return unpinResultAction;
         }
