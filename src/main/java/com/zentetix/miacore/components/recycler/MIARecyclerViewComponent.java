@@ -1267,6 +1267,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent {
                     if("456123".equalsIgnoreCase(itemModel.optString(configuration.getComparisonKey())) || "321654".equalsIgnoreCase(itemModel.optString(configuration.getComparisonKey())) || (!forceViewAllEnabled && (itemModel.optString(configuration.getComparisonKey()) == null || itemModel.optString(configuration.getComparisonKey()).equalsIgnoreCase("")))) {
                         try {
                             data.put("data", JSONUtils.removeFromJSONArray(data.optJSONArray("data"), i));
+                            i--;
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
