@@ -117,7 +117,7 @@ public class MIAListSectionWrapper {
 
             _adaptedData.put("next", data.optString("next", ""));
 
-            if (data.optString("flag_next") != null)
+            if (data.has("flag_next"))
                 _adaptedData.put("flag_next", data.optString("flag_next", ""));
             return _adaptedData;
         }
@@ -239,6 +239,8 @@ public class MIAListSectionWrapper {
     private static Object getValueWithKeyPath(JSONObject source, String fieldWithPosibleKeyPath)
     {
         StringTokenizer stringTokenizer = new StringTokenizer(fieldWithPosibleKeyPath, ".");
+        if (!stringTokenizer.hasMoreTokens())
+            return null;
 
         JSONObject partialObjectResult = source;
         while (stringTokenizer.countTokens() > 1)
