@@ -133,6 +133,7 @@ public class MIAWrappedRecyclerViewComponent extends MIABaseComponent {
 							entry.optString(configuration.getComparisonKey()).equalsIgnoreCase("")) {
 						try {
 							dataModel.put("data", JSONUtils.removeFromJSONArray(dataModel.optJSONArray("data"), i));
+							i--;
 						} catch (JSONException e) {
 							e.printStackTrace();
 						}
@@ -222,9 +223,9 @@ public class MIAWrappedRecyclerViewComponent extends MIABaseComponent {
 		this.width = recyclerView.getWidth();
 		this.height = recyclerView.getHeight();
 
-		// Example: width 720, left and right insets 16 each, rows 1 gives (720 - 16 - 16 - 0) / 1
-		// = 688. With rows 1 the spacing term is zero.
-		float itemWidth = (width - configuration.getEdgeInsets()[1] - configuration.getEdgeInsets()[3] - ((rows-1) * configuration.getInterItemSpacing()))/cols;
+		// Example: width 720, left and right insets 16 each, cols 1 gives (720 - 16 - 16 - 0) / 1
+		// = 688. With cols 1 the spacing term is zero.
+		float itemWidth = (width - configuration.getEdgeInsets()[1] - configuration.getEdgeInsets()[3] - ((cols-1) * configuration.getInterItemSpacing()))/cols;
 		miaRecyclerViewAdapter.setGrid_item_width(itemWidth);
 		// -2 is the value of ViewGroup.LayoutParams.WRAP_CONTENT, so item height follows content.
 		miaRecyclerViewAdapter.setGrid_item_height(-2);
