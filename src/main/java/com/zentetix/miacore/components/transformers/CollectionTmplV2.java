@@ -19,12 +19,13 @@ public class CollectionTmplV2 extends BaseTransformer {
     String priceValue = priceValueLabel.getText().toString();
     String priceDesc = priceDescLabel.getText().toString();
 
-    // Padding is applied only when both value and description have text. Otherwise the box is
-    // hidden, and nothing here makes it visible again.
+    // Padding is applied only when both value and description have text, and the box is then
+    // shown. Otherwise the box is hidden.
     if (!priceValue.equalsIgnoreCase("") && !priceDesc.equalsIgnoreCase("")) {
       // set padding of priceBox
       int padd = view.getResources().getDimensionPixelOffset(R.dimen.default_margin_small);
       priceBox.setPadding(padd, padd, padd, padd);
+      priceBox.setVisibility(View.VISIBLE);
     } else {
       priceBox.setVisibility(View.GONE);
     }
