@@ -49,6 +49,7 @@ public class MIAUIButton extends UIControl {
      * not read it.
      */
     private boolean canPerfomAction = false;
+    private boolean checkboxStateReceived = false;
     private ImageView image;
 
     /**
@@ -119,10 +120,9 @@ public class MIAUIButton extends UIControl {
                 icon.setTag("icon");
                 FrameLayout.LayoutParams layoutParamInner = new FrameLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 layoutParamInner.gravity = Gravity.RIGHT | Gravity.CENTER_VERTICAL;
-                // The cast applies to density before multiplying: density 2.625 gives 2 * 16 = 32
-                // px, not 42.
-                layoutParamInner.rightMargin = (int) context.getResources().getDisplayMetrics().density * 16;
-                layoutParamInner.leftMargin = (int) context.getResources().getDisplayMetrics().density * 16;
+                // The cast applies after multiplying: density 2.625 gives 42 px.
+                layoutParamInner.rightMargin = (int) (context.getResources().getDisplayMetrics().density * 16);
+                layoutParamInner.leftMargin = (int) (context.getResources().getDisplayMetrics().density * 16);
                 icon.setLayoutParams(layoutParamInner);
                 icon.setGravity(Gravity.CENTER);
                 icon.setMaxLines(1);
@@ -172,11 +172,10 @@ public class MIAUIButton extends UIControl {
 
         }
 
-        // Always reset to the active alpha here, even if a checkbox message earlier set the
-        // disabled one.
+        // Use the active alpha unless a checkbox message earlier set the disabled one.
         active_button_alpha = 1.0f;
         disable_button_alpha = 0.5f;
-        inner.setAlpha(active_button_alpha);
+        inner.setAlpha(checkboxStateReceived && !canPerfomAction ? disable_button_alpha : active_button_alpha);
         return inner;
     }
 
@@ -307,6 +306,7 @@ public class MIAUIButton extends UIControl {
                 canPerfomAction = ((String) info).equalsIgnoreCase("TRUE");
             else
                 return null;
+            checkboxStateReceived = true;
 
             try {
                 // Posted to the main looper because messages may arrive on any thread.
