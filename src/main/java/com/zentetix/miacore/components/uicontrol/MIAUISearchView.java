@@ -52,6 +52,8 @@ public class MIAUISearchView extends UIControl {
 
     private InputMethodManager inputMethodManager;
 
+    private TextWatcher textWatcher;
+
     public MIAUISearchView(Context currentContext, JSONObject ui_view_properties, UIActions uiActions, String ui_view_name, String ui_view_type, JSONObject ui_container_properties, MIADispatcher dispatcher) {
         super(currentContext, ui_view_properties, uiActions, ui_view_name, ui_view_type, ui_container_properties, dispatcher);
     }
@@ -85,7 +87,7 @@ public class MIAUISearchView extends UIControl {
         wrapper.setLayoutParams(layoutParams);
 
         // Child views and the fields they fill are created only on the first call. The listeners
-        // below are attached on every call.
+        // below are set on every call, except the text watcher, which is added only once.
         if (innerWrapper == null) {
             innerWrapper = new RelativeLayout(context);
             ViewGroup.LayoutParams innerWrapperLayoutParams = new ViewGroup.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT);
@@ -182,8 +184,10 @@ public class MIAUISearchView extends UIControl {
             inner.addView(confirm);
 
             innerWrapper.addView(inner);
-            wrapper.addView(innerWrapper);
         }
+        if (innerWrapper.getParent() != null)
+            ((ViewGroup) innerWrapper.getParent()).removeView(innerWrapper);
+        wrapper.addView(innerWrapper);
 
         // The keyboard is closed and lastSentence updated before delegating. A repeated query
         // returns false, which leaves the action to the IME's default handling.
@@ -205,7 +209,7 @@ public class MIAUISearchView extends UIControl {
                 }
         );
 
-        editText.addTextChangedListener(new TextWatcher() {
+        if (textWatcher == null) editText.addTextChangedListener(textWatcher = new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
             }
