@@ -496,8 +496,8 @@ public class AccountActivity extends ZenteTixActivity {
 	
 	private void executeSessionChecking() {
 		if(haveNetConnection()) {
-			if(this.authTask!=null)
-				this.authTask.cancel(true);
+			if(this.taskAuthInforYou!=null)
+				this.taskAuthInforYou.cancel(true);
 			
 			if(this.mContext!=null)
 				showProgressDialogWithArgs(this.getResources().getString(R.string.inforyou_login), this.getResources().getString(R.string.data_sending_text));
@@ -517,7 +517,7 @@ public class AccountActivity extends ZenteTixActivity {
 	
 	private void executeSilentLogin(String username, String password) {
 		
-		if(haveInForYouSession())
+		if(!TextUtils.isEmpty(username) && !TextUtils.isEmpty(password))
 		{
 			HashMap<String, String> loginData = new HashMap<String, String>();
 			loginData.put("usr", username);
@@ -675,7 +675,7 @@ public class AccountActivity extends ZenteTixActivity {
 				this.taskLogout.cancel(true);
 			
 			this.taskLogout = new LogoutTask(mContext, true);
-			this.taskLogout.run("http://api.vendor.example/auth/doin4ulogout.php?");
+			this.taskLogout.run("https://api.vendor.example/auth/doin4ulogout.php?");
 		}
 		else {
 			showAlertBoxForWIFI();
@@ -759,6 +759,8 @@ public class AccountActivity extends ZenteTixActivity {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			 
 			return serverResponse;
@@ -905,7 +907,14 @@ public class AccountActivity extends ZenteTixActivity {
 		        }
 				else {
 					AccountActivity.this.logoutCode = 0;
-					onLogoutErrorAlert(code, message);
+					final int errorCode = code;
+					final String errorMessage = message;
+					AccountActivity.this.runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							onLogoutErrorAlert(errorCode, errorMessage);
+						}
+					});
 				}
 			} catch (JSONException e) {
 				e.printStackTrace();
