@@ -39,9 +39,9 @@ public class ActionsScheduler {
 		Logger.onChannel(Channel.DEBUG, "actiondispatch : "+data);
 		if (canExecute && new UIDataManager(instance).dispatchAction(data)) {
 			Date curDate = new Date();
-			// The last-execute time is stored in milliseconds, and only after a successful
+			// The last-execute time is stored in seconds, and only after a successful
 			// dispatch.
-			SettingsManager.getInstance().setActionLastExecute((String)data.get("action_id"), curDate.getTime());
+			SettingsManager.getInstance().setActionLastExecute((String)data.get("action_id"), curDate.getTime()/1000);
 			String type = (String)data.get("type");
 			if (type != null && type.length() > 0) {
 				if (type.compareToIgnoreCase("observable") == 0) {
