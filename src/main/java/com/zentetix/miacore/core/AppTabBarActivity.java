@@ -107,6 +107,8 @@ public final class AppTabBarActivity extends GenericTabActivity implements IPush
 
     private static AppTabBarActivity mTabActivity;
 
+    private Intent pendingStartIntent;
+
     private ObjectStore objectStore;
 
     @Override
@@ -727,6 +729,8 @@ public final class AppTabBarActivity extends GenericTabActivity implements IPush
                         payload = payload.trim();
 
                     HashMap<String, Object> action = new Gson().fromJson(payload, HashMap.class);
+                    if (action == null)
+                        continue;
 
 
                     TreeMap<String, Object> execution_controller = new TreeMap<>();
@@ -767,6 +771,12 @@ public final class AppTabBarActivity extends GenericTabActivity implements IPush
             UIService.LocalUIServiceBinder binder = (UIService.LocalUIServiceBinder) serviceBinder;
             uiservice = binder.getService();
             uiServiceBound = true;
+
+            if (pendingStartIntent != null) {
+                Intent pending = pendingStartIntent;
+                pendingStartIntent = null;
+                uiservice.launchActivity(pending);
+            }
 
             if (pushDetailParams != null) {
                 launchPushNotificationActivity();
@@ -818,6 +828,8 @@ public final class AppTabBarActivity extends GenericTabActivity implements IPush
 
         if (uiServiceBound && uiservice != null) {
             uiservice.launchActivity(intent);
+        } else {
+            pendingStartIntent = intent;
         }
     }
 
