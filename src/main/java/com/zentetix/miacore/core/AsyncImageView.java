@@ -16,7 +16,7 @@ import java.lang.ref.WeakReference;
  */
 public class AsyncImageView extends ImageView {
 	private static LruCache<String, Bitmap> mLruCache;
-	private static Context mContext;
+	private Context mContext;
 	private ImageUrlAsyncTask mCurrentTask;
 
 	public AsyncImageView(Context context, AttributeSet attrs, int defStyle) {
@@ -112,7 +112,7 @@ public class AsyncImageView extends ImageView {
 
 	private static void addBitmapToMemoryCache(String url, Bitmap bitmap) {
 		String key = CacheManager.keyBuilder(url);
-		if (getBitmapFromMemCache(key) == null && Utils.isNotEmpty(key)
+		if (getBitmapFromMemCache(url) == null && Utils.isNotEmpty(key)
 				&& bitmap != null) {
 			mLruCache.put(key, bitmap);
 		}
