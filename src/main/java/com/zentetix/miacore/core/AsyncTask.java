@@ -126,10 +126,13 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
 							}
 						} catch (SocketTimeoutException e) {
 							e.printStackTrace();
+							handleFailOver(cavecActivity, errorView, progressDialog, "nodata");
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
+							handleFailOver(cavecActivity, errorView, progressDialog, "nodata");
 						} catch (IOException e) {
 							e.printStackTrace();
+							handleFailOver(cavecActivity, errorView, progressDialog, "nodata");
 						}
 					} else { // Add FailOver handlers
 						handleFailOver(cavecActivity, errorView,
@@ -143,7 +146,7 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
 			} else {
 				// Add FailOver handlers
 				handleFailOver(cavecActivity, errorView, progressDialog,
-						"nodata");
+						"nonet");
 			}
 		} else {
 			// Add FailOver handlers
@@ -208,7 +211,7 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
 			} else {
 				// Add FailOver handlers
 				handleFailOver(cavecActivity, errorView, progressDialog,
-						"nodata");
+						"nonet");
 			}
 		} else {
 			// Add FailOver handlers
@@ -303,12 +306,16 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
+			handleFailOver(cavecActivity, errorView, progressDialog, "nodata");
 		} catch (IOException e) {
 			e.printStackTrace();
+			handleFailOver(cavecActivity, errorView, progressDialog, "nodata");
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+			handleFailOver(cavecActivity, errorView, progressDialog, "nodata");
 		} catch (Exception e) {
 			e.printStackTrace();
+			handleFailOver(cavecActivity, errorView, progressDialog, "nodata");
 		}
 		return result;
 	}
