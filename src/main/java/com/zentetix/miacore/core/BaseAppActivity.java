@@ -778,7 +778,8 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity
 
                 // Any key other than gallerypreview and forms is stored as its string form in the
                 // flat map.
-                if (key.equalsIgnoreCase("gallerypreview") || key.equalsIgnoreCase("forms")) {
+                if (key.equalsIgnoreCase("gallerypreview") || key.equalsIgnoreCase("forms")
+                        || key.equalsIgnoreCase("comments") || key.equalsIgnoreCase("ugc_images")) {
 
                     if (key.equalsIgnoreCase("gallerypreview")) {
 
@@ -815,8 +816,10 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity
                                     mForms.add(each);
                         }
                     } else if(key.equalsIgnoreCase("comments")) {
+                        eachPlace.put(key, jsonObject.optString(key));
                         comments = getComments(jsonObject.getString("comments"));
                     } else if(key.equalsIgnoreCase("ugc_images")) {
+                        eachPlace.put(key, jsonObject.optString(key));
                         photo = getUserPhoto(jsonObject.getString("ugc_images"));
                     }
 
@@ -1095,8 +1098,11 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity
                     if(adLayout != null){
                         adLayout.setVisibility(View.VISIBLE);
 
-                        if (adMap != null)
+                        if (adMap != null) {
+                            if (mManager != null)
+                                mManager.release();
                             mManager = new AdManager(getActivity(), adMap.get("adv_srv_url"), adMap.get("banner_pub_id"), true);
+                        }
 
                         onClickShowBanner(mRootLayout);
                     } else hideAd();
@@ -1121,7 +1127,8 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity
         try {
             if(view != null && Utils.isEmpty((String)view.getTag(R.id.id))) {
                 mAdView = new AdView(getActivity(), adMap.get("adv_srv_url"), adMap.get("banner_pub_id"), true, true);
-            } else mAdView.setAdListener(this);
+            }
+            mAdView.setAdListener(this);
 
             if(adLayout != null && mAdView != null) {
                 adLayout.addView(mAdView);
@@ -1637,7 +1644,7 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity
             if (!NavigationHelper.isChildContainer(intent_from_menu))
                 loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
 
-            loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+            loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             Utils.copyBundleValue("login_locked_index", position, loginIntent);
             Utils.copyBundleValue("login_locked_instance", instance_id, loginIntent);
             Utils.copyBundleValue("login_locked_activity", activity_name, loginIntent);
@@ -1678,7 +1685,7 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity
             UIService.getActivityUnderLogin().finish();
         }
 
-        if (menu_drawer.isDrawerOpen(Gravity.LEFT)) {
+        if (menu_drawer != null && menu_drawer.isDrawerOpen(Gravity.LEFT)) {
             menu_drawer.closeDrawer(Gravity.LEFT);
         } else if (fragmentManager.getBackStackEntryCount() == 0) {
             finish();
