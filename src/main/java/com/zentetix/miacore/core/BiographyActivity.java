@@ -140,7 +140,9 @@ public final class BiographyActivity extends ZenteTixActivity {
 
 		try {
 
-			mDatabaseHelper.getBiography();
+			// The stored biography stands in until an answer from the network fills mDataSet.
+			if (mDataSet == null || mDataSet.isEmpty())
+				mDataSet = converter(mDatabaseHelper.getBiography());
 
 			// Reset before reading, so a missing row leaves every contact button out. A key absent
 			// from the row yields null.
@@ -479,8 +481,8 @@ public final class BiographyActivity extends ZenteTixActivity {
 							// hold up the display. Deletions are applied after the inserts and
 							// updates are stored.
 							mDatabaseHelper.createOrUpdate(mDataSet, null, "app_biography", "yes");
-							mDatabaseHelper.deleteData(mDeleteSet, "app_biography");
 						}
+						mDatabaseHelper.deleteData(mDeleteSet, "app_biography");
 					} else {
 						handleExceptions(mScrollView, offlineBody, loadingDialog, "nodata");
 					}
