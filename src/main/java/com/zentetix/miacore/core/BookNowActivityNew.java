@@ -7,6 +7,7 @@ import android.content.res.Resources;
 import android.database.Cursor;
 import android.graphics.Color;
 import android.graphics.Typeface;
+import android.net.Uri;
 import android.os.Bundle;
 import android.text.TextUtils;
 import android.view.View;
@@ -209,11 +210,9 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 				isBookable = (String) responseMap.get("is_bookable");
 				closed = "0";
 				userStatus = (String) responseMap.get("user_status");
-				boolean isBookedCorrectly = responseMap.get("published")
-						.equals("1");
+				boolean isBookedCorrectly = "1".equals(responseMap.get("published"));
 
-				if (userStatus
-						.equalsIgnoreCase("booked")) {
+				if ("booked".equalsIgnoreCase(userStatus)) {
 					isBookingDone = true;
 				}
 
@@ -352,14 +351,14 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 			this.tv_available_status
 					.setText(getString(R.string.text_available_items_number));
 
+			int bookedCount = -1;
+			int availableCount = -1;
 			try {
-				Integer.valueOf(booked);
-				Integer.valueOf(available);
+				bookedCount = Integer.valueOf(booked);
+				availableCount = Integer.valueOf(available);
 			} catch (NumberFormatException e) {
 				e.printStackTrace();
 			} finally {
-				int bookedCount = Integer.valueOf(booked);
-				int availableCount = Integer.valueOf(available);
 
 				if (bookedCount > -1
 						&& bookedCount < 2
@@ -953,10 +952,12 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 						mConfirmBookingTask.run(mConfirmBookingTask.setupRequest());
 					} catch(Exception e) {
 						e.printStackTrace();
+						isButtonClicked = false;
 					}
 
 				} else {
 					haveNet = false;
+					isButtonClicked = false;
 					showOfflineToast3();
 				}
 			}
@@ -1010,7 +1011,6 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 			NavigationFactory.getInstance().startActivityAfterPermissionRequests(this, backIntent);
 		} else {
 			Logger.onChannel(Channel.DEBUG, "# CALLING SUPER ON BACK PRESSED");
-			super.onBackPressed();
 		}
 
 	}
@@ -1135,9 +1135,9 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 							+ "&in4u_token="
 							+ in4uToken
 							+ "&usr="
-							+ usr
+							+ Uri.encode(usr)
 							+ "&pwd="
-							+ pwd
+							+ Uri.encode(pwd)
 							+ "&app_version=2";
 
 				} else {
