@@ -251,7 +251,7 @@ public final class BookingArrayAdapter extends CustomArrayAdapter implements IV2
 
 			holder.booking_option.setVisibility(View.VISIBLE);
 			// titleParams is shared by the adapter and keeps the params of the most recently
-			// inflated row. itemVisibility applies that same object to whichever row it binds.
+			// inflated row. itemVisibility reloads it from the title of the row it binds.
 			titleParams = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
 			titleParams.addRule(RelativeLayout.LEFT_OF, R.id.disclosure_icon);
 			titleParams.addRule(RelativeLayout.RIGHT_OF, R.id.image_container);
@@ -412,7 +412,7 @@ public final class BookingArrayAdapter extends CustomArrayAdapter implements IV2
 				if (Utils.isNotEmpty(closed)) {
 					if (closed.equals("1")) {
 						closedSystemNew(holder);
-					} else if (Utils.isNotEmpty(status) && Utils.isNotEmpty(status_value)) {
+					} else if (Utils.isNotEmpty(status) && Utils.isNotEmpty(status_value) && status.equalsIgnoreCase("NOT_ALREADY_OPEN")) {
 						if (status.equalsIgnoreCase("NOT_ALREADY_OPEN")) {
 							notYetOpenSystem(holder, status_value);
 						}
@@ -613,6 +613,7 @@ public final class BookingArrayAdapter extends CustomArrayAdapter implements IV2
 	 * same verb overwrites the earlier anchor.
 	 */
 	private BookingViewHolder itemVisibility(BookingViewHolder holder, boolean booking_active) {
+		titleParams = (RelativeLayout.LayoutParams) holder.title.getLayoutParams();
 		if (booking_active && haveNet) {
 			holder.disclosureIcon.setVisibility(View.GONE);
 			holder.booking_option.setVisibility(View.VISIBLE);
