@@ -914,6 +914,9 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity {
 		if (taskLogout != null) {
 			taskLogout.cancel(true);
 		}
+		if (bookingActivity == this) {
+			bookingActivity = null;
+		}
 		super.onDestroy();
 	}
 
@@ -950,6 +953,8 @@ public final class BookingDaySelectionActivity extends ZenteTixListActivity {
 				e.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			return responseString;
