@@ -483,6 +483,10 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					}
 					
 					LinearLayout staffIconLabel = (LinearLayout) detailView.findViewById(R.id.course_detail_staff_names);
+					for (LinearLayout oldStaffLayout : this.staffLayoutArray) {
+						staffIconLabel.removeView(oldStaffLayout);
+					}
+					this.staffLayoutArray.clear();
 					LinearLayout staffLayoutSingle = new LinearLayout(this.getActivity());
 					staffLayoutSingle.setOrientation(LinearLayout.HORIZONTAL);
 					this.staffLayoutArray.add(staffLayoutSingle);
@@ -493,7 +497,6 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 						screenWidth = this.getDeviceWidth()  - staffIconDrawable.getIntrinsicWidth();
 					}catch(Exception e){
 						e.printStackTrace();
-					}finally{
 						screenWidth = this.getDeviceWidth();
 					}
 					screenWidth -= 20;
@@ -538,7 +541,9 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							}
 							staffName.setLayoutParams(staffNameLayoutParams);
 							try{
-								staffLayoutArray.get(index).removeAllViews();
+								if(lastName.length()==0){
+									staffLayoutArray.get(index).removeAllViews();
+								}
 							}catch(Exception e ){
 								
 							}
@@ -1067,7 +1072,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 						public void onGroupCollapse(int groupPosition) {
 							int height = 0;
 							height = daysListView.getHeight()
-									- (int) (density * 40 * listAdapter.getChildrenCount(groupPosition));
+									- (int) (density * 44 * listAdapter.getChildrenCount(groupPosition));
 							ViewGroup.LayoutParams params = daysListView.getLayoutParams();
 							params.height = (int) height;
 							daysListView.setLayoutParams(params);
@@ -1109,6 +1114,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			if (mGalleryImages != null) {
 				if (mGalleryImages.size() > 0) {
 					lay = (LinearLayout) detailView.findViewById(R.id.gallery_thumbs);
+					lay.removeAllViews();
 					int i = 0;
 					for (String u : mGalleryImages) {
 						final ImageView iv = new ImageView(this.getActivity());
@@ -1488,10 +1494,12 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					if (managedCursor.getString(1).equals(TitleEvent)
 							&& TimeDateUtils.getDate(Long.parseLong(managedCursor.getString(3)))
 								.equals(TimeDateUtils.getDate(StartMillis))){
+						managedCursor.close();
 						return true;
 					}
 					managedCursor.moveToNext();
 				}
+				managedCursor.close();
 			}
 		}catch(NumberFormatException e){
 			e.printStackTrace();
@@ -1594,6 +1602,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 					} 
 				}
 				else if(current.equalsIgnoreCase("gallerypreview")){
+					mGalleryImages.clear();
 					JSONArray jArray = jb.getJSONArray(current); 
 					for (int i=0; i < jArray.length(); i++) { 
 					    String oneObject = jArray.optString(i);				    
@@ -1770,17 +1779,17 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 						
 						detailsResponse = mergeData(bookingData1, dbData0);
 						
-						detailMap = new ConcurrentHashMap<String, String>();
 						// empty the product Map dataset
 						productMap = new ConcurrentHashMap<String, String>();
 						
 						// update the UI layout
 						if (detailsResponse!=null && detailsResponse.size() > 0) {
-							detailMap = detailsResponse.get(0);
+							final ConcurrentHashMap<String, String> loadedDetailMap = detailsResponse.get(0);
 							runOnUiThread(new Runnable() {
 					
 								@Override
 								public void run() {
+									detailMap = loadedDetailMap;
 									onCreateContentView();
 								}
 		
@@ -1868,8 +1877,8 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		            		"&uniqid="+
 		            		course_uniqueId+
 			                "&in4u_token="+inforYouToken+
-			                "&usr="+username+
-			                "&pwd="+password+"&app_version=2";	
+			                "&usr="+Uri.encode(username)+
+			                "&pwd="+Uri.encode(password)+"&app_version=2";	
 	            	Logger.onChannel(Channel.DEBUG, "# GET URL CASE 1 : HAVE INFORYOU LOGIN AND SESSION : "+url.replaceAll("(pwd|token)=[^&]*", "$1=***"));
 	            }else{
 	            	url = getBaseUrl("getplanner")+
@@ -2143,8 +2152,13 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							if(TextUtils.isEmpty(username) || TextUtils.isEmpty(password)){
 								resetSession();
 							}
-							executeBookingDetailLoadTask();
 						}
+						runOnUiThread(new Runnable() {
+							@Override
+							public void run() {
+								executeBookingDetailLoadTask();
+							}
+						});
 					}else if(key.equalsIgnoreCase("message")){
 						
 					}else if(key.equalsIgnoreCase("token")){	
@@ -2358,6 +2372,9 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		if (downloadImageTask != null) {
 			downloadImageTask.cancel(true);
 		}		
+		if (detailActivity == this) {
+			detailActivity = null;
+		}
 		super.onDestroy();
 	}
 
