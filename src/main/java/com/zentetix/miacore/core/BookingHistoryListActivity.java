@@ -534,14 +534,15 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
                     if (!baseObject.isNull(key)) {
 
                         final JSONObject innerObject = baseObject.getJSONObject(key);
-                        innerObject.optString("code");
-                        innerObject.optString("message");
+                        final String errorCode = innerObject.optString("code");
+                        final String errorMessage = innerObject.optString("message");
 
                         runOnUiThread(new Runnable() {
 
                             @Override
                             public void run() {
                                updateAlertView();
+                               onErrorAlert(errorCode, errorMessage);
                             }
                         });
                     }
@@ -611,14 +612,21 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 
     private class LoadHistoryTask extends AsyncTask {
 
+        private final boolean isGenericLoad;
+
         LoadHistoryTask(boolean genericLoad) {
             super(BookingHistoryListActivity.this.getActivity(), false);
+            this.isGenericLoad = genericLoad;
         }
 
         @Override
         public String setupRequest() {
             if (TextUtils.isEmpty(tokenId)) {
                 tokenId = null;
+            }
+
+            if (!isGenericLoad && Utils.isNotEmpty(nextDataUrl) && !nextDataUrl.equalsIgnoreCase("EOF")) {
+                return nextDataUrl;
             }
 
             final String mURL;
@@ -666,6 +674,7 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
                         @Override
                         public void run() {
 
+                            isDataLoading = false;
                             mPullRefreshListView.onRefreshComplete();
                             if (hasInForYouLogin() && !isAuthenticatedInForYouLogin()) {
                                 handleExceptions(mListView, offlineBody, loadingDialog, "not_loggedin_icon");
@@ -715,7 +724,7 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
                     if (mAdapter == null) {
                         mAdapter = new BookingHistoryArrayAdapter(getActivity(), row, mDataSet);
                     }
-                    else if (loadMore) {
+                    else {
 
                         for (final ConcurrentHashMap<String, String> mTempData : mDataSet) {
                             mAdapter.add(mTempData);
@@ -1026,7 +1035,7 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
 
                         @Override
                         public void run() {
-                            if ((responseMap != null) && !responseMap.contains("error")) {
+                            if ((responseMap != null) && !responseMap.containsKey("error")) {
                                 onRefreshContentView(courseUniqueId);
                             }
                             else {
@@ -1084,6 +1093,7 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
                     if (!baseObject.isNull(key)) {
 
                         final JSONObject innerObject = baseObject.getJSONObject(key);
+                        dataMap.put(key, innerObject.toString());
                         final Iterator<String> iter2 = innerObject.keys();
 
                         while (iter2.hasNext()) {
@@ -1236,6 +1246,13 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
                            String token = mObj.optString(key);
                            if(Utils.isNotEmpty(token)) {
                                mAppPreference.putString("auth_success", token); 
+                               runOnUiThread(new Runnable() {
+
+                                   @Override
+                                   public void run() {
+                                       onCreateContentView();
+                                   }
+                               });
                            }
                        } 
                     }
@@ -1321,6 +1338,8 @@ public final class BookingHistoryListActivity extends ZenteTixListActivity {
                 uee.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                client.getConnectionManager().shutdown();
             }
             return jsonResult;
         }
