@@ -29,6 +29,8 @@ import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
 import com.zentetix.miacore.utils.Utils;
 
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.text.DateFormatSymbols;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -95,6 +97,14 @@ public final class BookingListFragment extends GenericFragment implements IList,
     private String getIn4UToken() {
 
         return AppPreference.getInstance(mContext).getString("auth_success");
+    }
+
+    private static String encodeParam(String value) {
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
     }
 
     @Override
@@ -450,7 +460,9 @@ public final class BookingListFragment extends GenericFragment implements IList,
         Cursor curLocations = mDatabaseHelper.getLocations();
         curLocations.moveToFirst();
         while (!curLocations.isAfterLast()) {
-            default_location = mAppPreference.getString("default_location_id");
+            if (Utils.isEmpty(default_location)) {
+                default_location = mAppPreference.getString("default_location_id");
+            }
             String planId =
                     curLocations.getString(curLocations.getColumnIndex("uniqueid"));
             if (planId.equalsIgnoreCase(default_location)) {
@@ -603,6 +615,7 @@ public final class BookingListFragment extends GenericFragment implements IList,
 
                             haveData = false;
                         }
+                        isDataLoading = false;
                         return null;
 
                     } catch (Exception e) {
@@ -687,7 +700,7 @@ public final class BookingListFragment extends GenericFragment implements IList,
                     url =
                             getBaseUrl("getplanner") + "&location_id=" + default_location
                                     + "&week_day=" + selectedDay + "&in4u_token=" + countToken
-                                    + "&usr=" + username + "&pwd=" + password
+                                    + "&usr=" + encodeParam(username) + "&pwd=" + encodeParam(password)
                                     + "&app_version=2";
                 } else {
                     url =
@@ -1007,7 +1020,7 @@ public final class BookingListFragment extends GenericFragment implements IList,
                                 } else {
 
                                     if (item.equalsIgnoreCase("booking_options")
-                                            && !dbMap.containsKey("is_bookable")) {
+                                            && !bookingDataMap.containsKey("is_bookable")) {
 
                                         JSONObject jBooking = obj.getJSONObject(item);
                                         Iterator<String> uItems = jBooking.keys();
