@@ -106,7 +106,7 @@ public class BookingUserHistoryListActivity extends ZenteTixListActivity {
 	}
 
 	private void executeThread(boolean dialog){
-		if(mDataSet != null && mDataSet.size() > 0 && isRunningThread){}else{
+		if(isRunningThread){}else{
 			if(SessionProvider.haveLoginToken(BookingUserHistoryListActivity.this)){
 				BookingUserHistory bookingUserHistory = new BookingUserHistory();
 				bookingUserHistory.setShowDialog(dialog);
@@ -132,7 +132,9 @@ public class BookingUserHistoryListActivity extends ZenteTixListActivity {
 				@Override
 				public void run() {
 					offlineBody.setVisibility(View.GONE);
-					showProgressDialog();
+					if (showDialog) {
+						showProgressDialog();
+					}
 				}
 			});
 		}
@@ -154,19 +156,25 @@ public class BookingUserHistoryListActivity extends ZenteTixListActivity {
 					final URL url = new URL(sURL);
 					URLConnection ccn = url.openConnection();
 					InputStream inputStream = ccn.getInputStream();
-					final String urlString = IOUtils.toString(inputStream);
-					mDataSet = parseJSON(urlString);
+					final String urlString;
+					try {
+						urlString = IOUtils.toString(inputStream);
+					} finally {
+						inputStream.close();
+					}
+					final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> data = parseJSON(urlString);
+					mDataSet = data;
 					
 					Logger.onChannel(Channel.DEBUG, "# URL DATA SIZE : "+ (mDataSet != null ? mDataSet.size() : 0));
 					inputStream.close();
 
-					if(mDataSet != null && mAdapter != null && mDataSet.size() > 0 && SessionProvider.haveLoginToken(BookingUserHistoryListActivity.this)) {
+					if(data != null && mAdapter != null && data.size() > 0 && SessionProvider.haveLoginToken(BookingUserHistoryListActivity.this)) {
 						runOnUiThread(new Runnable() {
 							@Override
 							public void run() {
 								hideProgressDialog();
 								offlineBody.setVisibility(View.GONE);
-								mAdapter = new BookingUserHistorySimpleAdapter(mContext, mDataSet, mLayoutInflater);
+								mAdapter = new BookingUserHistorySimpleAdapter(mContext, data, mLayoutInflater);
 								mListView.setAdapter(mAdapter);
 
 								mPullRefreshListView.onRefreshComplete();
@@ -187,7 +195,20 @@ public class BookingUserHistoryListActivity extends ZenteTixListActivity {
 
 				}catch (Exception e){
 					e.printStackTrace();
+					runOnUiThread(new Runnable() {
+						@Override
+						public void run() {
+							offlineListView();
+						}
+					});
 				}
+			} else {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						offlineListView();
+					}
+				});
 			}
 
 			return null;
