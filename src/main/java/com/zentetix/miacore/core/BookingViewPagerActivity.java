@@ -139,6 +139,7 @@ public final class BookingViewPagerActivity 				extends ZenteTixActivity {
 	
 	@Override
 	public void onDestroy() {
+		if (pagerActivity == this) { pagerActivity = null; }
 		if (mManager != null)  { mManager.release(); }
 	    if (mAdView != null)   { mAdView.release(); }
 		super.onDestroy();
