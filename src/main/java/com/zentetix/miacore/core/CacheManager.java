@@ -13,8 +13,6 @@ import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Hashtable;
 
-import org.apache.commons.io.output.ByteArrayOutputStream;
-
 /**
  * Static cache holders. mContext is set only by the two cache getters, so one of them must run
  * before getSettings() or getImageSettings().
@@ -62,18 +60,9 @@ public final class CacheManager {
     	mLruCache = new LruCache<String, Bitmap>(cacheSize) {
             @Override
             protected int sizeOf(String key, Bitmap bitmap) {
-            	// The size counted is the PNG-compressed length in KB, computed on every put.
-            	// Under 1 KB rounds to 0, and a compression failure counts as 0.
-            	int mLength = 0;
-            	ByteArrayOutputStream stream = null; 
-            	try {
-	       		stream = new ByteArrayOutputStream();
-	            bitmap.compress(Bitmap.CompressFormat.PNG, 100, stream);
-	            byte[] byteArray = stream.toByteArray();
-	            mLength = byteArray.length;
-        	            } catch (Exception e) { e.printStackTrace();
-        	            } finally {	IoUtils.closeStream(stream); }
-	            return mLength / 1024;
+            	// The size counted is the decoded pixel size in KB, matching the real memory use.
+            	// Under 1 KB rounds to 0.
+	            return bitmap.getRowBytes() * bitmap.getHeight() / 1024;
             }
         };
     }
@@ -83,11 +72,11 @@ public final class CacheManager {
      * not yet run.
      */
     public static void addBitmapToMemoryCache(String key, Bitmap bitmap) {
-    	key = keyBuilder(key);
+    	String cacheKey = keyBuilder(key);
         if (getBitmapFromMemCache(key) == null) {
-        	if (Utils.isNotEmpty(key) && bitmap != null) {
+        	if (Utils.isNotEmpty(cacheKey) && bitmap != null) {
 	            if (mLruCache != null) {
-	                mLruCache.put(key, bitmap);
+	                mLruCache.put(cacheKey, bitmap);
 	            }
         	}
         }
