@@ -534,9 +534,9 @@ public class CategoriesListActivity extends ZenteTixListActivity
 											if (loadMoreTask != null)
 												loadMoreTask.cancel(true);
 
-											// Built with "0", which also overwrites mParentId; the
-											// request itself uses nextDataUrl, not setupRequest.
-											loadMoreTask = new CategoryRestAsyncTask("0", genericLoad);
+											// Built with the current parent, so mParentId keeps this
+											// level; the request itself uses nextDataUrl, not setupRequest.
+											loadMoreTask = new CategoryRestAsyncTask(mParentId, genericLoad);
 											loadMoreTask.run(nextDataUrl);
 										}
 
@@ -1092,15 +1092,16 @@ public class CategoriesListActivity extends ZenteTixListActivity
 					CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
 					mDataSet = addSeeAllMap(LatestNewOnlineDataSet);
 
-					if (categoryArrayAdapter == null)
+					boolean isNewAdapter = categoryArrayAdapter == null;
+					if (isNewAdapter)
 					{
 						categoryArrayAdapter = new CategoryArrayAdapter(CategoriesListActivity.this.getActivity(), row, mDataSet);
 					}
 					else
 					{
-						if (CategoriesListActivity.this.loadMore)
+						if (!genericLoad)
 						{
-							for(ConcurrentHashMap<String, String> map : mDataSet)
+							for(ConcurrentHashMap<String, String> map : LatestNewOnlineDataSet)
 							{
 								categoryArrayAdapter.add(map);
 							}
@@ -1110,7 +1111,10 @@ public class CategoriesListActivity extends ZenteTixListActivity
 					if (genericLoad) {
 						offlineBody.setVisibility(View.GONE);
 					}
-					mListView.setAdapter(categoryArrayAdapter);
+					if (isNewAdapter)
+					{
+						mListView.setAdapter(categoryArrayAdapter);
+					}
 
 					if (isMulticategory && tableHeader != null && mListView.getHeaderViewsCount() > 0)
 					{
@@ -1149,8 +1153,8 @@ public class CategoriesListActivity extends ZenteTixListActivity
 					}
 				}
 
-				// An empty page shows the "nodata" state instead of the list.
-				if (LatestNewOnlineDataSet != null && LatestNewOnlineDataSet.size() != 0)
+				// An empty first page or refresh shows the "nodata" state instead of the list.
+				if (LatestNewOnlineDataSet != null && (LatestNewOnlineDataSet.size() != 0 || !(ptrTriggered || genericLoad)))
 				{
 					mListView.setVisibility(View.VISIBLE);
 				}
@@ -1394,6 +1398,7 @@ public class CategoriesListActivity extends ZenteTixListActivity
 				ConcurrentHashMap<String, String> mapData = new ConcurrentHashMap<String, String>();
 				{
 					
+					genericLoad = true;
 					if(Utils.isEmpty(id) || id.equalsIgnoreCase("home"))
 					{  
 						setOnlyHomeTab();
