@@ -10,8 +10,8 @@ public class ComparatorCasaItOptionField implements
 	}
 
 	/**
-	 * Sorts ascending by the integer in "value", e.g. "2" before "10". If either value is missing
-	 * or not an integer, the pair counts as equal.
+	 * Sorts ascending by the integer in "value", e.g. "2" before "10". Entries whose value is missing
+	 * or not an integer sort after all others and count as equal to each other.
 	 */
 	@Override
 	public int compare(final HashMap<String, String> source,
@@ -22,17 +22,23 @@ public class ComparatorCasaItOptionField implements
 
 		int valueA = 0;
 		int valueB = 0;
+		boolean numericA = true;
+		boolean numericB = true;
 		
 		try {
 			valueA = Integer.parseInt(sourceText);			
 		} catch (Exception e) {
-			return 0;
+			numericA = false;
 		}
 		
 		try {
 			valueB = Integer.parseInt(targetText);		
 		} catch (Exception e) {
-			return 0;
+			numericB = false;
+		}
+
+		if (!numericA || !numericB) {
+			return Boolean.compare(numericB, numericA);
 		}
 
 		if (valueA > valueB) {
