@@ -246,7 +246,7 @@ public class ComponentContainer extends UIServiceBaseActivity implements MIABase
             	    loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             	}
                 
-                loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
 
             	// The login intent carries the requested section's index, instance and activity
             	// name, and is marked isNotChild in place of isChild.
@@ -274,7 +274,7 @@ public class ComponentContainer extends UIServiceBaseActivity implements MIABase
             	    loginIntent.addFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
             	}
                 
-                loginIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                loginIntent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
             	
             	Utils.copyBundleValue("login_locked_index", position, loginIntent);
             	Utils.copyBundleValue("login_locked_instance", instance_id, loginIntent);
