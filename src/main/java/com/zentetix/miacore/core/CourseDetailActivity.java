@@ -47,6 +47,7 @@ import java.util.Locale;
 import java.util.Map;
 import java.util.Set;
 import java.util.TreeMap;
+import java.util.TimeZone;
 import java.util.concurrent.ConcurrentHashMap;
 import java.util.concurrent.CopyOnWriteArrayList;
 
@@ -363,7 +364,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 
 				// Orario booking
 				ImageView hour_icon_img = (ImageView) detailView.findViewById(R.id.course_detail_hour_icon);
-				AwesomeTextView hour_icon_awesome_font = (AwesomeTextView) detailView.findViewById(R.id.course_detail_data_tvicon);
+				AwesomeTextView hour_icon_awesome_font = (AwesomeTextView) detailView.findViewById(R.id.course_detail_hour_tvicon);
 
 				if (hasBookingLabelImage) {
 					hour_icon_img.setVisibility(View.VISIBLE);
@@ -793,9 +794,9 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 								// controllo lunghezza lista
 								int numberItems = expListAdapter
 										.getChildrenCount(groupPosition);
-								// The list shrinks by 40dp per child, not the 44dp added on
-								// expand. For 3 children at density 2.0 this removes 240px.
-								int minusHeight = (int) ((40.0f * density) * numberItems);
+								// The list shrinks by 44dp per child, matching the 44dp added on
+								// expand. For 3 children at density 2.0 this removes 264px.
+								int minusHeight = (int) ((44.0f * density) * numberItems);
 								int newHeight = daysExpandableListView
 										.getHeight() - minusHeight;
 
@@ -890,7 +891,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 
 										// If a matching event already exists, only the "already in
 										// calendar" toast is shown and nothing is inserted.
-										if (!eventExists(startMillis, endMillis, id)) {
+										if (!eventExists(startMillis, endMillis, name)) {
 
 											ContentValues values = new ContentValues();
 											values.put(Events.CALENDAR_ID, 1);
@@ -900,6 +901,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 											values.put(Events.DTEND, endMillis);
 											values.put(Events.ALL_DAY, 0);
 											values.put(Events.HAS_ALARM, 1);
+											values.put(Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
 											Uri uri = CalendarContract.Events.CONTENT_URI;
 											Intent intent = new Intent(Intent.ACTION_INSERT).setType("vnd.android.cursor.item/event")
@@ -1120,7 +1122,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 	 * The method scans every event row the calendar provider returns and stops at the first match.
 	 * It returns false when no row matches.
 	 */
-	private boolean eventExists(long startMillis, long endMillis, String courseId) {
+	private boolean eventExists(long startMillis, long endMillis, String title) {
 		Cursor cursor = this.getActivity().getContentResolver()
 				.query(Uri.parse("content://com.android.calendar/events"),
 				new String[] {
@@ -1138,14 +1140,17 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 		// skipped and false is returned.
 		String[] CalName = new String[cursor.getCount()];
 		for (int i = 0; i < CalName.length; i++) {
-			// A null courseId never matches any row.
-			if (courseId != null && courseId.equals(cursor.getString(1))
+			// A null title never matches any row.
+			if (title != null && title.equals(cursor.getString(1))
 					&& TimeDateUtils.getDate(Long.parseLong(cursor.getString(3)))
-							.equals(TimeDateUtils.getDate(startMillis)))
+							.equals(TimeDateUtils.getDate(startMillis))) {
+				cursor.close();
 				return true;
+			}
 
 			cursor.moveToNext();
 		}
+		cursor.close();
 		return false;
 
 	}
