@@ -348,7 +348,7 @@ public final class CoursesGroupedListActivity extends ZenteTixListActivity imple
 	         for(final Map<String, String> mData : dataSet){
 	        	 String tagId = mData.get("location_id");
 	        	 
-		         if(tagId.equals(locationName)){
+		         if(StringUtils.equals(tagId, locationId)){
 					// A fresh map for each item, so items never share one mutable row. Only "name"
 					// and "image" are carried over.
 					rowData = new HashMap<String, String>();
