@@ -233,6 +233,9 @@ public final class CoursesListActivity extends ZenteTixListActivity {
 			runOnUiThread(new Runnable() {
 				@Override
 				public void run() {
+					if (isCancelled() || coursesTask != LoadCoursesTask.this) {
+						return;
+					}
 					if (courses != null) {
 						onPrePostExecute(courses);
 					} else {
