@@ -12,6 +12,7 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import com.google.gson.Gson;
+import com.google.gson.JsonParseException;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.HttpBackgroundThread.OnDownloadListener;
 import com.zentetix.miacore.core.StringValidator.Validations;
@@ -327,6 +328,7 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 					public void onError(ResponseObject response,
 							@SuppressWarnings("rawtypes") Class responseType,
 							String url_thread) {
+						showFormWithError();
 					}
 				});
 
@@ -395,8 +397,20 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 		return result;
 	}
 
+	private void showFormWithError() {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				wrapper.setVisibility(View.VISIBLE);
+				hideProgressDialog();
+				showErrorDialog(mContext.getString(R.string.book_room_reservation_error));
+			}
+		});
+	}
+
 	/**
-	 * Cancels the two booking requests, but only if they have not been cancelled already.
+	 * Cancels the two booking requests, but only if they have not been cancelled already, and
+	 * the card type request.
 	 */
 	@Override
 	protected void onDestroy() {
@@ -412,6 +426,11 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 				&& !bbliberyReservationRequest.isCancelled()) {
 			bbliberyReservationRequest.cancel(true);
 			bbliberyReservationRequest = null;
+		}
+
+		if (zentetix_CreditCardRequest != null) {
+			zentetix_CreditCardRequest.cancel(true);
+			zentetix_CreditCardRequest = null;
 		}
 
 		super.onDestroy();
@@ -450,8 +469,8 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 					public void onJSONDownloadListener(ResponseObject response,
 							@SuppressWarnings("rawtypes") Class responseType,
 							String url_thread, String onDemandParam) {
-						// Parse failures are only printed. No reservation request is made in that
-						// case.
+						// Parse failures are printed and the form is shown again with an error. No
+						// reservation request is made in that case.
 						try {
 							// XML transformation using new data
 							String xml_to_send = updateXML(response
@@ -461,12 +480,16 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 							doBBLiveryReservationRequest(xml_to_send);
 						} catch (XPathExpressionException e) {
 							e.printStackTrace();
+							showFormWithError();
 						} catch (ParserConfigurationException e) {
 							e.printStackTrace();
+							showFormWithError();
 						} catch (SAXException e) {
 							e.printStackTrace();
+							showFormWithError();
 						} catch (IOException e) {
 							e.printStackTrace();
+							showFormWithError();
 						}
 					}
 
@@ -524,10 +547,18 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 								Gson gson = new Gson();
 								// Expects a JSON array of strings. For example, ["A","B"] gives a
 								// spinner with two entries, in that order.
-								String[] response = gson.fromJson(
-										new InputStreamReader(
-												responseObject.getInputStream()),
-										String[].class);
+								String[] response;
+								try {
+									response = gson.fromJson(
+											new InputStreamReader(
+													responseObject.getInputStream()),
+											String[].class);
+								} catch (JsonParseException e) {
+									response = null;
+								}
+								if (response == null) {
+									response = new String[0];
+								}
 
 								// Update UI
 								ArrayAdapter<String> adapter = new ArrayAdapter<String>(
