@@ -270,6 +270,9 @@ public abstract class CustomArrayAdapter extends ArrayAdapter implements IAdapte
 					bitmap = BitmapFactory.decodeByteArray(icoBytes, 0,
 							icoBytes.length);
 					if (bitmap != null) {
+						if (scale > 0) {
+							bitmap = Bitmap.createScaledBitmap(bitmap, Math.round(bitmap.getWidth()*scale), Math.round(bitmap.getHeight()*scale), true);
+						}
 						CacheManager.addBitmapToMemoryCache(icoName, bitmap);
 					}
 				}
