@@ -293,7 +293,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity {
                 gallerypreview, iconName, email1,
                 email2, image, imageHeight, imageWidth,
                 lastUpdate, lat, lng, name, title,
-                phone1, phone2, phone3, rating, socialFeed, suggestions, text,
+                phone1, phone2, phone3, socialFeed, suggestions, text,
                 uniqueid, zip, linkName1, linkName2,
                 linkUrl1, linkUrl2, appLinkAndroid, url, website, products;
 
@@ -1279,10 +1279,8 @@ public class EComProductDetailActivity extends PayPalPaymentActivity {
                 counter = new AppCompatTextView(getContext());
                 FrameLayout.LayoutParams clParams = new FrameLayout.LayoutParams(LayoutParams.WRAP_CONTENT, LayoutParams.WRAP_CONTENT);
                 clParams.gravity = Gravity.CENTER;
-                // The cast applies to density before the multiply. At density 2.75 the left margin
-                // is 2 × 3 = 6 px, not 8.
-                clParams.leftMargin = (int) getContext().getResources().getDisplayMetrics().density * 3;
-                clParams.bottomMargin = (int) getContext().getResources().getDisplayMetrics().density * 4;
+                clParams.leftMargin = (int) (getContext().getResources().getDisplayMetrics().density * 3);
+                clParams.bottomMargin = (int) (getContext().getResources().getDisplayMetrics().density * 4);
                 counter.setLayoutParams(clParams);
                 counter.setGravity(Gravity.CENTER);
                 counter.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
