@@ -316,21 +316,22 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity{
 											// "EOF" in nextDataUrl means there are no more pages,
 											// so no task is started.
 											if(!nextDataUrl.equalsIgnoreCase("EOF")){
-												// Set before the task runs. It is cleared again in
-												// onPrePostExecute on both the normal and the
-												// exception path.
+												// Set before the task runs. It is cleared again
+												// once the load ends, whether or not it succeeds.
 												isDataLoading = true;
 												if(loadMoreTask != null){
 													loadMoreTask.cancel(true);
 												}
 												loadMoreTask = new ProductsRestAsyncTask(category_id, genericLoad);
 												loadMoreTask.run(nextDataUrl);
+												tableFooter.setVisibility(View.VISIBLE);
 											}
 										}
-										tableFooter.setVisibility(View.VISIBLE);
 									}catch(RejectedExecutionException e){
+										isDataLoading = false;
 										tableFooter.setVisibility(View.GONE);
 									}catch(Exception e){
+										isDataLoading = false;
 										tableFooter.setVisibility(View.GONE);
 									}
 								}else{
@@ -482,12 +483,15 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity{
 					handleExceptions(mView,offlineBody,loadingDialog,"nonet");
 				}
 			}
-			// The cursor is handed back only after both converter calls have read it.
-			Utils.manageCursor(cursor);
 			setCategoryIconVisibility();
 		}catch(Exception e){
 			e.printStackTrace();
 			handleExceptions(mView,offlineBody,loadingDialog,"nodata");
+		}finally{
+			// The cursor is handed back only after both converter calls have read it.
+			if(cursor != null)
+				Utils.manageCursor(cursor);
+			isDataLoading = false;
 		}
 		
 		hideProgressDialog();
@@ -540,7 +544,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity{
 	    				}
 	    			});
 	    			mDatabaseHelper.createOrUpdate(mDataSet,null,"app_products","NO");
-	    			mDatabaseHelper.deleteData(mDeleteSet,"app_news ");
+	    			mDatabaseHelper.deleteData(mDeleteSet,"app_products");
 	    		}else{
 	    			runOnUiThread(new Runnable() {
 
@@ -552,6 +556,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity{
 	    		}
 	    	}catch (Exception ex) {
 	    		ex.printStackTrace();
+	    		isDataLoading = false;
 	    		handleExceptions(mView,offlineBody,loadingDialog,"nonet");
 	    	}
 	    	
@@ -585,7 +590,8 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity{
 					}
 					if(mProductsGridViewAdapter == null){
 						mProductsGridViewAdapter = new ProductsGridViewAdapter(getActivity(), row, dataSet, wantGPS, haveNet, gps);
-					} else if(loadMore){
+						mGridView.setAdapter(mProductsGridViewAdapter);
+					} else {
 						for(ConcurrentHashMap<String,String> item : dataSet){
 							mProductsGridViewAdapter.add(item);
 						}
@@ -593,7 +599,6 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity{
 					if(genericLoad){
 						offlineBody.setVisibility(View.GONE);
 					}
-					mGridView.setAdapter(mProductsGridViewAdapter);
 					if(!loadMore){
 						tableFooter.setVisibility(View.GONE);
 						if(genericLoad){
@@ -605,9 +610,9 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity{
 
 				hideProgressDialog();
 
-				// An empty result hides the grid and shows the "nodata" state. A null dataSet
-				// leaves the grid visible.
-				if(dataSet != null && dataSet.size() == 0)
+				// An empty first page or refresh hides the grid and shows the "nodata" state. A null
+				// dataSet or an empty later page leaves the grid visible.
+				if(dataSet != null && dataSet.size() == 0 && (ptrTriggered || genericLoad))
 				{
 					mGridView.setVisibility(View.GONE);
 					handleExceptions(mView,offlineBody,loadingDialog,"nodata");			
@@ -679,7 +684,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity{
 					}
 					url = getBaseUrl("getproductsext")+"&childrens_of="+id+"&lat=" + lat1 + "&lng=" + lng1   + relation_id + relation_type;
 				}else{
-					url = getBaseUrl("getproductsext")+"&lat=" + lat1 + "&lng=" + lng1 +  "&relation_id="+relation_id + relation_id + relation_type;
+					url = getBaseUrl("getproductsext")+"&lat=" + lat1 + "&lng=" + lng1 + relation_id + relation_type;
 				}
 				
 			}catch(UnsupportedEncodingException exx){
@@ -741,7 +746,8 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity{
 										selectedCategory = "";
 									}
 
-									Cursor cursor = mDatabaseHelper.getFilteredProductsExt(selectedCategory,location_id);
+									Cursor cursor = Utils.isNotEmpty(location_id) ? mDatabaseHelper.getFilteredProductsExt(selectedCategory,location_id)
+											: mDatabaseHelper.getFilteredProductsExt(selectedCategory);
 
 									CopyOnWriteArrayList<ConcurrentHashMap<String,String>> dataSet = converter(cursor);
 									if(dataSet != null){
@@ -750,7 +756,7 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity{
 
 									mProductsGridViewAdapter = new ProductsGridViewAdapter(getActivity(), row, mOnlineDataSet, wantGPS,haveNet, gps);
 
-									mListView.setAdapter(mProductsGridViewAdapter);
+									mGridView.setAdapter(mProductsGridViewAdapter);
 									Utils.manageCursor(cursor);
 								}
 							}catch(Exception e){
