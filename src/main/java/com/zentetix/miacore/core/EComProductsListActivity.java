@@ -381,8 +381,7 @@ public final class EComProductsListActivity extends ZenteTixListActivity {
                             if (mCurrentScrollState != AbsListView.OnScrollListener.SCROLL_STATE_IDLE) {
 
                                 // genericLoad false tells onPrePostExecute to keep the current
-                                // adapter and append rows instead of rebuilding the list. Rows are
-                                // only appended when loadMore is also set.
+                                // adapter and append rows instead of rebuilding the list.
                                 genericLoad = false;
 
                                 try {
@@ -414,8 +413,6 @@ public final class EComProductsListActivity extends ZenteTixListActivity {
 
                                                 loadMoreTask = new ProductsRestAsyncTask(category_id,
                                                         genericLoad);
-                                                loadMoreTask.execute(nextDataUrl);
-
                                                 loadMoreTask.run(nextDataUrl);
                                             }
 
@@ -491,10 +488,12 @@ public final class EComProductsListActivity extends ZenteTixListActivity {
         genericLoad = false;
         loadMore = false;
 
-        if (null != mProductsArrayAdapter && haveNetConnection()) {
+        if (haveNetConnection()) {
             haveNet = true;
-            mProductsArrayAdapter.clear();
-            mProductsArrayAdapter = null;
+            if (null != mProductsArrayAdapter) {
+                mProductsArrayAdapter.clear();
+                mProductsArrayAdapter = null;
+            }
         } else {
             haveNet = false;
         }
@@ -684,13 +683,15 @@ public final class EComProductsListActivity extends ZenteTixListActivity {
         public void onPrePostExecute(
                 final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> dataSet) {
 
+            final boolean isNewList = ptrTriggered || genericLoad;
             try {
                 /** placing dataSet contents into ListView **/
                 if (dataSet != null) {
 
                     // A pull-to-refresh or a first load throws away the old adapter, so the new
                     // page replaces the list. A page load keeps it and appends.
-                    if (ptrTriggered || genericLoad) {
+                    if (isNewList) {
+                        ptrTriggered = false;
                         if (mProductsArrayAdapter != null) {
                             mProductsArrayAdapter.clear();
                             mProductsArrayAdapter = null;
@@ -704,21 +705,18 @@ public final class EComProductsListActivity extends ZenteTixListActivity {
 
                         mProductsArrayAdapter = new ProductsArrayAdapter(getActivity(), row, dataSet,
                                 wantGPS, haveNet, gps);
+                        /** set the list adapter to the products list view **/
+                        mListView.setAdapter(mProductsArrayAdapter);
                     } else {
 
-                        if (loadMore) {
+                        for (final ConcurrentHashMap<String, String> temp1 : dataSet) {
 
-                            for (final ConcurrentHashMap<String, String> temp1 : dataSet) {
-
-                                mProductsArrayAdapter.add(temp1);
-                            }
+                            mProductsArrayAdapter.add(temp1);
                         }
                     }
 
                     if (genericLoad)
                         offlineBody.setVisibility(View.GONE);
-                    /** set the list adapter to the products list view **/
-                    mListView.setAdapter(mProductsArrayAdapter);
 
                     // Once no further pages are expected, the footer is hidden. A first load also
                     // scrolls back to the top.
@@ -744,9 +742,9 @@ public final class EComProductsListActivity extends ZenteTixListActivity {
                     }
                 }
 
-                // A null or empty result hides the list and shows the "nodata" state, even when an
-                // adapter was just set.
-                if (dataSet == null || dataSet.size() == 0) {
+                // A null result or an empty first page or refresh hides the list and shows the
+                // "nodata" state, even when an adapter was just set.
+                if (dataSet == null || (dataSet.size() == 0 && isNewList)) {
                     mListView.setVisibility(View.GONE);
                     handleExceptions(mListView, offlineBody, loadingDialog, "nodata");
                 } else {
@@ -864,7 +862,11 @@ public final class EComProductsListActivity extends ZenteTixListActivity {
                                 // After a category is picked, the list is rebuilt from the cached
                                 // products.
                                 if (Utils.isNotEmpty(window.getCategory())) {
-                                    final Cursor pCur = mDatabaseHelper.getFilteredProductsExt("");
+                                    // The "all categories" entry maps to an empty filter, meaning
+                                    // products of every category.
+                                    String category = window.getCategory().equalsIgnoreCase(getString(R.string.all_categories))
+                                            ? "" : window.getCategory();
+                                    final Cursor pCur = mDatabaseHelper.getFilteredProductsExt(category);
                                     mProductsArrayAdapter = new ProductsArrayAdapter(getActivity(), row,
                                             converter(pCur), wantGPS, haveNet, gps);
                                     mListView.setAdapter(mProductsArrayAdapter);
