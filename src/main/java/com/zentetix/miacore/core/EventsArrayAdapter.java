@@ -237,6 +237,7 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 		if (IPConstants.app_settings.containsKey("app_std_hide_label_icon")
 				&& IPConstants.getKeySafely("app_std_hide_label_icon")
 						.compareToIgnoreCase("YES") == 0) {
+			holder.label1Icon.setVisibility(View.GONE);
 			holder.label1TvIcon.setVisibility(View.GONE);
 			holder.label2Icon.setVisibility(View.GONE);
 			holder.label2TvIcon.setVisibility(View.GONE);
@@ -423,6 +424,7 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 		if (Utils.isEmpty(name)) {
 			holder.title.setVisibility(View.GONE);
 		} else {
+			holder.title.setVisibility(View.VISIBLE);
 			if (IPConstants.app_settings
 					.containsKey("app_std_title_table_uppercase")
 					&& IPConstants
