@@ -267,10 +267,12 @@ public final class EventsListActivity extends ZenteTixListActivity {
 								}
 								catch(RejectedExecutionException e)
 								{
+									isDataLoading = false;
 									tableFooter.setVisibility(View.GONE);
 								}
 								catch(Exception e)
 								{
+									isDataLoading = false;
 									tableFooter.setVisibility(View.GONE);								
 								}
 							}
@@ -521,6 +523,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 		EventsRestAsyncTask(String categoryName, boolean generic) {
 			super(EventsListActivity.this.getActivity(), false);
 			this.categoryName = categoryName;
+			genericLoad = generic;
 		}
 		@Override
 		protected void onPreExecute() {
@@ -589,7 +592,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 						mEventsArrayAdapter = new EventsArrayAdapter(EventsListActivity.this.getActivity(), row, result,
 								wantGPS, haveNet, gps, "");
 					}
-					else if (loadMore) 
+					else
 					{
 						for (ConcurrentHashMap<String, String> element : result)
 							mEventsArrayAdapter.add(element);
@@ -694,7 +697,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
 					// The localized "all categories" label is sent as an empty category.
 					if(categoryName.equalsIgnoreCase(getString(R.string.all_categories)))categoryName = "";
 					
-					String str = append + "&category=" + categoryName;
+					String str = append + "&category=" + URLEncoder.encode(categoryName, "UTF-8");
 					 
 					return getBaseUrl("getevents")+ str;
 				}
