@@ -59,9 +59,10 @@ public class  EventsListFragment extends GenericFragment implements  IList, ISec
 
 
     /**
-     * This flag is static, so every instance shares it. It holds the mode set by the most recent
-     * newInstance or newSingleInstance call, not the mode this instance was created with.
-     * onCreateView reads it to choose between the tab path and the data_source path.
+     * This flag is static, so every instance shares it. Outside onCreateView it may hold the mode
+     * set by the most recent newInstance or newSingleInstance call.
+     * onCreateView sets it from this instance's arguments, then reads it to choose between the tab
+     * path and the data_source path.
      */
     private static boolean hasTabData = false;
     private String request_type = "";
@@ -113,8 +114,8 @@ public class  EventsListFragment extends GenericFragment implements  IList, ISec
         bundle.putString("category", mCategory);
         bundle.putString("category_name", mPageTitle);
         bundle.putSerializable("data_source", data);
-        // This also resets the shared flag, which affects any instance whose view is created after
-        // this call.
+        // This also resets the shared flag; onCreateView sets it again from each instance's
+        // arguments.
         hasTabData = false;
         eventsListFragment.setArguments(bundle);
         return eventsListFragment;
@@ -156,6 +157,7 @@ public class  EventsListFragment extends GenericFragment implements  IList, ISec
             mCategory = data.getString("category");
             mPageTitle = data.getString("page_title");
 
+            hasTabData = data.containsKey("tabMap");
             if (hasTabData) {
                 this.position = data.getInt("position");
                 if (data.getSerializable("tabMap") != null) {
@@ -526,8 +528,10 @@ public class  EventsListFragment extends GenericFragment implements  IList, ISec
                                 }
                                 tableFooter.setVisibility(View.VISIBLE);
                             } catch (RejectedExecutionException ree) {
+                                EventsListFragment.this.isDataLoading = false;
                                 tableFooter.setVisibility(View.INVISIBLE);
                             } catch (Exception e) {
+                                EventsListFragment.this.isDataLoading = false;
                                 tableFooter.setVisibility(View.INVISIBLE);
                             }
                         } else {
@@ -1232,6 +1236,7 @@ public class  EventsListFragment extends GenericFragment implements  IList, ISec
                                     } else {
                                         offlineListView2();
                                     }
+                                    isDataLoading = false;
                                 }
                             }
                         });
@@ -1243,6 +1248,7 @@ public class  EventsListFragment extends GenericFragment implements  IList, ISec
                 // Any failure in the request, the parse or the database step shows the "nonet"
                 // error.
                 handleErrorInFragment("nonet");
+                isDataLoading = false;
             }
 
             return null;
@@ -1259,13 +1265,13 @@ public class  EventsListFragment extends GenericFragment implements  IList, ISec
             try {
                 if (mDataSet != null) {
                     if (mDataSet.size() > 0) {
-                        if(mEventsArrayAdapter !=null ) {
+                        if(mEventsArrayAdapter !=null && genericLoad) {
                             mEventsArrayAdapter.clear();
                             mEventsArrayAdapter = null;
                         }
                         if (mEventsArrayAdapter == null) {
                             mEventsArrayAdapter = new EventsArrayAdapter(mContext, row, mDataSet, wantGPS, haveNet, gps, mPageTitle);
-                        } else if (loadMore) {
+                        } else {
                             for (ConcurrentHashMap<String, String> tMap : mDataSet) {
                                 mEventsArrayAdapter.add(tMap);
                             }
@@ -1312,8 +1318,7 @@ public class  EventsListFragment extends GenericFragment implements  IList, ISec
                 handleErrorInFragment("noevents");
                 e.printStackTrace();
             }
-            // This is the only place isDataLoading is cleared. A request that never posts results
-            // here leaves the flag set, and scroll loading stays blocked.
+            // isDataLoading is cleared here once results are applied, so scroll loading can resume.
             isDataLoading = false;
         }
 
