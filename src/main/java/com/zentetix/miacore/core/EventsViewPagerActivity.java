@@ -101,6 +101,9 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 
 		@Override
 		public void onPrePostExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet) {
+			if (eventAsyncTask != this) {
+				return;
+			}
 			try {
 				if (spinner != null) {
 					spinner.setVisibility(View.GONE);
@@ -600,6 +603,7 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 		// Cancelling here stops a finished load from updating a destroyed activity.
 		if(eventAsyncTask!=null){
 			eventAsyncTask.cancel(true);
+			eventAsyncTask = null;
 		}
 		super.onDestroy();
 	}
