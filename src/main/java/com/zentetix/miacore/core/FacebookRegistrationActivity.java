@@ -153,7 +153,7 @@ public final class FacebookRegistrationActivity extends ZenteTixActivity impleme
             @Override
             public void onThinking() {
                 super.onThinking();
-                hideProgressDialog();
+                showProgressDialog();
             }
         });
     }
@@ -289,7 +289,7 @@ public final class FacebookRegistrationActivity extends ZenteTixActivity impleme
                     tvName.setText(getString(R.string.com_facebook_dialog_title));
                 }
 
-                if (mAppPreference.getBoolean("fb_login")) {
+                if (mAppPreference.getBoolean("fb_login") && Utils.isNotEmpty(fullName)) {
                     tvName.setText(Utils.capitalizeFirstLetters(fullName));
                 }
 
@@ -437,6 +437,8 @@ public final class FacebookRegistrationActivity extends ZenteTixActivity impleme
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return responseString;
         }
@@ -461,12 +463,12 @@ public final class FacebookRegistrationActivity extends ZenteTixActivity impleme
 
                     String prevCode = json.optString("code");
                     String prevMessage = json.optString("message");
+                    hideProgressDialog();
                     if (hasError == false) {
                         FacebookRegistrationActivity.this.handleFbRegResult(prevCode, prevMessage, "");
                     } else {
                         FacebookRegistrationActivity.this.handleFbRegResult(8, "");
                     }
-                    hideProgressDialog();
 
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -661,6 +663,8 @@ public final class FacebookRegistrationActivity extends ZenteTixActivity impleme
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return responseString;
         }
@@ -727,6 +731,8 @@ public final class FacebookRegistrationActivity extends ZenteTixActivity impleme
                             Logger.onChannel(Channel.DEBUG, "# RESULT: " + "RESULT_CANCELED");
                             new ObjectStore(FacebookRegistrationActivity.this).store("FacebookRegistrationActivityResultCode", Activity.RESULT_CANCELED);
                             onBackPressed();
+                        } else {
+                            unKnownError();
                         }
                     }
 
