@@ -251,8 +251,19 @@ public class FavoritesListsTabActivity extends ZenteTixActivity
 
     @Override
     protected void onStop() {
+        if (alm != null) {
+            alm.dispatchStop();
+        }
         super.onStop();
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        if (alm != null) {
+            alm.dispatchDestroy(isFinishing());
+        }
+        super.onDestroy();
     }
 
     /**
