@@ -48,10 +48,13 @@ import com.zentetix.miacore.utils.StringUtils;
 import com.zentetix.miacore.utils.Utils;
 
 import java.io.IOException;
+import java.io.UnsupportedEncodingException;
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
 import java.util.Iterator;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 import java.util.StringTokenizer;
@@ -141,10 +144,10 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
             }
             FORMAPI += "userid=" + this.getResources().getString(R.string.user_id);
             FORMAPI += "&lang=" + LocaleUtils.getInstance().getLocale(this).getLanguage() +
-                    "&request_type=" + request_type +
-                    "&request_section=" + request_section +
-                    "&request_item_id=" + request_item_id +
-                    "&token=" + token;
+                    "&request_type=" + encodeParam(request_type) +
+                    "&request_section=" + encodeParam(request_section) +
+                    "&request_item_id=" + encodeParam(request_item_id) +
+                    "&token=" + encodeParam(token);
 
             // the session token is masked in the log output
             Logger.onChannel(Channel.DEBUG,"# FORM_API_CALL : " + FORMAPI.replaceAll("token=[^&]*", "token=***"));
@@ -242,6 +245,17 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
         }
     }
 
+    private static String encodeParam(String value) {
+        if (value == null) {
+            return "null";
+        }
+        try {
+            return URLEncoder.encode(value, "UTF-8");
+        } catch (UnsupportedEncodingException e) {
+            return value;
+        }
+    }
+
     public void setupUI(View view, final Activity activity) {
         // Set up touch listener for non-text box views to hide keyboard.
         if (!(view instanceof ElevationEditText)) {
@@ -258,7 +272,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
             if (tag != null && tag.contains(".")) {
                 ext = tag.substring(tag.indexOf(".")).trim();
             }
-            if (ext != null && (ext.equals(".date") || ext.equals(".hour"))) {
+            if (ext != null && (ext.startsWith(".date") || ext.startsWith(".hour"))) {
                 view.setOnTouchListener(new View.OnTouchListener() {
                     public boolean onTouch(View v, MotionEvent event) {
                         Utils.hideSoftKeyboard(activity);
@@ -528,6 +542,8 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return result;
@@ -538,6 +554,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
             try {
                 if (results.trim().equals("") || results == null) {
                     hideProgressDialog();
+                    handleExceptions(offlineBody, loadingDialog, "nonet");
                     return;
                 }
                 try {
@@ -625,14 +642,17 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
                                 spinner.setTag(required + "." + controlType);
                             }
                             JSONArray datasources = field.getJSONArray("datasource");
+                            Map<String, String> fieldOptions = new LinkedHashMap<String, String>();
+                            spinnerData = new ArrayList<String>();
                             for (int j = 0; j < datasources.length(); j++) {
                                 JSONObject dataObject = datasources.getJSONObject(j);
                                 String option = dataObject.optString("option");
                                 String value = dataObject.optString("value");
                                 spinMap.put(option, value);
+                                fieldOptions.put(option, value);
                             }
 
-                            Iterator it = spinMap.entrySet().iterator();
+                            Iterator it = fieldOptions.entrySet().iterator();
                             while (it.hasNext()) {
                                 Map.Entry<String, String> pair = (Map.Entry) it.next();
                                 spinnerData.add(pair.getKey());
@@ -741,7 +761,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
                                     et.setSelection(pos);
                                 }
                             } else if (controlType.equals("number")) {
-                                et.setInputType(InputType.TYPE_CLASS_DATETIME);
+                                et.setInputType(InputType.TYPE_CLASS_PHONE);
                                 if (Utils.isNotEmpty(telePhone)) {
                                     et.setText(telePhone);
                                     int pos = telePhone.trim().length();
@@ -868,8 +888,8 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
                                                         el.setAnimation(shake);
                                                         vibrate.vibrate(250);
                                                         Utils.onDrawBoarder(v, onErrorStrokeColor, "onError");
-                                                        if (ext.equals("date") ||
-                                                            ext.equals("hour")) {
+                                                        if (ext.startsWith(".date") ||
+                                                            ext.startsWith(".hour")) {
                                                             el.setFocusable(true);
                                                             el.setFocusableInTouchMode(false);
                                                         }
@@ -885,8 +905,10 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
                                                             if (Utils.isEmailValid(fieldStringValue)) {
                                                                 Utils.onDrawBoarder(v, defaultStrokeColor, "");
                                                                 // hide error message on top if available
-                                                                msgTop.setVisibility(View.GONE);
-                                                                msgBottom.setVisibility(View.GONE);
+                                                                if (bErrCount == 0 && eErrCount == 0) {
+                                                                    msgTop.setVisibility(View.GONE);
+                                                                    msgBottom.setVisibility(View.GONE);
+                                                                }
                                                             } else {
                                                                 el.setAnimation(shake);
                                                                 vibrate.vibrate(250);
@@ -1040,6 +1062,8 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
                 e.printStackTrace();
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return result;
@@ -1071,6 +1095,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
                     }
                 } else {
                     hideProgressDialog();
+                    showFailureAlert(getResources().getString(R.string.registration_failed));
                 }
             } catch (Exception e) {
                 e.printStackTrace();
