@@ -23,8 +23,8 @@ import com.zentetix.miacore.utils.Utils;
 public class GenericTabActivity extends TabActivity implements ITable {
 
 	/**
-	 * Static, so it holds the most recently created instance. The dialogs below are built on that
-	 * instance, not necessarily on this one.
+	 * Static, so it holds the most recently created instance. Cleared when that instance is
+	 * destroyed.
 	 */
 	protected static TabActivity activity;
 	protected float density;
@@ -47,7 +47,7 @@ public class GenericTabActivity extends TabActivity implements ITable {
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 
-		// Must run before any dialog method, which reads getActivity().
+		// Must run before anything reads getActivity().
 		activity = this;
 		mContext = this;
 		// Initialize App Preferences
@@ -58,21 +58,29 @@ public class GenericTabActivity extends TabActivity implements ITable {
 		AppPreference.getInstance(mContext).putInt("dbversion", Utils.getVersionCode(mContext));
 	}
 
+	@Override
+	protected void onDestroy() {
+		if (activity == this) {
+			activity = null;
+		}
+		super.onDestroy();
+	}
+
 	/**
-	 * Null until the first onCreate.
+	 * Null until the first onCreate, and after the held instance is destroyed.
 	 */
 	public static TabActivity getActivity() {
 		return activity;
 	}
 
 	public void showAlertBoxForWIFI() {
-		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setTitle(R.string.internet_dialog_title);
 		b.setMessage(R.string.internet_dialog_message);
 		b.setPositiveButton(R.string.gps_dialog_positive_btn, new DialogInterface.OnClickListener() {
 			public void onClick(DialogInterface dialog, int which) {
 				Intent intent = new Intent(Settings.ACTION_WIFI_SETTINGS);
-				// Launched from this instance, even though the dialog was built on the static one.
+				// Launched from this instance, the same one the dialog was built on.
 				GenericTabActivity.this.startActivity(intent);
 			}
 		});
@@ -88,7 +96,7 @@ public class GenericTabActivity extends TabActivity implements ITable {
 	}
 
 	public void showAlertDialog() {
-		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setIcon(android.R.drawable.ic_dialog_alert);
 		b.setTitle(R.string.std_error_title);
 		b.setMessage(R.string.std_error_connection_message);
@@ -97,7 +105,7 @@ public class GenericTabActivity extends TabActivity implements ITable {
 	}
 
 	public void showAlertDialog2() {
-		AlertDialog.Builder b = new AlertDialog.Builder(getActivity());
+		AlertDialog.Builder b = new AlertDialog.Builder(this);
 		b.setIcon(android.R.drawable.ic_dialog_alert);
 		b.setTitle(R.string.std_error_title2);
 		b.setMessage(R.string.std_error_connection_message2);
