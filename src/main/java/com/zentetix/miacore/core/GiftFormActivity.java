@@ -111,6 +111,10 @@ public class GiftFormActivity extends ZenteTixActivity {
             }
         });
 
+        // A saved gift in QR mode reopens with the QR option selected.
+        if(data != null && "1".equals(data.get("delivery_mode")))
+            save_gift.performClick();
+
         next.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
