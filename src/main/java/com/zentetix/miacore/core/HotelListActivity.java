@@ -100,6 +100,7 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 		}
 		// Only the newest task is kept: any running one is cancelled before a new one is created.
 		if (roomsTask != null) roomsTask.cancel(true);
+		if (loadMoreTask != null) loadMoreTask.cancel(true);
 		if (offlineBody != null) offlineBody.setVisibility(View.GONE);
 
 		if (loadingDialog != null) showProgressDialog();
