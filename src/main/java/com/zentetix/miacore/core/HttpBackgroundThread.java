@@ -168,7 +168,7 @@ public class HttpBackgroundThread extends AsyncTask<Void, Void, Void> {
 	}
 
 	private void hideProgress() {
-		if (progressDialog == null || !(context instanceof Activity)) {
+		if (!(context instanceof Activity)) {
 			return;
 		}
 		((Activity) context).runOnUiThread(new Runnable() {
