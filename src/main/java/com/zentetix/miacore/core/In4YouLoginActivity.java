@@ -122,7 +122,11 @@ public class In4YouLoginActivity extends ZenteTixActivity {
 				bottomMessage.setTypeface(FontManager.getInstance(this).getFont(IPConstants.getKeySafely("inforyou_login_bottom_message_font_android")));
 			}
 			if (IPConstants.app_settings.containsKey("inforyou_login_bottom_message_text_size")) {
-				bottomMessage.setTextSize(Float.valueOf(IPConstants.app_settings.get("inforyou_login_bottom_message_text_size")));
+				try {
+					bottomMessage.setTextSize(Float.valueOf(IPConstants.app_settings.get("inforyou_login_bottom_message_text_size")));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			}
 			bottomMessage.setTextColor(ColorParser.parseColor(IPConstants.app_settings.get("inforyou_login_bottom_message_text_color")));
 
@@ -387,6 +391,8 @@ public class In4YouLoginActivity extends ZenteTixActivity {
 				e.printStackTrace();
 			} catch (Exception ee) {
 				ee.printStackTrace();
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return response;
 		}
@@ -455,6 +461,8 @@ public class In4YouLoginActivity extends ZenteTixActivity {
 	protected void onDestroy() {
 		if (authTask != null)
 			authTask.cancel(true);
+		if (in4uActivity == this)
+			in4uActivity = null;
 		super.onDestroy();
 	}
 
