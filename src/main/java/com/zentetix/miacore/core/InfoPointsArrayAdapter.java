@@ -241,7 +241,7 @@ public final class InfoPointsArrayAdapter extends CustomArrayAdapter {
 
 		try{
 			// A null subtitle counts as empty and hides the view. If the key is absent, the
-			// visibility stays as the recycled view last had it.
+			// view is hidden as well.
 			if(data.containsKey("subtitle")){
 				String subtitle = data.get("subtitle");
 				if(subtitle == null){
@@ -254,6 +254,8 @@ public final class InfoPointsArrayAdapter extends CustomArrayAdapter {
 				else{
 					holder.subtitle.setVisibility(View.GONE);					
 				}
+			} else {
+				holder.subtitle.setVisibility(View.GONE);
 			}
 		} catch (Exception e){
 			e.printStackTrace();
