@@ -108,9 +108,11 @@ public class JSONParser
 		if (file == null || file.length() == 0)
 			return object;
 
+		FileReader reader = null;
 		try
 		{
-			object = parser.fromJson(new FileReader(file), classOfT);
+			reader = new FileReader(file);
+			object = parser.fromJson(reader, classOfT);
 		} catch (JsonSyntaxException e) {
 			e.printStackTrace();
 		} catch (JsonIOException e) {
@@ -121,6 +123,16 @@ public class JSONParser
 			e.printStackTrace();
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
+		} finally {
+			if (reader != null)
+			{
+				try
+				{
+					reader.close();
+				} catch (IOException e) {
+					e.printStackTrace();
+				}
+			}
 		}
 		return object;
 	}
