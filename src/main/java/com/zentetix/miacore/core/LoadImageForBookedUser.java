@@ -39,16 +39,15 @@ public class LoadImageForBookedUser extends
 
     public LoadImageForBookedUser(Context context, int border, int color) {
         this.mContext = context;
-        // Density is truncated to int before multiplying. At density 1.5 a 2 dp border becomes 2
-        // px, and below 1.0 it becomes 0.
-        this.border = border * (int) Utils.getDensity(mContext);
+        // The border is multiplied by the density and the product is truncated to int.
+        this.border = (int) (border * Utils.getDensity(mContext));
         this.color = color;
         this.isColor = true;
     }
 
     public LoadImageForBookedUser(Context context, int border, String status) {
         this.mContext = context;
-        this.border = border * (int) Utils.getDensity(mContext);
+        this.border = (int) (border * Utils.getDensity(mContext));
         this.status = status;
         this.isColor = false;
     }
@@ -56,7 +55,7 @@ public class LoadImageForBookedUser extends
     public LoadImageForBookedUser(Context context, int border, String status,
             boolean cache) {
         this.mContext = context;
-        this.border = border * (int) Utils.getDensity(mContext);
+        this.border = (int) (border * Utils.getDensity(mContext));
         this.status = status;
         this.isColor = false;
         this.cacheEnabled = cache;
@@ -68,7 +67,7 @@ public class LoadImageForBookedUser extends
     public LoadImageForBookedUser(Context context, int border, String status,
             boolean cache, boolean isFb) {
         this.mContext = context;
-        this.border = border * (int) Utils.getDensity(mContext);
+        this.border = (int) (border * Utils.getDensity(mContext));
         this.status = status;
         this.isColor = false;
         this.cacheEnabled = cache;
@@ -118,12 +117,13 @@ public class LoadImageForBookedUser extends
             try {
 
                 // The target size is the view size minus the border on both sides. A 100 px view
-                // with a 4 px border gives 92x92. Before layout the width is 0, so the negative
-                // size throws, and the catch below leaves the image unset.
-                Bitmap scaledBitmap = Bitmap.createScaledBitmap(
-                        bitmap,
-                        Math.round(imageView.getWidth()) - (2 * border),
-                        Math.round(imageView.getHeight()) - (2 * border), true);
+                // with a 4 px border gives 92x92. Before layout the width is 0, so the bitmap is
+                // used unscaled.
+                int targetWidth = Math.round(imageView.getWidth()) - (2 * border);
+                int targetHeight = Math.round(imageView.getHeight()) - (2 * border);
+                Bitmap scaledBitmap = (targetWidth > 0 && targetHeight > 0)
+                        ? Bitmap.createScaledBitmap(bitmap, targetWidth, targetHeight, true)
+                        : bitmap;
 
                 imageView.setImageBitmap(scaledBitmap);
                 imageView.setBorderWidth(border);
@@ -156,7 +156,7 @@ public class LoadImageForBookedUser extends
                             femalecolor = Color.MAGENTA;
                         }
                         imageView.setBorderColor(femalecolor);
-                    } else if (status.trim().startsWith("m")) {
+                    } else if (status.trim().regionMatches(true, 0, "m", 0, 1)) {
                         int malecolor;
                         if (IPConstants.app_settings
                                 .containsKey("app_std_booked_male_user_color")
@@ -172,7 +172,7 @@ public class LoadImageForBookedUser extends
                     } else {
                         imageView.setBorderColor(Color.TRANSPARENT);
                     }
-                } else {
+                } else if (!isColor) {
                     imageView.setBorderColor(Color.GRAY);
                 }
                 imageView.setLayoutParams(contentParams);
@@ -191,7 +191,7 @@ public class LoadImageForBookedUser extends
     public void addBitmapToMemoryCache(String url, Bitmap bitmap) {
         String cacheKey = CacheManager.keyBuilder(url);
 
-        if (getBitmapFromMemCache(cacheKey) == null) {
+        if (getBitmapFromMemCache(url) == null) {
             if (Utils.isNotEmpty(cacheKey) && bitmap != null) {
                 mLruCache.put(cacheKey, bitmap);
             }
