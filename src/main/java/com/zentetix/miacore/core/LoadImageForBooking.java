@@ -40,14 +40,14 @@ public class LoadImageForBooking extends
 
     public LoadImageForBooking(Context context, int border, int color) {
         this.mContext = context;
-        this.border = border * (int) Utils.getDensity(mContext);
+        this.border = (int) (border * Utils.getDensity(mContext));
         this.color = color;
         this.isColor = true;
     }
 
     public LoadImageForBooking(Context context, int border, String status) {
         this.mContext = context;
-        this.border = border * (int) Utils.getDensity(mContext);
+        this.border = (int) (border * Utils.getDensity(mContext));
         this.status = status;
         this.isColor = false;
     }
@@ -55,7 +55,7 @@ public class LoadImageForBooking extends
     public LoadImageForBooking(Context context, int border, String status,
             boolean cache) {
         this.mContext = context;
-        this.border = border * (int) Utils.getDensity(mContext);
+        this.border = (int) (border * Utils.getDensity(mContext));
         this.status = status;
         // isColor stays false here, so the status colouring applies.
         this.cacheEnabled = cache;
@@ -157,7 +157,7 @@ public class LoadImageForBooking extends
                         // Any other status gets a grey border.
                         imageView.setBorderColor(Color.GRAY);
                     }
-                } else {
+                } else if (!isColor) {
                     imageView.setBorderColor(Color.GRAY);
                 }
                 if (contentParams != null) {
@@ -172,7 +172,7 @@ public class LoadImageForBooking extends
     public void addBitmapToMemoryCache(String url, Bitmap bitmap) {
         String cacheKey = CacheManager.keyBuilder(url);
 
-        if (getBitmapFromMemCache(cacheKey) == null) {
+        if (getBitmapFromMemCache(url) == null) {
             if (Utils.isNotEmpty(cacheKey) && bitmap != null) {
                 mLruCache.put(cacheKey, bitmap);
             }
