@@ -275,7 +275,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                 subtitle_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_location_home_choose_location_subtitle_color"));
 
             GradientDrawable bgshape = CustomGradientDrawable.getShapedDrawable(borderRadius, bg_color, Color.GRAY, 0, null);
-            GradientDrawable bgshapePressed = CustomGradientDrawable.getShapedDrawable(borderRadius, bg_color, Color.GRAY, 0, null);
+            GradientDrawable bgshapePressed = CustomGradientDrawable.getShapedDrawable(borderRadius, bg_color_pressed, Color.GRAY, 0, null);
 
             // StateListDrawable uses the first entry that matches, so the pressed state must come
             // before the empty catch-all.
@@ -1481,8 +1481,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
 
             // The localized request is built only when a default location exists and the setting
             // is "yes". Example at 15:42 with no distance flag: the suffix is
-            // "&lat=0.0&lng=0.0&location_id=<id>&hour=03:42", because "hh" is a 12-hour clock
-            // without an AM/PM marker.
+            // "&lat=0.0&lng=0.0&location_id=<id>&hour=15:42", because "HH" is a 24-hour clock.
             if (Utils.isNotEmpty(default_location) && Utils.isNotEmpty(localized) && localized.equalsIgnoreCase("yes")) {
                 try {
                     double latitude = 0;
@@ -1495,7 +1494,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
                         }
                     }
                     Date date = new Date();
-                    SimpleDateFormat sdfhour = new SimpleDateFormat("hh:mm", Locale.getDefault());
+                    SimpleDateFormat sdfhour = new SimpleDateFormat("HH:mm", Locale.getDefault());
 
                     String distance = "&lat=" + URLEncoder.encode("" + latitude, "UTF-8") + "&lng=" + URLEncoder.encode("" + longitude, "UTF-8");
                     String url = getBaseUrl("getnews") + distance + "&location_id=" + default_location;
@@ -1608,9 +1607,9 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             String localized = IPConstants.getKeySafely("app_std_home_sample_events_data_localized");
 
             Date date = new Date();
-            SimpleDateFormat sdfhour = new SimpleDateFormat("hh:mm", Locale.getDefault());
+            SimpleDateFormat sdfhour = new SimpleDateFormat("HH:mm", Locale.getDefault());
             // The localized form adds today's date and location_id. Both forms send request_type
-            // and the 12-hour "hh:mm" time.
+            // and the 24-hour "HH:mm" time.
             if (Utils.isNotEmpty(default_location) && Utils.isNotEmpty(localized) && localized.equalsIgnoreCase("yes")) {
                 String url = getBaseUrl("getevents") + "&date=" + TimeDateUtils.getDateToday() + "&request_type=" + request_type + "&location_id=" + default_location;
                 url += "&hour=" + sdfhour.format(date);
