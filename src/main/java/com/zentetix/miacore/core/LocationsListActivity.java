@@ -114,7 +114,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
             if(wantGPS && mappa != null) {
                 mappa.setVisibility(View.VISIBLE);
                 mappa.setOnClickListener(mapListener);
-            } else {
+            } else if(mappa != null) {
                 mappa.setVisibility(View.GONE);
             }
             if(spinner != null) {
@@ -291,7 +291,7 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                                                         category_id,
                                                         genericLoad);
                                         try {
-                                            locationsTask.run(nextDataUrl);
+                                            loadMoreTask.run(nextDataUrl);
                                         } catch(RejectedExecutionException re) {
                                             re.printStackTrace();
                                         }
@@ -443,10 +443,12 @@ public final class LocationsListActivity extends ZenteTixListActivity {
         loadMore = false;
         // The adapter is cleared only when online, so an offline refresh keeps the current rows on
         // screen.
-        if(locationsArrayAdapter != null && haveNetConnection()) {
+        if(haveNetConnection()) {
             haveNet = true;
-            locationsArrayAdapter.clear();
-            locationsArrayAdapter = null;
+            if(locationsArrayAdapter != null) {
+                locationsArrayAdapter.clear();
+                locationsArrayAdapter = null;
+            }
         } else {
             // no connection
             haveNet = false;
@@ -772,15 +774,13 @@ public final class LocationsListActivity extends ZenteTixListActivity {
                         locationsArrayAdapter =
                                 new LocationsPOIArrayAdapter(getActivity(), row,
                                         resultMap, wantGPS, haveNet, gps);
+                        mListView.setAdapter(locationsArrayAdapter);
 
                     } else {// then loadmore(s)
-                        // Rows are appended to the existing adapter only for a load-more;
-                        // otherwise an existing adapter is kept as it is.
-                        if(loadMore) {
-                            for(ConcurrentHashMap<String, String> xmlMap : resultMap) {
-                                locationsArrayAdapter.add(xmlMap);
-                            }
-
+                        // Rows of a further page, the last one included, are appended to the
+                        // existing adapter, which keeps the list's scroll position.
+                        for(ConcurrentHashMap<String, String> xmlMap : resultMap) {
+                            locationsArrayAdapter.add(xmlMap);
                         }
                     }
                     if(genericLoad) {
@@ -788,12 +788,11 @@ public final class LocationsListActivity extends ZenteTixListActivity {
 
                         if(mappa != null && wantGPS) {
                             mappa.setVisibility(View.VISIBLE);
-                        } else {
+                        } else if(mappa != null) {
                             mappa.setVisibility(View.GONE);
                         }
                     }
                     locationsArrayAdapter.setActivity(LocationsListActivity.this);
-                    mListView.setAdapter(locationsArrayAdapter);
                     // Outside a load-more the footer is hidden, and a full load returns the list
                     // to the top.
                     if(!loadMore) {
