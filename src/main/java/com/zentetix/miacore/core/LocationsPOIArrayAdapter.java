@@ -189,6 +189,7 @@ public final class LocationsPOIArrayAdapter extends CustomArrayAdapter {
         // Setup and attach object holder
         try {
             ViewHolder viewHolder = new ViewHolder();
+            rowView.setTag(viewHolder);
 
             viewHolder.smallpic = (ImageView) rowView
                     .findViewById(R.id.smallpic);
@@ -250,8 +251,8 @@ public final class LocationsPOIArrayAdapter extends CustomArrayAdapter {
             }
 
             // Both settings must be integer strings, scaled by screen density and rounded. For
-            // example, 60 * 1.5 gives 90 px. A parse failure lands in the catch before setTag
-            // runs.
+            // example, 60 * 1.5 gives 90 px. A parse failure lands in the catch after the tag
+            // is set.
             LinearLayout.LayoutParams lp = new LinearLayout.LayoutParams(
                     Math.round(Integer.parseInt(IPConstants.app_settings.get(
                             "app_std_table_row_image_width")) * mDensity),
@@ -259,8 +260,6 @@ public final class LocationsPOIArrayAdapter extends CustomArrayAdapter {
                                     "app_std_table_row_image_height")) * mDensity));
 
             viewHolder.smallpic.setLayoutParams(lp);
-
-            rowView.setTag(viewHolder);
         } catch (NumberFormatException e) {
             e.printStackTrace();
         }
@@ -285,6 +284,7 @@ public final class LocationsPOIArrayAdapter extends CustomArrayAdapter {
         		}else{
         			holder.title.setText(title);
         		}        		
+        		holder.title.setVisibility(View.VISIBLE);
         	}
         	
         	// "address" and "city" must be present in the row. Trimming first means
