@@ -208,7 +208,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity
 
 			// Only a non-zero fix starts the reverse geocoder. Without it reverseGeoCoder stays
 			// unset and the current-location info window keeps its default view.
-			if (currentLat != 0 && currentLat != 0) {
+			if (currentLat != 0 && currentLng != 0) {
 				String curAddQuery = "http://maps.googleapis.com/maps/api/geocode/json?"
 						+ "&sensor=true" + "&latlng="
 						+ currentLat + "," + currentLng;
@@ -1145,8 +1145,12 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity
 			// On any parse failure the method returns null. doInBackground then falls back to the
 			// offline list.
 			e.printStackTrace();
-			mapListHolder.setVisibility(View.GONE);
-			handleExceptions(offlineBody, loadingDialog, "nonet");
+			runOnUiThread(new Runnable() {
+				public void run() {
+					mapListHolder.setVisibility(View.GONE);
+					handleExceptions(offlineBody, loadingDialog, "nonet");
+				}
+			});
 			dataSet = null;
 		}
 
@@ -1234,11 +1238,12 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity
 
 			} else if (movement.equalsIgnoreCase("top_to_bottom")) {
 				vg.startAnimation(topToBottom);
-				Timer timer = new Timer();
+				final Timer timer = new Timer();
 				TimerTask timerTask = new TimerTask() {
 
 					@Override
 					public void run() {
+						timer.cancel();
 						// The timer fires on its own thread, and layout changes must run on the UI
 						// thread.
 						runOnUiThread(new Runnable() {
@@ -1788,7 +1793,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity
 		// The passed view is returned unchanged when there is no non-zero fix or no address.
 		// Otherwise a new current-location layout is inflated.
 		if (v != null) {
-			if (currentLat != 0 && currentLat != 0) {
+			if (currentLat != 0 && currentLng != 0) {
 
 				try {
 					curAddress = reverseGeoCoder.getAddress();
@@ -1909,7 +1914,7 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity
 		try {
 
 			final boolean firstLoad = type
-					.equalsIgnoreCase("first_load");
+					.equalsIgnoreCase("first_load") && googleMap == null;
 
 			// Play Services are checked and the fragment is looked up only until the map exists.
 			// Later loads reuse the stored status and view.
@@ -1924,11 +1929,12 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity
 
 			if (osStatus == ConnectionResult.SUCCESS) {
 				try {
-					if (googleMap == null) {
+					if (mapFragment != null) {
 						mapFragment.getMapAsync(new OnMapReadyCallback() {
 							@Override
 							public void onMapReady(GoogleMap mMap) {
 								googleMap = mMap;
+								clearMap();
 								if (mapView != null && googleMap != null) {
 
 									if (firstLoad) {
@@ -2049,6 +2055,11 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity
 												markersList.add(curMarker);
 												mNELatLng.include(curLatLng);
 
+											} else {
+												// A row without a marker keeps its index with the
+												// current-location marker as a placeholder. Lookups
+												// stop at index 0, so it never matches here.
+												markersList.add(LocationsPOIsListActivity.this.curMarker);
 											}
 
 										} catch (NumberFormatException nef) {
@@ -2774,14 +2785,13 @@ public final class LocationsPOIsListActivity extends ZenteTixListActivity
 						poiadapter = new LocationsPOIArrayAdapter(
 								getActivity(), row, mDataSet, wantGPS, haveNet,
 								gps);
-					} else if (loadMore) {
+						mListView.setAdapter(poiadapter);
+					} else {
 						for (ConcurrentHashMap<String, String> nodeList : mDataSet) {
 
 							poiadapter.add(nodeList);
 						}
 					}
-
-					mListView.setAdapter(poiadapter);
 
 					if (!loadMore) {
 						tableFooter.setVisibility(View.GONE);
