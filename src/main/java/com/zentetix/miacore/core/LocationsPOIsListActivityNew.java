@@ -149,7 +149,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 			curLatLng = new LatLng(currentLat, currentLng);
 
 			//If coordinates are valid, prepare the reverse geocoding of the current address
-			if (currentLat != 0 && currentLat != 0) {
+			if (currentLat != 0 && currentLng != 0) {
 
 				//Using reverse geo coding, get user current address
 				String url = "http://maps.googleapis.com/maps/api/geocode/json?" + "&sensor=true&" + "latlng=" + currentLat + ","
@@ -296,7 +296,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 					// 16 is more than a total of 15, but not more than a total of 16.
 					final boolean loadMore = firstVisibleItem + 1 + visibleItemCount > totalItemCount;
 
-					// isDataLoading is set below and cleared only in onPrePostExecute, so a new
+					// isDataLoading is set below and cleared when the task finishes, so a new
 					// page is never requested while one is still pending. No page is requested
 					// either while the list is idle.
 					if (loadMore && !isDataLoading && mCurrentScrollState != SCROLL_STATE_IDLE) {
@@ -1381,7 +1381,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 	 */
 	private View curMarkerSettings(View v){
 		
-		if(v != null && currentLat != 0 && currentLat != 0) {
+		if(v != null && currentLat != 0 && currentLng != 0) {
 			
 			try {
 				
@@ -1450,6 +1450,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 		if(googleMap != null){
 			googleMap.clear(); // clear map so we can populate with new markers
 			markersList.clear();
+			googleMap = null;
 		}
 	}
 	
@@ -1567,7 +1568,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 					final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = LocationsPOIsListActivityNew.this.parseJSON(
 							queryRESTurl(LocationsPOIsListActivityNew.this.getActivity(), urls[0],
 									LocationsPOIsListActivityNew.this.offlineBody, LocationsPOIsListActivityNew.this.loadingDialog));
-					LocationsPOIsListActivityNew.this.Log("DATA SIZE: " + mDataSet.size());
+					LocationsPOIsListActivityNew.this.Log("DATA SIZE: " + (mDataSet == null ? 0 : mDataSet.size()));
 					LocationsPOIsListActivityNew.this.runOnUiThread(new Runnable() {
 						public void run() {
 							if (mDataSet != null && mDataSet.size() > 0) {
@@ -1603,6 +1604,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
 			LocationsPOIsListActivityNew.this.hideProgressDialog();
+			LocationsPOIsListActivityNew.this.isDataLoading = false;
 		}
 
 		@Override
@@ -1624,12 +1626,12 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 						poiadapter = new LocationsPOIArrayAdapter(LocationsPOIsListActivityNew.this.mContext,
 								LocationsPOIsListActivityNew.this.row, list, LocationsPOIsListActivityNew.this.wantGPS,
 								LocationsPOIsListActivityNew.this.haveNet, LocationsPOIsListActivityNew.this.gps);
-					} else if (LocationsPOIsListActivityNew.this.loadMore) {
+						LocationsPOIsListActivityNew.this.mListView.setAdapter(poiadapter);
+					} else {
 						for (ConcurrentHashMap<String, String> item : list) {
 							poiadapter.add(item);
 						}
 					}
-					LocationsPOIsListActivityNew.this.mListView.setAdapter(poiadapter);
 				}
 
 				if (LocationsPOIsListActivityNew.this.tableFooter != null
@@ -1658,8 +1660,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 				e.printStackTrace();
 			}
 			LocationsPOIsListActivityNew.this.mPullRefreshListView.onRefreshComplete();
-			// This is the only place isDataLoading is cleared, which lets the scroll listener ask
-			// for the next page again.
+			// Clearing isDataLoading lets the scroll listener ask for the next page again.
 			LocationsPOIsListActivityNew.this.isDataLoading = false;
 		}
 
