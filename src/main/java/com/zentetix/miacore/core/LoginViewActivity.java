@@ -357,7 +357,7 @@ public class LoginViewActivity extends ZenteTixActivity {
                         fbData.put(UserData.KEY_CITY, profile.getLocation() != null ? profile.getLocation().getName() : "");
                         fbData.put(UserData.KEY_GENDER, profile.getGender());
                         fbData.put(UserData.KEY_USERNAME, profile.getEmail());
-                        fbData.put(UserData.KEY_FB_TOKEN, AppPreference.getInstance(mContext).getString(UserData.KEY_FB_TOKEN));
+                        fbData.put(UserData.KEY_FB_TOKEN, SimpleFacebook.getInstance().getToken());
 
                         UserData.getInstance(mContext).saveUserData(fbData);
 
@@ -408,7 +408,7 @@ public class LoginViewActivity extends ZenteTixActivity {
                     super.onException(throwable);
                     Logger.onChannel(Channel.DEBUG, "# getProfile.onException");
                     profile = null;
-
+                    unKnownError(343);
                 }
 
                 @Override
@@ -416,7 +416,7 @@ public class LoginViewActivity extends ZenteTixActivity {
                     super.onFail(reason);
                     Logger.onChannel(Channel.DEBUG, "# getProfile.onFail : " + reason);
                     profile = null;
-
+                    unKnownError(343);
                 }
 
                 @Override
@@ -447,6 +447,7 @@ public class LoginViewActivity extends ZenteTixActivity {
         @Override
         public void onCancel() {
             Logger.onChannel(Channel.DEBUG, "# login.onCancel");
+            hideProgressDialog();
         }
 
     };
@@ -729,6 +730,8 @@ public class LoginViewActivity extends ZenteTixActivity {
                 // formatting error
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
 
@@ -832,6 +835,8 @@ public class LoginViewActivity extends ZenteTixActivity {
                 // formatting error
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
 
@@ -1001,6 +1006,8 @@ public class LoginViewActivity extends ZenteTixActivity {
                 // formatting error
             } catch (Exception e) {
                 e.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
 
@@ -1190,8 +1197,10 @@ public class LoginViewActivity extends ZenteTixActivity {
                 if (fbAuthTask != null) {
                     fbAuthTask.cancel(true);
                 }
+                hideProgressDialog();
                 fbAuthTask = new FbLoginAuthTask(fbLoginMap);
                 fbAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, "https://api.sample-host.example/auth/dofblogin.php?");
+                return;
             } else {
                 showAlertBoxForWIFI();
             }
