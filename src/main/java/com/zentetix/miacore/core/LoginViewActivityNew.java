@@ -406,9 +406,9 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                 ColorParser.parseColor(tcpos_ui_style.optString("buttons_color_normal"), 0),
                 ColorParser.parseColor(tcpos_ui_style.optString("buttons_color_pressed"), 0),
                 ColorParser.parseColor(tcpos_ui_style.optString("buttons_border_color"), 0),
-                tcpos_ui_style.optString("buttons_border_width") != null && !tcpos_ui_style.optString("tcpos_ui_style").equalsIgnoreCase("") ? Float.parseFloat(tcpos_ui_style.optString("buttons_border_width")) : 0.0f,
-                tcpos_ui_style.optString("buttons_border_width") != null && !tcpos_ui_style.optString("tcpos_ui_style").equalsIgnoreCase("") ? Float.parseFloat(tcpos_ui_style.optString("buttons_corner_radius")) : 0.0f,
-                tcpos_ui_style.optString("buttons_border_width") != null && !tcpos_ui_style.optString("tcpos_ui_style").equalsIgnoreCase("") ? Float.parseFloat(tcpos_ui_style.optString("buttons_margin")) : 0.0f));
+                tcpos_ui_style.optString("buttons_border_width") != null && !tcpos_ui_style.optString("buttons_border_width").equalsIgnoreCase("") ? Float.parseFloat(tcpos_ui_style.optString("buttons_border_width")) : 0.0f,
+                tcpos_ui_style.optString("buttons_corner_radius") != null && !tcpos_ui_style.optString("buttons_corner_radius").equalsIgnoreCase("") ? Float.parseFloat(tcpos_ui_style.optString("buttons_corner_radius")) : 0.0f,
+                tcpos_ui_style.optString("buttons_margin") != null && !tcpos_ui_style.optString("buttons_margin").equalsIgnoreCase("") ? Float.parseFloat(tcpos_ui_style.optString("buttons_margin")) : 0.0f));
         login.setTypeface(FontManager.getInstance(this).getFont(tcpos_ui_style.optString("buttons_text_font")));
         login.setPadding(marginDefault, marginDefault + marginTiny, marginDefault, marginDefault + marginTiny);
         login.setOnClickListener(loginClickListener);
@@ -736,7 +736,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                         data.put(UserData.KEY_EMAIL, LoginViewActivityNew.this.profile.getEmail());
                         data.put(UserData.KEY_GENDER, LoginViewActivityNew.this.profile.getGender());
                         data.put(UserData.KEY_USERNAME, LoginViewActivityNew.this.profile.getEmail());
-                        data.put(UserData.KEY_FB_TOKEN,AppPreference.getInstance(LoginViewActivityNew.this.mContext).getString(UserData.KEY_FB_TOKEN));
+                        data.put(UserData.KEY_FB_TOKEN, SimpleFacebook.getInstance().getToken());
                         UserData.getInstance(LoginViewActivityNew.this.mContext).saveUserData(data);
                         AppPreference.getInstance(LoginViewActivityNew.this.mContext).putString(UserData.KEY_FB_TOKEN,  SimpleFacebook.getInstance().getToken());
                         AppPreference.getInstance(LoginViewActivityNew.this.mContext).putString("full_name", composeFullName(LoginViewActivityNew.this.profile.getFirstName(), LoginViewActivityNew.this.profile.getMiddleName(), LoginViewActivityNew.this.profile.getLastName()));
@@ -784,6 +784,8 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                     super.onException(throwable);
                     Logger.onChannel(Channel.DEBUG, "# getProfile.onException");
                     LoginViewActivityNew.this.profile = null;
+                    hideProgressDialog();
+                    unKnownError(343);
                 }
 
                 @Override
@@ -791,6 +793,8 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                     super.onFail(reason);
                     Logger.onChannel(Channel.DEBUG, "# getProfile.onFail : " + reason);
                     LoginViewActivityNew.this.profile = null;
+                    hideProgressDialog();
+                    unKnownError(343);
                 }
 
                 @Override
@@ -824,6 +828,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
         @Override
         public void onCancel() {
             Logger.onChannel(Channel.DEBUG, "# login.onCancel");
+            hideProgressDialog();
         }
 
     };
@@ -925,7 +930,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                 finish();
             }
 
-            store.remove("storedNavigationIntentForPostLogin");
+            store.remove("storedNavigationClassForPostLogin");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1087,6 +1092,8 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                 e.printStackTrace();
             } catch (Exception n) {
                 n.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return jsonResult;
@@ -1155,7 +1162,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                             while (keys.hasNext()) {
                                 String k = keys.next();
                                 JSONObject jo = errorMaps.optJSONObject(k);
-                                if (jo != null && jo.optString(code) != null) {
+                                if (jo != null && jo.has(code)) {
                                     jsonMessage = jo.optString(code);
                                 }
                             }
@@ -1220,6 +1227,8 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                 e.printStackTrace();
             } catch (Exception n) {
                 n.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return jsonResult;
@@ -1331,6 +1340,8 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                 e.printStackTrace();
             } catch (Exception n) {
                 n.printStackTrace();
+            } finally {
+                httpClient.getConnectionManager().shutdown();
             }
 
             return jsonResult;
@@ -1410,8 +1421,10 @@ public class LoginViewActivityNew extends ZenteTixActivity {
                 if (fbAuthTask != null) {
                     fbAuthTask.cancel(true);
                 }
+                hideProgressDialog();
                 fbAuthTask = new FbLoginAuthTask(m);
                 fbAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{"https://api.vendor.example/auth/dofblogin.php?"});
+                return;
             } else {
                 showAlertBoxForWIFI();
             }
