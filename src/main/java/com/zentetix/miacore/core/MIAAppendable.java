@@ -57,6 +57,9 @@ public class MIAAppendable implements Appendable{
 		
 		try {
 			
+			if (writer != null) {
+				writer.flush();
+			}
 			string = Utils.fileToString(tmpJson);
 		} catch (IOException e) {
 			e.printStackTrace();
