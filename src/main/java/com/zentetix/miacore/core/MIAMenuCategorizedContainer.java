@@ -836,7 +836,9 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer {
 			root.findViewById(R.id.login_button).setLayoutParams(new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT));
 			root.findViewById(R.id.login_button).setPadding(0, (int) (4 * getActivity().getResources().getDisplayMetrics().density), 0, (int) (4 * getActivity().getResources().getDisplayMetrics().density));
 
-			root.findViewById(R.id.login_button).setBackgroundColor(ColorParser.parseColor(customButtonLogin.getBackgroundColor()[0]));
+			if (customButtonLogin.getBackgroundColor() != null) {
+				root.findViewById(R.id.login_button).setBackgroundColor(ColorParser.parseColor(customButtonLogin.getBackgroundColor()[0]));
+			}
 		}
 		else{
 		    root.findViewById(R.id.login_button).setBackgroundDrawable(StyleJSONParser.getButtonStyle(app_std_side_menu_custom_login_button));
@@ -1217,7 +1219,7 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer {
 				border_width = Integer.parseInt(buttonStyle.getBorderWidth());
 			}
 
-			if(buttonStyle.getBorderRadius() != null){
+			if(buttonStyle.getBorderColor() != null){
 				border_color = ColorParser.parseColor(buttonStyle.getBorderColor(), Color.TRANSPARENT);
 			}
 
