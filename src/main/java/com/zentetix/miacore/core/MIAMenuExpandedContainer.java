@@ -948,7 +948,9 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
         {
             root.findViewById(R.id.login_button).setLayoutParams(new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
             root.findViewById(R.id.login_button).setPadding(0, (int) (4 * getActivity().getResources().getDisplayMetrics().density), 0, (int) (4 * getActivity().getResources().getDisplayMetrics().density));
-            root.findViewById(R.id.login_button).setBackgroundColor(ColorParser.parseColor(defaultCustomButtonStyle.getBackgroundColor()[0]));
+            if (defaultCustomButtonStyle.getBackgroundColor() != null) {
+                root.findViewById(R.id.login_button).setBackgroundColor(ColorParser.parseColor(defaultCustomButtonStyle.getBackgroundColor()[0]));
+            }
         }
         else
         {
@@ -1324,7 +1326,7 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
             }
             app_std_border_width = customButtonStyle.getBorderWidth() != null && customButtonStyle.getBorderColor() != null ? Integer.parseInt(customButtonStyle.getBorderWidth()) : -1;
 
-            if (customButtonStyle.getBorderRadius() != null) {
+            if (customButtonStyle.getBorderColor() != null) {
                 app_std_border_color = ColorParser.parseColor(customButtonStyle.getBorderColor(), Color.TRANSPARENT);
             }
 
