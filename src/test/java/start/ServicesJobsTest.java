@@ -18,6 +18,8 @@ import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
 import android.support.v7.widget.RecyclerView;
@@ -56,6 +58,7 @@ import java.io.InputStream;
 import java.net.HttpURLConnection;
 import java.net.URL;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.ArrayList;
 import java.util.Collections;
 import java.util.List;
@@ -247,6 +250,26 @@ public class ServicesJobsTest {
 		tap(checkin, "Registra ingresso");
 		waitFor(checkin, "Biglietto non valido o già usato");
 		assertTrue(Host.texts(checkin).contains("Biglietto non valido o già usato"));
+	}
+
+	@Test
+	public void attendanceWaitsOnTheDeviceWhileTheServerFails() throws Exception {
+		// the server fails (a file of its data is missing): the registration is kept for later
+		BackendData.change("attendance_tickets.tsv", tickets -> tickets.replace("Mario Rossi", "@missing.txt"));
+		Backend.start();
+		Activity checkin = moreRow(Host.launch(), "Ingresso eventi");
+		first(checkin, EditText.class).setText("T-1001");
+		tap(checkin, "Registra ingresso");
+		waitFor(checkin, "Ingresso registrato");
+		assertTrue(Host.texts(checkin).contains("Ingresso registrato"));
+		// the server is back: the device sends it again, so the backend refuses the same ticket
+		BackendData.restore();
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(30));
+		SharedPreferences device = checkin.getSharedPreferences("mia_attendances", Context.MODE_PRIVATE);
+		for (int i = 0; i < 50 && device.getString("pending", "[]").contains("T-1001"); i++)
+			Host.idle();
+		String again = ask("https://api.vendor.example/v3/attendance?ticket=T-1001&userid=puntogrill");
+		assertTrue(again, again.contains("\"code\":409"));
 	}
 
 	/** Asks the stand-in backend (as another client would) and returns its answer, an error's too. */
