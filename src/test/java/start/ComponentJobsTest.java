@@ -132,6 +132,17 @@ public class ComponentJobsTest {
 	}
 
 	@Test
+	public void aPdfDetailOpensInTheViewer() throws Exception {
+		BackendData.change("home_feed.tsv", feed -> feed.replace("example/torino", "example/torino.pdf"));
+		try {
+			WebView web = find(detail("Nuovo locale a Torino").getWindow().getDecorView(), WebView.class);
+			assertEquals("https://drive.google.com/viewerng/viewer?embedded=true&url=https%3A%2F%2Fwww.default-home.example%2Ftorino.pdf", shadowOf(web).getLastLoadedUrl());
+		} finally {
+			BackendData.restore();
+		}
+	}
+
+	@Test
 	public void theContactFormSendsItsFieldsToTheBackend() throws Exception {
 		Activity contact = contact();
 		int before = ContactForm.received().size();
