@@ -73,6 +73,17 @@ public class LoyaltyJobsTest {
 	}
 
 	@Test
+	public void theLoyaltyHomeGreetsAUserWhoGaveNoGender() throws Exception {
+		BackendData.change("users.tsv", users -> users.replace("\t3331234567\tM\t", "\t3331234567\t\t"));
+		try {
+			Activity home = CommerceJobsTest.moreRow(CommerceJobsTest.loggedIn(), "Fedeltà");
+			assertEquals(home.getString(R.string.welcome), ((TextView) home.findViewById(R.id.welcomeLbl)).getText().toString());
+		} finally {
+			BackendData.restore();
+		}
+	}
+
+	@Test
 	public void redeemingWithoutEnoughPointsIsRefused() throws Exception {
 		Activity more = CommerceJobsTest.loggedIn();
 		Activity award = open(CommerceJobsTest.moreRow(more, "Catalogo premi"), "Grigliata per due");
