@@ -125,10 +125,10 @@ public class CartButton extends Button{
                 this.counter = new AppCompatTextView(context);
                 FrameLayout.LayoutParams counterParams = new FrameLayout.LayoutParams(FrameLayout.LayoutParams.WRAP_CONTENT, FrameLayout.LayoutParams.WRAP_CONTENT);
                 counterParams.gravity = Gravity.CENTER;
-                // Density is truncated to an int before multiplying. At density 2.625 this gives
-                // 2, so the margins are 6px left and 8px bottom.
-                counterParams.leftMargin = ((int)context.getResources().getDisplayMetrics().density) * 3;
-                counterParams .bottomMargin = ((int)context.getResources().getDisplayMetrics().density) * 4;
+                // Density is multiplied before the cut to an int. At density 2.625 the margins are
+                // 7px left and 10px bottom.
+                counterParams.leftMargin = (int) (context.getResources().getDisplayMetrics().density * 3);
+                counterParams .bottomMargin = (int) (context.getResources().getDisplayMetrics().density * 4);
                 this.counter.setLayoutParams(counterParams);
                 this.counter.setGravity(Gravity.CENTER);
                 this.counter.setTextSize(TypedValue.COMPLEX_UNIT_SP, 10);
