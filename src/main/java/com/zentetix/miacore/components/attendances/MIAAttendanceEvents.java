@@ -122,6 +122,10 @@ public class MIAAttendanceEvents extends MIABaseComponent {
             }
         }
 
+        if (MIAAttendancesService.getService() == null) {
+            return;
+        }
+
         fireSignal("willBegin", null);
 
         final AttendanceData ad = new AttendanceData(Type.EVENTS, parameters == null ? Quantity.ALL : Quantity.SINGLE, parameters == null ? null : String.valueOf(parameters), null, null);
