@@ -3,6 +3,7 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static start.Host.find;
 
@@ -131,6 +132,10 @@ public class LoyaltyJobsTest {
 
 		stamp(card, "2468", "1");
 		assertEquals(1, stamps(card));
+		// a stamped cell opens no pin page
+		RecyclerView cells = (RecyclerView) card.findViewById(R.id.list);
+		cells.getChildAt(0).performClick();
+		assertNull(Host.next(500));
 		// the last four fill the card, which is used at once
 		stamp(card, "2468", "4");
 		tap(ShadowDialog.getLatestDialog().getWindow().getDecorView(), "Usala ora");
