@@ -92,6 +92,14 @@ public class CommerceJobsTest {
 	}
 
 	@Test
+	public void shopGridByACategory() throws Exception {
+		Activity shop = moreRow(more(), "Shop");
+		GridView grid = ((PullToRefreshGridView) shop.findViewById(R.id.pull_refresh_grid)).getRefreshableView();
+		ContentJobsTest.pickCategory(shop, "offers");
+		assertEquals(2, grid.getAdapter().getCount());
+	}
+
+	@Test
 	public void addToCartWithSizeColourAndQuantity() throws Exception {
 		Activity detail = product(more(), "Grill apron");
 		// a colour is the product in that colour
