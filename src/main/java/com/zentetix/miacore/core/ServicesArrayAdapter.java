@@ -184,6 +184,7 @@ public class ServicesArrayAdapter extends CustomArrayAdapter {
 		// Handle Title
 		String name = (String) dataSetItem.get("title");
 		if (Utils.isNotEmpty(name)) {
+            holder.title.setVisibility(View.VISIBLE);
             // "YES" in any case uppercases the whole title; otherwise Utils.capitalizeFirstLetters
             // is used.
             if(IPConstants.app_settings.containsKey("app_std_title_table_uppercase") && IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase("YES")){
