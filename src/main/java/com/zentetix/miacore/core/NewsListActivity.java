@@ -494,6 +494,7 @@ public class NewsListActivity extends ZenteTixListActivity {
         NewsRestAsyncTask(String categoryName, boolean generic) {
             super(NewsListActivity.this.getActivity(),false);
             this.categoryName = categoryName;
+            genericLoad = generic;
         }
 
         @Override
