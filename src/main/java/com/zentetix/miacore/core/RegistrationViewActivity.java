@@ -49,6 +49,7 @@ import java.io.IOException;
 import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.HashMap;
+import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -363,6 +364,8 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
 							if( required != null  && !required.equals("")  ) dynamicSpinner.setTag( required +"."+control_type);
 
 							JSONArray ds  = row.getJSONArray("datasource");
+							Map<String, String> fieldOptions = new LinkedHashMap<String, String>();
+							spinnerData = new ArrayList<String>();
 
 							for (int k = 0; k < ds.length(); k ++){
 
@@ -370,10 +373,11 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
 								String option_label = option.optString("option");
 								String option_value = option.optString("value");
 								spinMap.put(option_label,option_value);
+								fieldOptions.put(option_label,option_value);
 							}
 
 							// LOAD KEYS INTO SPINNER
-							for (String key : spinMap.keySet()) {
+							for (String key : fieldOptions.keySet()) {
 								spinnerData.add(key.trim());
 							}
 							addItemsOnSpinner(getActivity(),dynamicSpinner,spinnerData);
@@ -514,8 +518,8 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
 
 							// add validator based on input type
 							if( control_type.equals("email")) dynamicText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_EMAIL_ADDRESS);
-							if( control_type.equals("number")) dynamicText.setInputType(InputType.TYPE_CLASS_DATETIME);
-							if( control_type.equals("textfield") && field_name.equals("mobile")) dynamicText.setInputType(InputType.TYPE_CLASS_DATETIME);
+							if( control_type.equals("number")) dynamicText.setInputType(InputType.TYPE_CLASS_PHONE);
+							if( control_type.equals("textfield") && field_name.equals("mobile")) dynamicText.setInputType(InputType.TYPE_CLASS_PHONE);
 							if( control_type.equals("password")) {
 								dynamicText.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
 								// here we require a second Text field on top of this one 
