@@ -155,8 +155,12 @@ public class EdilabLoginActivity extends ZenteTixActivity implements View.OnClic
 						"fonts/" + IPConstants.getKeySafely("inforyou_login_bottom_message_font_android")));
 			}
 			if (IPConstants.app_settings.containsKey("inforyou_login_bottom_message_text_size")) {
-				btmMessage.setTextSize(
-						Float.valueOf(IPConstants.app_settings.get("inforyou_login_bottom_message_text_size")));
+				try {
+					btmMessage.setTextSize(
+							Float.valueOf(IPConstants.app_settings.get("inforyou_login_bottom_message_text_size")));
+				} catch (NumberFormatException e) {
+					e.printStackTrace();
+				}
 			}
 			btmMessage.setTextColor(com.zentetix.miacore.core.ColorParser
 					.parseColor(IPConstants.app_settings.get("inforyou_login_bottom_message_text_color")));
@@ -548,6 +552,8 @@ public class EdilabLoginActivity extends ZenteTixActivity implements View.OnClic
 				ue.printStackTrace();
 			} catch (Exception e) {
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 			return response;
 		}
@@ -604,6 +610,8 @@ public class EdilabLoginActivity extends ZenteTixActivity implements View.OnClic
 		if (this.authTask != null) {
 			this.authTask.cancel(true);
 		}
+		if (in4uActivity == this)
+			in4uActivity = null;
 		super.onDestroy();
 	}
 
@@ -663,6 +671,8 @@ public class EdilabLoginActivity extends ZenteTixActivity implements View.OnClic
 					cpe.printStackTrace();
 				} catch (IOException de) {
 					de.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 
 			}
