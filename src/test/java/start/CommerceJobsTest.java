@@ -225,6 +225,25 @@ public class CommerceJobsTest {
 	}
 
 	@Test
+	public void aGiftForTheQRCodeReopensAsAQRCodeGift() throws Exception {
+		Activity detail = product(loggedIn(), "Gift card 50");
+		detail.findViewById(R.id.buy_now_button).performClick();
+		Activity payment = next();
+		payment.findViewById(R.id.giftWrapper).performClick();
+		Activity form = Host.next(Host.WAIT_MS);
+		form.findViewById(R.id.save_gift).performClick();
+		((EditText) form.findViewById(R.id.reciverName)).setText("Giulia Bianchi");
+		form.findViewById(R.id.next).performClick();
+		shadowOf(payment).receiveResult(form.getIntent(), shadowOf(form).getResultCode(), shadowOf(form).getResultIntent());
+		// opened again, the saved gift keeps its QR code and asks for no e-mail
+		payment.findViewById(R.id.giftWrapper).performClick();
+		Activity again = Host.next(Host.WAIT_MS);
+		again.findViewById(R.id.next).performClick();
+		assertTrue(again.isFinishing());
+		assertEquals("1", shadowOf(again).getResultIntent().getStringExtra("delivery_mode"));
+	}
+
+	@Test
 	public void buyNowLoggedOutAsksForTheLoginThenPays() throws Exception {
 		Activity detail = product(more(), "Gift card 50");
 		detail.findViewById(R.id.buy_now_button).performClick();
