@@ -193,6 +193,32 @@ public class ContentJobsTest {
 	}
 
 	@Test
+	public void eventsTabPagesOnAtTheBottomKeepingTheFirstPage() throws Exception {
+		BackendData.change("events.tsv", rows -> {
+			StringBuilder more = new StringBuilder(rows);
+			for (int i = 1; i <= 10; i++)
+				more.append("1700000000\tx" + i + "\tSerata " + i + "\t\tSerate\tec_serate\t0\t0\t21:00\t23:00\t\tpg_milano\t45.4642\t9.1900\t\t\n");
+			return more.toString();
+		});
+		try {
+			Backend.start();
+			Activity events = Host.openTab(Host.launch(), 2);
+			ListView list = null;
+			for (ListView shown : lists(events.getWindow().getDecorView(), new ArrayList<ListView>()))
+				if (shown.getAdapter() != null && rowShowing(shown, "Serata 1") >= 0)
+					list = shown;
+			// the first page holds 10 of today's 11 events
+			assertEquals(-1, rowShowing(list, "Serata 10"));
+			for (int i = 0; i < 15 && rowShowing(list, "Serata 10") < 0; i++)
+				drag(list, list.getHeight() - 10, 10);
+			assertTrue(rowShowing(list, "Serata 10") > 0);
+			assertTrue(rowShowing(list, "Serata rock alla brace") >= 0);
+		} finally {
+			BackendData.restore();
+		}
+	}
+
+	@Test
 	public void eventAddedToTheCalendarEndsAtItsEndHour() throws Exception {
 		Backend.start();
 		// the user allows the calendar, which is empty, and has a calendar app
