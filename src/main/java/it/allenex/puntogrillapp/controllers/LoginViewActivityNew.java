@@ -485,9 +485,9 @@ public class LoginViewActivityNew extends ZenteTixActivity
                         ColorParser.parseColor(tcpos_ui_style.optString("buttons_color_normal"), 0),
                         ColorParser.parseColor(tcpos_ui_style.optString("buttons_color_pressed"), 0),
                         ColorParser.parseColor(tcpos_ui_style.optString("buttons_border_color"), 0),
-                        tcpos_ui_style.optString("buttons_border_width") != null && !tcpos_ui_style.optString("tcpos_ui_style").equalsIgnoreCase("") ? Float.parseFloat(tcpos_ui_style.optString("buttons_border_width")) : 0,
-                        tcpos_ui_style.optString("buttons_border_width") != null && !tcpos_ui_style.optString("tcpos_ui_style").equalsIgnoreCase("") ? Float.parseFloat(tcpos_ui_style.optString("buttons_corner_radius")) : 0,
-                        tcpos_ui_style.optString("buttons_border_width") != null && !tcpos_ui_style.optString("tcpos_ui_style").equalsIgnoreCase("") ? Float.parseFloat(tcpos_ui_style.optString("buttons_margin")) : 0
+                        tcpos_ui_style.optString("buttons_border_width") != null && !tcpos_ui_style.optString("buttons_border_width").equalsIgnoreCase("") ? Float.parseFloat(tcpos_ui_style.optString("buttons_border_width")) : 0,
+                        tcpos_ui_style.optString("buttons_corner_radius") != null && !tcpos_ui_style.optString("buttons_corner_radius").equalsIgnoreCase("") ? Float.parseFloat(tcpos_ui_style.optString("buttons_corner_radius")) : 0,
+                        tcpos_ui_style.optString("buttons_margin") != null && !tcpos_ui_style.optString("buttons_margin").equalsIgnoreCase("") ? Float.parseFloat(tcpos_ui_style.optString("buttons_margin")) : 0
                  ));
         login.setTypeface(FontManager.getInstance(LoginViewActivityNew.this).getFont(tcpos_ui_style.optString("buttons_text_font")));
         login.setPadding(smallMargin, smallMargin + tinyMargin, smallMargin, smallMargin + tinyMargin);
@@ -1109,7 +1109,7 @@ public class LoginViewActivityNew extends ZenteTixActivity
                             {
                                 final String internalErrorMap = objects.next();
                                 final JSONObject object = errorMaps.optJSONObject(internalErrorMap);
-                                if(object != null && object.optString(errorCode) != null)
+                                if(object != null && object.has(errorCode))
                                 {
                                     errorMessage = object.optString(errorCode);
                                 }
@@ -1186,7 +1186,7 @@ public class LoginViewActivityNew extends ZenteTixActivity
             {
                 finish();
             }
-            objectStorer.remove("storedNavigationIntentForPostLogin");
+            objectStorer.remove("storedNavigationClassForPostLogin");
         }
         catch (Exception ex)
         {
@@ -1627,6 +1627,8 @@ public class LoginViewActivityNew extends ZenteTixActivity
                 super.onException(throwable);
                 Logger.onChannel(Channel.DEBUG, "# getProfile.onException");
                 profile = null;
+                hideProgressDialog();
+                unKnownError(343);
             }
 
             @Override
@@ -1635,6 +1637,8 @@ public class LoginViewActivityNew extends ZenteTixActivity
                 super.onFail(reason);
                 Logger.onChannel(Channel.DEBUG, "# getProfile.onFail : " + reason);
                 profile = null;
+                hideProgressDialog();
+                unKnownError(343);
             }
 
             @Override
@@ -1667,6 +1671,7 @@ public class LoginViewActivityNew extends ZenteTixActivity
     public void onCancel()
     {
         Logger.onChannel(Channel.DEBUG, "# login.onCancel");
+        hideProgressDialog();
     }
     };
 
