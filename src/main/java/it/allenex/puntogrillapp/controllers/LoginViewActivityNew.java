@@ -830,6 +830,10 @@ public class LoginViewActivityNew extends ZenteTixActivity
             {
                 ex.printStackTrace();
             }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
             return responseString;
         }
 
@@ -1019,6 +1023,10 @@ public class LoginViewActivityNew extends ZenteTixActivity
             catch(Exception ex)
             {
                 ex.printStackTrace();
+            }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
             }
             return responseString;
         }
@@ -1291,6 +1299,10 @@ public class LoginViewActivityNew extends ZenteTixActivity
             {
                 e.printStackTrace();
             }
+            finally
+            {
+                httpClient.getConnectionManager().shutdown();
+            }
 
             return responseString;
         }
@@ -1482,8 +1494,10 @@ public class LoginViewActivityNew extends ZenteTixActivity
                 {
                     fbAuthTask.cancel(true);
                 }
+                hideProgressDialog();
                 fbAuthTask = new FbLoginAuthTask(fbParms);
                 fbAuthTask.executeOnExecutor(AsyncTask.THREAD_POOL_EXECUTOR, new String[]{url});
+                return;
             }
             else
             {
@@ -1563,7 +1577,7 @@ public class LoginViewActivityNew extends ZenteTixActivity
                         map.put(UserData.KEY_EMAIL, profile.getEmail());
                         map.put(UserData.KEY_GENDER, profile.getGender());
                         map.put(UserData.KEY_USERNAME, profile.getEmail());
-                        map.put(UserData.KEY_FB_TOKEN, AppPreference.getInstance(mContext).getString(UserData.KEY_FB_TOKEN));
+                        map.put(UserData.KEY_FB_TOKEN, SimpleFacebook.getInstance().getToken());
                         UserData.getInstance(mContext).saveUserData(map);
                         AppPreference.getInstance(mContext).putString(UserData.KEY_FB_TOKEN, SimpleFacebook.getInstance().getToken());
                         AppPreference.getInstance(mContext).putString("full_name", composeFullName(profile.getFirstName(), profile.getMiddleName(), profile.getLastName()));
