@@ -542,21 +542,17 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 	                
 	                if(mProductsGridViewAdapter == null){
 	                	mProductsGridViewAdapter = new ProductsGridViewAdapter(ProductsGridViewActivity.this.getActivity(), row, mDataSet, wantGPS, haveNet, gps);
+	                	mGridView.setAdapter(mProductsGridViewAdapter);
 	                }
 	                else{
-	                	if(loadMore){
-		                	for(ConcurrentHashMap<String, String> mMap: mDataSet){
-		                		mProductsGridViewAdapter.add(mMap);
-		                	}
-	                	} 
+	                	for(ConcurrentHashMap<String, String> mMap: mDataSet){
+	                		mProductsGridViewAdapter.add(mMap);
+	                	}
 	                }
 	                
 	                if(genericLoad){
 	                	offlineBody.setVisibility(View.GONE);
 	                }
-	                
-	                // SETTO L'ADAPTER
-	                mGridView.setAdapter(mProductsGridViewAdapter); 
 	                
 	                // HIDING FOOTER MANAGING
 	                if(!loadMore){
