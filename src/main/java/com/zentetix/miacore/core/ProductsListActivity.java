@@ -396,24 +396,22 @@ public final class ProductsListActivity extends com.zentetix.miacore.core.ZenteT
         public void onPrePostExecute(final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet) {
             try {
                 if (mDataSet != null) {
-                    // A pull to refresh or a full load replaces the adapter. A paging result is
-                    // appended only when loadMore is set; with neither flag set, the data set is
-                    // not shown.
+                    // A pull to refresh or a full load replaces the adapter. A paging result, the
+                    // last page included, is appended.
                     if ((ptrTriggered || genericLoad) && mProductsArrayAdapter != null) {
                         mProductsArrayAdapter.clear();
                         mProductsArrayAdapter = null;
                     }
 
-                    if (mProductsArrayAdapter == null)
+                    if (mProductsArrayAdapter == null) {
                         mProductsArrayAdapter = new ProductsArrayAdapter(getActivity(), row, mDataSet, wantGPS, haveNet, gps);
-                    else if (loadMore) for (final ConcurrentHashMap<String, String> mMap : mDataSet) {
+                        mListView.setAdapter(mProductsArrayAdapter);
+                    } else for (final ConcurrentHashMap<String, String> mMap : mDataSet) {
                         mProductsArrayAdapter.add(mMap);
                     }
 
                     if (genericLoad)
                         offlineBody.setVisibility(View.GONE);
-
-                    mListView.setAdapter(mProductsArrayAdapter);
 
                     if (!loadMore) {
                         tableFooter.setVisibility(View.GONE);
