@@ -662,23 +662,18 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
 										getActivity(),RoomsListActivity.this, row,
                                         result,
 										wantGPS, haveNet, gps);
+								mListView.setAdapter(mRoomsListArrayAdapter);
 							} else {
-
-								if (loadMore) {
-									for (ConcurrentHashMap<String, String> map : result) {
-										mRoomsListArrayAdapter.add(map);
-									}
-
+								for (ConcurrentHashMap<String, String> map : result) {
+									mRoomsListArrayAdapter.add(map);
 								}
-
 							}
 							if (genericLoad) {
 								offlineBody.setVisibility(View.GONE);
 
 							}
-							// The adapter is reattached after every result. The list scrolls back
-							// to the top only on a first load that is not paging.
-							mListView.setAdapter(mRoomsListArrayAdapter);
+							// The list scrolls back to the top only on a first load that is not
+							// paging.
 							mRoomsListArrayAdapter.notifyDataSetChanged();
 
 							if (loadMore == false) {
