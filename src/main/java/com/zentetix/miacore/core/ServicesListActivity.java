@@ -435,8 +435,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
                         }
                     }
                     // A pull-to-refresh or a first load throws away the old adapter, so the new
-                    // page replaces the rows. Otherwise rows are appended, but only while loadMore
-                    // is set.
+                    // page replaces the rows. Otherwise rows are appended, the last page's too.
                     if (ptrTriggered || genericLoad) {
                         if (servicesArrayAdapter != null) {
                             servicesArrayAdapter.clear();
@@ -445,17 +444,15 @@ public final class ServicesListActivity extends ZenteTixListActivity {
                     }
                     if (servicesArrayAdapter == null) {
                         servicesArrayAdapter = new ServicesArrayAdapter(getActivity(), row, mDataSet, wantGPS, haveNet, gps);
+                        mListView.setAdapter(servicesArrayAdapter);
                     } else {
-                        if (loadMore) {
-                            for (ConcurrentHashMap<String, String> row : mDataSet) {
-                                servicesArrayAdapter.add(row);
-                            }
+                        for (ConcurrentHashMap<String, String> row : mDataSet) {
+                            servicesArrayAdapter.add(row);
                         }
                     }
                     if (genericLoad) {
                         offlineBody.setVisibility(View.GONE);
                     }
-                    mListView.setAdapter(servicesArrayAdapter);
                     // With no further pages the footer is hidden. A first load also scrolls back
                     // to the top.
                     if (!loadMore) {
