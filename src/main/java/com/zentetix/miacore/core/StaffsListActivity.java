@@ -419,22 +419,20 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 			try{
 				if (mDataSet!=null){
 					// A pull-to-refresh or full load replaces the adapter, so results are not
-					// added to old rows. Otherwise rows are appended only when loadMore is set.
+					// added to old rows. Otherwise rows are appended, the last page's too.
 					if((ptrTriggered || genericLoad) && staffArrayAdapter != null){
 						staffArrayAdapter.clear();
 						staffArrayAdapter = null;
 					}
 					if(staffArrayAdapter==null){
 						staffArrayAdapter = new StaffsArrayAdapter(getActivity(), row, mDataSet, wantGPS, haveNet, gps);
+						mListView.setAdapter(staffArrayAdapter);
 					}else{
-						if(loadMore){
-							for(ConcurrentHashMap<String, String> object:mDataSet){
-								staffArrayAdapter.add(object);
-							}
+						for(ConcurrentHashMap<String, String> object:mDataSet){
+							staffArrayAdapter.add(object);
 						}
 					}
 					if(genericLoad) offlineBody.setVisibility(View.GONE);
-					mListView.setAdapter(staffArrayAdapter);
 	        		if(!loadMore){
 		        		tableFooter.setVisibility(View.GONE);
 			        	if(genericLoad) mListView.setSelection(0);
