@@ -512,18 +512,17 @@ public class VoucherListFragment extends GenericFragment implements IList {
 					}
 					if (vouchersArrayAdapter == null) {
 						vouchersArrayAdapter = new VouchersArrayAdapter(getActivity(), row, myDataSet, false, haveNet, gps);
+						mListView.setAdapter(vouchersArrayAdapter);
 					} else {
-						// Rows are added to the existing adapter only while more pages remain.
-						if (VoucherListFragment.this.loadMore) {
-							for (ConcurrentHashMap<String, String> voucherMap : myDataSet) {
-								vouchersArrayAdapter.add(voucherMap);
-							}
+						// Rows of a further page, the last one included, are added to the existing
+						// adapter.
+						for (ConcurrentHashMap<String, String> voucherMap : myDataSet) {
+							vouchersArrayAdapter.add(voucherMap);
 						}
 					}
 					if (genericLoad) {
 						offlineBody.setVisibility(View.GONE);
 					}
-					mListView.setAdapter(vouchersArrayAdapter);
 					if (!VoucherListFragment.this.loadMore) {
 						tableFooter.setVisibility(View.GONE);
 						if (genericLoad) mListView.setSelection(0);
