@@ -41,6 +41,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import backend.AppData;
@@ -296,6 +297,30 @@ public class ContentJobsTest {
 		assertTrue(detail instanceof POIDetailActivity);
 		assertTrue(Host.texts(detail).contains("Parcheggio Duomo"));
 		assertTrue(Host.texts(detail).contains("Sempre un posto libero."));
+	}
+
+	@Test
+	public void poisPageOnToTheLastPoint() throws Exception {
+		// 12 points: the first page holds 10, the last page the other 2
+		BackendData.change("poi.tsv", rows -> {
+			for (int i = 3; i <= 12; i++)
+				rows += "1700000000\tp" + i + "\tParcheggio " + i + "\tVia Roma " + i + "\tMilano\t\tParcheggi\t\t\t45.4641\t9.1919\t\t\t\t\t#1565C0\tf288\n";
+			return rows;
+		});
+		try {
+			Backend.start();
+			Activity pois = tapMoreRow(Host.launch(), "Punti di interesse");
+			ListView list = lists(pois.getWindow().getDecorView(), new ArrayList<ListView>()).get(0);
+			List<String> names = new ArrayList<>(Arrays.asList("Parcheggio Duomo", "Fermata metro Porta Nuova"));
+			for (int i = 3; i <= 12; i++)
+				names.add("Parcheggio " + i);
+			for (int i = 0; i < 15 && names.stream().anyMatch(name -> rowShowing(list, name) < 0); i++)
+				drag(list, list.getHeight() - 5, 5);
+			for (String name : names)
+				assertTrue(name, rowShowing(list, name) >= 0);
+		} finally {
+			BackendData.restore();
+		}
 	}
 
 	@Test
