@@ -262,6 +262,30 @@ public class ContentJobsTest {
 	}
 
 	@Test
+	public void placesTabPagesOnToTheLastPlace() throws Exception {
+		// 13 places: the first page holds 10, the last page the other 3
+		BackendData.change("locations.tsv", rows -> {
+			for (int i = 1; i <= 10; i++)
+				rows += "1700000000\tpg_sede" + i + "\tPunto Grill Sede " + i + "\tVia Roma " + i + "\tMilano\t20100\t\tRistoranti\tlc_city\t45.4642\t9.1900\t\t\t\t\t\t0\n";
+			return rows;
+		});
+		try {
+			Backend.start();
+			Activity places = Host.openTab(Host.launch(), 3);
+			ListView list = lists(places.getWindow().getDecorView(), new ArrayList<ListView>()).get(0);
+			List<String> names = new ArrayList<>(Arrays.asList("Punto Grill Milano", "Punto Grill Torino", "Punto Grill Bergamo"));
+			for (int i = 1; i <= 10; i++)
+				names.add("Punto Grill Sede " + i);
+			for (int i = 0; i < 15 && names.stream().anyMatch(name -> rowShowing(list, name) < 0); i++)
+				drag(list, list.getHeight() - 5, 5);
+			for (String name : names)
+				assertTrue(name, rowShowing(list, name) >= 0);
+		} finally {
+			BackendData.restore();
+		}
+	}
+
+	@Test
 	public void placesMapOpensThePlaceOfATappedPin() throws Exception {
 		Backend.start();
 		Activity places = Host.openTab(Host.launch(), 3);
