@@ -1195,6 +1195,7 @@ public class LoginViewActivityNew extends ZenteTixActivity
                 finish();
             }
             objectStorer.remove("storedNavigationClassForPostLogin");
+            objectStorer.remove("storedNavigationBundleForPostLogin");
         }
         catch (Exception ex)
         {
