@@ -37,6 +37,8 @@ import com.zentetix.miacore.core.ComponentContainer;
 import com.zentetix.miacore.core.MIAMapFragment;
 import com.zentetix.miacore.core.MIAMapView;
 import com.zentetix.miacore.core.MIAMapViewItem;
+import com.zentetix.miacore.core.NavigationFactory;
+import com.zentetix.miacore.core.SettingsManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -79,11 +81,19 @@ public class ComponentJobsTest {
 	@After
 	public void stopBackend() throws Exception {
 		Backend.stop();
+		BackendData.restore();
 		Host.endProcess();
 		// the process ends with the tab bar: the next test's start must not reach this one's
 		Field tabBar = AppTabBarActivity.class.getDeclaredField("mTabActivity");
 		tabBar.setAccessible(true);
 		tabBar.set(null, null);
+		// and with its settings and pages' intents, which a test's own data builds anew
+		Field settings = SettingsManager.class.getDeclaredField("instance");
+		settings.setAccessible(true);
+		settings.set(null, null);
+		Field intents = NavigationFactory.class.getDeclaredField("app_intents");
+		intents.setAccessible(true);
+		((List<?>) intents.get(null)).clear();
 	}
 
 	@Test
@@ -156,6 +166,17 @@ public class ComponentJobsTest {
 		assertEquals("Avete posti sabato?", received.get("message"));
 		// the form is emptied once sent
 		assertEquals("", fields(contact).get(0).getText().toString());
+	}
+
+	@Test
+	public void aContactAddressWithItsOwnQueryStillSendsTheForm() throws Exception {
+		// the user id is added after the address's own query, not glued onto its value
+		BackendData.change("controller_args/pg_contact.json", page -> page.replace("contactform.php\"", "contactform.php?source=app\""));
+		Activity contact = contact();
+		int before = ContactForm.received().size();
+		fill(contact, "Mario", "mario@example.com", "info", "Avete posti sabato?");
+		click(contact, "Invia");
+		waitFor(() -> ContactForm.received().size() == before + 1);
 	}
 
 	@Test
