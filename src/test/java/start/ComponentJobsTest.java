@@ -273,6 +273,17 @@ public class ComponentJobsTest {
 	}
 
 	@Test
+	public void aSearchWithNoOtherParametersStillSendsItsText() throws Exception {
+		BackendData.change("controller_args/pg_search.json", page -> page.replace("getlocations.php\"", "getlocations.php?userid=puntogrill\"")
+				.replace("\"args\": { \"userid\": \"$mia.res.string.user_id\" }", "\"args\": {}"));
+		Activity page = page("Cerca un locale");
+		waitFor(() -> rows(page).size() == 3);
+		fields(page).get(0).setText("bergamo");
+		click(page, "Cerca");
+		waitFor(() -> rows(page).equals(List.of("Punto Grill Bergamo")));
+	}
+
+	@Test
 	public void theHoursPageShowsItsDictionarysKeysAndTimes() throws Exception {
 		Activity page = page("Orari");
 		waitFor(() -> Host.texts(page).containsAll(List.of("[\"Pranzo\",\"Cena\"]", "[\"12:00-15:00\",\"19:00-23:30\"]")));
