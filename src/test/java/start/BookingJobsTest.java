@@ -147,6 +147,24 @@ public class BookingJobsTest {
 	}
 
 	@Test
+	public void aCancelTheBackendRefusesIsToldToTheUser() throws Exception {
+		String token = bookElsewhere("mario.rossi@mail.example", "grill2024", "p102");
+		tap(moreRow(Host.openTab(launch(), 4), "Le mie prenotazioni"), "Log in");
+		logIn(Host.next(Host.WAIT_MS), "grill2024");
+		Activity history = moreRow(Host.openTab(tabs, 4), "Le mie prenotazioni");
+		tap(history, "Edit");
+		Host.idle();
+		// given up on another device meanwhile: the backend has nothing left to cancel
+		post(BOOKINGS + "bookingprovider.php", "userid", "puntogrill", "task", "canceluserreservation", "booking_id", "p102", "in4u_token", token);
+		tapRow(history, "Corso di griglia base");
+		rowOf(history, "Corso di griglia base").findViewById(R.id.cancel_icon).performClick();
+		ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		waitFor(() -> alertShows(history.getString(R.string.text_cancel_alert_message3)));
+
+		assertTrue(alertShows(history.getString(R.string.text_cancel_alert_message3)));
+	}
+
+	@Test
 	public void pastBookingsAreInTheLog() throws Exception {
 		String token = bookElsewhere("mario.rossi@mail.example", "grill2024", "p103");
 		post(BOOKINGS + "bookingprovider.php", "userid", "puntogrill", "task", "canceluserreservation", "booking_id", "p103", "in4u_token", token);
