@@ -184,6 +184,27 @@ public class BookingJobsTest {
 	}
 
 	@Test
+	public void lessonDetailOpensForAMemberLoggedInToTheApp() throws Exception {
+		Activity login = moreRow(Host.openTab(launch(), 4), "Accedi");
+		List<EditText> fields = fields(login.getWindow().getDecorView(), new ArrayList<EditText>());
+		fields.get(0).setText("mario.rossi@mail.example");
+		fields.get(1).setText("grill2024");
+		tap(login, login.getString(R.string.login_btn_text).toUpperCase());
+		Host.idle();
+		Activity days = moreRow(Host.openTab(tabs, 4), "Prenota un corso");
+		tap(days, dayButton(DayOfWeek.MONDAY));
+		logIn(Host.next(Host.WAIT_MS), "grill2024");
+		Activity slots = Host.next(Host.WAIT_MS);
+		Host.idle();
+		tapRow(slots, "Corso Di Griglia Base");
+		Activity lesson = Host.next(Host.WAIT_MS);
+		Host.idle();
+
+		// the booking system knows the app's session too: the lesson's detail loads all the same
+		assertTrue(Host.texts(lesson).toString(), Host.texts(lesson).contains("Book now"));
+	}
+
+	@Test
 	public void courseIsSeenWithItsWeeklyTimetable() throws Exception {
 		Activity courses = moreRow(Host.openTab(launch(), 4), "Corsi");
 		tapRow(courses, "Hamburger gourmet");
