@@ -12,7 +12,6 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
-import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.EditText;
@@ -38,7 +37,6 @@ import java.security.Security;
 import java.time.DayOfWeek;
 import java.time.LocalDate;
 import java.time.format.TextStyle;
-import java.util.ArrayList;
 import java.util.List;
 import java.util.Locale;
 import java.util.function.BooleanSupplier;
@@ -168,12 +166,7 @@ public class BookingJobsTest {
 	public void pastBookingsAreInTheLog() throws Exception {
 		String token = bookElsewhere("mario.rossi@mail.example", "grill2024", "p103");
 		post(BOOKINGS + "bookingprovider.php", "userid", "puntogrill", "task", "canceluserreservation", "booking_id", "p103", "in4u_token", token);
-		Activity login = moreRow(Host.openTab(launch(), 4), "Accedi");
-		List<EditText> fields = fields(login.getWindow().getDecorView(), new ArrayList<EditText>());
-		fields.get(0).setText("mario.rossi@mail.example");
-		fields.get(1).setText("grill2024");
-		tap(login, login.getString(R.string.login_btn_text).toUpperCase());
-		Host.idle();
+		AccountJobsTest.logIn(moreRow(Host.openTab(launch(), 4), "Accedi"), "mario.rossi@mail.example", "grill2024");
 		Activity log = moreRow(Host.openTab(tabs, 4), "Storico prenotazioni");
 		Host.idle();
 
@@ -185,12 +178,7 @@ public class BookingJobsTest {
 
 	@Test
 	public void lessonDetailOpensForAMemberLoggedInToTheApp() throws Exception {
-		Activity login = moreRow(Host.openTab(launch(), 4), "Accedi");
-		List<EditText> fields = fields(login.getWindow().getDecorView(), new ArrayList<EditText>());
-		fields.get(0).setText("mario.rossi@mail.example");
-		fields.get(1).setText("grill2024");
-		tap(login, login.getString(R.string.login_btn_text).toUpperCase());
-		Host.idle();
+		AccountJobsTest.logIn(moreRow(Host.openTab(launch(), 4), "Accedi"), "mario.rossi@mail.example", "grill2024");
 		Activity days = moreRow(Host.openTab(tabs, 4), "Prenota un corso");
 		tap(days, dayButton(DayOfWeek.MONDAY));
 		logIn(Host.next(Host.WAIT_MS), "grill2024");
@@ -408,16 +396,6 @@ public class BookingJobsTest {
 		while (!(row.getParent() instanceof AdapterView))
 			row = (View) row.getParent();
 		return row;
-	}
-
-	/** The shown text fields, in view order. */
-	private static List<EditText> fields(View view, List<EditText> found) {
-		if (view instanceof EditText && view.isShown())
-			found.add((EditText) view);
-		if (view instanceof ViewGroup)
-			for (int i = 0; i < ((ViewGroup) view).getChildCount(); i++)
-				fields(((ViewGroup) view).getChildAt(i), found);
-		return found;
 	}
 
 	// ---- another client of the backend

@@ -174,6 +174,14 @@ public class ContentJobsTest {
 	}
 
 	/** A finger drag on the view from y to y, as the user scrolls or pulls. */
+	/** Drags the list up page by page until each name shows in a row (paging loads more at the bottom). */
+	private static void scrollUntilAllShow(ListView list, List<String> names) throws Exception {
+		for (int i = 0; i < 15 && names.stream().anyMatch(name -> rowShowing(list, name) < 0); i++)
+			drag(list, list.getHeight() - 5, 5);
+		for (String name : names)
+			assertTrue(name, rowShowing(list, name) >= 0);
+	}
+
 	private static void drag(View view, float fromY, float toY) throws Exception {
 		long down = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, fromY, 0));
@@ -276,10 +284,7 @@ public class ContentJobsTest {
 			List<String> names = new ArrayList<>(Arrays.asList("Punto Grill Milano", "Punto Grill Torino", "Punto Grill Bergamo"));
 			for (int i = 1; i <= 10; i++)
 				names.add("Punto Grill Sede " + i);
-			for (int i = 0; i < 15 && names.stream().anyMatch(name -> rowShowing(list, name) < 0); i++)
-				drag(list, list.getHeight() - 5, 5);
-			for (String name : names)
-				assertTrue(name, rowShowing(list, name) >= 0);
+			scrollUntilAllShow(list, names);
 		} finally {
 			BackendData.restore();
 		}
@@ -338,10 +343,7 @@ public class ContentJobsTest {
 			List<String> names = new ArrayList<>(Arrays.asList("Parcheggio Duomo", "Fermata metro Porta Nuova"));
 			for (int i = 3; i <= 12; i++)
 				names.add("Parcheggio " + i);
-			for (int i = 0; i < 15 && names.stream().anyMatch(name -> rowShowing(list, name) < 0); i++)
-				drag(list, list.getHeight() - 5, 5);
-			for (String name : names)
-				assertTrue(name, rowShowing(list, name) >= 0);
+			scrollUntilAllShow(list, names);
 		} finally {
 			BackendData.restore();
 		}
