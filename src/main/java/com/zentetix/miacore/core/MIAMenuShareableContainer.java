@@ -544,6 +544,9 @@ public class MIAMenuShareableContainer extends
 							// The tutorial screen is started directly as a child. Selection,
 							// restyling and the menu listener are all skipped.
 							if (controller != null && controller.equalsIgnoreCase("TutorialViewController")){
+								if (intent == null) {
+									intent = NavigationFactory.getInstance().getIntentByName(getActivity(), controller);
+								}
 								Utils.copyBundleValue("is_child", true, intent);
                                 getActivity().startActivity(intent);
 								return;
