@@ -55,6 +55,16 @@ public class MIAMoreActivity extends ZenteTixActivity
      */
     private static MIAMoreActivity instance = null;
 
+    @Override
+    public void onDestroy()
+    {
+        if (instance == this)
+        {
+            instance = null;
+        }
+        super.onDestroy();
+    }
+
     // get current instance
     public static MIAMoreActivity getMIAMoreActivity()
     {
@@ -293,7 +303,14 @@ public class MIAMoreActivity extends ZenteTixActivity
         // the tutorial controller is started directly, without permissions or login
         if (intentName != null && intentName.equalsIgnoreCase("TutorialViewController"))
         {
-            getActivity().startActivity(nextIntent);
+            if (nextIntent == null)
+            {
+                nextIntent = NavigationFactory.getInstance().getIntentByName(getActivity(), intentName);
+            }
+            if (nextIntent != null)
+            {
+                getActivity().startActivity(nextIntent);
+            }
             return;
         }
 
@@ -301,6 +318,11 @@ public class MIAMoreActivity extends ZenteTixActivity
         if (nextIntent == null)
         {
             nextIntent = NavigationFactory.getInstance().getIntentByName(getActivity(), intentName);
+        }
+
+        if (nextIntent == null)
+        {
+            return;
         }
 
         if (nextIntent != null) {
