@@ -46,8 +46,8 @@ public class MIAPhotoGalleryItem extends Fragment implements MIAGalleryItemListe
                 userInfoContainer.setVisibility(View.GONE);
             }
 
-            // This check runs after the name check. An empty picture hides the whole info block
-            // again, even when a name was shown.
+            // This check runs after the name check. An empty picture hides only the picture, and
+            // the info block stays as the name check left it.
             if(userpicture!=null && userpicture.length()>0){
 
                 // Picture paths not starting with "http" are treated as relative and prefixed with
@@ -56,6 +56,7 @@ public class MIAPhotoGalleryItem extends Fragment implements MIAGalleryItemListe
                 userInfoContainer.setVisibility(View.VISIBLE);
             }else {
                 userImage.setVisibility(View.GONE);
+                if(username==null || username.length()==0)
                 userInfoContainer.setVisibility(View.GONE);
             }
             imageView = (MIACacheImageView) view.findViewById(R.id.image);
