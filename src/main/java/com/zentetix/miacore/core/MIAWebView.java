@@ -140,6 +140,7 @@ public class MIAWebView extends AdvancedWebView {
         } else if (me.getAction() == MotionEvent.ACTION_UP || me.getAction() == MotionEvent.ACTION_CANCEL || me.getAction() == MotionEvent.ACTION_OUTSIDE) {
             touching = false;
             callState(SCROLL_STATE_SETTLING);
+            delay();
         }
         return super.onTouchEvent(me);
     }
