@@ -125,6 +125,7 @@ public final class ManipulateDataSets {
 	
 	
 	public static LinkedHashMap<String, String> sortHashMapByValues(HashMap<String, String> passedMap) {
+	    passedMap = new HashMap<String, String>(passedMap);
 	    List<String> mapKeys = new ArrayList<String>(passedMap.keySet());
 	    List<String> mapValues = new ArrayList<String>(passedMap.values());
 	    Collections.sort(mapValues);
