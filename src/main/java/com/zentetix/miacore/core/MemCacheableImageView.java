@@ -21,7 +21,7 @@ public class MemCacheableImageView extends CacheableImageView {
 
 	public MemCacheableImageView(Context context, AttributeSet attrs) {
 		super(context, attrs);
-		mContext = context;
+		mContext = context.getApplicationContext();
 		mCache = CacheManager.getBitmapCacheInstance(mContext);
 	}
 	
