@@ -108,12 +108,12 @@ public abstract class NFCBaseActivity extends AppCompatActivity {
 
     @Override
     protected void onResume() {
+        super.onResume();
         try {
             String pageName = this.getClass().getSimpleName();
             if (mNfcAdapter != null) {
                 mNfcAdapter.enableForegroundDispatch(this, mPendingIntent, mIntentFilters, mNFCTechLists);
             }
-            super.onResume();
             SimpleFacebook.getInstance(this);
         }catch (Throwable ex){
             ex.printStackTrace();
@@ -146,6 +146,7 @@ public abstract class NFCBaseActivity extends AppCompatActivity {
                 NdefMessage ndefMessage = (NdefMessage) rawMsgs[i];
                 NdefRecord[] ndefRecords = ndefMessage.getRecords();
                 for (int j = 0; j < ndefRecords.length; j++) {
+                    action = "";
                     if (ndefRecords[j].getTnf() == NdefRecord.TNF_WELL_KNOWN && Arrays.equals(ndefRecords[j].getType(), NdefRecord.RTD_TEXT)) {
                         byte[] id = ndefRecords[j].getId();
                         String des = new String(id);
@@ -162,7 +163,13 @@ public abstract class NFCBaseActivity extends AppCompatActivity {
                         action = action.trim();
                     }
                     Gson gson = new Gson();
-                    HashMap<String, Object> parameters = gson.fromJson(action, HashMap.class);
+                    HashMap<String, Object> parameters;
+                    try {
+                        parameters = gson.fromJson(action, HashMap.class);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        continue;
+                    }
                     // no text payload to run
                     if (parameters == null) {
                         continue;
