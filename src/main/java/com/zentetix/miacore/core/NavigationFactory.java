@@ -88,7 +88,10 @@ public class NavigationFactory {
         return app_intents;
     }
     public ConcurrentHashMap<String, String> getTabBarControllerByIndex(int index) {
-        controllers = SettingsManager.getInstance().getAllControllersFromDB();
+        CopyOnWriteArrayList<ConcurrentHashMap<String, String>> controllers = NavigationFactory.controllers;
+        if (controllers == null || controllers.size() == 0) {
+            controllers = SettingsManager.getInstance().getAllControllersFromDB();
+        }
         if (controllers != null && controllers.size() > index) {
             ConcurrentHashMap<String, String> map = controllers.get(index);
             return map;
@@ -228,20 +231,20 @@ public class NavigationFactory {
                     }
                 }
                 if (startActivity) {
-                    if (!NavigationHelper.isChildContainer(intent)) {
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    if (!NavigationHelper.isChildContainer(toStart)) {
+                        toStart.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
                     try {
-                        fragment.startActivity(intent);
+                        caller.startActivity(toStart);
                     } catch (Exception e) {
                         try {
-                            UIServiceBaseActivity.getUIService().launchActivity(intent);
+                            UIServiceBaseActivity.getUIService().launchActivity(toStart);
                         } catch (Exception ex2) {
-                            fragment.getActivity().startActivity(intent);
+                            caller.getActivity().startActivity(toStart);
                         }
                     }
-                    if (!NavigationHelper.isChildContainer(fragment.getActivity()) && !NavigationHelper.isChildContainer(intent)) {
-                        fragment.getActivity().finish();
+                    if (!NavigationHelper.isChildContainer(caller.getActivity()) && !NavigationHelper.isChildContainer(toStart) && !(caller.getActivity() instanceof DashBoardActivity)) {
+                        caller.getActivity().finish();
                     }
                 }
             }
@@ -371,8 +374,8 @@ public class NavigationFactory {
                         UIServiceBaseActivity.getUIService().launchLoginIfNeeded(fragmentActivity.getIntent());
                     } catch (Exception ex1) {
                         if (fragmentActivity.getIntent() != null) {
-                            Object internalObject = Utils.getBundleValue(intent, "has_login");
-                            Object externalObject = Utils.getBundleValue(intent, "has_internal_login");
+                            Object internalObject = Utils.getBundleValue(fragmentActivity.getIntent(), "has_login");
+                            Object externalObject = Utils.getBundleValue(fragmentActivity.getIntent(), "has_internal_login");
                             String s1 = "";
                             if(internalObject != null)
                                 s1 = internalObject.toString();
