@@ -377,8 +377,9 @@ public final class NewsArrayAdapter extends CustomArrayAdapter{
 			this.setPairVisibility(holder, "disclosure");
         }else{
         	String distanceTxt = item.get("distance");
-        	// A value with a comma, or one that fails to parse, reaches neither setPairVisibility
-        	// call. The two views then keep the visibility they already had.
+        	// A value with a comma, or one that fails to parse, keeps the disclosure icon set
+        	// below.
+        	this.setPairVisibility(holder, "disclosure");
         	if(Utils.isNotEmpty(distanceTxt)&&!distanceTxt.contains(",")){
         		try {
             		BigDecimal bd = new BigDecimal(distanceTxt);
