@@ -1285,6 +1285,8 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
 					}
 				}
 			}catch (Exception e){				
+			} finally {
+				httpClient.getConnectionManager().shutdown();
 			}
 			return strResponse;
 		}
