@@ -106,7 +106,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
 	@Override
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		HashMap<String, Object> args = new HashMap<>();
+		HashMap<String, Object> args = Utils.getBundleValues(getIntent());
 		HashMap<String, Object> context_args = new HashMap<>();
 		try {
 			String contextArgsJson = args.get("context_args").toString();
@@ -1408,6 +1408,8 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
 				}
 			} catch (Exception e1) {
 
+			} finally {
+				client.getConnectionManager().shutdown();
 			}
 			return content;
 		}
@@ -1543,7 +1545,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
 			int rating_symbol_width = 0;
 			int rating_symbol_height = 0;
 			float scale = getResources().getDisplayMetrics().density;
-			rating_symbol_width = (int) (20 * scale);
+			rating_symbol_width = 20;
 			rating_symbol_height = rating_symbol_width;
 			Typeface typeface = null;
 
