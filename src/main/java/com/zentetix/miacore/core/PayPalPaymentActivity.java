@@ -294,7 +294,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 														if(!selectedCur.equalsIgnoreCase(getDefCurrency()) && !containsValueMap  && containsSelectedCurr){
 
 
-															HashMap<String, String> mCurrMap = Utils.getFormattedCurrencyByCode(mContext, getDefCurrency(), priceRoot.optString(selectedCur));
+															HashMap<String, String> mCurrMap = Utils.getFormattedCurrencyByCode(mContext, selectedCur, priceRoot.optString(selectedCur));
 															if(mCurrMap!=null && mCurrMap.size()>0) {
 																localMap.put("price", mCurrMap.get("symboled_currency_end"));
 																localMap.put("value", priceRoot.optString(selectedCur));
@@ -574,7 +574,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 			if(org.apache.commons.lang3.StringUtils.isNotEmpty(latLng)) {
 				gps = new GPSTracker(mContext);
 				if(gps!=null) {
-					latLngUrl = "&"+latLng+"="+gps.getLatitude();
+					latLngUrl = "&lat="+gps.getLatitude();
 					latLngUrl+= "&lng="+gps.getLongitude();
 				}
 			}
@@ -589,7 +589,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 		if(Utils.isNotEmpty(token2)) {
 			mToken = token2;
 			mDirectBuyTask = new DirectBuyTask(mContext, false, mToken, "freeclaim", true);
-			mDirectBuyTask.run("freeclaim");
+			mDirectBuyTask.run(mDirectBuyTask.setupRequest());
 		}else {
 			unKnownError(848);
 		}
@@ -687,6 +687,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 			if(mCartInfo!=null) {
 				mCartInfo.clear();
 			}
+			mCartId = "";
 		}
 
 		private void parseBuyJSON(String data,  String task) {
@@ -749,7 +750,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 						}else if(key.equalsIgnoreCase("count")) {
 							mCartInfo.put("count", root.optString("count"));
 						}else if(key.equalsIgnoreCase("qty")) {
-							mCartInfo.put("qty", root.optString("total"));
+							mCartInfo.put("qty", root.optString("qty"));
 						}else if(key.equalsIgnoreCase("size")) {
 							mCartInfo.put("size", root.optString("currency"));
 						}else if(key.equalsIgnoreCase("cart_id")) {
@@ -788,13 +789,17 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 				unKnownError(1211);
 			}else {
 				if(Utils.isNotEmpty(mTask)&& mTask.equalsIgnoreCase("setdirectbuy")) {
-					// clearCartVariables does not reset mCartId, so a cart id from an earlier
-					// reply also passes this check.
+					// clearCartVariables resets mCartId, so only a cart id from this reply
+					// passes this check.
 					if(Utils.isNotEmpty(mCartId)) {
 						beginTransaction();
 					}else {
 						unKnownError(1209);
 					}
+				}
+				if(mTask.equalsIgnoreCase("reserve") && mProgressDialog!=null && mProgressDialog.isShowing()) {
+					mProgressDialog.dismiss();
+					mProgressDialog = null;
 				}
 				// The voucher detail screen opens only for freeclaim or confirmdirectbuy replies
 				// that carried a vcode in params.
@@ -812,14 +817,22 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 						String currencyCode = getDefCurrency();
 
 						String symboled_currency = "";
-						// mPrice must be a plain decimal string here, because BigDecimal throws
-						// otherwise. When a selected currency is set, mStartPrice must be one as
-						// well.
-						mConPrice = new BigDecimal(mPrice);
+						// A price that is not a plain decimal string leaves mConPrice at zero. When
+						// a selected currency is set, mStartPrice is read instead.
+						try {
+							mConPrice = new BigDecimal(mPrice);
+						}catch (Exception e) {
+							e.printStackTrace();
+						}
 
 						if(selected_currency!=null && selected_currency.length()>0) {
 							currencyCode = selected_currency;
-							mConPrice  = new BigDecimal(mStartPrice);
+							try {
+								mConPrice  = new BigDecimal(mStartPrice);
+							}catch (Exception e) {
+								mConPrice = new BigDecimal(0);
+								e.printStackTrace();
+							}
 							symboled_currency = selected_currency_symbol;
 						}
 
@@ -1145,6 +1158,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 
 					@Override
 					public void run() {
+						onPrePostExecute(null);
 					}
 				});
 			}
@@ -1199,6 +1213,10 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 
 		@Override
 		public void onPrePostExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> successData) {
+			if(mProgressDialog!=null && mProgressDialog.isShowing()) {
+				mProgressDialog.dismiss();
+				mProgressDialog = null;
+			}
 		}
 
 		private String getPayUrl() {
@@ -1328,7 +1346,7 @@ public abstract class PayPalPaymentActivity extends ZenteTixActivity {
 		CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mArray = new CopyOnWriteArrayList<ConcurrentHashMap<String,String>>();
 		if(mPaymentMethods!=null && mPaymentMethods.size()>0) {
 			if(mMethodsArray!=null) {
-				mMethodsArray.clear();
+				mMethodsArray = new ArrayList<String>();
 			}
 			mMethodsArray = mPaymentMethods.get(uniqueID);
 
