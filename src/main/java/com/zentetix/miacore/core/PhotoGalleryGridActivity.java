@@ -55,7 +55,7 @@ public class PhotoGalleryGridActivity extends ZenteTixActivity {
         super.onResume();
         // This also runs right after onCreateContentView. Any task started there is cancelled and
         // replaced, so only one task at a time refills mDataSet.
-        if (gid != null && gid.length() > 0) {
+        if (gid != null && gid.length() > 0 && !getIntent().hasExtra("imageList")) {
             if (imageLoadTask != null) {
                 imageLoadTask.cancel(true);
             }
