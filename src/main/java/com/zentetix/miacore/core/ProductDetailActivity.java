@@ -197,6 +197,7 @@ public class ProductDetailActivity extends PayPalPaymentActivity {
 		@Override
 		protected Void doInBackground(String... uri) {
 			Logger.onChannel(Channel.DEBUG, "# PRODUCT DETAIL URL: " + uri[0]);
+			boolean loaded = false;
 			if (haveNet) {
 				MultiProductObject product = parseJSONWithMultiProducts(queryRESTurl(getActivity(), uri[0], offlineBody, loadingDialog));
 				detailMap = new ConcurrentHashMap<String, String>();
@@ -212,6 +213,7 @@ public class ProductDetailActivity extends PayPalPaymentActivity {
 							onCreateContentView();
 						}
 					});
+					loaded = true;
 					mDatabaseHelper.createOrUpdate(product.getDataArray(), mGalleryImages, QueryFactory.TABLE_NAME_PRODUCTS, "yes");
 				}
 			} else {
@@ -223,6 +225,7 @@ public class ProductDetailActivity extends PayPalPaymentActivity {
 						productMap = new ConcurrentHashMap<String, String>();
 						if (rows.size() > 0) {
 							detailMap = rows.get(0);
+							loaded = true;
 							runOnUiThread(new Runnable() {
 								@Override
 								public void run() {
@@ -233,6 +236,14 @@ public class ProductDetailActivity extends PayPalPaymentActivity {
 					}
 					Utils.manageCursor(cursor);
 				}
+			}
+			if (!loaded) {
+				runOnUiThread(new Runnable() {
+					@Override
+					public void run() {
+						hideProgressDialog();
+					}
+				});
 			}
 			return null;
 		}
