@@ -294,6 +294,7 @@ public class ProductsArrayAdapter extends CustomArrayAdapter {
 
 			String title = row.get("title");
 			if (Utils.isNotEmpty(title)) {
+				holder.title.setVisibility(View.VISIBLE);
 				if (IPConstants.app_settings.containsKey("app_std_title_table_uppercase") &&
 						IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase("YES")) {
 					
@@ -400,7 +401,8 @@ public class ProductsArrayAdapter extends CustomArrayAdapter {
 			} else {
 				String string = row.get("distance");
 				
-				// A value with a comma leaves the pair visibility unchanged.
+				// A value with a comma shows the disclosure icon.
+				setPairVisibility(holder, "disclosure");
 				if (Utils.isNotEmpty(string) && !string.contains(",")) { // Skip values using a comma as decimal separator
 					try {
 						// Rounded to two decimal places before the unit is appended.
@@ -409,8 +411,8 @@ public class ProductsArrayAdapter extends CustomArrayAdapter {
                         holder.distance.setText(string + " Km");
 						setPairVisibility(holder, "distance");
 					} catch (NumberFormatException ex) {
-						// A non-numeric distance makes BigDecimal throw, leaving the pair
-						// visibility unchanged.
+						// A non-numeric distance makes BigDecimal throw, leaving the disclosure
+						// icon shown.
 						ex.printStackTrace();
 					}
 				}
