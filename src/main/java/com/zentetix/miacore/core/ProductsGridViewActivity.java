@@ -371,11 +371,13 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 		
 		// Old rows are dropped only when online. Offline, the current adapter is kept and haveNet
 		// is cleared.
-		if(mProductsGridViewAdapter != null && haveNetConnection()){
+		if(haveNetConnection()){
 			haveNet = true;
 			
-			mProductsGridViewAdapter.clear();
-			mProductsGridViewAdapter = null;
+			if(mProductsGridViewAdapter != null){
+				mProductsGridViewAdapter.clear();
+				mProductsGridViewAdapter = null;
+			}
 		}	
 		else{
 			haveNet = false;
@@ -470,6 +472,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 			super(ProductsGridViewActivity.this.getActivity(), false);
 			
 			this.category_id = category_id;
+			ProductsGridViewActivity.this.genericLoad = genericLoad;
 		}
 	
 	    @Override
