@@ -139,9 +139,12 @@ public class ProductsGridViewAdapter extends CustomArrayAdapter{
             }
 
             if(IPConstants.app_settings.containsKey("app_std_title_table_size")){
-                // A non-numeric size makes Float.valueOf throw before the tag is set at the end,
-                // so the view is returned without a holder.
-                holder.title.setTextSize(Float.valueOf(IPConstants.getKeySafely("app_std_title_table_size")));
+                // A non-numeric size is skipped, so the title keeps its default size.
+                try {
+                    holder.title.setTextSize(Float.valueOf(IPConstants.getKeySafely("app_std_title_table_size")));
+                } catch (NumberFormatException e) {
+                    e.printStackTrace();
+                }
             }
             holder.title.setTextColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_title_table_color")));
 
@@ -166,6 +169,7 @@ public class ProductsGridViewAdapter extends CustomArrayAdapter{
 
             String TITLE = item.get("title");
             if (Utils.isNotEmpty(TITLE)) {
+                holder.title.setVisibility(View.VISIBLE);
 
                 // Uppercase applies only when the setting equals "YES", ignoring case. Otherwise
                 // each space-separated word gets a capital first letter, so "red apple pie"
@@ -186,6 +190,8 @@ public class ProductsGridViewAdapter extends CustomArrayAdapter{
             // keeps its space.
             if (Utils.isEmpty(price)) {
                 holder.price.setVisibility(View.GONE);
+                holder.title.setSingleLine(false);
+                holder.title.setMaxLines(2);
             } else {
                 holder.price.setVisibility(View.VISIBLE);
 
