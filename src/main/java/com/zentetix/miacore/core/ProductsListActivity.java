@@ -278,10 +278,12 @@ public final class ProductsListActivity extends com.zentetix.miacore.core.ZenteT
         // the rows already shown.
         genericLoad = false;
         loadMore = false;
-        if (mProductsArrayAdapter != null && haveNetConnection()) {
+        if (haveNetConnection()) {
             haveNet = true;
-            mProductsArrayAdapter.clear();
-            mProductsArrayAdapter = null;
+            if (mProductsArrayAdapter != null) {
+                mProductsArrayAdapter.clear();
+                mProductsArrayAdapter = null;
+            }
         } else {
             haveNet = false;
         }
@@ -386,7 +388,15 @@ public final class ProductsListActivity extends com.zentetix.miacore.core.ZenteT
                 }
             } catch (final Exception e) {
                 e.printStackTrace();
-                handleExceptions(mListView, offlineBody, loadingDialog, "nonet");
+                runOnUiThread(new Runnable() {
+
+                    @Override
+                    public void run() {
+                        isDataLoading = false;
+                        handleExceptions(mListView, offlineBody, loadingDialog, "nonet");
+                    }
+
+                });
             }
 
             return null;
