@@ -74,6 +74,7 @@ public final class PuchagesableProductsAdapter extends CustomArrayAdapter {
 			BitmapDrawable bgDrawable = rowBackgrounds.get(formatCode);
 			if (bgDrawable == null) {
 				shouldColor = true;
+				holder.rowBg.setImageDrawable(null);
 			} else {
 				holder.rowBg.setImageDrawable(bgDrawable);
 			}
@@ -392,7 +393,7 @@ public final class PuchagesableProductsAdapter extends CustomArrayAdapter {
 			}
 		} catch (Exception ec) {
 			ec.printStackTrace();
-			holder.subtitle.setVisibility(View.GONE);
+			holder.price.setVisibility(View.GONE);
 		}
 
 		String smallPicAddr = item.get("image");
@@ -432,6 +433,7 @@ public final class PuchagesableProductsAdapter extends CustomArrayAdapter {
 		} else {
 			// clear bg color when there's no image
 			holder.smallpic.setBackgroundColor(Color.TRANSPARENT);
+			holder.smallpic.setVisibility(View.INVISIBLE);
 		}
 	}
 
