@@ -99,6 +99,10 @@ public class RefreshableListView extends ListView implements AbsListView.OnScrol
 			public void onScroll(final AbsListView view,
 					final int firstVisibleItem, final int visibleItemCount,
 					final int totalItemCount) {
+				if (mOnScrollListener != null) {
+					mOnScrollListener.onScroll(view, firstVisibleItem, visibleItemCount,
+							totalItemCount);
+				}
 				if (mOnLoadMoreListener != null) {
 					// totalItemCount counts the footer. When everything fits on screen there is
 					// nothing further to load, so the spinner is hidden and no request is made.
