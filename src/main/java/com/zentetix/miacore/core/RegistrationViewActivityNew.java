@@ -207,8 +207,8 @@ public class RegistrationViewActivityNew extends ZenteTixActivity {
 		@Override
 		public void onTextChanged(CharSequence s, int start, int before, int count) {
 			if (!s.toString().equals(current)) {
-				String clean = s.toString().replaceAll("[^\\d.]", "");
-				String cleanC = current.replaceAll("[^\\d.]", "");
+				String clean = s.toString().replaceAll("[^\\d]", "");
+				String cleanC = current.replaceAll("[^\\d]", "");
 
 				int cl = clean.length();
 				int sel = cl;
@@ -409,7 +409,7 @@ public class RegistrationViewActivityNew extends ZenteTixActivity {
 				showAlertWithText(getResources().getString(R.string.warning), getStringFromJSONStyle(tcpos_ui_style.optJSONObject("reg_form_errors").optString("registration_missing_password1")));
 			} else if (confirmPasswordEditText.getEditableText().length() == 0) {
 				showAlertWithText(getResources().getString(R.string.warning), getStringFromJSONStyle(tcpos_ui_style.optJSONObject("reg_form_errors").optString("registration_missing_password2")));
-			} else if (!passwordEditText.getEditableText().toString().equalsIgnoreCase(confirmPasswordEditText.getEditableText().toString())) {
+			} else if (!passwordEditText.getEditableText().toString().equals(confirmPasswordEditText.getEditableText().toString())) {
 				showAlertWithText(getResources().getString(R.string.warning), getStringFromJSONStyle(tcpos_ui_style.optJSONObject("reg_form_errors").optString("registration_error_passwords")));
 			} else if (!termsCheckBox.isChecked()) {
 				showAlertWithText(getResources().getString(R.string.warning), getStringFromJSONStyle(tcpos_ui_style.optJSONObject("reg_form_options").optString("form_key_terms")));
@@ -659,9 +659,13 @@ public class RegistrationViewActivityNew extends ZenteTixActivity {
 
 		@Override
 		public void onError(ResponseObject responseObject, Class<?> class1, String reqMode) {
-			hideProgressDialog();
-			
-			showAlertWithText(getResources().getString(R.string.error), getResources().getString(R.string.registration_failed));
+			new Handler(Looper.getMainLooper()).post(new Runnable() {
+				public void run() {
+					hideProgressDialog();
+					
+					showAlertWithText(getResources().getString(R.string.error), getResources().getString(R.string.registration_failed));
+				}
+			});
 		}
 	}
 
