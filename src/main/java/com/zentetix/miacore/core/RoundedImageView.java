@@ -94,11 +94,15 @@ public final class RoundedImageView extends LazyImageView {
             } else if (_tmpMap instanceof TransitionDrawable) {
                 LayerDrawable ldd = (LayerDrawable)_tmpMap;
 
-                // Layer 0 is the drawable the transition starts from.
-                Drawable d = ldd.getDrawable(0);
+                // The last layer is the drawable the transition ends on.
+                Drawable d = ldd.getDrawable(ldd.getNumberOfLayers() - 1).getCurrent();
 
-                final BitmapDrawable zffd = (BitmapDrawable)d;
-                this.image=zffd.getBitmap();
+                if (d instanceof GlideBitmapDrawable) {
+                    this.image = ((GlideBitmapDrawable)d).getBitmap();
+                } else {
+                    final BitmapDrawable zffd = (BitmapDrawable)d;
+                    this.image=zffd.getBitmap();
+                }
 
             } else {
                 this.image = ((BitmapDrawable)_tmpMap).getBitmap();
@@ -191,8 +195,8 @@ public final class RoundedImageView extends LazyImageView {
 
     @Override
     protected void onMeasure(int widthMeasureSpec, int heightMeasureSpec) {
-        // EXACTLY specs use the given size. Any other spec falls back to the last viewWidth or
-        // viewHeight, which start at 0.
+        // EXACTLY and AT_MOST specs use the given size. UNSPECIFIED specs keep the last measured
+        // size (viewWidth or viewHeight plus both borders).
         int width = measureWidth(widthMeasureSpec);
         int height = measureHeight(heightMeasureSpec, widthMeasureSpec);
         // [borderWidth] border
@@ -206,7 +210,7 @@ public final class RoundedImageView extends LazyImageView {
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
 
-        result = (specMode == MeasureSpec.EXACTLY) ? specSize : viewWidth;
+        result = (specMode == MeasureSpec.UNSPECIFIED) ? viewWidth + (borderWidth * 2) : specSize;
         return result;
     }
 
@@ -215,7 +219,7 @@ public final class RoundedImageView extends LazyImageView {
         int specMode = MeasureSpec.getMode(measureSpecHeight);
         int specSize = MeasureSpec.getSize(measureSpecHeight);
 
-        result = (specMode == MeasureSpec.EXACTLY) ? specSize : viewHeight;
+        result = (specMode == MeasureSpec.UNSPECIFIED) ? viewHeight + (borderWidth * 2) : specSize;
         return result;
     }
 }
