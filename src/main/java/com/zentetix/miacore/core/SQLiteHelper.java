@@ -143,9 +143,11 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
         String sql = "select content from app_settings where key = ?";
         Cursor cur = mSQLiteDatabase.rawQuery(sql, new String[] { imageName + "_xdpi" });
         if (cur == null || cur.getCount() == 0) {
+            if (cur != null) cur.close();
             cur = mSQLiteDatabase.rawQuery(sql, new String[] { imageName + "_hdpi" });
         }
         if (cur == null || cur.getCount() == 0) {
+            if (cur != null) cur.close();
             cur = mSQLiteDatabase.rawQuery(sql, new String[] { imageName + "_ldpi" });
         }
         return cur;
@@ -334,9 +336,11 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
                         } else {
                             if (isAppRelatedStaffExisted(data_hashtable.get("course_uniqueid"))) // Record exist
                             {
-                                mSQLiteDatabase.update(table, contentValues, "course_uniqueid =? AND staffid =?",
+                                if (mSQLiteDatabase.update(table, contentValues, "course_uniqueid =? AND staffid =?",
                                         new String[] { data_hashtable.get("course_uniqueid"),
-                                                data_hashtable.get("staffid") });
+                                                data_hashtable.get("staffid") }) == 0) {
+                                    mSQLiteDatabase.insert(table, null, contentValues);
+                                }
                             } else // Record not exist
                             {
                                 mSQLiteDatabase.insert(table, null, contentValues);
@@ -753,9 +757,9 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
                                 } else if (dateRangeType.equalsIgnoreCase("hours")) {
                                     if (isHideToday) {
                                         return mSQLiteDatabase
-                                                .rawQuery("SELECT id as _id, * FROM app_events WHERE date" + EquationBuilder.SQLGreater(hideCurrentDate)
+                                                .rawQuery("SELECT id as _id, * FROM app_events WHERE (date" + EquationBuilder.SQLGreater(currentDate)
                                                         + " OR date" + EquationBuilder.SQLEqual(todayDate) + " AND hour" + EquationBuilder.SQLGreater(currentDate)
-                                                        + " AND category" + EquationBuilder.SQLEqual(categoryId) + " ORDER BY date, hour" + orderValue, null);
+                                                        + ") AND category" + EquationBuilder.SQLEqual(categoryId) + " ORDER BY date, hour" + orderValue, null);
                                     } else {
                                         return mSQLiteDatabase
                                                 .rawQuery("SELECT id as _id, * FROM app_events WHERE date" + EquationBuilder.SQLGreater(hideCurrentDate)
@@ -770,7 +774,7 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
                                 } else if (dateRangeType.equalsIgnoreCase("hours")) {
                                     if (isHideToday) {
                                         return mSQLiteDatabase
-                                                .rawQuery("SELECT id as _id, * FROM app_events WHERE date" + EquationBuilder.SQLGreater(hideCurrentDate)
+                                                .rawQuery("SELECT id as _id, * FROM app_events WHERE date" + EquationBuilder.SQLGreater(currentDate)
                                                         + " OR date" + EquationBuilder.SQLEqual(todayDate) + " AND hour" + EquationBuilder.SQLGreater(currentDate)
                                                         + " ORDER BY date, hour" + orderValue, null);
                                     } else {
@@ -788,10 +792,10 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
                         {
                             if (!isAllCategoryEvents) {
                                 return mSQLiteDatabase
-                                        .rawQuery("SELECT id as _id, * FROM app_events" + " WHERE date" + EquationBuilder.SQLLess(todayDate)
+                                        .rawQuery("SELECT id as _id, * FROM app_events" + " WHERE ((date" + EquationBuilder.SQLLess(todayDate)
                                                 + " AND date_stop" + EquationBuilder.SQLLess(todayDate)
-                                                + " OR date" + EquationBuilder.SQLLess(todayDate) + " AND date_stop" + EquationBuilder.SQLEqual("")
-                                                + " AND category"+ EquationBuilder.SQLEqual(categoryId)
+                                                + ") OR (date" + EquationBuilder.SQLLess(todayDate) + " AND date_stop" + EquationBuilder.SQLEqual("")
+                                                + ")) AND category"+ EquationBuilder.SQLEqual(categoryId)
                                                 + " ORDER BY date, hour" + orderValue, null);
                             } else {
                                 return mSQLiteDatabase
@@ -943,7 +947,7 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
     public Cursor getUpdatedLocations(int lastupdate) {
 
         ArrayList<String> fields = new ArrayList<String>();
-        fields.add("SELECT id as _id");
+        fields.add("id as _id");
         fields.add("lat");
         fields.add("lng");
         String whereClause = "_id < " + String.valueOf(lastupdate + 1);
@@ -1728,6 +1732,7 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
         } catch (Exception ex) {
             // an empty result leaves the count at 0
         }
+        cursor.close();
         return count;
     }
 
