@@ -20,7 +20,7 @@ import java.util.Map;
  */
 public final class Rooms {
 
-	/** The app sends yyyy-MM-d (the day not padded); yyyy-MM-dd reads as well. */
+	/** The app sends yyyy-MM-dd; yyyy-M-d reads as well. */
 	private static final DateTimeFormatter DATE = DateTimeFormatter.ofPattern("yyyy-M-d");
 
 	private static final List<Reservation> RESERVATIONS = new ArrayList<>();

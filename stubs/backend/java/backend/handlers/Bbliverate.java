@@ -19,7 +19,7 @@ import java.util.Map;
 
 /**
  * v2/bbliverate/ (POST form, "method" names the call): the room search over the network's hotels
- * (Rooms), for stays checkin_date to checkout_date (yyyy-MM-d) of pax guests.
+ * (Rooms), for stays checkin_date to checkout_date (yyyy-MM-dd) of pax guests.
  * getAvailableProperties (city): {"data": [...]}, the hotels of the city (any case) with a free room,
  * each {property_id, title, address, city, image, min_price}, the cheapest stay. getAvailableRoomByProperty
  * (property_id): {"data": [...]}, its free rooms, each {room_id, title, description, pax, prices:

@@ -128,7 +128,7 @@ public class SearchRoomActivity extends ZenteTixActivity {
 					Calendar co_cal = (Calendar)checkout_day_label.getTag();
 
 					// MONTH is zero-based, hence +1, and is padded to two digits. Index 2 becomes
-					// "3", then "03". DAY_OF_MONTH is not padded: day 5 stays "5". mm ends up
+					// "3", then "03". DAY_OF_MONTH is padded too: day 5 becomes "05". mm ends up
 					// holding the check-in month and dd the check-out month.
 					String dd=null,mm = null;
 
@@ -139,8 +139,8 @@ public class SearchRoomActivity extends ZenteTixActivity {
 					dd =  String.valueOf(co_cal.get(Calendar.MONTH)+1);
 					dd = (dd.length() == 1 ? ("0".concat(dd)) : dd);
 
-					String fromDate = ci_cal.get(Calendar.YEAR)+"-"+mm+"-"+ci_cal.get(Calendar.DAY_OF_MONTH);
-					String toDate =  co_cal.get(Calendar.YEAR)+"-"+dd+"-"+co_cal.get(Calendar.DAY_OF_MONTH);
+					String fromDate = ci_cal.get(Calendar.YEAR)+"-"+mm+"-"+String.format(Locale.US, "%02d", ci_cal.get(Calendar.DAY_OF_MONTH));
+					String toDate =  co_cal.get(Calendar.YEAR)+"-"+dd+"-"+String.format(Locale.US, "%02d", co_cal.get(Calendar.DAY_OF_MONTH));
 					pax = person_count_display.getText().toString();
 
 					Intent _i = new Intent(mContext, HotelListActivity.class);
