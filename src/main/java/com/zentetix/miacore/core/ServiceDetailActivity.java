@@ -349,9 +349,9 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
         tvAddressText = (TextView) findViewById(R.id.address);
 
         locationName = detailMap.get("location_name");
-        // fullAddress is a field, so it keeps its value from an earlier pass of this method. A
-        // non-empty earlier value gets the new address appended. An empty one becomes "address ,
-        // city", for example "Main st , Lima".
+        // fullAddress is a field, so it is cleared first to drop the value from an earlier pass of
+        // this method. It then becomes "address , city", for example "Main st , Lima".
+        fullAddress = null;
         String fullAddress_aux = Utils.capitalizeFirstLetters(detailMap.get("address"));
         if (fullAddress != null && Utils.isNotEmpty(fullAddress_aux))
             fullAddress = fullAddress.concat(fullAddress_aux);
@@ -603,6 +603,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
 
         // Adds one button per configured form. An empty button_name falls back to the "book now"
         // label.
+        formButton.removeAllViews();
         for (final ConcurrentHashMap<String, String> formMap : mForms) {
             String name_button = Utils.isEmpty(formMap.get("button_name")) ? getString(R.string.book_now) : formMap.get("button_name").trim();
             ClickableLayout formLink = new ClickableLayout(getActivity(), "form");
@@ -1037,6 +1038,16 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
                     // The cache write happens after the UI rebuild is posted, so the screen may
                     // render before the row is stored.
                     mDatabaseHelper.createOrUpdate(mObject.getDataArray(), mGalleryImages, "app_services", "yes");
+                } else {
+                    runOnUiThread(new Runnable() {
+                        @Override
+                        public void run() {
+                            hideProgressDialog();
+                            // A failed request has already shown its error view.
+                            if (offlineBody.getVisibility() != View.VISIBLE)
+                                handleExceptions(mScrollView, offlineBody, loadingDialog, "nodata");
+                        }
+                    });
                 }
             } else {
                 Cursor c = null;
