@@ -208,7 +208,9 @@ public final class ServicesListActivity extends ZenteTixListActivity {
                                             try {
                                                 loadMoreTask.run(nextDataUrl);
                                             } catch (RejectedExecutionException ex) {
-                                                // IGNORE
+                                                // Not started, so allow a later page request
+                                                isDataLoading = false;
+                                                throw ex;
                                             }
                                         }
                                         tableFooter.setVisibility(View.VISIBLE);
@@ -555,7 +557,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
                     if (categoryName.equalsIgnoreCase(getString(R.string.all_categories))) {
                         categoryName = StringUtils.EMPTY;
                     }
-                    BASE_URL = getBaseUrl("getservices") + BASE_URL + "&category=" + categoryName;
+                    BASE_URL = getBaseUrl("getservices") + BASE_URL + "&category=" + URLEncoder.encode(categoryName, "UTF-8");
                 }
             } catch (Exception e) {
                 e.printStackTrace();
