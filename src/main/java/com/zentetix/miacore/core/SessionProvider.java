@@ -99,7 +99,7 @@ public class SessionProvider {
 			jsonBody.put("token", SessionProvider.getSessionToken(ctx));
 			jsonBody.put("platform", "android");
 			
-			RequestQueue queue = new RequestQueue(new DiskBasedCache(ctx.getCacheDir(), 1024 * 1024 * 16), new BasicNetwork(new HurlStack()));
+			final RequestQueue queue = new RequestQueue(new DiskBasedCache(ctx.getCacheDir(), 1024 * 1024 * 16), new BasicNetwork(new HurlStack()));
 			queue.start();
 
 			Request jsObjRequest = new Request(Method.GET.getValue(), null, "https://api.appbuilder.example/auth/validatetoken.php", null, null, null,  jsonBody, new Response() {
@@ -115,6 +115,7 @@ public class SessionProvider {
 								UserData.getInstance(ctx).save("token", token);
 							}
 						} catch (Exception e){ e.printStackTrace();}
+					queue.stop();
 					
 					
 					
@@ -123,6 +124,7 @@ public class SessionProvider {
 				@Override
 				public void onError(Object mess) {
 					Logger.onChannel(Channel.DEBUG, "ValidateToken ERROR");
+					queue.stop();
 					SessionProvider.logout(ctx);
 				}
 			});
