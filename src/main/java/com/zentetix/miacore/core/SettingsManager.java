@@ -265,6 +265,7 @@ public class SettingsManager {
 				result.put(NavigationFactory.NAVIGATION_TYPE, NavigationFactory.NAVIGATION_TYPE_CONTROLLER);
 			}
 		}
+		c.close();
 		return result;
 	}
 	
