@@ -1174,8 +1174,8 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 
             float scale = getResources().getDisplayMetrics().density;
             // The default symbol size is 20 dp each way.
-            int rating_h_unit = (int) (scale * 20);
-            int rating_w_unit = (int) (scale * 20);
+            int rating_h_unit = 20;
+            int rating_w_unit = 20;
             Typeface rating_symbol_font = null;
             if (ratingControlParams.containsKey("rating_symbol_font") && ratingControlParams.get("rating_symbol_font") != null) {
                 rating_symbol_font = FontManager.getInstance(this).getFont(ratingControlParams.get("rating_symbol_font").toString());
@@ -1486,6 +1486,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
                 }
             } catch (Exception e) {
             }
+            client.getConnectionManager().shutdown();
 
             return data;
         }
