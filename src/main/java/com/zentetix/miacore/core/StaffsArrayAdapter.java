@@ -273,6 +273,8 @@ public final class StaffsArrayAdapter extends CustomArrayAdapter {
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
 					}
+				} else {
+					holder.distance.setText(s + " Km");
 				}
 			}
 		}
