@@ -215,8 +215,8 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 									// An empty nextDataUrl or the literal "EOF" means no further
 									// page exists.
 									if(Utils.isNotEmpty(nextDataUrl) && !nextDataUrl.equalsIgnoreCase("EOF")){
-										// Set before the request starts; onPrePostExecute clears
-										// it on every path, including its own exceptions.
+										// Set before the request starts; it is cleared on every
+										// path, including exceptions and the offline fallback.
 										isDataLoading= true;
 										
 										if (loadMoreTask != null) {
@@ -227,8 +227,10 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 									}
 									tableFooter.setVisibility(View.VISIBLE);
 								}catch(RejectedExecutionException e){
+									isDataLoading = false;
 									tableFooter.setVisibility(View.GONE);
 								}catch(Exception e){
+									isDataLoading = false;
 									tableFooter.setVisibility(View.GONE);
 								}
 							}else{
@@ -288,7 +290,7 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 			staffArrayAdapter.clear();
 			staffArrayAdapter = null;
 		}else
-			haveNet=false;
+			haveNet=haveNetConnection();
 		removePushExtras();
 		nextDataUrl= "";
 	}
@@ -398,6 +400,7 @@ public final class StaffsListActivity extends ZenteTixListActivity {
 					 runOnUiThread(new Runnable() {
 						 @Override
 						 public void run() {
+						     isDataLoading = false;
 						     offlineListView();
 						 }
 					 });
