@@ -72,10 +72,10 @@ public class StringValidator {
 				case REGEX: {
 					// An Integer pattern is matched as its decimal text, so 42 matches only "42".
 					if(arguments instanceof Integer) {
-						isValid = content.matches(String.valueOf(arguments));
+						isValid = isValid && content != null && content.matches(String.valueOf(arguments));
 					}
 					if(arguments instanceof String) {
-						isValid = content.matches((String) arguments);
+						isValid = isValid && content != null && content.matches((String) arguments);
 					}
 					break;
 				}
