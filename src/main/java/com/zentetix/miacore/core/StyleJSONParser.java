@@ -118,6 +118,9 @@ public final class StyleJSONParser implements IAppViewJSON {
 
 		Drawable drawable = null;
 		StyleModel styleModel = getButtonStyleMap(jsonString);
+		if (styleModel == null) {
+			styleModel = new StyleModel();
+		}
 		String color = styleModel.getFirstBgcolor();
 		String selectedColor = styleModel.getSelected_first_bgcolor();
 
@@ -146,7 +149,7 @@ public final class StyleJSONParser implements IAppViewJSON {
 		StyleModel sModel = new StyleModel();
 		Gson gson = new Gson();
 		// On a syntax error, the empty StyleModel created above is returned. Gson returns null for
-		// null or empty input, which getButtonStyle then dereferences.
+		// null or empty input, which getButtonStyle replaces with an empty StyleModel.
 		try {
 			sModel = gson.fromJson(jsonString, StyleModel.class);
 		} catch (JsonSyntaxException jsEx) {
@@ -198,9 +201,9 @@ public final class StyleJSONParser implements IAppViewJSON {
 					borderColor = ColorParser.parseColor(map.get("border_color").toString(), 0);
 
 				if (map.get("border_width") != null)
-					borderWidth = Integer.parseInt(map.get("border_width").toString());
+					borderWidth = Float.parseFloat(map.get("border_width").toString());
 				if (map.get("corner_radius") != null)
-					cornerRadius = Integer.parseInt(map.get("corner_radius").toString());
+					cornerRadius = Float.parseFloat(map.get("corner_radius").toString());
 			}
 			int stroke_width = -1;
 
@@ -280,7 +283,7 @@ public final class StyleJSONParser implements IAppViewJSON {
 
 						} else if (k.equalsIgnoreCase("font")) {
 							// Parse as an Object
-							JSONObject fontObj = jObj.getJSONObject("font");
+							JSONObject fontObj = jObj.getJSONObject(k);
 							for (Iterator<String> iterator2 = fontObj.keys(); iterator2.hasNext();) {
 								String objKey = iterator2.next();
 								String value = fontObj.optString(objKey);
@@ -291,7 +294,7 @@ public final class StyleJSONParser implements IAppViewJSON {
 							}
 						} else if (k.equalsIgnoreCase("border")) {
 							// Parse as an Object
-							JSONObject fontObj = jObj.getJSONObject("border");
+							JSONObject fontObj = jObj.getJSONObject(k);
 							for (Iterator<String> iterator2 = fontObj.keys(); iterator2.hasNext();) {
 								String objKey = iterator2.next();
 								String value = fontObj.optString(objKey);
@@ -301,7 +304,7 @@ public final class StyleJSONParser implements IAppViewJSON {
 
 						} else if (k.equalsIgnoreCase("icon")) {
 							// Parse as an Object
-							JSONObject fontObj = jObj.getJSONObject("icon");
+							JSONObject fontObj = jObj.getJSONObject(k);
 
 							for (Iterator<String> iterator3 = fontObj.keys(); iterator3.hasNext();) {
 
@@ -314,7 +317,7 @@ public final class StyleJSONParser implements IAppViewJSON {
 									objKey = k + "_" + objKey;
 									map.put(objKey, value);
 								} else if (objKey.equalsIgnoreCase("font")) {
-									JSONObject obj = fontObj.getJSONObject("font");
+									JSONObject obj = fontObj.getJSONObject(objKey);
 									for (Iterator<String> iterator2 = obj.keys(); iterator2.hasNext();) {
 										String objKey2 = iterator2.next();
 										String value2 = obj.optString(objKey2);
@@ -331,7 +334,7 @@ public final class StyleJSONParser implements IAppViewJSON {
 									map.put(k + "_" + objKey, colorList);
 
 								} else if (objKey.equalsIgnoreCase("border")) {
-									JSONObject obj = fontObj.getJSONObject("border");
+									JSONObject obj = fontObj.getJSONObject(objKey);
 									for (Iterator<String> iterator2 = obj.keys(); iterator2.hasNext();) {
 										String objKey2 = iterator2.next();
 										String value2 = obj.optString(objKey2);
