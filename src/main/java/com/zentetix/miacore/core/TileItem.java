@@ -32,6 +32,9 @@ public class TileItem extends Fragment {
     private LinkedTreeMap<String,Object> data = new LinkedTreeMap<>();
     private HashMap<String,Object> style = new HashMap<>();
 
+    public TileItem() {
+    }
+
     public TileItem(LinkedTreeMap<String, Object> tileConfiguration, LinkedTreeMap<String, Object> data, LinkedTreeMap<String, Object> style) {
         this.tileConfiguration = tileConfiguration;
         this.data = data;
@@ -84,12 +87,13 @@ public class TileItem extends Fragment {
 
         String template = (String) tileConfiguration.get("template");
         String itemIdentifier = (String) tileConfiguration.get("id");
-        // getIdentifier returns 0 when no layout has the template name, which makes inflate throw.
-        int layoutId = getResources().getIdentifier(template, "layout", getActivity().getPackageName());
         View view = null;
         // Any exception here is only logged, so the returned view may be null, or inflated but
         // unsized, unbound or unstyled.
         try {
+            // getIdentifier returns 0 when no layout has the template name, which makes inflate
+            // throw; a tile restored without its configuration has no template, which makes it throw.
+            int layoutId = getResources().getIdentifier(template, "layout", getActivity().getPackageName());
             view = inflater.inflate(layoutId, container, false);
             // The cast requires the container to produce LinearLayout params.
             LinearLayout.LayoutParams lm = (LinearLayout.LayoutParams) view.getLayoutParams();
@@ -189,7 +193,11 @@ public class TileItem extends Fragment {
         String result = "";
         String[] sub_keys = notation.split("\\.");
         if (sub_keys != null && sub_keys.length == 2 && item instanceof LinkedTreeMap){
-            result = (String)((LinkedTreeMap)item).get(sub_keys[1]);
+            Object nested = ((LinkedTreeMap)item).get(sub_keys[1]);
+            if (nested instanceof Number)
+                result = String.valueOf(Math.round(((Number) nested).doubleValue()));
+            else
+                result = (String) nested;
         }
         return result;
     }
