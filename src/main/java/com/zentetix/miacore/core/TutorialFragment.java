@@ -31,7 +31,22 @@ public class TutorialFragment extends Fragment {
     @Nullable
     @Override
     public View onCreateView(LayoutInflater inflater, @Nullable ViewGroup container, @Nullable Bundle savedInstanceState) {
+        if (savedInstanceState != null) {
+            tutorial_type = savedInstanceState.getInt("tutorial_type", tutorial_type);
+            text_s = savedInstanceState.getString("text_s", text_s);
+            subtitle_s = savedInstanceState.getString("subtitle_s", subtitle_s);
+            image_s = savedInstanceState.getString("image_s", image_s);
+        }
         return getTutorialView();
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putInt("tutorial_type", tutorial_type);
+        outState.putString("text_s", text_s);
+        outState.putString("subtitle_s", subtitle_s);
+        outState.putString("image_s", image_s);
     }
 
     //endregion
