@@ -61,7 +61,7 @@ public class UIDataManager implements UIDataParser.OnUIDataListener {
         if (str_class.compareToIgnoreCase("localnotification") == 0)
             result_ln = LocalNotificationManager.showNotification(map);
         if (str_class.compareToIgnoreCase("externalurl") == 0)
-            UIService.launchExternalUrlFromService(map);
+            return UIService.launchExternalUrlFromService(map);
 
         return result_ac || result_ln;
     }
@@ -250,7 +250,7 @@ public class UIDataManager implements UIDataParser.OnUIDataListener {
             LinkedTreeMap error = (LinkedTreeMap) map.get("error");
 
             message = (String) error.get("message");
-            code = (Integer) error.get("code");
+            code = ((Number) error.get("code")).intValue();
         } catch (Exception ignore) {ignore.printStackTrace();}
 
         if (onUIDataManagerListener != null)
