@@ -69,7 +69,7 @@ public class UIService extends Service {
     public static boolean showActionDialog(final String title, final String message, final String value, final String animation_tmpl, final String ui_tmpl) {
         final Activity lastActivity = UIService.getVisibleActivity();
 
-        if (lastActivity == null) {
+        if (lastActivity == null || lastActivity.isFinishing()) {
             return false;
         }
 
