@@ -18,6 +18,8 @@ public abstract class UIServiceBaseActivity extends NFCBaseActivity implements S
 
 	protected boolean uiServiceBound = false;
 
+	private boolean uiServiceBindRequested = false;
+
 	public static UIService getUIService() {
 		return uiservice;
 	}
@@ -31,6 +33,7 @@ public abstract class UIServiceBaseActivity extends NFCBaseActivity implements S
 
 			Intent intent = new Intent(this, UIService.class);
 			bindService(intent, this, Context.BIND_ADJUST_WITH_ACTIVITY | Context.BIND_AUTO_CREATE);
+			uiServiceBindRequested = true;
 			startService(intent);
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -47,7 +50,8 @@ public abstract class UIServiceBaseActivity extends NFCBaseActivity implements S
 	protected void onStop() {
 		super.onStop();
 		try {
-			if (uiServiceBound) {
+			if (uiServiceBindRequested) {
+				uiServiceBindRequested = false;
 				unbindService(this);
 			}
 			uiServiceBound = false;
