@@ -223,8 +223,8 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 				switch (action_type) {
 				case 2: // reply
 					
-					// Reply state stays set until the reply label is tapped. The label only shows
-					// the target's name.
+					// Reply state stays set until the reply label is tapped or the reply is sent.
+					// The label only shows the target's name.
 					reply_mode = true;
 					comment_thread_id = comment.getThread_id();
 					replty_to  = comment.getUniqueid();
@@ -538,7 +538,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 					
 					if(ntoken != null && ntoken.length() > 0) api_url += "&token="+ntoken;
 					
-					UserCommentsActivity.this.api_url = api_url;
+
 					
 					urls.add(api_url);
 					
@@ -1004,7 +1004,13 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 	}
 
 	@Override
-	public void onError(ResponseObject responseObject, Class<?> cls, String url) {
+	public void onError(final ResponseObject responseObject, Class<?> cls, String url) {
+		runOnUiThread(new Runnable() {
+			@Override
+			public void run() {
+				showErrorDialog(responseObject.getHttpCode().toString());
+			}
+		});
 		
 	}
 
@@ -1137,8 +1143,8 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 			UserCommentWrapper.UserCommentModel comment = (UserCommentWrapper.UserCommentModel)parsedObject;
 			
 			// Success means no error object. Delete, post and reply all re-fetch api_url with tag
-			// "" to replace the list. api_url holds the last list URL fetched, including a
-			// next-page URL stored by the load-more button.
+			// "" to replace the list. api_url holds the first list URL fetched; the load-more
+			// button does not change it.
 			if(comment != null && comment.getError() == null){
 			
 				if(tag.compareToIgnoreCase("delete") == 0){
@@ -1164,8 +1170,11 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 				
 				if(tag.compareToIgnoreCase("reply") == 0){
 					
-					// Only the reply label is hidden here, along with the keyboard. The reply
-					// target fields keep their values.
+					// The reply label is hidden here, along with the keyboard, and the reply
+					// target fields are reset so the next send is routed normally.
+					comment_thread_id = "";
+					replty_to  = "";
+					reply_mode = false;
 					if(replyLabelWrapper.getVisibility() == View.VISIBLE){
 						runOnUiThread(new Runnable() {
 							@Override
