@@ -3,6 +3,7 @@ package com.zentetix.miacore.core;
 import android.content.Context;
 import android.graphics.Color;
 import android.text.Html;
+import android.text.TextUtils;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
@@ -217,10 +218,11 @@ public class UserCommentsListAdapter extends BaseAdapter {
         
         String at = usr_comment.getAt();
         
-        // With at set, the text is parsed as HTML behind an italic underlined prefix. For example,
+        // With at set, the HTML-escaped text is shown behind an italic underlined prefix. For example,
         // at "x" and text "hi" give "<i><u>x,</u></i> hi". Without it, the text is shown as is.
         if(at != null && at.length() > 0){
-        	comment.setText(Html.fromHtml("<i><u>" + at + ",</u></i> " + usr_comment.getText()));
+        	String body = usr_comment.getText() == null ? "" : TextUtils.htmlEncode(usr_comment.getText());
+        	comment.setText(Html.fromHtml("<i><u>" + TextUtils.htmlEncode(at) + ",</u></i> " + body));
         }else{
         	comment.setText(usr_comment.getText() == null?"":usr_comment.getText());
         }
