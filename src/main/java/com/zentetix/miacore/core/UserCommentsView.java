@@ -596,6 +596,7 @@ public class UserCommentsView extends LinearLayout {
                 activity.runOnUiThread(new Runnable() {
                     @Override
                     public void run() {
+                        setVisibility(VISIBLE);
                         commentContainer.setVisibility(GONE);
                         countView.setText(getContext().getApplicationContext().getResources().getString(R.string.user_comments_error_label));
                     }
@@ -623,6 +624,7 @@ public class UserCommentsView extends LinearLayout {
                 activity.runOnUiThread((new Runnable() {
                     @Override
                     public void run() {
+                        setVisibility(VISIBLE);
                         commentContainer.setVisibility(VISIBLE);
 
                         countView.setText(commentLabeL);
