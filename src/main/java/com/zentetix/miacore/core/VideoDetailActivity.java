@@ -427,6 +427,7 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
         } catch (NumberFormatException exception) {
             exception.printStackTrace();
             hideProgressDialog();
+            mScrollView.setVisibility(View.VISIBLE);
         }
 
         /**
