@@ -292,7 +292,7 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
 			if (mAsset == null)
 				mAsset = getAssets();
 
-			if (IPConstants.app_settings.containsKey("app_std_voucher_detail_price_font_name") && Utils.isNotEmpty(IPConstants.getKeySafely("app_std_voucher_detail_title_font_name"))) {
+			if (IPConstants.app_settings.containsKey("app_std_voucher_detail_price_font_name") && Utils.isNotEmpty(IPConstants.getKeySafely("app_std_voucher_detail_price_font_name"))) {
 				Typeface font = Typeface.createFromAsset(mAsset, "fonts/"+ IPConstants.getKeySafely("app_std_voucher_detail_price_font_name"));
 				tvPrice.setTypeface(font);
 				tvQuntity.setTypeface(font);
