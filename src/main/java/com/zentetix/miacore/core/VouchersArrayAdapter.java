@@ -242,6 +242,7 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
 	                String value = obj.get("value");
 	                String currency = obj.get("currency");
 	                if (Utils.isNotEmpty(value)){
+	                	viewHolder.subtitle.setVisibility(View.VISIBLE);
 	                	HashMap<String,String> currencyMap = Utils.getFormattedCurrencyByCode(mContext, currency, value);
 	                	if (currencyMap!= null && currencyMap.size()>0){
 	                		if (currencyMap.containsKey("symboled_currency_end")){
@@ -275,6 +276,7 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
 	                	}
 						boolean isString = Utils.isNotEmpty(priceStr);
 	                	if (isString){
+	                		viewHolder.subtitleExtra.setVisibility(View.VISIBLE);
 	                		viewHolder.subtitleExtra.setText(priceStr);
 	                	}else{
 	                		viewHolder.subtitleExtra.setVisibility(View.GONE);
@@ -298,11 +300,12 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
 	                   if (Utils.isNotEmpty(distance)){
 	        			
 		                   setPairVisibility(viewHolder,"distance");
+		                   viewHolder.distance.setText(distance + " Km");
 		                   if(distance.contains(",")) {} 
 		                   else {
 		                         // A non-numeric distance makes the BigDecimal constructor throw
 		                         // NumberFormatException. It is caught, and the badge stays
-		                         // visible with its previous text.
+		                         // visible with the unformatted distance.
 		                         try {
 		                         distance = NumberUtils.round(new BigDecimal(distance), 2, true).toString();
 		                         viewHolder.distance.setText(distance + " Km");
