@@ -22,7 +22,7 @@ import java.util.concurrent.CopyOnWriteArrayList;
 public class VouchersViewPagerActivity extends ZenteTixListActivity {
 	/**
 	 * Each onCreate overwrites this reference, so getPagerActivity returns the most recently
-	 * created instance.
+	 * created instance, or null once that instance is destroyed.
 	 */
 	private static VouchersViewPagerActivity pagerActivity;
 	private TitlePageIndicator mIndicator;
@@ -97,6 +97,7 @@ public class VouchersViewPagerActivity extends ZenteTixListActivity {
 			status.add(2);  //vencidos
 			adapter.setStatus(status);
 			mPager.setAdapter(adapter);
+			mIndicator.setViewPager(mPager);
 			//alinear el paggertitles
 			boolean indicator_as_bread_crumb = true;
 			// A value of "yes" selects the tab strip. Any other value, or no setting, keeps the
@@ -132,6 +133,14 @@ public class VouchersViewPagerActivity extends ZenteTixListActivity {
 
 	public static VouchersViewPagerActivity getPagerActivity(){
 		return pagerActivity;
+	}
+
+	@Override
+	protected void onDestroy(){
+		if (pagerActivity == this){
+			pagerActivity = null;
+		}
+		super.onDestroy();
 	}
 
 
@@ -174,14 +183,13 @@ public class VouchersViewPagerActivity extends ZenteTixListActivity {
 
 	private void selectTab(int index){
 		if (tivIndictor != null ){
-			// index must lie within currentTabs. The loop deselects the other tabs below
-			// limit_tabs.
+			// index must lie within currentTabs. The loop deselects all the other tabs.
 			SingleTabView selectedTab = currentTabs.get(index);
 			selectedTab.setOnClickListener(tabClickListener);
 			tivIndictor.setTabByIndex(index);
 			selectedTab.setSelected(true);
 			dynamicTab.invalidateTabIndicatorView(index);
-			for (int i = 0; i < limit_tabs ;i++){
+			for (int i = 0; i < currentTabs.size() ;i++){
 				if (i != index){
 					currentTabs.get(i).setSelected(false);
 				}
