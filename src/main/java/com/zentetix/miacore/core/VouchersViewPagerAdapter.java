@@ -18,16 +18,19 @@ public class VouchersViewPagerAdapter extends FragmentPagerAdapter  {
 		mTitles = titles;
 	}
 	/**
-	 * Fragments are cached by position. A missing one is appended, so its index matches pos only
-	 * when positions are first requested in order.
+	 * Fragments are cached by position. A missing one is created and stored at index pos, with
+	 * empty slots kept for positions not requested yet.
 	 */
 	@Override
 	public Fragment getItem(int pos) {
-		if (fragmentList.size() > pos){
+		while (fragmentList.size() <= pos){
+			fragmentList.add(null);
+		}
+		if (fragmentList.get(pos) != null){
 		}else{
 			VoucherListFragment f = VoucherListFragment.newInstance(status.get(pos));
 			f.setMyPosition(pos);
-			fragmentList.add(f);
+			fragmentList.set(pos, f);
 		}
 		return fragmentList.get(pos);
 	}
