@@ -148,7 +148,9 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
 		setCommonParams();
 		setMovFox();
 		setMainNavigationBar(headerId);
-		setNavigationButtons();
+		if (headerContainer != null) {
+			setNavigationButtons();
+		}
 		setErrorView();
 		setBreadCrumb();
 		setAppBackground();
@@ -193,7 +195,9 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
 
 		// The logo is shown only when the key exists and its value is not "NO" in any case; a
 		// missing key means the text title is shown.
-		if(IPConstants.app_settings.containsKey("app_navbar_uses_logo") && IPConstants.getKeySafely("app_navbar_uses_logo").compareToIgnoreCase("NO")!= 0){
+		if(header == null){
+			// No navigation bar was inflated, so there is no title to set.
+		}else if(IPConstants.app_settings.containsKey("app_navbar_uses_logo") && IPConstants.getKeySafely("app_navbar_uses_logo").compareToIgnoreCase("NO")!= 0){
 			disableNavText();
 		}else{
 			ableNavText(buttonText, titleColor);
