@@ -720,7 +720,7 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
                 final String ctrl = getIntent().getStringExtra("ctrl");
                 final String uniqueid = getIntent().getStringExtra("section_uniqueid");
                 if(Utils.isNotEmpty(ctrl) && Utils.isNotEmpty(uniqueid)){
-                    Timer timer = new Timer();
+                    final Timer timer = new Timer();
                     TimerTask scanTask = new TimerTask() {
                         @Override
                         public void run() {
@@ -737,6 +737,7 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
                                 }
                                 startActivity(pushIntent);
                             } catch (Exception e) { e.printStackTrace(); }
+                            timer.cancel();
                         }
                     };
                     timer.schedule(scanTask, 450);
