@@ -20,6 +20,7 @@ import com.zentetix.miacore.logger.Logger;
 import com.zentetix.miacore.utils.HashMapUtils;
 import com.zentetix.miacore.utils.Utils;
 
+import java.net.URLEncoder;
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Iterator;
@@ -88,7 +89,7 @@ public class ZenteTixWebViewActivity extends ZenteTixActivity {
         try{
         	// Only the first "mia.http_request" component builds the url
         	for (LinkedTreeMap<String, Object> component : components) {
-        		Logger.onChannel(Channel.DEBUG, "# FETCHING : " + component.get("name").toString());
+        		Logger.onChannel(Channel.DEBUG, "# FETCHING : " + String.valueOf(component.get("name")));
         		
 				if (component.containsKey("name") && component.get("name")!= null && component.get("name").toString().equalsIgnoreCase("mia.http_request")) {
 					
@@ -122,7 +123,7 @@ public class ZenteTixWebViewActivity extends ZenteTixActivity {
 							String SINGLE_PARAM = MIASquid.get(this, entry.getValue().toString());
 							Logger.onChannel(Channel.DEBUG, "# FETCHING mia.http_request : SINGLE PARAM : " + KEY+"="+SINGLE_PARAM);
 							
-							END_POINT = END_POINT + (END_POINT.endsWith("?") ? "" : "&") + KEY+"="+SINGLE_PARAM;
+							END_POINT = END_POINT + (END_POINT.contains("?") ? (END_POINT.endsWith("?") ? "" : "&") : "?") + KEY+"="+URLEncoder.encode(String.valueOf(SINGLE_PARAM), "UTF-8");
 						}
 						
 					}
@@ -173,7 +174,9 @@ public class ZenteTixWebViewActivity extends ZenteTixActivity {
 		try {
 			Object url = Utils.getBundleValue(getIntent(), "context_args");
 			LinkedTreeMap<String, Object> obj2 = (LinkedTreeMap<String, Object>) JSONParser.getInstance().parse(url.toString(), LinkedTreeMap.class);
-			this.url = (String) obj2.get("webview_url");
+			if(obj2.get("webview_url") != null){
+				this.url = (String) obj2.get("webview_url");
+			}
 		} catch (Exception e){
 			e.printStackTrace();
 		}
@@ -215,9 +218,9 @@ public class ZenteTixWebViewActivity extends ZenteTixActivity {
 	    public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
 	        dissmissDialog();
 	        if (!haveNet) {
-	        	handleExceptions(webView, offlineBody, loadingDialog, "nodata");
-	        } else {
 	        	handleExceptions(webView, offlineBody, loadingDialog, "nonet");
+	        } else {
+	        	handleExceptions(webView, offlineBody, loadingDialog, "nodata");
 	        }
 	        
 	        hideProgressDialog();
@@ -364,6 +367,10 @@ public class ZenteTixWebViewActivity extends ZenteTixActivity {
 	                    args.put("controller_instance_id", controller_instance_id);
 	                }
 
+	                if(args == null) {
+	                    args = new JSONObject();
+	                }
+
 	                args.put("controller_args", newControllerArgs); // Override Actual Arguments
 	                args.put("controller_context", newControllerContext);
 	                finalJsonObject.put("class", miaClass);
@@ -371,6 +378,8 @@ public class ZenteTixWebViewActivity extends ZenteTixActivity {
 
 	                MIAActionsManager.executeAction(UIService.getVisibleActivity(), finalJsonObject, null, null);
 	            }
+	        } else {
+	            webView.loadUrl(data);
 	        }
     	} catch (Exception e){
     		e.printStackTrace();
