@@ -70,7 +70,8 @@ public class ImageUploader {
 			connection.setConnectTimeout(30000);
 			connection.setReadTimeout(60000);
 			connection.setRequestProperty("Content-Type", contentType + "; boundary=" + BOUNDARY);
-			DataOutputStream out = new DataOutputStream(connection.getOutputStream());
+			java.io.ByteArrayOutputStream head = new java.io.ByteArrayOutputStream();
+			DataOutputStream out = new DataOutputStream(head);
 			field(out, "platform", platform);
 			field(out, "userid", userId);
 			field(out, "folder", folder);
@@ -81,8 +82,13 @@ public class ImageUploader {
 			out.writeBytes("--" + BOUNDARY + CRLF);
 			out.writeBytes("Content-Disposition: form-data; name=\"image\"; filename=\"" + name + ".jpg\"" + CRLF);
 			out.writeBytes("Content-Type: image/jpeg" + CRLF + CRLF);
+			out.flush();
+			String tail = CRLF + "--" + BOUNDARY + "--" + CRLF;
+			connection.setFixedLengthStreamingMode(head.size() + image.length() + tail.length());
+			out = new DataOutputStream(connection.getOutputStream());
+			head.writeTo(out);
 			copy(image, out, progress);
-			out.writeBytes(CRLF + "--" + BOUNDARY + "--" + CRLF);
+			out.writeBytes(tail);
 			out.flush();
 			out.close();
 
