@@ -3,6 +3,7 @@ package com.zentetix.miacore.mcommerce;
 import android.animation.Animator;
 import android.animation.ObjectAnimator;
 import android.annotation.SuppressLint;
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -328,7 +329,7 @@ public class CartFragment extends Fragment {
                 color_container.setVisibility(View.GONE);
                 root.findViewById(R.id.separator2).setVisibility(View.GONE);
             }
-            root.findViewById(R.id.separator2).setVisibility(View.VISIBLE);
+            root.findViewById(R.id.separator2).setVisibility(color_container.getVisibility());
 
             // Without a color_code the swatch falls back to "eeeeee".
             String color = data.optString("color_code");
@@ -882,7 +883,11 @@ public class CartFragment extends Fragment {
 
             //hide fragment
 
-            getActivity().runOnUiThread(new Runnable() {
+            final Activity activity = getActivity();
+            if (activity == null)
+                return;
+
+            activity.runOnUiThread(new Runnable() {
                 @Override
                 public void run() {
 
