@@ -1287,8 +1287,8 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
 
     /**
      * The item is looked up before the work step drops it from data, because the post step needs
-     * its uniqueid after the array has been replaced. The list is redrawn only when the service
-     * reports success with a cart, through updateCart.
+     * its uniqueid after the array has been replaced. The list is redrawn at once, and again
+     * when the service reports success with a cart, through updateCart.
      */
     private void finishRemoveItem(final int position) {
         JSONArray data = this.data;
@@ -1313,6 +1313,8 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
         }).addPostOperation(new TaskBuilder.PostOperation() {
             @Override
             public void doWork() {
+                changeData(MIACartActivity.this.data);
+
                 MIAShopCartService.getService().removeItemWithId(itemPast.optString("uniqueid"),
                         MIAShopCartService.getService().getChannelWithId("testChannel"),
                         new ShopDataBlock() {
@@ -1432,7 +1434,8 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
                         recyclerView.setVisibility(View.GONE);
                         checkout_container.setVisibility(View.GONE);
 
-                        showContainer(emptyCartContainer);
+                        if (emptyCartContainer != null)
+                            showContainer(emptyCartContainer);
 
                         no_data_container.setVisibility(View.VISIBLE);
                         list_container.setVisibility(View.GONE);
