@@ -8,6 +8,8 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.provider.Settings;
 
+import java.io.File;
+
 import com.android.volley.Cache;
 import com.android.volley.Network;
 import com.android.volley.RequestQueue;
@@ -39,6 +41,8 @@ public class MIAPushNotificationProvider {
     private Context context;
 
     private OnAfterRequest callback;
+
+    private static Cache sharedCache;
 
     /**
      * MIAPushNotificationProvider class constructor methods
@@ -127,7 +131,7 @@ public class MIAPushNotificationProvider {
         if (currentActivity == null || currentActivity.isFinishing())
             return;
 
-        AlertDialog.Builder builder = this.buildAlertDialog();
+        AlertDialog.Builder builder = this.buildAlertDialog(currentActivity);
         builder.show();
     }
 
@@ -247,24 +251,30 @@ public class MIAPushNotificationProvider {
      * Create and start the Volley RequestQueue and the Volley Cache objects to be used by the provider
      */
     private void setupRequestQueue() {
-        // 16 * 1024 * 1024 = 16,777,216 bytes. Every instance points its cache at the same app
-        // cache directory.
-        Cache cache = new DiskBasedCache(this.context.getCacheDir(), 16 * 1024 * 1024); //16Mb
+        // 16 * 1024 * 1024 = 16,777,216 bytes. Every instance shares one cache kept in its own
+        // subdirectory of the app cache directory.
+        Cache cache = getSharedCache(this.context); //16Mb
 
         Network network = new BasicNetwork(new HurlStack());
         this.requestQueue = new RequestQueue(cache, network);
         this.requestQueue.start();
     }
 
+    private static synchronized Cache getSharedCache(Context context) {
+        if (sharedCache == null)
+            sharedCache = new DiskBasedCache(new File(context.getCacheDir(), "mia_push_volley"), 16 * 1024 * 1024);
+        return sharedCache;
+    }
+
     @SuppressLint("StringFormatInvalid")
-    private AlertDialog.Builder buildAlertDialog() {
+    private AlertDialog.Builder buildAlertDialog(Activity activity) {
         // notification_message takes the app name as its format argument, which is what the lint
         // suppression covers.
         String message = this.context.getString(R.string.notification_message, this.context.getString(R.string.app_name));
 
-        // Built from the constructor's context, not the activity given to showPermissionRequest.
+        // Built from the activity given to showPermissionRequest.
         // It cannot be cancelled, so the user must pick Yes or No.
-        AlertDialog.Builder builder = new AlertDialog.Builder(this.context)
+        AlertDialog.Builder builder = new AlertDialog.Builder(activity)
                 .setCancelable(false)
                 .setTitle(R.string.notification_title)
                 .setMessage(message)
