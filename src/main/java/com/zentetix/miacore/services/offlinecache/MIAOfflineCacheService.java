@@ -114,8 +114,11 @@ public class MIAOfflineCacheService {
             File file = fileOf(channel);
             file.getParentFile().mkdirs();
             FileOutputStream out = new FileOutputStream(file);
-            out.write(data.getBytes("UTF-8"));
-            out.close();
+            try {
+                out.write(data.getBytes("UTF-8"));
+            } finally {
+                out.close();
+            }
             synchronized (this) {
                 memory.put(channel, data);
             }
