@@ -70,12 +70,16 @@ public class PackageRetriever {
 
 
         // Each entry whose package also handles mailto is replaced by the mailto-resolved entry
-        // and moved to index 0.
+        // and moved to index 0; a mailto entry already in the list is not added again.
         for (int i = 0; i < list.size(); i++)
             for (int j = 0; j < shareableEmailPackages.size(); j++) {
                 if (list.get(i).activityInfo.packageName.equalsIgnoreCase(shareableEmailPackages.get(j).activityInfo.packageName)) {
                     list.remove(i);
-                    list.add(0, shareableEmailPackages.get(j));
+                    if (!list.contains(shareableEmailPackages.get(j)))
+                        list.add(0, shareableEmailPackages.get(j));
+                    else
+                        i--;
+                    break;
                 }
             }
 
