@@ -326,16 +326,16 @@ public class ShareFragment extends Fragment implements SharePageFragmentInterfac
     }
 
     private void stopInAnimations() {
-        if (animatorIn != null && animatorIn.isRunning())
+        if (animatorIn != null && animatorIn.isStarted())
             animatorIn.cancel();
-        if (colorIn != null && colorIn.isRunning())
+        if (colorIn != null && colorIn.isStarted())
             colorIn.cancel();
     }
 
     private void stopOutAnimations() {
-        if (animatorOut != null && animatorOut.isRunning())
+        if (animatorOut != null && animatorOut.isStarted())
             animatorOut.cancel();
-        if (colorOut != null && colorOut.isRunning())
+        if (colorOut != null && colorOut.isStarted())
             colorOut.cancel();
     }
 
