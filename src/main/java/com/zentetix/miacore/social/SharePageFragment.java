@@ -36,8 +36,8 @@ public class SharePageFragment extends Fragment
     private SharePageFragmentInterface sharePageFragmentInterface;
 
     /**
-     * The bundle stays empty, because all configuration arrives through setters and lives only in
-     * this instance's fields.
+     * The bundle stays empty, because all configuration arrives through setters and lives in
+     * this instance's fields and its saved instance state.
      */
     public static SharePageFragment newInstance()
     {
@@ -49,6 +49,31 @@ public class SharePageFragment extends Fragment
 
     public SharePageFragment()
     {
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState)
+    {
+        super.onCreate(savedInstanceState);
+
+        if (savedInstanceState != null)
+        {
+            this.rows = savedInstanceState.getInt("rows");
+            this.columns = savedInstanceState.getInt("columns");
+            this.pageIndex = savedInstanceState.getInt("pageIndex");
+            this.resolveInfos = savedInstanceState.getParcelableArrayList("resolveInfos");
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState)
+    {
+        super.onSaveInstanceState(outState);
+
+        outState.putInt("rows", this.rows);
+        outState.putInt("columns", this.columns);
+        outState.putInt("pageIndex", this.pageIndex);
+        outState.putParcelableArrayList("resolveInfos", this.resolveInfos);
     }
 
     @Override
@@ -72,7 +97,8 @@ public class SharePageFragment extends Fragment
         ArrayList<RelativeLayout> cellParents = new ArrayList<>();
         {
             // The list is iterated without a null check, so setResolveInfos must have been given a
-            // list before the view is created. An empty list leaves every row empty.
+            // list, or one restored from saved state, before the view is created. An empty list
+            // leaves every row empty.
             for (ResolveInfo resolveInfo : this.resolveInfos)
             {
                 RelativeLayout cellParent = createCellParent(resolveInfo);
