@@ -105,13 +105,15 @@ public class FacebookChannel implements SocialChannel {
             @Override
             public void onException(Throwable throwable) {
                 super.onException(throwable);
-                response.onError(throwable.getMessage());
+                if (response != null)
+                    response.onError(throwable.getMessage());
             }
 
             @Override
             public void onFail(String reason) {
                 super.onFail(reason);
-                response.onError(reason);
+                if (response != null)
+                    response.onError(reason);
             }
         });
 
