@@ -94,7 +94,7 @@ public class FacebookSharer extends Sharer implements OnLoginListener
             onPublishListenerForCallback    = onPublishListener;
 
             // log in first; the pending feed is published in onLogin
-            SimpleFacebook.getInstance().login(this);
+            SimpleFacebook.getInstance(activity).login(this);
         }
     }
 
