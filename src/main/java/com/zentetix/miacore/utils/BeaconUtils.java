@@ -37,8 +37,8 @@ public class BeaconUtils
     }
 
     /**
-     * Bands are: up to 0.5 IMMEDIATE, 1 to under 20 NEAR, and 20 to 70 inclusive FAR. Values
-     * between 0.5 and 1, values above 70, and NaN all give NONE.
+     * Bands are: up to 0.5 IMMEDIATE, above 0.5 to under 20 NEAR, and 20 to 70 inclusive FAR.
+     * Values above 70, and NaN all give NONE.
      */
     public static Action.Type calculateProximity( double accuracy )
     {
@@ -46,7 +46,7 @@ public class BeaconUtils
         {
             return Action.Type.IMMEDIATE;
         }
-        else if( accuracy >= 1.0 && accuracy < 20.0 )
+        else if( accuracy > 0.5 && accuracy < 20.0 )
         {
             return Action.Type.NEAR;
         }
