@@ -78,9 +78,9 @@ public class StringUtils {
 		toFix = toFix.replace("è", "e");
 		toFix = toFix.replace("é", "e");
 		toFix = toFix.replace("ì", "i");
-		toFix = toFix.replace("í", "o");
-		toFix = toFix.replace("ò", "u");
-		toFix = toFix.replace("ó", "u");
+		toFix = toFix.replace("í", "i");
+		toFix = toFix.replace("ò", "o");
+		toFix = toFix.replace("ó", "o");
 		toFix = toFix.replace("ù", "u");
 		toFix = toFix.replace("ú", "u");
 
