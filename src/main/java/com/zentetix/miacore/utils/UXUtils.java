@@ -51,6 +51,15 @@ public class UXUtils {
     		}
     	});
     	
+    	// rilascia il riferimento quando la snackbar viene chiusa o la sua vista staccata
+    	snackbar.setCallback(new Snackbar.Callback() {
+    		@Override
+    		public void onDismissed(Snackbar sb, int event) {
+    			if (snackbar == sb)
+    				snackbar = null;
+    		}
+    	});
+    	
     	snackbar.show();
     	
 	}
