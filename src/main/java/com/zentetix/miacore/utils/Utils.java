@@ -309,7 +309,7 @@ public class Utils {
 		String hashword = "";
 		try {
 			MessageDigest md5 = MessageDigest.getInstance("MD5");
-			FileInputStream in = new FileInputStream("CheckSum.class");
+			InputStream in = new ByteArrayInputStream(text.getBytes("UTF-8"));
 			byte[] dataBytes = new byte[1024];
 			int nread = 0;
 			while ((nread = in.read(dataBytes)) != -1) {
@@ -424,7 +424,9 @@ public class Utils {
 		} else if (obj instanceof Double) {
 			// Doubles lose their fraction (12.75 gives "12"), while Floats keep it (12.75f gives
 			// "12.75"). Null and unlisted types give "".
-			String value = String.valueOf((Double) obj);
+			Double number = (Double) obj;
+			String value = (number.isNaN() || number.isInfinite()) ? String.valueOf(number)
+					: new BigDecimal(number).toPlainString();
 			String[] splitted_value = value.split("\\.");
 			if (splitted_value.length == 2) {
 				value = splitted_value[0];
@@ -619,7 +621,7 @@ public class Utils {
 	
 	public static void clearBundleValues(Intent intent) {
 		Bundle bundle = new Bundle();
-	    intent.putExtras(bundle);
+	    intent.replaceExtras(bundle);
 	}
 	
 	public static void removeBundleValue(Intent intent, String key) {
@@ -768,11 +770,12 @@ public class Utils {
 	 *            the file
 	 */
 	public static void writeFile(InputStream stream, File file) {
+		OutputStream output = null;
 		try {
-			OutputStream output = new FileOutputStream(file);
+			output = new FileOutputStream(file);
 			byte[] buffer = new byte[1024];
 			int size;
-			// Both streams are closed on success, including the caller's input stream.
+			// Both streams are closed, including the caller's input stream.
 			while ((size = stream.read(buffer)) > 0) {
 				output.write(buffer, 0, size);
 			}
@@ -780,6 +783,13 @@ public class Utils {
 			stream.close();
 		} catch (Exception ex) {
 			ex.printStackTrace();
+		} finally {
+			try {
+				if (output != null) output.close();
+			} catch (IOException ex) {}
+			try {
+				if (stream != null) stream.close();
+			} catch (IOException ex) {}
 		}
 	}
 	
@@ -1174,6 +1184,9 @@ public class Utils {
 			String action) {
 
 		final GradientDrawable drawable = new GradientDrawable();
+		if (curView == null) {
+			return;
+		}
 		if (curView == null || action == null || color == 0) {
 			drawable.setColor(Color.WHITE);
 			drawable.setCornerRadius(4);
@@ -1734,10 +1747,9 @@ public class Utils {
 	}
 	
 	public static int dpToPX(int _dpValue, Context _context) {
-		// COMPLEX_UNIT_PX returns the value unchanged, so the result equals the input at any
-		// density.
+		// Treats the input as dp and returns truncated pixels: 10 at density 2.0 gives 20.
 		int pxVal = (int) TypedValue.applyDimension(
-				TypedValue.COMPLEX_UNIT_PX,
+				TypedValue.COMPLEX_UNIT_DIP,
 				_dpValue,
 				_context.getApplicationContext().getResources()
 						.getDisplayMetrics());
@@ -2630,7 +2642,7 @@ public class Utils {
 		double dist = Math.sin(deg2rad(lat1)) * Math.sin(deg2rad(lat2))
 				+ Math.cos(deg2rad(lat1)) * Math.cos(deg2rad(lat2))
 				* Math.cos(deg2rad(theta));
-		dist = Math.acos(dist);
+		dist = Math.acos(Math.min(1.0, dist));
 		dist = rad2deg(dist);
 		dist = dist * 60 * 1.1515;
 		dist = dist * 1.609344;
