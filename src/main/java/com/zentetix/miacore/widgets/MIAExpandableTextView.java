@@ -58,6 +58,7 @@ public class MIAExpandableTextView extends LinearLayout {
     public void setMaxCollapsedLines(int lines) {
         this.maxCollapsedLines = Math.max(0, lines);
         applyState();
+        updateButtonState();
     }
 
     public void setExpandActionText(CharSequence text) {
