@@ -101,14 +101,14 @@ public class RatingControl extends LinearLayout {
         }
 
         int [] rating_stars_insets = new int[4];
-        // The array takes the JSON array's length. When the key is absent or the array is empty,
-        // it keeps four zeros.
+        // The array takes the JSON array's length, but never fewer than four entries. When the key
+        // is absent or the array is empty, it keeps four zeros.
         if(rating_layout_data.has("rate_symbols_insets") && rating_layout_data.optJSONArray("rate_symbols_insets").length() > 0){
-            rating_stars_insets = new int[rating_layout_data.optJSONArray("rate_symbols_insets").length()];
+            rating_stars_insets = new int[Math.max(4, rating_layout_data.optJSONArray("rate_symbols_insets").length())];
         }
         int [] rating_content_insets = new int[4];
         if(rating_layout_data.has("rate_content_insets") && rating_layout_data.optJSONArray("rate_content_insets").length() > 0){
-            rating_content_insets = new int[rating_layout_data.optJSONArray("rate_content_insets").length()];
+            rating_content_insets = new int[Math.max(4, rating_layout_data.optJSONArray("rate_content_insets").length())];
         }
         if(rating_layout_data.has("rate_symbols_insets")){
             for (int i = 0; i < rating_stars_insets.length ; i++) {
