@@ -119,9 +119,12 @@ public class BottomNavigationViewNew extends LinearLayout {
     }
 
     private void refreshButtons() {
-        for (int i = 0; i < buttons.size() && i < menu.size(); i++) {
+        for (int i = 0; i < menu.size(); i++) {
             MenuItem item = menu.getItem(i);
-            View button = buttons.get(i);
+            View button = item.getActionView();
+            if (button == null) {
+                continue;
+            }
             boolean selected = item.getItemId() == selectedItemId;
             ((ImageView) button.findViewById(R.id.icon)).setImageDrawable(item.getIcon());
             TextView smallLabel = (TextView) button.findViewById(R.id.smallLabel);
@@ -167,7 +170,27 @@ public class BottomNavigationViewNew extends LinearLayout {
         public void onItemsChanged(boolean structureChanged) {
             super.onItemsChanged(structureChanged);
             if (buttons != null) {
+                if (structureChanged) {
+                    removeStaleButtons();
+                }
                 refreshButtons();
+            }
+        }
+
+        private void removeStaleButtons() {
+            for (int i = buttons.size() - 1; i >= 0; i--) {
+                View button = buttons.get(i);
+                boolean inMenu = false;
+                for (int j = 0; j < size(); j++) {
+                    if (getItem(j).getActionView() == button) {
+                        inMenu = true;
+                        break;
+                    }
+                }
+                if (!inMenu) {
+                    buttons.remove(i);
+                    BottomNavigationViewNew.this.removeView(button);
+                }
             }
         }
     }
