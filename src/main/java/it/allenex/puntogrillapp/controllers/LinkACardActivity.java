@@ -528,13 +528,23 @@ public class LinkACardActivity extends ZenteTixActivity
         public void onError(ResponseObject responseObject, Class<?> aClass, String s)
         {
             hideProgressDialog();
-            showAlertWithText(getResources().getString(R.string.error),
-                    getResources().getString(R.string.registration_failed));
+            new Handler(Looper.getMainLooper())
+                    .post(new Runnable()
+                    {
+                        @Override
+                        public void run()
+                        {
+                            showAlertWithText(getResources().getString(R.string.error),
+                                    getResources().getString(R.string.registration_failed));
+                        }
+                    });
         }
     }
 
     private void showAlertWithText(String title, String text)
     {
+        hideProgressDialog();
+
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
         if(title != null) builder.setTitle(title);
