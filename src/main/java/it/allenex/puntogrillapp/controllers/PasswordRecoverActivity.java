@@ -329,15 +329,15 @@ public class PasswordRecoverActivity extends ZenteTixActivity {
 
         //	setup di: alert type error senza istanziare una nuova classe!!
 
-        if (this.success_alert_string == null || this.success_alert_string.length() <= 1){
+        if (tcpos_ui_style.optJSONObject("reg_form_errors") != null && (this.success_alert_string == null || this.success_alert_string.length() <= 1)){
             this.success_alert_string = getStringFromJSONStyle(tcpos_ui_style.optJSONObject("reg_form_errors").optString("recovery_success"));
         }
 
-        if (this.error_alert_string == null || this.error_alert_string.length() <= 1){
+        if (tcpos_ui_style.optJSONObject("reg_form_errors") != null && (this.error_alert_string == null || this.error_alert_string.length() <= 1)){
             this.error_alert_string = getStringFromJSONStyle(tcpos_ui_style.optJSONObject("reg_form_errors").optString("recovery_error"));
         }
 
-        if (this.validation_alert_string == null || this.validation_alert_string.length() <= 1){
+        if (tcpos_ui_style.optJSONObject("reg_form_errors") != null && (this.validation_alert_string == null || this.validation_alert_string.length() <= 1)){
             this.validation_alert_string = getStringFromJSONStyle(tcpos_ui_style.optJSONObject("reg_form_errors").optString("recovery_not_valid"));
         }
 
