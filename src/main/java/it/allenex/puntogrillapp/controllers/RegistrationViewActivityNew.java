@@ -532,7 +532,12 @@ public class RegistrationViewActivityNew extends ZenteTixActivity {
         @Override
         public void onError(ResponseObject object, Class<?> classType, String callingName) {
             hideProgressDialog();
-            showAlertWithText(getResources().getString(R.string.error), getResources().getString(R.string.registration_failed));
+            new Handler(Looper.getMainLooper()).post(new Runnable() {
+                @Override
+                public void run() {
+                    showAlertWithText(getResources().getString(R.string.error), getResources().getString(R.string.registration_failed));
+                }
+            });
         }
     }
 }
