@@ -274,17 +274,17 @@ public class NavigationFactory {
                     }
                 }
                 if (startActivity) {
-                    if (!NavigationHelper.isChildContainer(intent)) {
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    if (!NavigationHelper.isChildContainer(toStart)) {
+                        toStart.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
-                    activity.startActivity(intent);
+                    caller.startActivity(toStart);
                     // as UIService.launchActivity, the login follows a screen that needs one
                     if (UIServiceBaseActivity.getUIService() != null) {
-                        UIServiceBaseActivity.getUIService().launchLoginIfNeeded(intent);
+                        UIServiceBaseActivity.getUIService().launchLoginIfNeeded(toStart);
                     }
                     // a root screen gives way to the next one, but the dashboard stays under its entries
-                    if (!NavigationHelper.isChildContainer(activity) && !NavigationHelper.isChildContainer(intent) && !(activity instanceof DashBoardActivity)) {
-                        activity.finish();
+                    if (!NavigationHelper.isChildContainer(caller) && !NavigationHelper.isChildContainer(toStart) && !(caller instanceof DashBoardActivity)) {
+                        caller.finish();
                     }
                 }
 
@@ -316,13 +316,13 @@ public class NavigationFactory {
                     }
                 }
                 if (startActivity) {
-                    if (!NavigationHelper.isChildContainer(intent)) {
-                        intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
+                    if (!NavigationHelper.isChildContainer(toStart)) {
+                        toStart.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                     }
-                    activity.startActivityForResult(intent, NavigationFactory.this.resultCode);
+                    caller.startActivityForResult(toStart, resultCode);
                     // a root screen gives way to the next one, but the dashboard stays under its entries
-                    if (!NavigationHelper.isChildContainer(activity) && !NavigationHelper.isChildContainer(intent) && !(activity instanceof DashBoardActivity)) {
-                        activity.finish();
+                    if (!NavigationHelper.isChildContainer(caller) && !NavigationHelper.isChildContainer(toStart) && !(caller instanceof DashBoardActivity)) {
+                        caller.finish();
                     }
                 }
             }
@@ -362,20 +362,20 @@ public class NavigationFactory {
                 }
                 if (startActivity) {
                     try {
-                        fragmentActivity.getSupportFragmentManager().beginTransaction().replace(NavigationFactory.this.containerId, fragment).commit();
+                        caller.getSupportFragmentManager().beginTransaction().replace(containerId, toStart).commit();
                     } catch (Exception ex) {
                         ex.printStackTrace();
-                        fragmentActivity.getSupportFragmentManager().beginTransaction().replace(NavigationFactory.this.containerId, fragment).commitAllowingStateLoss();
+                        caller.getSupportFragmentManager().beginTransaction().replace(containerId, toStart).commitAllowingStateLoss();
                     }
                     if (!NavigationHelper.isMenuNavigation()) {
                         return;
                     }
                     try {
-                        UIServiceBaseActivity.getUIService().launchLoginIfNeeded(fragmentActivity.getIntent());
+                        UIServiceBaseActivity.getUIService().launchLoginIfNeeded(caller.getIntent());
                     } catch (Exception ex1) {
-                        if (fragmentActivity.getIntent() != null) {
-                            Object internalObject = Utils.getBundleValue(fragmentActivity.getIntent(), "has_login");
-                            Object externalObject = Utils.getBundleValue(fragmentActivity.getIntent(), "has_internal_login");
+                        if (caller.getIntent() != null) {
+                            Object internalObject = Utils.getBundleValue(caller.getIntent(), "has_login");
+                            Object externalObject = Utils.getBundleValue(caller.getIntent(), "has_internal_login");
                             String s1 = "";
                             if(internalObject != null)
                                 s1 = internalObject.toString();
@@ -386,16 +386,16 @@ public class NavigationFactory {
                             if (s1.equalsIgnoreCase("YES") || s2.equalsIgnoreCase("YES")) {
                                 hasLogin = true;
                             }
-                            int legth = SessionProvider.getSessionToken(fragmentActivity).length();
+                            int legth = SessionProvider.getSessionToken(caller).length();
                             boolean hasToken = (legth <= 1);
                             if (hasLogin && hasToken) {
-                                Intent toLogin = new Intent(fragmentActivity, Factory.of(Controller.class).getControllerClass("LoginViewController"));
-                                if (!NavigationHelper.isChildContainer(fragmentActivity) && NavigationHelper.isMenuNavigation()) {
+                                Intent toLogin = new Intent(caller, Factory.of(Controller.class).getControllerClass("LoginViewController"));
+                                if (!NavigationHelper.isChildContainer(caller) && NavigationHelper.isMenuNavigation()) {
                                     Utils.copyBundleValue("isNotChild", true, toLogin);
                                 }
                                 toLogin.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
                                 Utils.copyBundleValue("closePreviousActivityOnBackPressed", "true", toLogin);
-                                fragmentActivity.startActivity(toLogin);
+                                caller.startActivity(toLogin);
                             }
                         }
                     }
