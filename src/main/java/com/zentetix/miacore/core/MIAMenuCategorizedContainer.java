@@ -568,6 +568,9 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer {
 					// The tutorial opens as a child screen on top of the current one. Selection
 					// and highlighting stay unchanged, and the menu listener is not notified.
 					if (controller != null && controller.equalsIgnoreCase("TutorialViewController")) {
+						if (nextActivity == null) {
+							nextActivity = NavigationFactory.getInstance().getIntentByName(getActivity(), controller);
+						}
 						Utils.copyBundleValue("is_child", true, nextActivity);
 						getActivity().startActivity(nextActivity);
 					} else {
