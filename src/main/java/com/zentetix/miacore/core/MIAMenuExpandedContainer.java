@@ -652,6 +652,9 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
                         // The tutorial is started directly as a child screen. The menu selection
                         // is not changed and the listener is not notified.
                         if (controllerName != null && controllerName.equalsIgnoreCase("TutorialViewController")) {
+                            if (nextIntent == null) {
+                                nextIntent = NavigationFactory.getInstance().getIntentByName(getActivity(), controllerName);
+                            }
                             Utils.copyBundleValue("is_child", true, nextIntent);
                             getActivity().startActivity(nextIntent);
                         }
