@@ -949,7 +949,7 @@ public class  EventsListFragment extends GenericFragment implements  IList, ISec
                     if (Utils.isNotEmpty(uniqueid)) {
 
                         // start it after a short delay
-                        Timer timer = new Timer();
+                        final Timer timer = new Timer();
                         // The detail screen opens 450 ms later, from the timer's thread. It opens
                         // only if no EventDetailActivity instance is registered by then.
                         timer.schedule(new TimerTask() {
@@ -963,6 +963,7 @@ public class  EventsListFragment extends GenericFragment implements  IList, ISec
                                     startActivity(intent);
                                     if (adBools[2] && mManager!=null) mManager.requestAdAndShow(2000);
                                 }
+                                timer.cancel();
                             }
                         }, 450);
                     }
