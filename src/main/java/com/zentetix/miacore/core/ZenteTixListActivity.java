@@ -75,7 +75,7 @@ public abstract class ZenteTixListActivity extends ZenteTixActivity implements I
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         // The filter spinner starts hidden. setPtrView only styles it and never shows it.
-        spinner.setVisibility(View.GONE);
+        if (spinner != null) spinner.setVisibility(View.GONE);
         setPtrView(ptrId);
     }
 
