@@ -26,6 +26,7 @@ import android.widget.TextView;
 import com.google.android.gms.maps.internal.CreatorImpl;
 import com.zentetix.miacore.R;
 import com.zentetix.miacore.core.LocationDetailActivity;
+import com.zentetix.miacore.core.LocationsPOIsListActivityNew;
 import com.zentetix.miacore.core.NiceSupportMapFragment;
 import com.zentetix.miacore.core.POIDetailActivity;
 import com.zentetix.miacore.core.ServiceDetailActivity;
@@ -326,6 +327,20 @@ public class ContentJobsTest {
 		assertTrue(detail instanceof POIDetailActivity);
 		assertTrue(Host.texts(detail).contains("Parcheggio Duomo"));
 		assertTrue(Host.texts(detail).contains("Sempre un posto libero."));
+	}
+
+	@Test
+	public void poisFromMoreInTheListWithoutANavigationBar() throws Exception {
+		// the newer points list has no navigation bar of its own (header id -1)
+		BackendData.change("controllers.tsv", rows -> rows.replace("\tpg_poi\tLocationsPOIsListActivity\t", "\tpg_poi\tLocationsPOIsListActivityNew\t"));
+		try {
+			Backend.start();
+			Activity pois = tapMoreRow(Host.launch(), "Punti di interesse");
+			assertTrue(pois instanceof LocationsPOIsListActivityNew);
+			assertTrue(Host.texts(pois).contains("Parcheggio Duomo"));
+		} finally {
+			BackendData.restore();
+		}
 	}
 
 	@Test
