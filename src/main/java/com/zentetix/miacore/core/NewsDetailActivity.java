@@ -979,7 +979,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
  	          String halfSymbolGlyph = "";
  	          String emptySymbolGlyph = "";
  	          float scale = this.getResources().getDisplayMetrics().density;
- 	          int minSymbolSize 	= (int)(scale * 20);
+ 	          int minSymbolSize 	= 20;
  	          int symbolsCount 		= 5;
  	          int symbolSpacing 	= 0;
  	          int symbolWidth 		= 20;
