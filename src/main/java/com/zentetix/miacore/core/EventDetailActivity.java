@@ -1910,7 +1910,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 			String half = "";
 			String empty = "";
 			float scale = getResources().getDisplayMetrics().density;
-			int wh = (int)(20.0f * scale);
+			int wh = 20;
 			Typeface fontFace = null;
 
 			if(rating_control_build_params.containsKey("rating_symbol_font") && rating_control_build_params.get("rating_symbol_font") != null)
