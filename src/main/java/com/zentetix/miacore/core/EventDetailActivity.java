@@ -2187,6 +2187,8 @@ public class EventDetailActivity extends PayPalPaymentActivity {
                         }
                 }
             } catch (Exception ex) {
+            } finally {
+                httpclient.getConnectionManager().shutdown();
             }
             return result;
         }
