@@ -1498,8 +1498,8 @@ public class EComProductDetailActivity extends PayPalPaymentActivity {
 
             int ratingSymbolsCount = 5;
             int leftMarginBetweenRatingSymbols = 0;
-            int ratingSymbolsHeight = (int) (20 * density);
-            int ratingSymbolsWidth = (int) (20 * density);
+            int ratingSymbolsHeight = 20;
+            int ratingSymbolsWidth = 20;
             String ratingSymbolFont = "";
             String ratingSymbolFullGlyph = "";
             String ratingSymbolHalfGlyph = "";
@@ -1543,9 +1543,8 @@ public class EComProductDetailActivity extends PayPalPaymentActivity {
             TextView[] tvRatingSymbol = new TextView[ratingSymbolsCount];
             for (int i = 0; i < tvRatingSymbol.length; i++) {
                 tvRatingSymbol[i] = new TextView(this);
-                // Width, height and spacing are multiplied by density here. The defaults above are
-                // already multiplied by density. At density 2 the default symbol is 40 × 2 = 80 px
-                // square, while a configured width of 20 gives 40 px.
+                // Width, height and spacing are multiplied by density here. At density 2 the
+                // default symbol, like a configured width of 20, is 40 px square.
                 LinearLayout.LayoutParams tvparams = new LinearLayout.LayoutParams((int) (ratingSymbolsWidth * density), (int) (ratingSymbolsHeight * density));
                 tvparams.gravity = Gravity.CENTER;
                 tvparams.rightMargin = (int) (leftMarginBetweenRatingSymbols * density);
