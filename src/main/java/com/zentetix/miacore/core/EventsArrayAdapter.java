@@ -634,8 +634,8 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 			// No valid distance available
 		} else {
 			String distance = row.get("distance");
-			// A value containing a comma, or one BigDecimal cannot parse, calls neither branch, so
-			// distance and disclosure keep the visibility they already had.
+			// A value containing a comma, or one BigDecimal cannot parse, keeps the disclosure icon.
+			setPairVisibility(holder, "disclosure");
 			if (Utils.isNotEmpty(distance) && !distance.contains(",")) {
 				try {
 					BigDecimal big = new BigDecimal(distance);
