@@ -340,6 +340,8 @@ public class MIAWebView extends AdvancedWebView {
                 jsonObjectRequest.put("args", args);
 
                 MIAActionsManager.executeAction(UIService.getVisibleActivity(),jsonObjectRequest,null,null);
+            } else {
+                loadUrl(url);
             }
         } catch (Exception e) {
             e.printStackTrace();
