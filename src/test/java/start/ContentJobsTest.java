@@ -17,6 +17,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.webkit.WebViewClient;
 import android.widget.EditText;
 import android.widget.ListAdapter;
 import android.widget.ListView;
@@ -461,6 +462,11 @@ public class ContentJobsTest {
 		assertTrue(web instanceof ZenteTixWebViewActivity);
 		WebView page = (WebView) web.findViewById(R.id.web_view);
 		assertEquals("https://www.default-home.example", shadowOf(page).getLastLoadedUrl());
+
+		// a page that fails to load while online tells that it has nothing to show, not that the network is down
+		shadowOf(page).getWebViewClient().onReceivedError(page, WebViewClient.ERROR_TIMEOUT, "", "https://www.default-home.example");
+		Host.idle();
+		assertTrue(Host.texts(web).contains(web.getString(R.string.error_view_nodata)));
 	}
 
 	@Test
