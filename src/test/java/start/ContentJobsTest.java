@@ -470,6 +470,19 @@ public class ContentJobsTest {
 	}
 
 	@Test
+	public void webPageRowSendsItsQueryParameters() throws Exception {
+		BackendData.change("controllers.tsv", rows -> rows.replace("{\"web_url\":\"https://www.default-home.example\"}",
+				"{\"components\":[{\"name\":\"mia.http_request\",\"args\":{\"end_point\":\"https://www.default-home.example/menu/\",\"query_params\":\"{\\\"piatto\\\":\\\"costata & patate\\\"}\"}}]}"));
+		try {
+			Backend.start();
+			WebView page = (WebView) tapMoreRow(Host.launch(), "Sito web").findViewById(R.id.web_view);
+			assertEquals("https://www.default-home.example/menu/?piatto=costata+%26+patate", shadowOf(page).getLastLoadedUrl());
+		} finally {
+			BackendData.restore();
+		}
+	}
+
+	@Test
 	public void guideRowShowsTheTutorial() throws Exception {
 		Backend.start();
 		Activity guide = tapMoreRow(Host.launch(), "Guida");
