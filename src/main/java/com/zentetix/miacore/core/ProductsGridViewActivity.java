@@ -518,6 +518,7 @@ public class ProductsGridViewActivity extends ZenteTixListActivity {
 	            e.printStackTrace();
 	            
 	            // Any failure during download or parsing shows the no-network view.
+	            isDataLoading = false;
 	            handleExceptions(mView, offlineBody, loadingDialog, "nonet");
 	        }
 	        return null;
