@@ -415,10 +415,12 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity{
 	    
 		// Without a connection the current adapter is kept, so the grid still shows its items
 		// while offline.
-		if(mProductsGridViewAdapter != null && haveNetConnection()){
+		if(haveNetConnection()){
 			haveNet = true;
-			mProductsGridViewAdapter.clear();
-			mProductsGridViewAdapter = null;
+			if(mProductsGridViewAdapter != null){
+				mProductsGridViewAdapter.clear();
+				mProductsGridViewAdapter = null;
+			}
 		}else{
 			haveNet = false;
 		}
