@@ -375,10 +375,12 @@ public class NewsListActivity extends ZenteTixListActivity {
 	public void resetParams() {
 		genericLoad = false;
 		loadMore = false;
-		if (mNewsArrayAdapter != null && haveNetConnection()) {
+		if (haveNetConnection()) {
 			haveNet = true;
-			mNewsArrayAdapter.clear();
-			mNewsArrayAdapter = null;
+			if (mNewsArrayAdapter != null) {
+				mNewsArrayAdapter.clear();
+				mNewsArrayAdapter = null;
+			}
 		} else {
 			haveNet = false;
 		}
