@@ -345,11 +345,14 @@ public final class EventsListActivity extends ZenteTixListActivity {
 	{
 		genericLoad = false;
 		loadMore = false;
-		if(mEventsArrayAdapter != null && haveNetConnection())
+		if(haveNetConnection())
 		{
 			haveNet = true;
-			mEventsArrayAdapter.clear();
-			mEventsArrayAdapter = null;
+			if(mEventsArrayAdapter != null)
+			{
+				mEventsArrayAdapter.clear();
+				mEventsArrayAdapter = null;
+			}
 			
 		} else {
 			haveNet = false;
