@@ -144,6 +144,10 @@ public class CommerceJobsTest {
 		assertEquals(1, lines.getAdapter().getItemCount());
 		assertEquals("2", ((TextView) cart.findViewById(R.id.products_count_val)).getText().toString());
 		assertEquals("EUR 39.80", ((TextView) cart.findViewById(R.id.grand_total_val)).getText().toString());
+		// the last line removed, with no empty-cart screen set up: the cart shows it is empty
+		lines.getChildAt(0).findViewById(R.id.removeUpside).performClick();
+		Host.idle();
+		assertEquals(View.VISIBLE, cart.findViewById(R.id.no_data_container).getVisibility());
 	}
 
 	@Test
