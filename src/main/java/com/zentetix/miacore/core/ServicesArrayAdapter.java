@@ -211,15 +211,15 @@ public class ServicesArrayAdapter extends CustomArrayAdapter {
             if (Utils.isNotEmpty(distance)) {
                 // SET VISIBILITY ON PAIR COMPONENTS
                 setPairVisibility(holder, "distance");
+                holder.distance.setText(distance);
 
                 // VALUES CONTAINING A COMMA ARE NOT FORMATTED
                 if (distance.contains(",")){
                     // DO NOTHING...
                 } else {
-                    // A value with a comma skips this, so the label stays visible with whatever
-                    // text it held. A numeric value is rounded to 2 places by NumberUtils.round
-                    // and gets " Km" appended. A non-numeric value is logged and the text left as
-                    // it was.
+                    // A value with a comma skips this, so the label shows the raw value. A
+                    // numeric value is rounded to 2 places by NumberUtils.round and gets " Km"
+                    // appended. A non-numeric value is logged and the raw value is shown.
                     try {
                         BigDecimal distDecimal = new BigDecimal(distance);
                         String distanceReturn = NumberUtils.round(distDecimal, 2, true).toString() + " Km";
