@@ -1025,7 +1025,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
                     MultiProductObject objects = parseJSONWithMultiProducts(queryRESTurl(getActivity(), params[0], offlineBody, loadingDialog));
 
                     // The maps are replaced before the emptiness check. An empty reply leaves them
-                    // empty and builds no content view.
+                    // empty, builds no content view and shows the no-data view.
                     detailMap = new ConcurrentHashMap<String, String>();
                     productMap = new ConcurrentHashMap<String, String>();
                     if (objects != null && objects.getDataArray().size() > 0) {
@@ -1045,6 +1045,16 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
                         });
                         //store new staff
                         mDatabaseHelper.createOrUpdate(objects.getDataArray(), mGalleryImages, "app_staff", "YES");
+                    } else {
+                        runOnUiThread(new Runnable() {
+                            @Override
+                            public void run() {
+                                hideProgressDialog();
+                                // A failed request has already shown its error view.
+                                if (offlineBody.getVisibility() != View.VISIBLE)
+                                    handleExceptions(mScrollView, offlineBody, loadingDialog, "nodata");
+                            }
+                        });
                     }
 
                     // when offline mode
