@@ -276,7 +276,7 @@ public final class ServicesListActivity extends ZenteTixListActivity {
             servicesArrayAdapter.clear();
             servicesArrayAdapter = null;
         } else {
-            haveNet = false;
+            haveNet = haveNetConnection();
         }
         removePushExtras();
         nextDataUrl = "";
