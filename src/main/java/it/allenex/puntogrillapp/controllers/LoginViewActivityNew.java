@@ -462,7 +462,7 @@ public class LoginViewActivityNew extends ZenteTixActivity
             editContainer.addView(horizontalContainer);
 
             View separator2 = new View(LoginViewActivityNew.this);
-            separator.setLayoutParams(layoutParamsForSeparator);
+            separator2.setLayoutParams(layoutParamsForSeparator);
             separator2.setBackgroundColor(0xffefefef);
             editContainer.addView(separator2);
 
@@ -968,6 +968,7 @@ public class LoginViewActivityNew extends ZenteTixActivity
     private class LoginAuthTask extends AsyncTask<String, String, String>
     {
         private HashMap<String, String> mData = null;
+        private boolean networkFailed = false;
 
         public LoginAuthTask(HashMap<String, String> data)
         {
@@ -1014,6 +1015,7 @@ public class LoginViewActivityNew extends ZenteTixActivity
                 catch(UnknownHostException ex)
                 {
                     ex.printStackTrace();
+                    networkFailed = true;
                 }
             }
             catch(UnsupportedEncodingException ex)
@@ -1023,6 +1025,7 @@ public class LoginViewActivityNew extends ZenteTixActivity
             catch(Exception ex)
             {
                 ex.printStackTrace();
+                networkFailed = true;
             }
             finally
             {
@@ -1034,7 +1037,11 @@ public class LoginViewActivityNew extends ZenteTixActivity
         @Override
         protected void onPostExecute(String result)
         {
-            if(result == null || result.trim().equals(""))
+            if(networkFailed)
+            {
+                showAlertBoxForWIFI();
+            }
+            else if(result == null || result.trim().equals(""))
             {
                 // Access Denied
                 handleResult(SHOW_DENIED_RESULT, "");
@@ -1311,6 +1318,7 @@ public class LoginViewActivityNew extends ZenteTixActivity
         @Override
         protected void onPostExecute(String result)
         {
+            hideProgressDialog();
             if (Utils.isNotEmpty(result))
             {
                 try
@@ -1669,6 +1677,7 @@ public class LoginViewActivityNew extends ZenteTixActivity
     public void onFail(String reason)
     {
         Log(reason);
+        hideProgressDialog();
         unKnownError(246);
         Logger.onChannel(Channel.DEBUG, "# login.onFail : " + reason);
     }
@@ -1679,6 +1688,7 @@ public class LoginViewActivityNew extends ZenteTixActivity
         Logger.onChannel(Channel.DEBUG, "# login.onException");
         if(throwable != null) throwable.printStackTrace();
         if(throwable != null && throwable.getMessage() != null) Log(throwable.getMessage());
+        hideProgressDialog();
         unKnownError(252);
     }
 
