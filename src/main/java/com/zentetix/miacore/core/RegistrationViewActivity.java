@@ -264,6 +264,8 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
 				} catch (Exception e) {
 					handleExceptions(offlineBody, loadingDialog, "nonet");
 					e.printStackTrace();
+				} finally {
+					httpclient.getConnectionManager().shutdown();
 				}
 			} 
 			return result;
@@ -372,7 +374,7 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
 								JSONObject option = 	ds.getJSONObject(k);
 								String option_label = option.optString("option");
 								String option_value = option.optString("value");
-								spinMap.put(option_label,option_value);
+								spinMap.put(option_label.trim(),option_value);
 								fieldOptions.put(option_label,option_value);
 							}
 
@@ -692,7 +694,7 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
 															if( Utils.isEmailValid( ((EditText) mElement).getText().toString().trim()) ) {
 																Utils.onDrawBoarder(mEdit, onFocusStrokeColor, "onFocus");
 																msgTop.setVisibility(View.GONE);
-																msgBottom.setVisibility(View.GONE);
+																if (msgBottom != null) msgBottom.setVisibility(View.GONE);
 															}
 															else{
 																mEdit.setAnimation(shake);
@@ -719,10 +721,10 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
 										}
 									}
 									//get password text length
-									int password_field_length = confirmPassword.getText().toString().length();
+									int password_field_length = confirmPassword == null ? -1 : confirmPassword.getText().toString().length(); // -1 when the form has no password field
 
 									//check for required terms
-									if( required_errors == 0 && email_errors == 0 && password_error == 0 && password_field_length != 0 && checkBox.isChecked() && haveNetConnection() ){
+									if( required_errors == 0 && email_errors == 0 && password_error == 0 && password_field_length != 0 && (checkBox == null || checkBox.isChecked()) && haveNetConnection() ){
 
 										//1. check if there's an existing task
 										if(submitTask != null) submitTask.cancel(true);
@@ -738,7 +740,7 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
 											myProgressDialog = null;
 										}
 										
-										if( !checkBox.isChecked() )  {
+										if( checkBox != null && !checkBox.isChecked() )  {
 											Utils.onDrawBoarder(checkBox, onErrorStrokeColor, "onError");
 											checkBox.setAnimation(shake);
 											required_errors++;
@@ -775,6 +777,10 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
 									}
 
 								}catch(Exception e){
+									if(myProgressDialog != null && myProgressDialog.isShowing()){
+										myProgressDialog.dismiss();
+										myProgressDialog = null;
+									}
 									e.printStackTrace();
 								} 
 							}
@@ -926,6 +932,8 @@ public class RegistrationViewActivity extends ZenteTixActivity implements IDynam
 			} catch (Exception e) {
 				handleExceptions(offlineBody, loadingDialog, "nonet");
 				e.printStackTrace();
+			} finally {
+				httpclient.getConnectionManager().shutdown();
 			}
 
 			// return result
