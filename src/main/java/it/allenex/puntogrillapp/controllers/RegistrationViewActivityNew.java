@@ -302,8 +302,8 @@ public class RegistrationViewActivityNew extends ZenteTixActivity {
         @Override
         public void onTextChanged(CharSequence s, int start, int before, int count) {
             if (!s.toString().equals(current)) {
-                String clean = s.toString().replaceAll("[^\\d.]", "");
-                String cleanC = current.replaceAll("[^\\d.]", "");
+                String clean = s.toString().replaceAll("[^\\d]", "");
+                String cleanC = current.replaceAll("[^\\d]", "");
 
                 int cl = clean.length();
                 int sel = cl;
