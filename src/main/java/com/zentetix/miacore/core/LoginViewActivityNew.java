@@ -1052,6 +1052,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
 
     private class LoginAuthTask extends AsyncTask<String, String, String> {
         private HashMap<String, String> mData = null;
+        private boolean networkFailed = false;
 
         public LoginAuthTask(HashMap<String, String> data) {
             mData = data;
@@ -1086,12 +1087,14 @@ public class LoginViewActivityNew extends ZenteTixActivity {
 
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
+                    networkFailed = true;
                 }
 
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
             } catch (Exception n) {
                 n.printStackTrace();
+                networkFailed = true;
             } finally {
                 httpClient.getConnectionManager().shutdown();
             }
@@ -1102,7 +1105,9 @@ public class LoginViewActivityNew extends ZenteTixActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            if (result != null && !result.trim().equals("")) {
+            if (networkFailed) {
+                showAlertBoxForWIFI();
+            } else if (result != null && !result.trim().equals("")) {
                 try {
 
                     JSONObject j = new JSONObject(result);
