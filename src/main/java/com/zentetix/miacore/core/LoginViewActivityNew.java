@@ -809,6 +809,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
         @Override
         public void onFail(String reason) {
             Log(reason);
+            hideProgressDialog();
             unKnownError(246);
             Logger.onChannel(Channel.DEBUG, "# login.onFail : " + reason);
         }
@@ -822,6 +823,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
             if (throwable != null && throwable.getMessage() != null) {
                 Log(throwable.getMessage());
             }
+            hideProgressDialog();
             unKnownError(252);
         }
 
@@ -1355,6 +1357,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
         @Override
         protected void onPostExecute(String result) {
 
+            hideProgressDialog();
             if (Utils.isNotEmpty(result)) {
                 try {
 
