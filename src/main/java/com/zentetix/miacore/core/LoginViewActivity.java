@@ -950,6 +950,7 @@ public class LoginViewActivity extends ZenteTixActivity {
     private class LoginAuthTask extends AsyncTask<String, String, String> {
 
         private HashMap<String, String> mData = null;// post data
+        private boolean networkFailed = false;
 
         /**
          * constructor
@@ -999,13 +1000,14 @@ public class LoginViewActivity extends ZenteTixActivity {
                     Logger.onChannel(Channel.DEBUG, "# LoginAuthTask response : " + ret);
                 } catch (UnknownHostException e) {
                     e.printStackTrace();
-                    //non esiste un handler per l'errore
+                    networkFailed = true;
                 }
             } catch (UnsupportedEncodingException e) {
                 e.printStackTrace();
                 // formatting error
             } catch (Exception e) {
                 e.printStackTrace();
+                networkFailed = true;
             } finally {
                 httpClient.getConnectionManager().shutdown();
             }
@@ -1020,7 +1022,10 @@ public class LoginViewActivity extends ZenteTixActivity {
         @Override
         protected void onPostExecute(String result) {
 
-            if (result != null && !result.trim().equals("")) {
+            if (networkFailed) {
+                hideProgressDialog();
+                showAlertBoxForWIFI();
+            } else if (result != null && !result.trim().equals("")) {
                 try {
                     JSONObject jsonResultObject = new JSONObject(result);
                     Iterator<String> keysIterator;
