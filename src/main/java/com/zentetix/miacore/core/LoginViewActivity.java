@@ -430,6 +430,7 @@ public class LoginViewActivity extends ZenteTixActivity {
         @Override
         public void onFail(String reason) {
             Log(reason);
+            hideProgressDialog();
             unKnownError(246);
             Logger.onChannel(Channel.DEBUG, "# login.onFail : " + reason);
         }
@@ -441,6 +442,7 @@ public class LoginViewActivity extends ZenteTixActivity {
                 throwable.printStackTrace();
             if (throwable != null && throwable.getMessage() != null)
                 Log(throwable.getMessage());
+            hideProgressDialog();
             unKnownError(252);
         }
 
@@ -744,6 +746,7 @@ public class LoginViewActivity extends ZenteTixActivity {
         @Override
         protected void onPostExecute(String result) {
 
+            hideProgressDialog();
             if (Utils.isNotEmpty(result)) {
                 try {
                     JSONObject jsonResultObject = new JSONObject(result);
