@@ -80,7 +80,8 @@ public class AccountJobsTest {
 
 	@Test
 	public void registeringAnExistingEmailIsRefused() throws Exception {
-		Activity registration = register(loginScreen(), "mario.rossi@mail.example");
+		// the date typed with dots, as on a phone keypad
+		Activity registration = register(loginScreen(), "mario.rossi@mail.example", "03.07.1992");
 
 		assertFalse(registration.isFinishing());
 		assertTrue(dialogTexts().contains(registration.getString(R.string.registration_error_506)));
@@ -186,10 +187,15 @@ public class AccountJobsTest {
 
 	/** Opens the registration from the login screen, fills it in for that e-mail and sends it. */
 	private static Activity register(Activity login, String email) throws Exception {
+		return register(login, email, "03071992");
+	}
+
+	/** The same, with the date of birth typed as given. */
+	private static Activity register(Activity login, String email, String dateOfBirth) throws Exception {
 		tap(login, login.getString(R.string.registration).toUpperCase());
 		Activity registration = Host.next(3000);
 		List<EditText> fields = fields(registration);
-		String[] values = { "Anna", "Neri", email, "03071992", "3351234567", "bistecca9", "bistecca9" };
+		String[] values = { "Anna", "Neri", email, dateOfBirth, "3351234567", "bistecca9", "bistecca9" };
 		for (int i = 0; i < values.length; i++)
 			fields.get(i).setText(values[i]);
 		tap(registration, registration.getString(R.string.form_key_sex_select));
