@@ -88,6 +88,16 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void registeringWhileTheBackendIsDownTellsTheRegistrationFailed() throws Exception {
+		Activity login = loginScreen();
+		Backend.stop();
+		Activity registration = register(login, "anna.neri@mail.example");
+
+		assertFalse(registration.isFinishing());
+		assertTrue(dialogTexts().contains(registration.getString(R.string.registration_failed)));
+	}
+
+	@Test
 	public void theAccountRowAsksForLoginFirstThenShowsTheUser() throws Exception {
 		tapRow(moreList(), "Account");
 		logIn(Host.next(3000), "mario.rossi@mail.example", "grill2024");
