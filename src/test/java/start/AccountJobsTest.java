@@ -98,6 +98,16 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void loginWhileTheBackendIsDownAsksToCheckTheConnection() throws Exception {
+		Activity login = loginScreen();
+		Backend.stop();
+		logIn(login, "mario.rossi@mail.example", "grill2024");
+
+		assertFalse(login.isFinishing());
+		assertTrue(dialogTexts().contains(login.getString(R.string.internet_dialog_message)));
+	}
+
+	@Test
 	public void theAccountRowAsksForLoginFirstThenShowsTheUser() throws Exception {
 		tapRow(moreList(), "Account");
 		logIn(Host.next(3000), "mario.rossi@mail.example", "grill2024");
