@@ -168,8 +168,8 @@ public class LocationImageView extends LinearLayout {
 		super(context, attrs);
 		// mContext is static, so the most recently constructed view sets the context used by every
 		// task.
-		mContext = context;
-		LayoutInflater.from(mContext).inflate(R.layout.location_image_view, this, true);
+		mContext = context.getApplicationContext();
+		LayoutInflater.from(context).inflate(R.layout.location_image_view, this, true);
 
 		mCache = CacheManager.getBitmapCacheInstance(mContext);
 
@@ -183,8 +183,8 @@ public class LocationImageView extends LinearLayout {
 	 */
 	public LocationImageView(final Context context) {
 		super(context);
-		mContext = context;
-		LayoutInflater.from(mContext).inflate(R.layout.location_image_view, this, true);
+		mContext = context.getApplicationContext();
+		LayoutInflater.from(context).inflate(R.layout.location_image_view, this, true);
 
 		mCache = CacheManager.getBitmapCacheInstance(mContext);
 
