@@ -33,6 +33,7 @@ import com.sromku.simple.fb.SimpleFacebook;
 import com.sromku.simple.fb.entities.Profile;
 import com.google.android.gms.ads.doubleclick.PublisherAdView;
 import com.zentetix.miacore.R;
+import com.zentetix.miacore.beacons.Beacon;
 import com.zentetix.miacore.beacons.MIABeaconService;
 import com.zentetix.miacore.beacons.Region;
 import com.zentetix.miacore.core.AppPreference;
@@ -369,6 +370,18 @@ public class ServicesJobsTest {
 		// each opens its own screen, through the splash and the tab bar
 		assertTrue(open(notification(notifications, "Grazie della visita")) instanceof ServicesListActivity);
 		assertTrue(open(welcome) instanceof NewsListActivity);
+	}
+
+	@Test
+	public void aBeaconUnderAMetreAwaySetsOffItsNearAction() throws Exception {
+		BackendData.change("ibeacons.tsv", rows -> rows + "f7826da6-4fa2-4e98-8024-bc5b71e0893e\t1\t7\tpg_milano_banco\t\tnear\tlocalnotification\tAl banco\tChiedi la carta fedelta.\tNewsListActivity\tb3\n");
+		Backend.start();
+		Host.launch();
+		// read at -57 dBm with -59 dBm at one metre: about 0.7 metres away
+		MIABeaconService.getInstance().didRangeBeacon(new Beacon("F7826DA6-4FA2-4E98-8024-BC5B71E0893E", 1, 7, ""), -57, -59);
+
+		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
+		assertTrue(open(notification(notifications, "Al banco")) instanceof NewsListActivity);
 	}
 
 	@Test
