@@ -71,6 +71,17 @@ public class NavigationJobsTest {
 	}
 
 	@Test
+	public void theSideMenuOpensWhenTheSettingsGiveNoLoginButtonStyle() throws Exception {
+		BackendData.change("settings.tsv", settings -> settings.replace("\tapp_std_navigation_type\tstring\ttabbar", "\tapp_std_navigation_type\tstring\tmenu")
+				.replaceAll("(?m)^.*\tapp_std_side_menu_custom_login_button\t.*\n", ""));
+		Backend.start();
+		Host.launch();
+		Activity home = Host.next(Host.WAIT_MS);
+		openMenu(home);
+		assertTrue(Host.texts(home).contains(home.getString(R.string.inforyou_login)));
+	}
+
+	@Test
 	public void aDashboardEntryOpensOverTheDashboard() throws Exception {
 		BackendData.change("settings.tsv", settings -> settings.replace("\tapp_std_navigation_type\tstring\ttabbar", "\tapp_std_navigation_type\tstring\tdashboard"));
 		Backend.start();
