@@ -306,7 +306,8 @@ public class VoucherListFragment extends GenericFragment implements IList {
 									if (Utils.isNotEmpty(nextDataUrl) && !nextDataUrl.equalsIgnoreCase("EOF")) {
 										isDataLoading = true;
 										if (loadMoreTask != null) loadMoreTask.cancel(true);
-										executThread(false);
+										loadMoreTask = new VoucherRestAsyncTask(false);
+										loadMoreTask.run(nextDataUrl);
 									}
 									tableFooter.setVisibility(View.VISIBLE);
 								} catch (RejectedExecutionException e) {
