@@ -15,6 +15,7 @@ import com.zentetix.miacore.api.core.Request;
 import com.zentetix.miacore.api.core.Route;
 import com.zentetix.miacore.utils.FileUtils;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 import java.util.Map;
@@ -74,7 +75,7 @@ public class ApiProvider {
 
         // The disk cache in the app cache directory is capped at 16*1024*1024 = 16,777,216 bytes
         // (16 MiB).
-        this.cache = new DiskBasedCache(context.getCacheDir(), 16*1024*1024);
+        this.cache = new DiskBasedCache(new File(context.getCacheDir(), "mia_api_volley"), 16*1024*1024);
         this.network = new BasicNetwork(new HurlStack());
 
         this.requestQueue = new RequestQueue(cache, network);
