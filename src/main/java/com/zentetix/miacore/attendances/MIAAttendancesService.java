@@ -26,6 +26,7 @@ import com.zentetix.miacore.attendances.listeners.StateChangedListener;
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
 
+import java.io.File;
 import java.util.ArrayList;
 import java.util.Iterator;
 import java.util.List;
@@ -87,7 +88,7 @@ public class MIAAttendancesService {
 
     private MIAAttendancesService(Context context) {
         this.preferences = context.getSharedPreferences(PREFERENCES, Context.MODE_PRIVATE);
-        this.requestQueue = new RequestQueue(new DiskBasedCache(context.getCacheDir(), 1024 * 1024), new BasicNetwork(new HurlStack()));
+        this.requestQueue = new RequestQueue(new DiskBasedCache(new File(context.getCacheDir(), "mia_attendances_volley"), 1024 * 1024), new BasicNetwork(new HurlStack()));
         this.requestQueue.start();
         loadPending();
     }
