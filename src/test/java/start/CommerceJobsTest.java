@@ -278,9 +278,10 @@ public class CommerceJobsTest {
 
 		// the pages: available, gifted, redeemed, expired
 		assertTrue(pageTexts(vouchers, 0).contains("Valid until 24 Jan 2099"));
+		// the last page straight from the first, as a tap on its tab opens it
+		assertTrue(pageTexts(vouchers, 3).contains("Expired on 15 Sep 2023"));
 		assertTrue(pageTexts(vouchers, 1).contains("Gift card 50"));
 		assertTrue(pageTexts(vouchers, 2).contains("Redeemed on 03 May 2024"));
-		assertTrue(pageTexts(vouchers, 3).contains("Expired on 15 Sep 2023"));
 		ListView available = voucherList(vouchers, 0);
 		available.performItemClick(available.getChildAt(1), 1, available.getAdapter().getItemId(1));
 		Activity voucher = Host.next(Host.WAIT_MS);
