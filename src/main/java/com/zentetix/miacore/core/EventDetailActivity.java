@@ -1760,6 +1760,9 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 		}
 		if(downloadImageTask != null)
 			downloadImageTask.cancel(true);
+		if (eventActivity == this) {
+			eventActivity = null;
+		}
 		super.onDestroy();
 	}
 
