@@ -1217,7 +1217,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
     }
 
     /**
-     * Null until the first onCreate.
+     * Null until the first onCreate, and once that instance is destroyed.
      */
     public static LocationsHomeActivity getLocationsHomeActivity() {
         return locationHomeActivity;
@@ -1730,6 +1730,9 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
         }
         if (taskLogout != null) {
             taskLogout.cancel(true);
+        }
+        if (locationHomeActivity == this) {
+            locationHomeActivity = null;
         }
         super.onDestroy();
     }
