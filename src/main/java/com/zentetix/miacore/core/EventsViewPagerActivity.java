@@ -203,7 +203,7 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 		super.onCreate(savedInstanceState);
 		detailView = setContentView(R.layout.pageviewer_pagetitles_events,
 				R.id.pageviewer_pagetitles_events);
-		// getPagerActivity returns whichever instance ran onCreate last.
+		// getPagerActivity returns whichever instance ran onCreate last, until it is destroyed.
 		pagerActivity=this;
 		try {
 			seeAll = WordUtils.capitalize(getString(R.string.all_categories));
@@ -604,6 +604,9 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 		if(eventAsyncTask!=null){
 			eventAsyncTask.cancel(true);
 			eventAsyncTask = null;
+		}
+		if (pagerActivity == this) {
+			pagerActivity = null;
 		}
 		super.onDestroy();
 	}
