@@ -702,6 +702,7 @@ public final class AppTabBarActivity extends GenericTabActivity implements IPush
                 NdefMessage msg = (NdefMessage) rawMsgs[i];
                 NdefRecord[] recordList = msg.getRecords();
                 for (int j = 0; j < recordList.length; j++) {
+                    payload = "";
 
                     // Text record (RTD_TEXT)
                     if ((recordList[j].getTnf() == NdefRecord.TNF_WELL_KNOWN) &&
