@@ -729,7 +729,13 @@ public final class AppTabBarActivity extends GenericTabActivity implements IPush
                     if (payload != null && payload.length() > 0)
                         payload = payload.trim();
 
-                    HashMap<String, Object> action = new Gson().fromJson(payload, HashMap.class);
+                    HashMap<String, Object> action;
+                    try {
+                        action = new Gson().fromJson(payload, HashMap.class);
+                    } catch (Exception e) {
+                        e.printStackTrace();
+                        continue;
+                    }
                     if (action == null)
                         continue;
 
