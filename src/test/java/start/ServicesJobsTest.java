@@ -1,6 +1,7 @@
 package start;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -19,6 +20,9 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.SharedPreferences;
+import android.nfc.NdefMessage;
+import android.nfc.NdefRecord;
+import android.nfc.NfcAdapter;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -40,6 +44,7 @@ import com.zentetix.miacore.core.AppPreference;
 import com.zentetix.miacore.core.SessionProvider;
 import com.zentetix.miacore.core.AppSplashActivity;
 import com.zentetix.miacore.core.AppTabBarActivity;
+import com.zentetix.miacore.core.NFCBaseActivity;
 import com.zentetix.miacore.core.NewsListActivity;
 import com.zentetix.miacore.core.ServicesListActivity;
 import com.zentetix.miacore.core.SmartClipActivity;
@@ -237,6 +242,20 @@ public class ServicesJobsTest {
 		assertEquals(View.GONE, ((View) banners.get(0).getParent()).getVisibility());
 		assertTrue(Host.texts(checkin).contains("Registra ingresso"));
 		assertNull(Host.next(500));
+	}
+
+	@Test
+	public void aTagOfPlainTextLeavesTheScreensOn() throws Exception {
+		Backend.start();
+		AppTabBarActivity tabs = (AppTabBarActivity) Host.launch();
+		NFCBaseActivity news = (NFCBaseActivity) Host.openTab(tabs, 1);
+		Intent tag = new Intent(NfcAdapter.ACTION_NDEF_DISCOVERED).putExtra(NfcAdapter.EXTRA_NDEF_MESSAGES,
+				new NdefMessage[] { new NdefMessage(NdefRecord.createTextRecord("it", "Benvenuti da Punto Grill")) });
+		news.onNewIntent(tag);
+		tabs.onNewIntent(tag);
+		Host.idle();
+		assertFalse(news.isFinishing());
+		assertTrue(Host.texts(news).contains("Nuovo menu d'autunno"));
 	}
 
 	@Test
