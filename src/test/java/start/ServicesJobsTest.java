@@ -209,11 +209,14 @@ public class ServicesJobsTest {
 		IntentFilter mailto = new IntentFilter(Intent.ACTION_SENDTO);
 		mailto.addDataScheme("mailto");
 		install("com.example.mail", "com.example.mail.Compose", "Mail", send(), mailto);
+		// a mail app may take a text in more than one screen: it shows once all the same
+		install("com.example.mail", "com.example.mail.Forward", "Mail", send());
 		Activity events = Host.openTab(Host.launch(), 2);
 		tapItem(events, "Serata rock alla brace");
 		Activity detail = Host.next(Host.WAIT_MS);
 		tap(detail, detail.getString(R.string.std_link_share));
 		Host.idle();
+		assertEquals(1, Collections.frequency(Host.texts(detail), "Mail"));
 		tap(detail, "Mail");
 		Host.idle();
 
