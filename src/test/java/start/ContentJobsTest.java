@@ -613,6 +613,13 @@ public class ContentJobsTest {
 		assertEquals(1, list.getAdapter().getCount());
 		View row = list.getAdapter().getView(0, null, list);
 		assertEquals("Grazie a tutti, alla prossima!", ((TextView) row.findViewById(R.id.comment_rep)).getText().toString());
+		// the next message, once the reply is sent, is a comment of its own again
+		((EditText) comments.findViewById(R.id.message)).setText("Chi porta la chitarra?");
+		comments.findViewById(R.id.send_comment).performClick();
+		for (int i = 0; i < 10; i++)
+			Host.idle();
+		stored = Comments.on(AppData.of("puntogrill"), "events", "e1");
+		assertEquals("0 Chi porta la chitarra?", stored.get(stored.size() - 1).get("thread_id") + " " + stored.get(stored.size() - 1).get("text"));
 		// another user answers in the same thread
 		java.util.Map<String, String> other = new java.util.HashMap<>();
 		other.put("section", "events");
