@@ -563,6 +563,15 @@ public class ContentJobsTest {
 			Host.idle();
 		assertTrue(Host.texts(comments).contains("Che brace!"));
 		assertEquals("Che brace!", Comments.on(AppData.of("puntogrill"), "services", "s2").get(1).get("text"));
+
+		// a comment that can't reach the server: the user is told
+		Backend.stop();
+		((EditText) comments.findViewById(R.id.message)).setText("Ancora una!");
+		comments.findViewById(R.id.send_comment).performClick();
+		for (int i = 0; i < 10; i++)
+			Host.idle();
+		assertTrue(ShadowDialog.getLatestDialog().isShowing());
+		assertTrue(find(ShadowDialog.getLatestDialog().getWindow().getDecorView(), comments.getString(R.string.std_error_title)) != null);
 	}
 
 	/** The news detail keeps its comments beside the rating widget, which it hides when the item has no rating. */
