@@ -605,17 +605,17 @@ public class CartFragment extends Fragment {
     }
 
     private void stopInAnimations() {
-        if (animatorIn != null && animatorIn.isRunning())
+        if (animatorIn != null && animatorIn.isStarted())
             animatorIn.cancel();
-        if (colorIn != null && colorIn.isRunning())
+        if (colorIn != null && colorIn.isStarted())
             colorIn.cancel();
     }
 
     private void stopOutAnimations() {
-        if (animatorOut != null && animatorOut.isRunning()) {
+        if (animatorOut != null && animatorOut.isStarted()) {
             animatorOut.cancel();
         }
-        if (colorOut != null && colorOut.isRunning()) {
+        if (colorOut != null && colorOut.isStarted()) {
             colorOut.cancel();
         }
     }
