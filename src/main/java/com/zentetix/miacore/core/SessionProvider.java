@@ -18,6 +18,7 @@ import com.zentetix.miacore.provider.Factory;
 import com.zentetix.miacore.provider.factories.Controller;
 import com.zentetix.miacore.utils.Utils;
 
+import java.io.File;
 import java.util.HashMap;
 import java.util.Iterator;
 
@@ -99,7 +100,7 @@ public class SessionProvider {
 			jsonBody.put("token", SessionProvider.getSessionToken(ctx));
 			jsonBody.put("platform", "android");
 			
-			final RequestQueue queue = new RequestQueue(new DiskBasedCache(ctx.getCacheDir(), 1024 * 1024 * 16), new BasicNetwork(new HurlStack()));
+			final RequestQueue queue = new RequestQueue(new DiskBasedCache(new File(ctx.getCacheDir(), "mia_session_volley"), 1024 * 1024 * 16), new BasicNetwork(new HurlStack()));
 			queue.start();
 
 			Request jsObjRequest = new Request(Method.GET.getValue(), null, "https://api.appbuilder.example/auth/validatetoken.php", null, null, null,  jsonBody, new Response() {
