@@ -272,6 +272,7 @@ public final class StaffsArrayAdapter extends CustomArrayAdapter {
 						holder.distance.setText(s + " Km");
 					} catch (NumberFormatException e) {
 						e.printStackTrace();
+						holder.distance.setText(s + " Km");
 					}
 				} else {
 					holder.distance.setText(s + " Km");
