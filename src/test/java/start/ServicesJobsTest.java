@@ -23,6 +23,7 @@ import android.content.SharedPreferences;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
 import android.nfc.NfcAdapter;
+import android.os.Bundle;
 import android.os.Looper;
 import android.view.View;
 import android.view.ViewGroup;
@@ -50,6 +51,8 @@ import com.zentetix.miacore.core.ServicesListActivity;
 import com.zentetix.miacore.core.SmartClipActivity;
 import com.zentetix.miacore.push.MIAGcmListenerService;
 import com.zentetix.miacore.push.MIARegistrationIntentService;
+
+import androidx.test.platform.app.InstrumentationRegistry;
 
 import org.junit.After;
 import org.junit.Test;
@@ -226,6 +229,13 @@ public class ServicesJobsTest {
 		assertEquals("Serata rock alla brace", sent.intent.getStringExtra(Intent.EXTRA_SUBJECT));
 		String text = sent.intent.getStringExtra(Intent.EXTRA_TEXT);
 		assertTrue(text, text.startsWith("Serata rock alla brace\n") && text.endsWith("\nShared by PuntoGrill"));
+
+		// the screen turns with the share panel built: it is built anew from what it saved
+		Bundle saved = new Bundle();
+		InstrumentationRegistry.getInstrumentation().callActivityOnSaveInstanceState(detail, saved);
+		Activity turned = Robolectric.buildActivity(detail.getClass(), detail.getIntent()).setup(saved).get();
+		Host.idle();
+		assertTrue(Host.texts(turned).contains("Serata rock alla brace"));
 	}
 
 	@Test
