@@ -219,21 +219,8 @@ public class OISmodel {
       linearCloseButton.setOnClickListener(new OnClickListener() {
         @Override
         public void onClick(View v) {
-          if (linearListener != null) {
-            linearListener.onStopLinear();
-          }
-          if (countdownListener != null) {
-            countdownListener.onHideCountdown();
-          }
-          if (sponsorListener != null) {
-            sponsorListener.onHideSponsor();
-          }
-          if (linearMenuListener != null) {
-            linearMenuListener.onHideLinearMenu();
-          }
-          // Closing behaves like a finish without the complete tracker: it hides the overlays and
-          // advances to the next ad in the slot.
-          setCurrentAd(adSlot);
+          // Closing behaves like a finish without the complete tracker.
+          stopLinearAd();
         }
       });
       adHolder.addView(linearCloseButton);
@@ -336,19 +323,7 @@ public class OISmodel {
         // complete is tracked before the listeners stop the ad; then the slot moves to its next
         // ad.
         currentAd.callTracker("complete");
-        if (linearListener != null) {
-          linearListener.onStopLinear();
-        }
-        if (countdownListener != null) {
-          countdownListener.onHideCountdown();
-        }
-        if (sponsorListener != null) {
-          sponsorListener.onHideSponsor();
-        }
-        if (linearMenuListener != null) {
-          linearMenuListener.onHideLinearMenu();
-        }
-        setCurrentAd(adSlot);
+        stopLinearAd();
       }
 
       @Override
@@ -369,19 +344,7 @@ public class OISmodel {
       public boolean onError(MediaPlayer mp, int what, int extra) {
         currentAd.callTracker("error");
         // The failed ad is stopped and the slot moves to its next ad, as on close.
-        if (linearListener != null) {
-          linearListener.onStopLinear();
-        }
-        if (countdownListener != null) {
-          countdownListener.onHideCountdown();
-        }
-        if (sponsorListener != null) {
-          sponsorListener.onHideSponsor();
-        }
-        if (linearMenuListener != null) {
-          linearMenuListener.onHideLinearMenu();
-        }
-        setCurrentAd(adSlot);
+        stopLinearAd();
         // Returning true marks the error as handled, so MediaPlayer does not follow it with an
         // OnCompletionListener call.
         return true;
@@ -1100,6 +1063,23 @@ public class OISmodel {
       resumeAdOnFocus = false;
       adView.seekTo(resumeAdOnPosition);
     }
+  }
+
+  /** hides the linear ad with its overlays and advances to the next ad in the slot */
+  private void stopLinearAd() {
+    if (linearListener != null) {
+      linearListener.onStopLinear();
+    }
+    if (countdownListener != null) {
+      countdownListener.onHideCountdown();
+    }
+    if (sponsorListener != null) {
+      sponsorListener.onHideSponsor();
+    }
+    if (linearMenuListener != null) {
+      linearMenuListener.onHideLinearMenu();
+    }
+    setCurrentAd(adSlot);
   }
 
   /** sets and parse the new current ad, according to the given adSlot name */
