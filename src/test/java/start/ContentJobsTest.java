@@ -175,7 +175,6 @@ public class ContentJobsTest {
 		assertFalse(texts.contains("Nuovo menu d'autunno"));
 	}
 
-	/** A finger drag on the view from y to y, as the user scrolls or pulls. */
 	/** Drags the list up page by page until each name shows in a row (paging loads more at the bottom). */
 	private static void scrollUntilAllShow(ListView list, List<String> names) throws Exception {
 		for (int i = 0; i < 15 && names.stream().anyMatch(name -> rowShowing(list, name) < 0); i++)
@@ -184,6 +183,7 @@ public class ContentJobsTest {
 			assertTrue(name, rowShowing(list, name) >= 0);
 	}
 
+	/** A finger drag on the view from y to y, as the user scrolls or pulls. */
 	private static void drag(View view, float fromY, float toY) throws Exception {
 		long down = SystemClock.uptimeMillis();
 		view.dispatchTouchEvent(MotionEvent.obtain(down, down, MotionEvent.ACTION_DOWN, 100, fromY, 0));
