@@ -530,20 +530,8 @@ public class OISmodel {
       }
       @Override
       public void onFinish() {
-        if (linearListener != null) {
-          linearListener.onStopLinear();
-        }
         currentAd.callTracker("complete");
-        if (countdownListener != null) {
-          countdownListener.onHideCountdown();
-        }
-        if (sponsorListener != null) {
-          sponsorListener.onHideSponsor();
-        }
-        if (linearMenuListener != null) {
-          linearMenuListener.onHideLinearMenu();
-        }
-        setCurrentAd(adSlot);
+        stopLinearAd();
       }
     };
   }
