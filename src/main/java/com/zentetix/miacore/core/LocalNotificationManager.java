@@ -72,7 +72,7 @@ public class LocalNotificationManager
     	// An empty or missing title falls back to the app name.
     	if (title == null || title.length() == 0)
     	{
-    	   title = (String) activity.getResources().getString(R.string.app_name);
+    	   title = activity.getResources().getString(R.string.app_name);
     	}
 		
 		generateNotification(activity, activityToLaunch, id, title, messageTitle);
