@@ -324,7 +324,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
 						tvSync = CustomSyncLayoutView.setCustomSyncBarText(tvSync, getActivity());
 						tvSyncTime = CustomSyncLayoutView.setCustomSyncBarTime(tvSyncTime, getActivity());
 			          
-						String lastUpdate = (String) detailMap.get("insertdate"); 
+						String lastUpdate = detailMap.get("insertdate"); 
 						if(Utils.isEmpty(lastUpdate)){
 							tvSync.setText( getString(R.string.last_synced_uncompleted));
 							tvSyncTime.setVisibility(View.GONE);
@@ -371,7 +371,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
       	   tvNewsTitle.setText(detailMap.get("title"));
       	   tvNewsSubtitle.setText(Utils.capitalizeFirstLetter(detailMap.get("subtitle")));
 		   /* New Custom Text Display Box */
-      	   String description = (String) detailMap.get("text");
+      	   String description = detailMap.get("text");
     	   String fontStyle = "";
     	   if(description == null) description = "" ;
     	   if(IPConstants.app_settings.containsKey("app_std_text_box_font_android"))
@@ -557,7 +557,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
             final String news_id = detailMap.get("uniqueid");
             final String news_title= detailMap.get("title");
             final String news_subtitle = detailMap.get("subtitle");
-            Log("mImage DETAIL : " + (String) detailMap.get("image"));
+            Log("mImage DETAIL : " + detailMap.get("image"));
             linearLayout = (LinearLayout) detailView.findViewById(R.id.share_button);            
             shareBtn = new ClickableLayout(getActivity(),"share");
             shareBtn.setTexts(IPConstants.getKeySafely("icon_share"), R.string.std_link_share);
@@ -1362,7 +1362,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
 							}
 					   
 							/* COMMENTS/REVIEW/STAR RATING DATA PROCESSOR */
-						   String commentPlainJSON = (String) detailMap.get("comments");
+						   String commentPlainJSON = detailMap.get("comments");
 						   getComments(commentPlainJSON); //* parse comments json
 				   
 							
