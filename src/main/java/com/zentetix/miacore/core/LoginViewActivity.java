@@ -755,7 +755,7 @@ public class LoginViewActivity extends ZenteTixActivity {
                     String message = "";
                     keysIterator = jsonResultObject.keys();
                     while (keysIterator.hasNext()) {
-                        String key = (String) keysIterator.next();
+                        String key = keysIterator.next();
                         if (key.equalsIgnoreCase("code")) {
                             code = jsonResultObject.optString(key);
                         }
@@ -863,7 +863,7 @@ public class LoginViewActivity extends ZenteTixActivity {
                     HashMap<String, String> userDataMap = new HashMap<String, String>();
                     boolean success = false;
                     while (keysIterator.hasNext()) {
-                        String userDataKey = (String) keysIterator.next();
+                        String userDataKey = keysIterator.next();
                         userDataMap.put(userDataKey, jsonResultObject.optString(userDataKey));
 
                         if (userDataKey.equals("code") || userDataKey.equals("message")) {
@@ -1039,7 +1039,7 @@ public class LoginViewActivity extends ZenteTixActivity {
                     HashMap<String, String> userDataMap = new HashMap<String, String>();
                     boolean success = false;
                     while (keysIterator.hasNext()) {
-                        String userDataKey = (String) keysIterator.next();
+                        String userDataKey = keysIterator.next();
                         userDataMap.put(userDataKey, jsonResultObject.optString(userDataKey));
 
                         if (userDataKey.equals("code") || userDataKey.equals("message")) {
