@@ -563,7 +563,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
         // require login at startup enabled, check if we should return @login activity
         ObjectStore store = new ObjectStore(getContext());
         String requireLoginAtStartup = IPConstants.getKeySafely("app_std_require_login_at_startup");
-        String loginToken = (String) SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
+        String loginToken = SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
 
         if ( requireLoginAtStartup.equalsIgnoreCase ("yes")
             && (loginToken == null || loginToken.length() == 0)
