@@ -813,10 +813,10 @@ public class MIAMenuCategorizedContainer extends MIABaseMenuSlidingContainer {
 
 		// Each of the login and logout button styles starts from the default button style and is
 		// then overwritten by its own settings.
-		HashMap<String, String> customButtonStyle = (HashMap) StyleJSONParser.getStyleMap("customButton_default_style");
+		HashMap<String, String> customButtonStyle = StyleJSONParser.getStyleMap("customButton_default_style");
 
-		HashMap<String, String> customButtonLoginStyle = (HashMap) StyleJSONParser.getStyleMap("app_std_side_menu_custom_login_button");
-		HashMap<String, String> customButtonLogoutStyle = (HashMap) StyleJSONParser.getStyleMap("app_std_side_menu_custom_logout_button");
+		HashMap<String, String> customButtonLoginStyle = StyleJSONParser.getStyleMap("app_std_side_menu_custom_login_button");
+		HashMap<String, String> customButtonLogoutStyle = StyleJSONParser.getStyleMap("app_std_side_menu_custom_logout_button");
 
 		CustomButtonStyle customButtonLogin = new CustomButtonStyle();
 		customButtonLogin.applyValues(customButtonStyle);
