@@ -1171,9 +1171,9 @@ public class MIAMenuExpandedContainer extends MIABaseMenuSlidingContainer {
     private void updateUserInformation()
     {
 
-         final String name = (String) SessionProvider.sessionManager(getActivity()).get(UserData.KEY_USER_FIRST_NAME);
-         final String surname = (String) SessionProvider.sessionManager(getActivity()).get(UserData.KEY_USER_SURNAME);
-         final String image=(String) SessionProvider.sessionManager(getActivity()).get(UserData.KEY_IMAGE_URL);
+         final String name = SessionProvider.sessionManager(getActivity()).get(UserData.KEY_USER_FIRST_NAME);
+         final String surname = SessionProvider.sessionManager(getActivity()).get(UserData.KEY_USER_SURNAME);
+         final String image=SessionProvider.sessionManager(getActivity()).get(UserData.KEY_IMAGE_URL);
         Logger.onChannel(Channel.DEBUG, "$ HAVE name ? " + name );
         Logger.onChannel(Channel.DEBUG, "$ HAVE surname ? " + surname );
         Logger.onChannel(Channel.DEBUG, "$ HAVE image ? " + image );
