@@ -243,7 +243,7 @@ public class MIAMenuShareableContainer extends
 			// share the null key and form one group, whose header shows an empty title.
 			for (HashMap.Entry<String, ArrayList<ConcurrentHashMap<String, String>>> entry : groupHashMap
 					.entrySet()) {
-				groups.addItem((String) entry.getKey(), (ArrayList<ConcurrentHashMap<String, String>>) entry.getValue());
+				groups.addItem(entry.getKey(), entry.getValue());
 			}
 		}
 
