@@ -980,7 +980,7 @@ public class MIAMenuShareableContainer extends
 		
 		if (styleMap != null){
 			// bg_alpha defaults to 1 and is handed to the color parser together with bg_color.
-			backgroundAlpha = styleMap.get("bg_alpha") != null ? (float)Float.parseFloat(styleMap.get("bg_alpha").toString()) : 1;
+			backgroundAlpha = styleMap.get("bg_alpha") != null ? Float.parseFloat(styleMap.get("bg_alpha").toString()) : 1;
 			backgroundColor = styleMap.get("bg_color") != null ? ColorParser.parseColor(styleMap.get("bg_color").toString(), backgroundAlpha) : -1;
 			borderColor = styleMap.get("border_color") != null ? ColorParser.parseColor(styleMap.get("border_color").toString(), Color.TRANSPARENT) : -1;
 			// border_width and corner_radius go through Integer.parseInt, so they must be whole
