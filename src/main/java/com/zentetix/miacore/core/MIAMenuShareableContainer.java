@@ -987,7 +987,7 @@ public class MIAMenuShareableContainer extends
 			// numbers. A value such as "1.5" throws NumberFormatException.
 			border_width = styleMap.get("border_width") != null ? Integer.parseInt(styleMap.get("border_width").toString()) : -1;
 			corner_radius = styleMap.get("corner_radius") != null ? Integer.parseInt(styleMap.get("corner_radius").toString()) : -1;
-			background = Utils.getCustomDrawable(this.getActivity(), (int)backgroundColor, -1, (int)borderColor, border_width, corner_radius, 0);
+			background = Utils.getCustomDrawable(this.getActivity(), backgroundColor, -1, borderColor, border_width, corner_radius, 0);
 		} else {
 			background = Utils.getCustomDrawable(this.getActivity(), -1, -1, -1, -1, -1, 0);
 		}
