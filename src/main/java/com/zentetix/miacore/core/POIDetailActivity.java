@@ -1611,7 +1611,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
 			if (rating_widget_styles.containsKey("ratingControl")) {
 				LinkedTreeMap<String, Object> ratingControl_style_map = (LinkedTreeMap<String, Object>) rating_widget_styles.get("ratingControl");
 				for(int idx = 0; idx < stars.length; idx++){
-					MIAStyler.bindStyle(this, stars[idx], JSONUtils.HashMapToJSONObject(Utils.parseLinkedTreeMapToHashMap((LinkedTreeMap<String, Object>) ratingControl_style_map)));
+					MIAStyler.bindStyle(this, stars[idx], JSONUtils.HashMapToJSONObject(Utils.parseLinkedTreeMapToHashMap(ratingControl_style_map)));
 				}
 			}
 			if (rating_widget_styles.containsKey("leaveRatingContainer")) {
