@@ -1678,7 +1678,7 @@ public final class POIDetailActivity extends PayPalPaymentActivity {
 										intent.putExtra("section_id", rating_map.get("section").toString());
 									}
 									if ((rating_map.containsKey("content_type")) && (rating_map.get("content_type") != null)) {
-										intent.putExtra("content_type", (String) rating_map.get("content_type").toString());
+										intent.putExtra("content_type", rating_map.get("content_type").toString());
 									}
 									intent.putExtra("isChild", true);
 									intent.putExtra("url", "https://content.example/html/ratings/form.php?userid=" + getResources().getString(R.string.user_id) + "&section=" + rating_map.get("section").toString() + "&contentid=" + rating_map.get("content_id").toString() + "&token=" + SessionProvider.getSessionToken(mContext) + "&ccode=" + LocaleUtils.getInstance().getLocale(POIDetailActivity.this).getLanguage() + "&hide_review=" + IPConstants.getKeySafely("hide_review"));
