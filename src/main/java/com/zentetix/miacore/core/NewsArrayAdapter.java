@@ -180,7 +180,7 @@ public final class NewsArrayAdapter extends CustomArrayAdapter{
 		
 		// Styling runs before binding, so bindView's iconless-label colours override the label
 		// colours set above.
-		this.bindView(v,(Map<String,String>) item);
+		this.bindView(v,item);
 	}
 	
 	@Override
