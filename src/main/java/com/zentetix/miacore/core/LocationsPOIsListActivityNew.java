@@ -1133,7 +1133,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 		// These positions center a 22-pixel glyph. For example, an 80x80 bitmap gives x = 29 and a
 		// baseline y = 41.
 		final int xPos = (mBitmap.getWidth() - 22) / 2;
-		final int yPos = (int) ((mBitmap.getHeight() + 2) / 2);
+		final int yPos = (mBitmap.getHeight() + 2) / 2;
 		
 		if (Utils.isNotEmpty(text)) {
 			canvas.drawText(Html.fromHtml(Utils.getIconCharacter(text)).toString(), xPos, yPos, paint);
