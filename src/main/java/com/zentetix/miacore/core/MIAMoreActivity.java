@@ -441,9 +441,7 @@ public class MIAMoreActivity extends ZenteTixActivity
                 view = new View(context);
             }
             
-            final MIAHolder holder = new MIAHolder(view);
-            
-            return holder;
+            return new MIAHolder(view);
         }
 
         @Override
