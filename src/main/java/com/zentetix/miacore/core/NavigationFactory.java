@@ -93,8 +93,7 @@ public class NavigationFactory {
             controllers = SettingsManager.getInstance().getAllControllersFromDB();
         }
         if (controllers != null && controllers.size() > index) {
-            ConcurrentHashMap<String, String> map = controllers.get(index);
-            return map;
+            return controllers.get(index);
         }
         return null;
     }
