@@ -791,9 +791,7 @@ public final class NewsDetailActivity extends PayPalPaymentActivity {
 									{
 										 @Override
 									        public View getInfoContents(Marker marker) {
-									            View v =  (View) inflateMarkerView(address, city, null, marker)[0];
-									            
-									            return v;
+									            return (View) inflateMarkerView(address, city, null, marker)[0];
 									        }
 
 									        @Override
