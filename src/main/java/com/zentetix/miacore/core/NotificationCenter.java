@@ -21,7 +21,7 @@ public class NotificationCenter {
 	private static NotificationCenter instance = null;
 	
     private NotificationCenter(Context ctx) {
-    	this.pref = ctx.getSharedPreferences(ACTIONS_LIST, 0);
+    	this.pref = ctx.getSharedPreferences(ACTIONS_LIST, Context.MODE_PRIVATE);
     	this.gsonParser = new Gson();
     }
     
