@@ -181,7 +181,7 @@ public class LoadImageForBookedUser extends
             }
         } else {
             // On a failed download only the background is cleared, to transparent (0).
-            imageView.setBackgroundColor(0);
+            imageView.setBackgroundColor(Color.TRANSPARENT);
         }
     }
 
