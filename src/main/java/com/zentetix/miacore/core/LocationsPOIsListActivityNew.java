@@ -978,7 +978,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 			}
 			else{
 				//No border
-				iv.setBackgroundColor(0);
+				iv.setBackgroundColor(Color.TRANSPARENT);
 			}
 			try {
 				Bitmap bm = ImageUtils.fetchImage(imageURL);
@@ -997,7 +997,7 @@ public final class LocationsPOIsListActivityNew extends ZenteTixListActivity imp
 			
 		}
 		else{
-			iv.setBackgroundColor(0);			
+			iv.setBackgroundColor(Color.TRANSPARENT);			
 		}
 	}
 	
