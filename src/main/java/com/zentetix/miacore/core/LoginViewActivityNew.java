@@ -350,7 +350,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
         ep.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         emailEditText.setLayoutParams(ep);
         emailEditText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-        emailEditText.setBackgroundColor(0);
+        emailEditText.setBackgroundColor(Color.TRANSPARENT);
         emailEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
         emailEditText.setMaxLines(1);
         emailEditText.setSingleLine(true);
@@ -375,7 +375,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
         pp.gravity = Gravity.LEFT | Gravity.CENTER_VERTICAL;
         passwordEditText.setLayoutParams(pp);
         passwordEditText.setGravity(Gravity.LEFT | Gravity.CENTER_VERTICAL);
-        passwordEditText.setBackgroundColor(0);
+        passwordEditText.setBackgroundColor(Color.TRANSPARENT);
         passwordEditText.setTextSize(TypedValue.COMPLEX_UNIT_SP, 16f);
         passwordEditText.setMaxLines(1);
         passwordEditText.setSingleLine(true);
@@ -428,7 +428,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
         recoverPassword.setSingleLine(false);
         recoverPassword.setText(R.string.recover_password);
         recoverPassword.setTextColor(Color.BLACK);
-        recoverPassword.setBackgroundColor(0);
+        recoverPassword.setBackgroundColor(Color.TRANSPARENT);
         recoverPassword.setTypeface(FontManager.getInstance(this).getFont(tcpos_ui_style.optString("labels_text_font")));
         recoverPassword.setPadding(0, marginDefault + marginTiny, 0, marginDefault + marginTiny);
         recoverPassword.setOnClickListener(recoverPasswordClickListener);
@@ -474,7 +474,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
         termsAndConditions.setSingleLine(false);
         termsAndConditions.setText(R.string.read_terms_and_conditions);
         termsAndConditions.setTextColor(Color.BLACK);
-        termsAndConditions.setBackgroundColor(0);
+        termsAndConditions.setBackgroundColor(Color.TRANSPARENT);
         termsAndConditions.setTypeface(FontManager.getInstance(this).getFont(tcpos_ui_style.optString("labels_text_font")));
         termsAndConditions.setPadding(0, marginDefault + marginTiny, 0, marginDefault + marginTiny);
         termsAndConditions.setOnClickListener(termsAndConditionsClickListener);
