@@ -1,6 +1,7 @@
 package com.zentetix.miacore.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.ColorDrawable;
@@ -455,10 +456,10 @@ public final class NewsArrayAdapter extends CustomArrayAdapter{
 				int colorStd = ColorParser.parseColor(IPConstants.app_settings.get("app_std_img_border_color"));
 				holder.smallpic.setBackgroundColor(colorStd);
 			}else{
-				holder.smallpic.setBackgroundColor(0);
+				holder.smallpic.setBackgroundColor(Color.TRANSPARENT);
 			}
 		}else{
-			holder.smallpic.setBackgroundColor(0);
+			holder.smallpic.setBackgroundColor(Color.TRANSPARENT);
 		}
 		Drawable placeHolder = ImageUtils.getAppIcon(mContext);
 		
