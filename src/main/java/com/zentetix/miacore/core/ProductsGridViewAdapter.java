@@ -1,6 +1,7 @@
 package com.zentetix.miacore.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.BitmapDrawable;
 import android.graphics.drawable.GradientDrawable;
@@ -215,10 +216,10 @@ public class ProductsGridViewAdapter extends CustomArrayAdapter{
                 if(!IPConstants.getKeySafely("app_std_img_border_color").equalsIgnoreCase("clear")){
                     holder.smallpic.setBackgroundColor(ColorParser.parseColor(IPConstants.app_settings.get("app_std_img_border_color")));
                 } else {
-                	holder.smallpic.setBackgroundColor(0);
+                	holder.smallpic.setBackgroundColor(Color.TRANSPARENT);
                 }
             }else {
-            	holder.smallpic.setBackgroundColor(0);
+            	holder.smallpic.setBackgroundColor(Color.TRANSPARENT);
             }
             
             // This runs whether or not an image name exists, so a recycled view always gets its
