@@ -320,7 +320,7 @@ public final class LocationsHomeActivity extends ZenteTixListActivity {
             if(!isInternalLink) {
                 changeClubLayout = (LinearLayout) findViewById(R.id.changePlace);
 
-                View bar = (View) findViewById(R.id.bar);
+                View bar = findViewById(R.id.bar);
                 bar.setBackgroundColor(title_color);
 
                 AwesomeTextView tvIconMarker = (AwesomeTextView) findViewById(R.id.tvIconMarker);
