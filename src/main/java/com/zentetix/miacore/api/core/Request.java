@@ -276,7 +276,7 @@ public class Request extends JsonObjectRequest {
 
     private static String urlWith(String url, Object object) {
         if(object instanceof JSONObject){
-            Map<String, String> queryPayload = dictionaryOf((JSONObject)object);
+            Map<String, String> queryPayload = dictionaryOf(object);
             Map<String, String> querySchema = ApiUtils.getParamsFromFullUrl(url);
             // Payload keys override same-named keys in the schema taken from the URL.
             querySchema.putAll(queryPayload);
@@ -292,7 +292,7 @@ public class Request extends JsonObjectRequest {
         }else if(object instanceof JSONArray){
             // The array form returns placeholders followed by payload values, without the URL
             // itself.
-            Set<String> queryPayload = arrayOf((JSONArray)object);
+            Set<String> queryPayload = arrayOf(object);
             Set<String> querySchema = ApiUtils.getPlaceholdersFromEndpoint(url);
             String query = "";
             for (String schema : querySchema){
