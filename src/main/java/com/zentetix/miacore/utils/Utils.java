@@ -1870,7 +1870,7 @@ public class Utils {
 	 */
 	public static boolean hideSoftKeyboard(Activity _activity) {
 		try {
-			Activity activity = (Activity) _activity;
+			Activity activity = _activity;
 			InputMethodManager inputManager = (InputMethodManager) activity
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			// Failures such as no focused view are swallowed, and true is always returned.
