@@ -658,7 +658,7 @@ public class LoginViewActivityNew extends ZenteTixActivity
         final ObjectStore objectStorer = new ObjectStore(getContext());
 
         final String REQUIRE_LOGIN_AT_STARTUP_PARAM = IPConstants.getKeySafely("app_std_require_login_at_startup");
-        final String USER_TOKEN = (String)SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
+        final String USER_TOKEN = SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
         if(REQUIRE_LOGIN_AT_STARTUP_PARAM.equalsIgnoreCase("yes"))
         {
             if(USER_TOKEN == null || USER_TOKEN.length() == 0)
