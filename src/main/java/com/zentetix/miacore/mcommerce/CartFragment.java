@@ -249,7 +249,7 @@ public class CartFragment extends Fragment {
 
             // The single product is wrapped in a one-element "data" array so that it binds as item
             // 0, using component.args.bindings when present.
-            MIADataProvider miaDataProvider = new MIADataProvider(getActivity(), mainObject, component!=null&&component.optJSONObject("args")!=null?(JSONArray)component.optJSONObject("args").optJSONArray("bindings"):null, component, rules, false);
+            MIADataProvider miaDataProvider = new MIADataProvider(getActivity(), mainObject, component!=null&&component.optJSONObject("args")!=null?component.optJSONObject("args").optJSONArray("bindings"):null, component, rules, false);
             miaDataProvider.bindViewHolder(header,0);
 
             //Bind sizes
