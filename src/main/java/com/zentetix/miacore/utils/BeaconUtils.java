@@ -31,8 +31,7 @@ public class BeaconUtils
         }
         else
         {
-            double acc = (0.89976)*Math.pow(ratio,7.7095) + 0.111;
-            return acc;
+            return (0.89976)*Math.pow(ratio,7.7095) + 0.111;
         }
     }
 
