@@ -139,8 +139,7 @@ public class ComponentUtils
         JSONObject layoutParams = getLayoutParams( component );
         String weight = layoutParams.optString( "weight", "0" );
         // Weight is unitless and not scaled by density. A non-numeric value throws.
-        float w = Float.parseFloat( weight );
-        return w;
+        return Float.parseFloat( weight );
     }
 
     public static int getVisibility( JSONObject component )
@@ -158,9 +157,7 @@ public class ComponentUtils
     {
         JSONObject layoutParams = getLayoutParams( component );
         // Returned raw, or "none" when absent.
-        String placement = layoutParams.optString( "placement", "none" );
-
-        return placement;
+        return layoutParams.optString( "placement", "none" );
     }
 
     public static int getAlign( JSONObject component )
