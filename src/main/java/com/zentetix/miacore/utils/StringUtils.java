@@ -173,9 +173,7 @@ public class StringUtils {
 		}
 		
 		// The icon character is parsed as HTML, so it may be given as an entity.
-		Spanned s = Html.fromHtml(Utils.getIconCharacter(key));
-
-		return s;
+		return Html.fromHtml(Utils.getIconCharacter(key));
 		
 	}
 	
