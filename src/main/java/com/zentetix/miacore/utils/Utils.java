@@ -122,8 +122,7 @@ public class Utils {
         ActivityManager am = (ActivityManager)context.getSystemService(Context.ACTIVITY_SERVICE);
         // reqGlEsVersion keeps the major version in the upper 16 bits, so 0x20000 is 2.0. Any 2.x
         // or 3.x device returns 2, and older devices return 1.
-        int result = am.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000 ? 2 : 1;
-        return result;
+        return am.getDeviceConfigurationInfo().reqGlEsVersion >= 0x20000 ? 2 : 1;
     }
 	
 	/**
@@ -2705,8 +2704,7 @@ public class Utils {
 		DisplayMetrics displayMetrics = Resources.getSystem().getDisplayMetrics();
 		// Uses the system display density, not any context's, and truncates: 3 at density 1.5
 		// gives 4.
-		int px = (int) (dp * (displayMetrics.density));
-		return px;
+		return (int) (dp * (displayMetrics.density));
 	}
 	
 	public static Cursor muteCursors(Cursor cursor1) {
