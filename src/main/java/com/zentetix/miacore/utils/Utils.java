@@ -1617,7 +1617,7 @@ public class Utils {
 	        int status = conn.getResponseCode();
 	        // Any status other than 200, including 201 or 204, becomes an IOException, and
 	        // register() counts that as a failed attempt to retry.
-	        if (status != 200) {
+	        if (status != HttpURLConnection.HTTP_OK) {
 	            throw new IOException("Post failed with error code " + status);
 	        } else {
 	        	Logger.onChannel(Channel.DEBUG, "@# Utils.post call returns code " + status);
