@@ -202,8 +202,7 @@ public class PasswordRecoverActivity extends ZenteTixActivity {
 
         // [INIT CUSTOM COMPONENT (Button) PROPERTIES VAR]
         final TextView sendButton = new TextView(this);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        LayoutParams customComponentSendButtonLayoutParams = new LayoutParams(-1, -2);
+        LayoutParams customComponentSendButtonLayoutParams = new LayoutParams(LayoutParams.MATCH_PARENT, LayoutParams.WRAP_CONTENT);
         customComponentSendButtonLayoutParams.leftMargin = getResources().getDimensionPixelOffset(R.dimen.default_margin);
         customComponentSendButtonLayoutParams.rightMargin = getResources().getDimensionPixelOffset(R.dimen.default_margin);
         customComponentSendButtonLayoutParams.bottomMargin = getResources().getDimensionPixelOffset(R.dimen.default_margin);
