@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
+import com.zentetix.miacore.social.PackageRetriever;
 
 import java.util.HashMap;
 
@@ -36,6 +37,6 @@ public class EmailSharer extends Sharer
         email.setComponent(new ComponentName(resolveInfo.activityInfo.applicationInfo.packageName, resolveInfo.activityInfo.name));
         email.addCategory(Intent.CATEGORY_LAUNCHER);
         // Request code 379 tells this result apart from Twitter (373) and WhatsApp (377).
-        activity.startActivityForResult(email, 379);
+        activity.startActivityForResult(email, PackageRetriever.EMAIL_CODE);
     }
 }
