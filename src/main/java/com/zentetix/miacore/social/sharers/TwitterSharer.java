@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
+import com.zentetix.miacore.social.PackageRetriever;
 
 import java.util.HashMap;
 
@@ -35,6 +36,6 @@ public class TwitterSharer extends Sharer
         twitter.addCategory(Intent.CATEGORY_LAUNCHER);
         twitter.putExtra(Intent.EXTRA_TEXT, buildMessage());
         // Request code 373 tells this result apart from email (379) and WhatsApp (377).
-        activity.startActivityForResult(twitter, 373);
+        activity.startActivityForResult(twitter, PackageRetriever.TWITTER_CODE);
     }
 }
