@@ -7,6 +7,7 @@ import android.content.pm.ResolveInfo;
 
 import com.zentetix.miacore.logger.Channel;
 import com.zentetix.miacore.logger.Logger;
+import com.zentetix.miacore.social.PackageRetriever;
 
 import java.util.HashMap;
 
@@ -33,6 +34,6 @@ public class WhatsappSharer extends Sharer
         whatsapp.addCategory(Intent.CATEGORY_LAUNCHER);
         whatsapp.putExtra(Intent.EXTRA_TEXT, buildMessage());
         // Request code 377 tells this result apart from email (379) and Twitter (373).
-        activity.startActivityForResult(whatsapp, 377);
+        activity.startActivityForResult(whatsapp, PackageRetriever.WHATSAPP_CODE);
     }
 }
