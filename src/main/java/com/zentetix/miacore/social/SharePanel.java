@@ -246,15 +246,15 @@ public class SharePanel
         // produces the log lines.
         switch (requestCode)
         {
-            case 373:
+            case PackageRetriever.TWITTER_CODE:
                 UXUtils.showSimpleSnackBar(fragmentActivity, fragmentActivity.getResources().getString(R.string.share_twitter_ok));
                 LoyaltyManager.loyaltyCall(fragmentActivity, loyaltyInfos, LoyaltyManager.CallType.SHARE_TWITTER);
                 break;
-            case 377:
+            case PackageRetriever.WHATSAPP_CODE:
                 UXUtils.showSimpleSnackBar(fragmentActivity, fragmentActivity.getResources().getString(R.string.share_whatsapp_ok));
                 LoyaltyManager.loyaltyCall(fragmentActivity, loyaltyInfos, LoyaltyManager.CallType.SHARE_WHATSAPP);
                 break;
-            case 379:
+            case PackageRetriever.EMAIL_CODE:
                 UXUtils.showSimpleSnackBar(fragmentActivity, fragmentActivity.getResources().getString(R.string.share_email_ok));
                 LoyaltyManager.loyaltyCall(fragmentActivity, loyaltyInfos, LoyaltyManager.CallType.SHARE_EMAIL);
                 break;
