@@ -455,7 +455,7 @@ public class CartFragment extends Fragment {
                 String productUrl = "https://api.shopbackend.example/v2/getproductsext.php?userid="+getResources().getString(R.string.user_id)+"&ccode="+LocaleUtils.getInstance().getLocale(getContext()).getLanguage()+"&uniqid="+(jbundle!=null?jbundle.optString("uniqueid"):"")+"&app_version=2&currency="+currency+"&token="+ SessionProvider.getSessionToken(getContext());
                 HttpBackgroundThread requestTask = new HttpBackgroundThread(getContext(), productUrl, new HttpBackgroundThread.OnDownloadListener() {
                     @Override
-                    public void onJSONDownloadListener(ResponseObject mResp, Class<?> onDownloadListener, String req_method, String tag) {
+                    public void onJSONDownloadListener(ResponseObject mResp, Class<?> cls, String req_method, String tag) {
                         if (mResp.getInputStream() != null) {
 
                             JSONObject resp = null;
@@ -494,7 +494,7 @@ public class CartFragment extends Fragment {
                             {
                                 // onError has an empty body. On failure, data stays null and the
                                 // panel is not refreshed.
-                                onError(mResp,onDownloadListener, req_method);
+                                onError(mResp,cls, req_method);
                                 return;
                             }
 
@@ -527,15 +527,15 @@ public class CartFragment extends Fragment {
                             CartFragment.this.bundle = null;
 
                         } else {
-                            onError(mResp,onDownloadListener, req_method);
+                            onError(mResp,cls, req_method);
                         }
                     }
 
                     @Override
-                    public void onError(ResponseObject mResp, Class<?> onErrorListener, String tag) {}
+                    public void onError(ResponseObject mResp, Class<?> cls, String tag) {}
 
                     @Override
-                    public void onImageDownloadComplete(ResponseObject mResp, int left, int total, Class<?> onImageDownloadComplete, String uri, String fileName) {
+                    public void onImageDownloadComplete(ResponseObject mResp, int left, int total, Class<?> cls, String uri, String fileName) {
 
                     }
 
