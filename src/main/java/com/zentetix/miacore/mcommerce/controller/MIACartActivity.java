@@ -1198,10 +1198,8 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
             e.printStackTrace();
         }
 
-        final int b = currentCount;
-
         MIAShopCartService.getService().updateItemWithId(item.optString("uniqueid"),
-                b, MIAShopCartService.getService().getChannelWithId("testChannel"),
+                currentCount, MIAShopCartService.getService().getChannelWithId("testChannel"),
                 new ShopDataBlock() {
                     @Override
                     public void onCallback(Object extra, boolean success, MIAShopItem shopItem, MIAShopCart cart) {
@@ -1262,10 +1260,8 @@ public class MIACartActivity extends ZenteTixActivity implements SwipeRefreshLay
             e.printStackTrace();
         }
 
-        final int b = currentCount;
-
         MIAShopCartService.getService().updateItemWithId(item.optString("uniqueid"),
-                b, MIAShopCartService.getService().getChannelWithId("testChannel"),
+                currentCount, MIAShopCartService.getService().getChannelWithId("testChannel"),
                 new ShopDataBlock() {
                     @Override
                     public void onCallback(Object extra, boolean success, MIAShopItem shopItem, MIAShopCart cart) {
