@@ -115,8 +115,8 @@ public class SharePageFragment extends Fragment
                 // fill row 1, and a seventh cell starts row 2. rows must be at least count /
                 // columns rounded up, or get() throws IndexOutOfBoundsException. A columns value
                 // of zero throws ArithmeticException.
-                int rowIndexAndMath = cellParentIndex / columns;
-                rowsContainer.get(rowIndexAndMath).addView(cellParent);
+                int rowIndex = cellParentIndex / columns;
+                rowsContainer.get(rowIndex).addView(cellParent);
             }
         }
 
