@@ -1736,23 +1736,21 @@ public class Utils {
 	
 	public static int pxToDP(int _pxValue, Context _context) {
 		// Treats the input as dp and returns truncated pixels: 10 at density 2.0 gives 20.
-		int dpVal = (int) TypedValue
+		return (int) TypedValue
 				.applyDimension(
 						TypedValue.COMPLEX_UNIT_DIP,
 						_pxValue,
 						_context.getApplicationContext().getResources()
 								.getDisplayMetrics());
-		return dpVal;
 	}
 	
 	public static int dpToPX(int _dpValue, Context _context) {
 		// Treats the input as dp and returns truncated pixels: 10 at density 2.0 gives 20.
-		int pxVal = (int) TypedValue.applyDimension(
+		return (int) TypedValue.applyDimension(
 				TypedValue.COMPLEX_UNIT_DIP,
 				_dpValue,
 				_context.getApplicationContext().getResources()
 						.getDisplayMetrics());
-		return pxVal;
 	}
 	
 	/**
