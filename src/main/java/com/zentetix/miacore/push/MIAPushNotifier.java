@@ -36,7 +36,7 @@ public class MIAPushNotifier {
         // extras of another pending notification's intent. Extras are not part of PendingIntent
         // matching.
         final PendingIntent pendingIntent = PendingIntent.getActivity(activity, requestID, intent, PendingIntent.FLAG_UPDATE_CURRENT);
-        NotificationCompat.Builder mBuilder = new NotificationCompat.Builder(activity)
+        return new NotificationCompat.Builder(activity)
                 .setSmallIcon(notification.getIcon())
                 .setContentText(notification.getText())
                 .setSound(notification.getSound())
@@ -47,7 +47,6 @@ public class MIAPushNotifier {
                 .setContentTitle(notification.getTitle())
                 .setChannelId(this.getChannelId())
                 .setStyle(new NotificationCompat.BigTextStyle().bigText(notification.getText()));
-        return mBuilder;
     }
 
     /**
