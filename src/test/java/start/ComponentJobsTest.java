@@ -224,7 +224,7 @@ public class ComponentJobsTest {
 		assertEquals(new LatLng(45.0677, 7.6824), ((MIAMapViewItem) items.get(0)).getLocation());
 	}
 
-	// issue 17 (items 5-10): component pages from More
+	// component pages from More
 
 	@Test
 	public void aMapPageLoadsItsPlacesOnceTheMapIsLaidOut() throws Exception {
