@@ -103,7 +103,7 @@ public final class Host {
 		for (String name : new String[] { "tagId", "isTagUsedAtLeastOnce" }) {
 			Field field = ViewTarget.class.getDeclaredField(name);
 			field.setAccessible(true);
-			field.set(null, name.equals("tagId") ? null : (Object) false);
+			field.set(null, name.equals("tagId") ? null : false);
 		}
 	}
 
