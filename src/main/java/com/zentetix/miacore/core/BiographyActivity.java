@@ -159,13 +159,13 @@ public final class BiographyActivity extends ZenteTixActivity {
 				if (mDataSet.size() > 0) {
 
 					ConcurrentHashMap<String, String> row	= mDataSet.get(0);
-					mPhone1									= (String) row.get("phone1");
-					mPhone2									= (String) row.get("phone2");
-					mEmail									= (String) row.get("email");
-					mWebsite								= (String) row.get("url");
-					mySkypyId								= (String) row.get("social_contact");
-					mTexts									= (String) row.get("text");
-					image_									= (String) row.get("image");
+					mPhone1									= row.get("phone1");
+					mPhone2									= row.get("phone2");
+					mEmail									= row.get("email");
+					mWebsite								= row.get("url");
+					mySkypyId								= row.get("social_contact");
+					mTexts									= row.get("text");
+					image_									= row.get("image");
 				}
 			}
 
