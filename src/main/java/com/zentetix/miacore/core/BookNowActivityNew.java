@@ -176,19 +176,19 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 						&& responseMap.get("message") != null) {
 
 					if (responseMap.get("code").equals("110")) {
-						String message = (String) responseMap
+						String message = responseMap
 								.get("message");
 						onBookingAlert(R.string.text_title_for_error_110,
 								R.string.text_message_for_error_110, null,
 								"-ve");
 					} else if (responseMap.get("code").equals("108")) {
-						String message = (String) responseMap
+						String message = responseMap
 								.get("message");
 						onBookingAlert(R.string.text_title_for_error_108,
 								R.string.text_message_for_error_108, null,
 								"-ve");
 					} else if (responseMap.get("code").equals("120")) {
-						String message = (String) responseMap
+						String message = responseMap
 								.get("message");
 						onBookingAlert(R.string.text_title_for_error_120,
 								R.string.text_message_for_error_120, null,
@@ -197,19 +197,19 @@ public final class BookNowActivityNew extends ZenteTixActivity {
 						// If any other alert, we should just show them a
 						// normal alert, not a specific one based on the
 						// code.
-						String message = (String) responseMap
+						String message = responseMap
 								.get("message");
 						onBookingAlert(R.string.booking_success_title, R.string.error, message, "-ve");
 					}
 				}
 
 			} else {
-				booked = (String) responseMap.get("reservation_count");
-				queue = (String) responseMap.get("queue_count");
-				available = (String) responseMap.get("available_units");
-				isBookable = (String) responseMap.get("is_bookable");
+				booked = responseMap.get("reservation_count");
+				queue = responseMap.get("queue_count");
+				available = responseMap.get("available_units");
+				isBookable = responseMap.get("is_bookable");
 				closed = "0";
-				userStatus = (String) responseMap.get("user_status");
+				userStatus = responseMap.get("user_status");
 				boolean isBookedCorrectly = "1".equals(responseMap.get("published"));
 
 				if ("booked".equalsIgnoreCase(userStatus)) {
