@@ -1032,7 +1032,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 								HashMap<String, String> childDTO = new HashMap<String, String>();
 								childDTO.put("uniqueid", t.get("uniqueid"));
 								childDTO.put("weekday", t.get("weekday"));
-								childDTO.put("title", (String)t.get("hour") + " - " + (String)t.get("hour_stop"));
+								childDTO.put("title", t.get("hour") + " - " + t.get("hour_stop"));
 								childDTO.put("subtitle", t.get("area"));
 								childListDTO.add(childDTO);
 							}
@@ -1059,7 +1059,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							height = daysListView.getHeight()
 									+ (int) (density * 44 * listAdapter.getChildrenCount(groupPosition));
 							ViewGroup.LayoutParams params = daysListView.getLayoutParams();
-							params.height = (int) height;
+							params.height = height;
 							daysListView.setLayoutParams(params);
 							daysListView.requestLayout();
 
@@ -1074,7 +1074,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 							height = daysListView.getHeight()
 									- (int) (density * 44 * listAdapter.getChildrenCount(groupPosition));
 							ViewGroup.LayoutParams params = daysListView.getLayoutParams();
-							params.height = (int) height;
+							params.height = height;
 							daysListView.setLayoutParams(params);
 							daysListView.requestLayout();
 
@@ -1176,7 +1176,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 				picUrl = IPConstants.getKeySafely("base_cdn")
 						+ this.getResources().getString(R.string.user_id)
 						+ "/" + widthDevice + "x" + "0" + "/"
-						+ (String) detailMap.get("image");
+						+ detailMap.get("image");
 				mPic.setTag(picUrl);
 				/*
 				 * execute the asynctask to load images async
@@ -1304,7 +1304,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		/*START - LAYOUT ADD CALENDAR BUTTON*/
 		try {				
 			mTitle = detailMap.get("title");
-			mLocation = (String)detailMap.get("location_name") + " - " + locationAdress;
+			mLocation = detailMap.get("location_name") + " - " + locationAdress;
 			mDescription = detailMap.get("subtitle");
 			mImage = detailMap.get("image");				
 			mHourStart=detailMap.get("hour");
@@ -2489,7 +2489,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			   }
 		   }else{
 			   String status = "";
-			   String sessionGender=(String) SessionProvider.sessionManager(this).get("gender");
+			   String sessionGender=SessionProvider.sessionManager(this).get("gender");
 				if(sessionGender == null){
 					sessionGender = "M";
 				}
@@ -2687,7 +2687,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 			dis_icon.setImageDrawable(BitmapLoader.getImage(IPConstants.getKeySafely("app_arrow_svc_ico"),
 					getActivity()));
 			
-			View divider = (View) v.findViewById(R.id.dividerCell);
+			View divider = v.findViewById(R.id.dividerCell);
 			if(isLastChild) {
 				divider.setBackgroundColor(Color.TRANSPARENT);
 			} else {
