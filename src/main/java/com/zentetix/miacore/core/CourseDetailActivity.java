@@ -485,11 +485,11 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 						obj.setTextColor(ColorParser.parseColor(IPConstants.getKeySafely("app_std_booking_tomorrow_button_bg_color")));
 
 						obj.setText(getResources().getString(R.string.dot)
-								+ (String) item.get("name"));
+								+ item.get("name"));
 
 						// The tag carries the staffid. The click handler reads it back and sends
 						// it as the uniqueid extra to the staff detail screen.
-						obj.setTag((String) item.get("staffid"));
+						obj.setTag(item.get("staffid"));
 
 						int string_width = (int) obj.getPaint().measureText(
 								obj.getText().toString());
@@ -1018,7 +1018,7 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 						// "c/", then the image name. With 120 and 90 the size part reads
 						// "120x90c/".
 						final String primeUrl = IPConstants.getKeySafely("base_cdn")
-								+ (String) getResources().getString(R.string.user_id) + "/"
+								+ getResources().getString(R.string.user_id) + "/"
 								+ IPConstants.getKeySafely("app_std_table_row_image_width") + "x"
 								+ IPConstants.getKeySafely("app_std_table_row_image_height") + "c/" + image;
 
@@ -1085,9 +1085,9 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 				// The full-width image URL uses 0 as the height, e.g. "1080x0/" on a device 1080px
 				// wide.
 				final String primeUrl = IPConstants.getKeySafely("base_cdn")
-						+ (String) getResources().getString(R.string.user_id)
+						+ getResources().getString(R.string.user_id)
 						+ "/" + widthDevice + "x0/"
-						+ (String) detailMap.get("image");
+						+ detailMap.get("image");
 
 				// Tag delle immagini
 				mPic.setTag(primeUrl);
