@@ -140,9 +140,9 @@ public class CourseListGroupedViewAdapter extends CustomArrayAdapter {
 		// Both image size settings must parse as integers. They are scaled by mDensity and
 		// rounded, so 40 at density 1.5 gives 60 px.
 		RelativeLayout.LayoutParams imageLayoutParams = new RelativeLayout.LayoutParams(
-				(int) Math.round((Integer.parseInt(IPConstants
+				Math.round((Integer.parseInt(IPConstants
 								.getKeySafely("app_std_table_row_image_width")) * mDensity)),
-				(int) Math.round((Integer.parseInt(IPConstants
+				Math.round((Integer.parseInt(IPConstants
 								.getKeySafely("app_std_table_row_image_height")) * mDensity)));
 		
 		// The left margin comes from the padding above; the other sides are a fixed 5 px.
@@ -222,11 +222,11 @@ public class CourseListGroupedViewAdapter extends CustomArrayAdapter {
 
 		if (itemImage.length() > 0) {
 
-			itemWidth = (int) Math
+			itemWidth = Math
 					.round((Integer
 							.parseInt(IPConstants.app_settings
 								.get("app_std_table_row_image_width")) * mDensity));
-			itemHeight = (int) Math
+			itemHeight = Math
 					.round((Integer
 							.parseInt(IPConstants.app_settings
 								.get("app_std_table_row_image_height")) * mDensity));
