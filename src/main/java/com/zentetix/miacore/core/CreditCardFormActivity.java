@@ -698,7 +698,7 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 				R.string.user_id)));
 		// The token is read from the session on every call. A missing token is sent as a null
 		// value.
-		params.add(new BasicNameValuePair("token", (String) SessionProvider
+		params.add(new BasicNameValuePair("token", SessionProvider
 				.sessionManager(mContext).get(UserData.KEY_TOKEN)));
 		params.add(new BasicNameValuePair("lang", LocaleUtils.getInstance()
 				.getLocale(this).getLanguage()));
