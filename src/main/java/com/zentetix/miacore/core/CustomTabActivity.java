@@ -167,7 +167,7 @@ public class CustomTabActivity extends GenericTabActivity
                 .getLayoutParams();
         rlLayoutParam.height = newHeight;
         rlLayoutParam.width = (int) Math
-                .round(getDeviceWidth() / (double) 2.15);
+                .round(getDeviceWidth() / 2.15);
         // A subject of 0 clears the CENTER_VERTICAL rule rather than setting it.
         rlLayoutParam.addRule(RelativeLayout.CENTER_VERTICAL, 0);
         logo.setScaleType(ImageView.ScaleType.FIT_CENTER);
