@@ -553,8 +553,7 @@ public abstract class BaseAppActivity extends UIServiceBaseActivity
     
     public float getDensity(){
     	
-    	float dp = getApplicationContext().getResources().getDisplayMetrics().density;
-        return dp;
+        return getApplicationContext().getResources().getDisplayMetrics().density;
     }
     
     /* Utils Methods */
