@@ -1700,8 +1700,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 	  }
 	
 	private String getIn4UToken(){
-		String in4UTokenID = mAppPreference.getString("auth_success");
-		return in4UTokenID;
+		return mAppPreference.getString("auth_success");
 	}
 
 	/**
@@ -2126,8 +2125,7 @@ public final class BookingDetailActivity extends ZenteTixActivity implements Exp
 		@Override
 		public String setupRequest() {
 			String token = SessionProvider.getSessionToken(BookingDetailActivity.this.mContext);
-			String url = getBaseUrl("authin4u")+((token!=null && token.length()>0)?"&token="+ token : "");
-			return url;
+			return getBaseUrl("authin4u")+((token!=null && token.length()>0)?"&token="+ token : "");
 		}
 
 		@Override
