@@ -284,8 +284,7 @@ public class BookingUserHistorySimpleAdapter extends BaseAdapter implements IAda
 			}
 		}
 
-        BitmapDrawable drawable = new BitmapDrawable(mContext.getApplicationContext().getResources(), bitmap);
-        return drawable;
+        return new BitmapDrawable(mContext.getApplicationContext().getResources(), bitmap);
 	}
 
 	@Override
