@@ -6,6 +6,7 @@ import android.os.Bundle;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentManager;
 import android.support.v4.widget.DrawerLayout;
+import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
 import android.view.WindowManager;
@@ -170,7 +171,7 @@ public class ComponentContainer extends UIServiceBaseActivity implements MIABase
 
     @Override
     public void onCloseMenu() {
-        menu_drawer.closeDrawer(3);
+        menu_drawer.closeDrawer(Gravity.LEFT);
     }
 
     @Override
@@ -514,9 +515,9 @@ public class ComponentContainer extends UIServiceBaseActivity implements MIABase
 			// makes back do nothing.
 			if((sharePanel == null || sharePanel.isClosed()) && (cartPanel == null || cartPanel.isClosed())) {
 			
-				if (menu_drawer.isDrawerOpen(3)) {
+				if (menu_drawer.isDrawerOpen(Gravity.LEFT)) {
 					
-					menu_drawer.closeDrawer(3);
+					menu_drawer.closeDrawer(Gravity.LEFT);
 				} else {
 					
 					if (fragmentManager.getBackStackEntryCount() == 0) {
@@ -548,7 +549,7 @@ public class ComponentContainer extends UIServiceBaseActivity implements MIABase
 			// Any action other than back or close opens the drawer.
 			default: {
 				
-				menu_drawer.openDrawer(3);
+				menu_drawer.openDrawer(Gravity.LEFT);
 				break;
 			}
 		}
