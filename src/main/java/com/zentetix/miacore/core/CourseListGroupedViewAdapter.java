@@ -1,6 +1,7 @@
 package com.zentetix.miacore.core;
 
 import android.content.Context;
+import android.graphics.Color;
 import android.graphics.Typeface;
 import android.graphics.drawable.Drawable;
 import android.view.View;
@@ -250,11 +251,11 @@ public class CourseListGroupedViewAdapter extends CustomArrayAdapter {
 								.get("app_std_img_border_color")));
 
 			} else {
-				holder.smallpic.setBackgroundColor(0);
+				holder.smallpic.setBackgroundColor(Color.TRANSPARENT);
 			}
 		} else {
 
-			holder.smallpic.setBackgroundColor(0);
+			holder.smallpic.setBackgroundColor(Color.TRANSPARENT);
 		}
 
 		// The app icon is the placeholder for every load, including rows without an image.
