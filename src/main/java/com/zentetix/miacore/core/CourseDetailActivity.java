@@ -1349,20 +1349,20 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 		// IMPOSTAZIONE REQUEST
 		@Override
 		public String setupRequest() {
-			String setTab = getBaseUrl("getcourses");
+			String url = getBaseUrl("getcourses");
 			// Only this variant sends location_id and app_version=2.
-			setTab += "&location_id=" + default_location + "&uniqid="
+			url += "&location_id=" + default_location + "&uniqid="
 					+ course_uniqueId + "&app_version=2";
 
-			return setTab;
+			return url;
 		}
 
 		// IMPOSTAZIONE REQUEST
 		public String setupRequest2() {
-			String setTab = getBaseUrl("getcourses");
-			setTab += "&uniqid=" + course_uniqueId;
+			String url = getBaseUrl("getcourses");
+			url += "&uniqid=" + course_uniqueId;
 
-			return setTab;
+			return url;
 		}
 
 		@Override
