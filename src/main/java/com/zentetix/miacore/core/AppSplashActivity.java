@@ -234,12 +234,12 @@ public class AppSplashActivity extends UIServiceBaseActivity implements BaseAsyn
 					new ResponseCallback() {
 						@Override
 						public void onResponseReady(
-								ArrayList<String> arg0, 
-								ArrayList<Permission> arg1, 
-								ArrayList<Permission> arg2 ) { 
+								ArrayList<String> requested, 
+								ArrayList<Permission> granted, 
+								ArrayList<Permission> denied ) { 
 							// Navigation continues only if one of these holds. Otherwise the
 							// splash stays where it is.
-							if (arg1.size() > 0 || arg1.size() == arg2.size() || arg0.contains("android.permission-group.LOCATION")) {
+							if (granted.size() > 0 || granted.size() == denied.size() || requested.contains("android.permission-group.LOCATION")) {
 								AppSplashActivity.this.askForPushPermission();
 							}
 						}
