@@ -84,7 +84,7 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
 	}
 
 	@Override
-	public String queryRESTurl(final Activity cavecActivity, String url,
+	public String queryRESTurl(final Activity activity, String url,
 			final View errorView, final ProgressDialog progressDialog) {
 		Logger.onChannel(Channel.DEBUG, "# URL : " + url);
 		String result = "";
@@ -126,31 +126,31 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
 							}
 						} catch (SocketTimeoutException e) {
 							e.printStackTrace();
-							handleFailOver(cavecActivity, errorView, progressDialog, "nodata");
+							handleFailOver(activity, errorView, progressDialog, "nodata");
 						} catch (ClientProtocolException e) {
 							e.printStackTrace();
-							handleFailOver(cavecActivity, errorView, progressDialog, "nodata");
+							handleFailOver(activity, errorView, progressDialog, "nodata");
 						} catch (IOException e) {
 							e.printStackTrace();
-							handleFailOver(cavecActivity, errorView, progressDialog, "nodata");
+							handleFailOver(activity, errorView, progressDialog, "nodata");
 						}
 					} else { // Add FailOver handlers
-						handleFailOver(cavecActivity, errorView,
+						handleFailOver(activity, errorView,
 								progressDialog, "nodata");
 					}
 				} else {
 					// Add FailOver handlers
-					handleFailOver(cavecActivity, errorView, progressDialog,
+					handleFailOver(activity, errorView, progressDialog,
 							"nodata");
 				}
 			} else {
 				// Add FailOver handlers
-				handleFailOver(cavecActivity, errorView, progressDialog,
+				handleFailOver(activity, errorView, progressDialog,
 						"nonet");
 			}
 		} else {
 			// Add FailOver handlers
-			handleFailOver(cavecActivity, errorView, progressDialog,
+			handleFailOver(activity, errorView, progressDialog,
 					"nodata");
 		}
 		return result;
@@ -159,7 +159,7 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
 	/**
 	 * HTTPS GET
 	 **/
-	public String queryRESTurlHttpsGet(final Activity cavecActivity,
+	public String queryRESTurlHttpsGet(final Activity activity,
 			String url, final View errorView,
 			final ProgressDialog progressDialog) {
 		String result = "";
@@ -200,22 +200,22 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
 							e.printStackTrace();
 						}
 					} else { // Add FailOver handlers
-						handleFailOver(cavecActivity, errorView,
+						handleFailOver(activity, errorView,
 								progressDialog, "nodata");
 					}
 				} else {
 					// Add FailOver handlers
-					handleFailOver(cavecActivity, errorView, progressDialog,
+					handleFailOver(activity, errorView, progressDialog,
 							"nodata");
 				}
 			} else {
 				// Add FailOver handlers
-				handleFailOver(cavecActivity, errorView, progressDialog,
+				handleFailOver(activity, errorView, progressDialog,
 						"nonet");
 			}
 		} else {
 			// Add FailOver handlers
-			handleFailOver(cavecActivity, errorView, progressDialog,
+			handleFailOver(activity, errorView, progressDialog,
 					"nodata");
 		}
 		return result;
@@ -263,7 +263,7 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
 		return new DefaultHttpClient();
 	}
 
-	public String queryRESTurlPost(final Activity cavecActivity, String url,
+	public String queryRESTurlPost(final Activity activity, String url,
 			HashMap<String, String> parameters, final View errorView,
 			final ProgressDialog progressDialog) {
 		String result = "";
@@ -306,16 +306,16 @@ public abstract class AsyncTask extends android.os.AsyncTask<String, Integer, Vo
 			}
 		} catch (ClientProtocolException e) {
 			e.printStackTrace();
-			handleFailOver(cavecActivity, errorView, progressDialog, "nodata");
+			handleFailOver(activity, errorView, progressDialog, "nodata");
 		} catch (IOException e) {
 			e.printStackTrace();
-			handleFailOver(cavecActivity, errorView, progressDialog, "nodata");
+			handleFailOver(activity, errorView, progressDialog, "nodata");
 		} catch (IllegalStateException e) {
 			e.printStackTrace();
-			handleFailOver(cavecActivity, errorView, progressDialog, "nodata");
+			handleFailOver(activity, errorView, progressDialog, "nodata");
 		} catch (Exception e) {
 			e.printStackTrace();
-			handleFailOver(cavecActivity, errorView, progressDialog, "nodata");
+			handleFailOver(activity, errorView, progressDialog, "nodata");
 		}
 		return result;
 	}
