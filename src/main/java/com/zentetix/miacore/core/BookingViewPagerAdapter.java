@@ -51,11 +51,10 @@ public final class BookingViewPagerAdapter extends FragmentStatePagerAdapter {
     		default: day = weekDays.indexOf(mDays.get(i)) - 1; 	   break; // Rest of Days
     		
     	}
-    	final int d = day;    	
     	int pos = i % mDays.size();
     	
     	String day_no = Utils.capitalizeFirstLetter(mDays.get(pos));
-        return BookingListFragment.newInstance(default_location, day_no, d, i, token );
+        return BookingListFragment.newInstance(default_location, day_no, day, i, token );
     }
     
     /** 
