@@ -45,7 +45,7 @@ public final class BookingViewPagerAdapter extends FragmentStatePagerAdapter {
     		// DAY_OF_WEEK runs from 1 (Sunday) to 7 (Saturday). Minus 1 makes it zero-based, e.g.
     		// Wednesday 4 gives 3.
     		case 0:	day = mCalendar.get(Calendar.DAY_OF_WEEK) - 1; break; // Today
-    		case 1: day = setWeekDayForPositionOne(); 			   break; // Tomorrow
+    		case 1: day = getWeekDayForPositionOne(); 			   break; // Tomorrow
     		// getWeekdays() holds Sunday to Saturday at indices 1 to 7 in the default locale, so
     		// "Monday" gives 2 - 1 = 1. A title that doesn't match exactly gives -1 - 1 = -2.
     		default: day = weekDays.indexOf(mDays.get(i)) - 1; 	   break; // Rest of Days
@@ -62,7 +62,7 @@ public final class BookingViewPagerAdapter extends FragmentStatePagerAdapter {
      * tomorrow's zero-based weekday, except on Saturday (7),
      * where tomorrow is Sunday and 0 is returned.
      */
-    private int setWeekDayForPositionOne() {
+    private int getWeekDayForPositionOne() {
     	int weekDay = mCalendar.get(Calendar.DAY_OF_WEEK);
     	if(weekDay != 7) {
 	    	weekDay = mCalendar.get(Calendar.DAY_OF_WEEK);
