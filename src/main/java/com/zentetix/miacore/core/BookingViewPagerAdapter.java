@@ -64,7 +64,7 @@ public final class BookingViewPagerAdapter extends FragmentStatePagerAdapter {
      */
     private int getWeekDayForPositionOne() {
     	int weekDay = mCalendar.get(Calendar.DAY_OF_WEEK);
-    	if(weekDay != 7) {
+    	if(weekDay != Calendar.SATURDAY) {
 	    	weekDay = mCalendar.get(Calendar.DAY_OF_WEEK);
     	} else {
     		weekDay = 0; //force to 0!
