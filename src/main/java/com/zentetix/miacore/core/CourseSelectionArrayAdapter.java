@@ -154,12 +154,12 @@ public final class CourseSelectionArrayAdapter extends CustomArrayAdapter {
 	protected void bindView(View view, Map<String, String> row) {
 		ViewHolder holder = (ViewHolder) view.getTag();
 		
-		String status = row.get("name");
+		String name = row.get("name");
 		
 		if (IPConstants.app_settings.containsKey("app_std_title_table_uppercase") && IPConstants.getKeySafely("app_std_title_table_uppercase").equalsIgnoreCase("YES")) {
-			holder.title.setText(status.toUpperCase());
+			holder.title.setText(name.toUpperCase());
 		}else{
-			holder.title.setText(status);
+			holder.title.setText(name);
 		}
 		
 		// set thumbnail pic
