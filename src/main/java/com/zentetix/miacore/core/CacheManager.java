@@ -99,9 +99,9 @@ public final class CacheManager {
      */
     public static String keyBuilder(String key) {    	
     	if (IPConstants.app_settings != null) {
-	    	String phoneNum = IPConstants.getKeySafely("userid");	    	
-	    	if (Utils.isNotEmpty(phoneNum) && Utils.isNotEmpty(key)) {
-					key = key+ "_"+ TextUtils.getReverse(phoneNum, 0, phoneNum.length())
+	    	String userId = IPConstants.getKeySafely("userid");	    	
+	    	if (Utils.isNotEmpty(userId) && Utils.isNotEmpty(key)) {
+					key = key+ "_"+ TextUtils.getReverse(userId, 0, userId.length())
 								+ "_"+ SQLiteHelper.DATABASE_VERSION; 
 	    	}
     	}
