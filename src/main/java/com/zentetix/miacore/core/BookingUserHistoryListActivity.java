@@ -156,13 +156,13 @@ public class BookingUserHistoryListActivity extends ZenteTixListActivity {
 					final URL url = new URL(sURL);
 					URLConnection ccn = url.openConnection();
 					InputStream inputStream = ccn.getInputStream();
-					final String urlString;
+					final String response;
 					try {
-						urlString = IOUtils.toString(inputStream);
+						response = IOUtils.toString(inputStream);
 					} finally {
 						inputStream.close();
 					}
-					final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> data = parseJSON(urlString);
+					final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> data = parseJSON(response);
 					mDataSet = data;
 					
 					Logger.onChannel(Channel.DEBUG, "# URL DATA SIZE : "+ (mDataSet != null ? mDataSet.size() : 0));
