@@ -481,18 +481,18 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 					int currentRowIndex = 0;
 					for (ConcurrentHashMap<String, String> item : data) {
 
-						TextView obj = new TextView(getActivity());
-						obj.setTextColor(ColorParser.parseColor(IPConstants.getKeySafely("app_std_booking_tomorrow_button_bg_color")));
+						TextView staffName = new TextView(getActivity());
+						staffName.setTextColor(ColorParser.parseColor(IPConstants.getKeySafely("app_std_booking_tomorrow_button_bg_color")));
 
-						obj.setText(getResources().getString(R.string.dot)
+						staffName.setText(getResources().getString(R.string.dot)
 								+ item.get("name"));
 
 						// The tag carries the staffid. The click handler reads it back and sends
 						// it as the uniqueid extra to the staff detail screen.
-						obj.setTag(item.get("staffid"));
+						staffName.setTag(item.get("staffid"));
 
-						int string_width = (int) obj.getPaint().measureText(
-								obj.getText().toString());
+						int string_width = (int) staffName.getPaint().measureText(
+								staffName.getText().toString());
 
 						LinearLayout.LayoutParams rowParams = new LinearLayout.LayoutParams(
 								LinearLayout.LayoutParams.WRAP_CONTENT,
@@ -525,13 +525,13 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 
 						}
 
-						obj.setLayoutParams(rowParams);
+						staffName.setLayoutParams(rowParams);
 
 						// Aggiungo una textview per ciascuno staff
-						allRows.get(currentRowIndex).addView(obj);
+						allRows.get(currentRowIndex).addView(staffName);
 
 						// Aggiungo l'azione su click
-						obj.setOnClickListener(new View.OnClickListener() {
+						staffName.setOnClickListener(new View.OnClickListener() {
 							@Override
 							public void onClick(View v) {
 
