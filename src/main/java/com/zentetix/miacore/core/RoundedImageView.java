@@ -80,19 +80,19 @@ public final class RoundedImageView extends LazyImageView {
         image = null;
 
 
-        Drawable _tmpMap = this.getDrawable();
+        Drawable drawable = this.getDrawable();
         try{
-            if (_tmpMap instanceof GlideBitmapDrawable) {
+            if (drawable instanceof GlideBitmapDrawable) {
                 // CASE 1
-                this.image = ((GlideBitmapDrawable)_tmpMap).getBitmap();
-            } else if (_tmpMap instanceof SquaringDrawable) {
+                this.image = ((GlideBitmapDrawable)drawable).getBitmap();
+            } else if (drawable instanceof SquaringDrawable) {
                 //CASE 2
-                SquaringDrawable _sd = (SquaringDrawable)_tmpMap;
+                SquaringDrawable _sd = (SquaringDrawable)drawable;
                 GlideBitmapDrawable shadowed = (GlideBitmapDrawable)_sd.getCurrent();
 
                 this.image = shadowed.getBitmap();
-            } else if (_tmpMap instanceof TransitionDrawable) {
-                LayerDrawable ldd = (LayerDrawable)_tmpMap;
+            } else if (drawable instanceof TransitionDrawable) {
+                LayerDrawable ldd = (LayerDrawable)drawable;
 
                 // The last layer is the drawable the transition ends on.
                 Drawable d = ldd.getDrawable(ldd.getNumberOfLayers() - 1).getCurrent();
@@ -105,7 +105,7 @@ public final class RoundedImageView extends LazyImageView {
                 }
 
             } else {
-                this.image = ((BitmapDrawable)_tmpMap).getBitmap();
+                this.image = ((BitmapDrawable)drawable).getBitmap();
             }
         }
         catch (Exception e)
