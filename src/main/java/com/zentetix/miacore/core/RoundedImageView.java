@@ -100,8 +100,8 @@ public final class RoundedImageView extends LazyImageView {
                 if (d instanceof GlideBitmapDrawable) {
                     this.image = ((GlideBitmapDrawable)d).getBitmap();
                 } else {
-                    final BitmapDrawable zffd = (BitmapDrawable)d;
-                    this.image=zffd.getBitmap();
+                    final BitmapDrawable bitmapDrawable = (BitmapDrawable)d;
+                    this.image=bitmapDrawable.getBitmap();
                 }
 
             } else {
