@@ -173,9 +173,9 @@ public class ZenteTixWebViewActivity extends ZenteTixActivity {
 		
 		try {
 			Object url = Utils.getBundleValue(getIntent(), "context_args");
-			LinkedTreeMap<String, Object> obj2 = (LinkedTreeMap<String, Object>) JSONParser.getInstance().parse(url.toString(), LinkedTreeMap.class);
-			if(obj2.get("webview_url") != null){
-				this.url = (String) obj2.get("webview_url");
+			LinkedTreeMap<String, Object> contextArgs = (LinkedTreeMap<String, Object>) JSONParser.getInstance().parse(url.toString(), LinkedTreeMap.class);
+			if(contextArgs.get("webview_url") != null){
+				this.url = (String) contextArgs.get("webview_url");
 			}
 		} catch (Exception e){
 			e.printStackTrace();
