@@ -538,7 +538,7 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
 		}
 		
 		@Override
-		public void onPrePostExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> parameter0){}
+		public void onPrePostExecute(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> data){}
 		@Override
 		protected void onPostExecute(Void result) {
 			super.onPostExecute(result);
