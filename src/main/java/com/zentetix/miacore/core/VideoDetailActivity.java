@@ -395,10 +395,10 @@ public class VideoDetailActivity extends PayPalPaymentActivity {
             // Favorites
             boolean already_favorites = mDatabaseHelper.isFavoriteExist(mId, "videogallery");
             LinearLayout add_favorite = (LinearLayout) this.detailView.findViewById(R.id.add_favorites_button);
-            // The button is hidden (8 is View.GONE) when this id is already stored under
+            // The button is hidden when this id is already stored under
             // "videogallery" or the screen was opened from favorites.
             if (already_favorites || Utils.hasBundleValue(this.getIntent(), "from_favorite")) {
-                add_favorite.setVisibility(8);
+                add_favorite.setVisibility(View.GONE);
             } else {
                 this.addFavouriteBtn = new ClickableLayout(this.getActivity(), "favorites");
                 this.addFavouriteBtn.setTexts(IPConstants.getKeySafely("icon_star"), R.string.std_link_add_favorites);
