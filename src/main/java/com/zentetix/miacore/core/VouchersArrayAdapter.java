@@ -327,13 +327,13 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
 	                   android.widget.RelativeLayout.LayoutParams params = new android.widget.RelativeLayout.LayoutParams(
 	                                 RelativeLayout.LayoutParams.WRAP_CONTENT,
 	                                 RelativeLayout.LayoutParams.WRAP_CONTENT);
-	                   // 3 is RelativeLayout.BELOW and 11 is ALIGN_PARENT_RIGHT. The badge goes
+	                   // The badge goes
 	                   // under the title at the right edge only when the right-margin setting
 	                   // exists.
 	                   if(IPConstants.app_settings.containsKey("app_std_table_row_right_margin_distance")){
 	                         params.setMargins(0,0,Integer.valueOf(IPConstants.app_settings.get("app_std_table_row_right_margin_distance")),0);
-	                         params.addRule(3, R.id.name);
-	                         params.addRule(11);
+	                         params.addRule(RelativeLayout.BELOW, R.id.name);
+	                         params.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
 	                         viewHolder.distance.setPadding(5, 5, 5, 5);
 	                         viewHolder.distance.setLayoutParams(params);
 	                   }
@@ -342,16 +342,16 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
 				android.widget.RelativeLayout.LayoutParams params =
 						(android.widget.RelativeLayout.LayoutParams) viewHolder.subtitle.getLayoutParams();
 
-				// 5 is ALIGN_LEFT, 3 is BELOW and 0 is LEFT_OF. addRule replaces an earlier anchor
+				// addRule replaces an earlier anchor
 				// for the same verb, so a recycled row can switch the subtitle's end between the
 				// badge and the icon.
-				params.addRule(5, R.id.name);
-				params.addRule(3, R.id.name);
+				params.addRule(RelativeLayout.ALIGN_LEFT, R.id.name);
+				params.addRule(RelativeLayout.BELOW, R.id.name);
 				if(viewHolder.distance.getVisibility() == View.VISIBLE){
-					params.addRule(0, R.id.distance);
+					params.addRule(RelativeLayout.LEFT_OF, R.id.distance);
 				}else{
 					if (viewHolder.disclosureIcon.getVisibility() == View.VISIBLE){
-						params.addRule(0, R.id.disclosure_icon);
+						params.addRule(RelativeLayout.LEFT_OF, R.id.disclosure_icon);
 					}
 				}
 				viewHolder.subtitle.setLayoutParams(params);
