@@ -545,7 +545,7 @@ public class RoomsListActivity extends ZenteTixListActivity implements RoomsList
                 postDatas.add(new BasicNameValuePair("userid",
 						getResources().getString(R.string.user_id)));
                 postDatas.add(new BasicNameValuePair("token",
-                        (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN)));
+                        SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN)));
                 postDatas.add(new BasicNameValuePair("lang", LocaleUtils.getInstance().getLocale(mContext).getLanguage()));
                 postDatas.add(new BasicNameValuePair("property_id", property_id));
                 postDatas.add(new BasicNameValuePair("checkin_date", checkin_date));
