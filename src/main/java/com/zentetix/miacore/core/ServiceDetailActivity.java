@@ -1094,7 +1094,7 @@ public class ServiceDetailActivity extends PayPalPaymentActivity {
          */
         @Override
         public String setupRequest() {
-        	String token = (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+        	String token = SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
            
         	// Example: base + "&uniqid=<id>&currency=<currency>&app_version=2&platform=android".
         	// "&token=…" is added only when a non-empty session token exists.
