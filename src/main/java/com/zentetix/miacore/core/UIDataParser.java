@@ -25,7 +25,7 @@ public class UIDataParser {
     public void parseActions(String qrCode) {
         String url = null;
 
-        String token = (String) SessionProvider.sessionManager(activity).get(UserData.KEY_TOKEN);
+        String token = SessionProvider.sessionManager(activity).get(UserData.KEY_TOKEN);
 
         if (qrCode != null && qrCode.length() > 0 && (qrCode.startsWith("http://") || qrCode.startsWith("https://"))) {
 
