@@ -212,7 +212,7 @@ public class UIService extends Service {
         String require_login_at_startup = IPConstants.getKeySafely("app_std_require_login_at_startup");
 
         if (require_login_at_startup != null && require_login_at_startup.compareToIgnoreCase("yes") == 0) {
-            String user_token = (String) SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
+            String user_token = SessionProvider.sessionManager(this).get(UserData.KEY_TOKEN);
 
             if (user_token == null || user_token.length() == 0) {
                 launchLoginActivity(true, true, params);
