@@ -495,7 +495,7 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements
             mPrice = (String) data.get("value");
         }
 
-        mPayerId = (String) SessionProvider.sessionManager(VoucherPaymentDetailActivity.this)
+        mPayerId = SessionProvider.sessionManager(VoucherPaymentDetailActivity.this)
                 .get(UserData.KEY_EMAIL);
 
         if (uniqueID == null || uniqueID.length() == 0) {
@@ -1038,7 +1038,7 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements
 
         task = "confirmdirectbuy";
 
-        String tokenid = (String) SessionProvider.sessionManager(
+        String tokenid = SessionProvider.sessionManager(
                 mContext).get(UserData.KEY_TOKEN);
         mDirectBuyTask = new DirectBuyTask(mContext, false, tokenid);
         String sessionId = this.getSessionIDFromCartId();
@@ -1134,7 +1134,7 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements
                 + "&productid="
                 + uniqueID
                 + "&token="
-                + (String) SessionProvider.sessionManager(
+                + SessionProvider.sessionManager(
                 mContext).get(UserData.KEY_TOKEN)
                 + "&transaction_type=electronic_voucher" + "&pp_redirect=1";
 
