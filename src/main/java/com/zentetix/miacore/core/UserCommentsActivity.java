@@ -146,8 +146,8 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 		
 		this.reload_icon = (ImageView) findViewById(R.id.icon);
 		this.location_button = (ImageView) findViewById(R.id.location_button);
-		this.not_selected_location_color = ColorParser.parseColor((String)IPConstants.getKeySafely("app_std_comments_comment_bar_location_icon_color"));
-		this.selected_location_color = ColorParser.parseColor((String)IPConstants.getKeySafely("app_std_comments_comment_bar_location_icon_color_on"));
+		this.not_selected_location_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_comments_comment_bar_location_icon_color"));
+		this.selected_location_color = ColorParser.parseColor(IPConstants.getKeySafely("app_std_comments_comment_bar_location_icon_color_on"));
 		// The button's tag holds its on/off state as a Boolean. The click handler unboxes it, so
 		// every path must set it.
 		if(SettingsManager.getInstance().is_comment_location_active()){
@@ -203,7 +203,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 		this.replyLabelWrapper = (LinearLayout) findViewById(R.id.replyLabelWrapper);
 		this.label_reply = (TextView) replyLabelWrapper.findViewById(R.id.replyLabel);
 		
-		int replyBgColor = ColorParser.parseColor((String)IPConstants.app_settings.get("app_std_comments_replyto_bgcolor"));
+		int replyBgColor = ColorParser.parseColor(IPConstants.app_settings.get("app_std_comments_replyto_bgcolor"));
 		label_reply.setBackgroundColor( replyBgColor );
 		
 		this.comment_wrapper = (RelativeLayout) findViewById(R.id.actionsWrapper);
@@ -235,7 +235,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 					// arrives.
 					if(replyName == null || replyName.length() == 0){
 
-						launchGetRecipient(getResources().getString(R.string.user_id), section_id, "0", content_id, (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN),replty_to);
+						launchGetRecipient(getResources().getString(R.string.user_id), section_id, "0", content_id, SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN),replty_to);
 						
 					}else{
 					
@@ -270,7 +270,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 				case 4: // report abuse
 					dialog.dismiss();
 					
-					String ttoken = (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+					String ttoken = SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
 					
 					// Reporting needs a session token, as posting does; without one the login
 					// screen is offered.
@@ -342,7 +342,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 										
 										List<NameValuePair> params = new ArrayList<NameValuePair>();
 										
-										NameValuePair token = new BasicNameValuePair("token", (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN));
+										NameValuePair token = new BasicNameValuePair("token", SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN));
 										
 										NameValuePair userid = new BasicNameValuePair("userid", getResources().getString(R.string.user_id));
 										
@@ -421,7 +421,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 		});
 		
 		
-		String token = (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+		String token = SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
 		
 		try{
 			this.api_url = getIntent().getExtras().getString(API_URL);
@@ -453,7 +453,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 		
 		this.getComments(urls,"load");
 		
-		int comment_text = ColorParser.parseColor((String)IPConstants.getKeySafely("app_std_comments_comment_bar_text_color"));
+		int comment_text = ColorParser.parseColor(IPConstants.getKeySafely("app_std_comments_comment_bar_text_color"));
 		
 		comment = (EmojiconEditText) findViewById(R.id.message);
 		comment.setBackgroundColor(Color.WHITE);
@@ -470,7 +470,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 			public void onClick(View v) {
 
 				
-				String ttoken = (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+				String ttoken = SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
 				
 				// Posting needs a session token. Without one, the login screen opens only if the
 				// UI service is bound; otherwise the tap does nothing.
@@ -506,7 +506,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 			}
 		});
 		
-		String comment_send_btn = (String)IPConstants.getKeySafely("app_std_comments_comment_bar_send_button_color");
+		String comment_send_btn = IPConstants.getKeySafely("app_std_comments_comment_bar_send_button_color");
 		
 		if(comment_send_btn == null) comment_send_btn = "ffffff";
 		
@@ -533,7 +533,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 				if(comments != null && comments.getNext() != null){
 					
 					ArrayList<String> urls = new ArrayList<String>();
-					String ntoken = (String) SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
+					String ntoken = SessionProvider.sessionManager(mContext).get(UserData.KEY_TOKEN);
 					String api_url = comments.getNext();
 					
 					if(ntoken != null && ntoken.length() > 0) api_url += "&token="+ntoken;
@@ -619,7 +619,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 			public void onJSONDownloadListener(ResponseObject object,
 					Class<?> cls, final String url, String tag) {
 
-				Object parsedObject = (Object) JSONParser.getInstance().parse(
+				Object parsedObject = JSONParser.getInstance().parse(
 						object.getInputStream(), cls);
 				
 				if(parsedObject instanceof UserCommentWrapper.UserCommentModel){
@@ -723,7 +723,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 		httpBackgroundThread.setCls(UserCommentWrapper.UserCommentModel.class);
 		httpBackgroundThread.setShowDialog(true);
 		
-		String token = (String) SessionProvider.sessionManager(
+		String token = SessionProvider.sessionManager(
 				mContext).get(UserData.KEY_TOKEN);
 		
 		List<NameValuePair> params = new ArrayList<NameValuePair>();
@@ -794,14 +794,14 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 
 	private void loadSettings() {
 		
-		String reload_header = (String) IPConstants.getKeySafely("app_std_comments_load_more_bar_bgcolor");
-		String reload_header_text = (String) IPConstants.getKeySafely("app_std_comments_header_text_color");
+		String reload_header = IPConstants.getKeySafely("app_std_comments_load_more_bar_bgcolor");
+		String reload_header_text = IPConstants.getKeySafely("app_std_comments_header_text_color");
 		
 		this.reload_header_color = ColorParser.parseColor(reload_header);
 		this.header_text_color = ColorParser.parseColor(reload_header_text);
 		
-		String comment_bar = (String) IPConstants.getKeySafely("app_std_comments_comment_bar_bgcolor");
-		String comment_bar_alpha = (String) IPConstants.getKeySafely("app_std_comments_comment_bar_alpha");
+		String comment_bar = IPConstants.getKeySafely("app_std_comments_comment_bar_bgcolor");
+		String comment_bar_alpha = IPConstants.getKeySafely("app_std_comments_comment_bar_alpha");
 		// Alpha stays 0 when the configured value is not a number.
 		float alpha = 0;
 		try {
@@ -814,8 +814,8 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 		
 		
 		
-		String textbox_bgcolor = (String) IPConstants.getKeySafely("app_std_comments_textbox_bgcolor");
-		String textbox_bgcolor_alpha = (String) IPConstants.getKeySafely("app_std_comments_textbox_alpha");
+		String textbox_bgcolor = IPConstants.getKeySafely("app_std_comments_textbox_bgcolor");
+		String textbox_bgcolor_alpha = IPConstants.getKeySafely("app_std_comments_textbox_alpha");
 	
 		float textbox_alpha = 0f;
 		try {
@@ -826,7 +826,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 		
 		this.comment_text_box_color= ColorParser.parseColor(textbox_bgcolor, 0);
 		
-		this.post_button_style = StyleJSONParser.getButtonStyleMap((String) IPConstants.getKeySafely("app_std_comments_view_button"));
+		this.post_button_style = StyleJSONParser.getButtonStyleMap(IPConstants.getKeySafely("app_std_comments_view_button"));
 		
 	}
 	/**
@@ -835,7 +835,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 	 */
 	private void launchReply(String replyto){
 		
-		String comment_text = (String) comment.getText().toString();
+		String comment_text = comment.getText().toString();
 		
 		if(comment_text == null || comment_text.length() == 0 ){
 			return;
@@ -854,7 +854,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 				.getString(R.string.user_id));
 
 		NameValuePair token = new BasicNameValuePair("token",
-				(String) SessionProvider.sessionManager(mContext).get(
+				SessionProvider.sessionManager(mContext).get(
 						UserData.KEY_TOKEN));
 
 		NameValuePair sectionnvp = new BasicNameValuePair("section", section_id);
@@ -868,7 +868,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 		NameValuePair lngnvp = new BasicNameValuePair("lng",
 				gps.getLongitudeString());
 		
-		NameValuePair text = new BasicNameValuePair("text", (String)
+		NameValuePair text = new BasicNameValuePair("text",
 				comment_text);
 		
 		NameValuePair type = new BasicNameValuePair("type","comment");
@@ -928,7 +928,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 		// gps is normally created in onCreate; this recreates it only if it is missing.
 		if(gps == null) gps = new GPSTracker(mContext);
 		
-		String comment_text = (String) comment.getText().toString();
+		String comment_text = comment.getText().toString();
 		
 		if(comment_text == null || comment_text.length() == 0 ){
 			return;
@@ -947,7 +947,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 				.getString(R.string.user_id));
 
 		NameValuePair token = new BasicNameValuePair("token",
-				(String) SessionProvider.sessionManager(mContext).get(
+				SessionProvider.sessionManager(mContext).get(
 						UserData.KEY_TOKEN));
 
 		NameValuePair sectionnvp = new BasicNameValuePair("section", section_id);
@@ -961,7 +961,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 		NameValuePair lngnvp = new BasicNameValuePair("lng",
 				gps.getLongitudeString());
 		
-		NameValuePair text = new BasicNameValuePair("text", (String)
+		NameValuePair text = new BasicNameValuePair("text",
 				comment_text);
 		
 		NameValuePair type = new BasicNameValuePair("type","comment");
@@ -1019,7 +1019,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 		// The nav text is disabled when the logo key is absent or equals "YES" in any case. This
 		// happens before super.onDestroy.
 		boolean using_logo = IPConstants.app_settings.containsKey("app_navbar_uses_logo") == false ||
-				((String)IPConstants.getKeySafely("app_navbar_uses_logo")).compareToIgnoreCase("YES") == 0;
+				IPConstants.getKeySafely("app_navbar_uses_logo").compareToIgnoreCase("YES") == 0;
 				
 		if(using_logo){
 		
@@ -1039,7 +1039,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 	@Override
 	public void onJSONDownloadListener(ResponseObject object, Class<?> cls, String url, String tag) {
 		
-		Object parsedObject = (Object) JSONParser.getInstance().parse(
+		Object parsedObject = JSONParser.getInstance().parse(
 				object.getInputStream(), cls);
 		
 		if(parsedObject instanceof UserCommentWrapper){
@@ -1245,7 +1245,7 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 		
 		
 		int color = ColorParser.parseColor(
-				(String)IPConstants.getKeySafely("app_navbar_icons_color")
+				IPConstants.getKeySafely("app_navbar_icons_color")
 				);
 		
 		// Without a thread name, the title falls back to the fixed "Commenti".
