@@ -265,7 +265,7 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
 			if (isFromIntent) 
 				priceSymbol = contextValues.optString("symboled_currency");
 			else {
-				priceSymbol = (String) Utils.getFormattedCurrencyByCode(mContext,
+				priceSymbol = Utils.getFormattedCurrencyByCode(mContext,
 						contextValues.optString("currency"), contextValues.optString("value")).get("symboled_currency");
 			}
 
@@ -317,7 +317,7 @@ public final class VoucherDetailActivity extends ZenteTixActivity {
 			if (isFromIntent)
 				priceSymbol = contextValues.optString("symboled_currency");
 			else {
-				priceSymbol = (String) Utils.getFormattedCurrencyByCode(mContext,
+				priceSymbol = Utils.getFormattedCurrencyByCode(mContext,
 						contextValues.optString("currency"), contextValues.optString("value")).get("symboled_currency");
 			}
 			// Unlike the on-screen quantity, qty is not defaulted here. An empty qty leaves the
