@@ -51,7 +51,7 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
 	                        // the children again.
 	                        view = newView(parent);
 	                } else {
-	                        view = (View) convertView;
+	                        view = convertView;
 	                }
 	                // Calculate view type
 	                int viewType = getItemViewType(position);
