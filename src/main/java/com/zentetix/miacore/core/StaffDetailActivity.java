@@ -1225,7 +1225,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 
             // Any number above 0 puts the label above the stars. A missing key or "0" puts it
             // after them.
-            boolean rating_message_view_on_top = ratingControlParams.containsKey("rating_message_view_on_top") ? (boolean) (Float.parseFloat(ratingControlParams.get("rating_message_view_on_top").toString()) > 0) : false;
+            boolean rating_message_view_on_top = ratingControlParams.containsKey("rating_message_view_on_top") ? (Float.parseFloat(ratingControlParams.get("rating_message_view_on_top").toString()) > 0) : false;
 
             if (rating_message_view_on_top) {
                 ratingView.addView(ratingDescriptionLabel);
@@ -1308,7 +1308,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 
             // Any number above 0 means the user has already rated. A missing or null value counts
             // as not rated.
-            final boolean usedHasRated = rating_map.containsKey("user_has_rated") && rating_map.get("user_has_rated") != null ? (boolean) (Float.parseFloat(rating_map.get("user_has_rated").toString()) > 0) : false;
+            final boolean usedHasRated = rating_map.containsKey("user_has_rated") && rating_map.get("user_has_rated") != null ? (Float.parseFloat(rating_map.get("user_has_rated").toString()) > 0) : false;
             ratingView.setOnClickListener(new View.OnClickListener() {
 
                 @Override
