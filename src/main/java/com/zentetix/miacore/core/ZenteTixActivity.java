@@ -476,22 +476,22 @@ public abstract class ZenteTixActivity extends BaseAppActivity {
 				// the current extras is kept instead.
 				if (latitude != null
 						&& latitude.length() > 0
-						&& !((String) latitude).equalsIgnoreCase("0")
-						&& !((String) latitude).equalsIgnoreCase("0.0")
-						&& !((String) latitude).equalsIgnoreCase("0.00")) {
+						&& !latitude.equalsIgnoreCase("0")
+						&& !latitude.equalsIgnoreCase("0.0")
+						&& !latitude.equalsIgnoreCase("0.00")) {
 					Utils.copyBundleValue("lat",
-							(String) latitude, mapIntent);
+							latitude, mapIntent);
 				}
 
 				// Same rule as for latitude: "0", "0.0" or "0.00" leaves any copied "lng"
 				// untouched.
 				if (longitude != null
 						&& longitude.length() > 0
-						&& !((String) longitude).equalsIgnoreCase("0")
-						&& !((String) longitude).equalsIgnoreCase("0.0")
-						&& !((String) longitude).equalsIgnoreCase("0.00")) {
+						&& !longitude.equalsIgnoreCase("0")
+						&& !longitude.equalsIgnoreCase("0.0")
+						&& !longitude.equalsIgnoreCase("0.00")) {
 					Utils.copyBundleValue("lng",
-							(String) longitude, mapIntent);
+							longitude, mapIntent);
 				}
 
 				Utils.copyBundleValue("isChild",
