@@ -182,7 +182,7 @@ public class ServicesArrayAdapter extends CustomArrayAdapter {
 		ViewHolder holder = (ViewHolder) view.getTag();
 		
 		// Handle Title
-		String name = (String) dataSetItem.get("title");
+		String name = dataSetItem.get("title");
 		if (Utils.isNotEmpty(name)) {
             holder.title.setVisibility(View.VISIBLE);
             // "YES" in any case uppercases the whole title; otherwise Utils.capitalizeFirstLetters
