@@ -42,7 +42,7 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
 
 	        @Override
 	        public View getView(int position, View convertView, ViewGroup parent) {
-	                ConcurrentHashMap<String, String> obj = (ConcurrentHashMap<String, String>) mDataSet.get(position);
+	                ConcurrentHashMap<String, String> obj = mDataSet.get(position);
 	                View view;
 	                // Check if an existing view is being reused, otherwise inflate the view
 	                if (convertView == null) {
