@@ -123,8 +123,7 @@ public class SettingsManager {
 	public String getActionLastExecute(String id) {
 		SharedPreferences pref = context.getSharedPreferences(ACTION_EXECUTION_LIST, Context.MODE_PRIVATE);
 		// Returns "0" for an action that has never run.
-		String lastupdate = pref.getString(id, "0");
-		return lastupdate;
+		return pref.getString(id, "0");
 	}
 	
 	public void setActionLastExecute(String id, long date) {
@@ -145,13 +144,11 @@ public class SettingsManager {
 	 * Unlike getControllerByNameFromDB, the row is returned without the navigation-type tag.
 	 */
 	public ConcurrentHashMap<String, String> getControllerByName(String controllerName){
-		ConcurrentHashMap<String, String> Ccontroller = SQLiteHelper.getInstance(context).getControllerByName(controllerName);
-	return Ccontroller; 
+		return SQLiteHelper.getInstance(context).getControllerByName(controllerName);
 	}
 	
 	public ConcurrentHashMap<String, String> getControllerByInstance(String controllerId){
-		ConcurrentHashMap<String, String> Ccontroller = SQLiteHelper.getInstance(context).getControllerByInstanceId(controllerId);
-	return Ccontroller; 
+		return SQLiteHelper.getInstance(context).getControllerByInstanceId(controllerId);
 	}
 	
 	public CopyOnWriteArrayList<ConcurrentHashMap<String, String>> getAllControllers() {
@@ -331,8 +328,7 @@ public class SettingsManager {
 	public HashMap<String, Object>[] getBeaconsSettings() {
 		String s = beacons_settings_list.getString("beacon", "");
 		Gson g = new Gson();
-		HashMap<String, Object>[] result = g.fromJson(s, HashMap[].class);
-		return result;
+		return g.fromJson(s, HashMap[].class);
 	}
 	
 	public int size() {
