@@ -604,8 +604,7 @@ public final class StaffDetailActivity extends PayPalPaymentActivity {
 
                                         @Override
                                         public View getInfoContents(Marker marker) {
-                                            View v = (View) inflateMarkerView(address, city, null, marker)[0];
-                                            return v;
+                                            return (View) inflateMarkerView(address, city, null, marker)[0];
                                         }
                                     });
 
