@@ -206,20 +206,16 @@ public final class RoundedImageView extends LazyImageView {
     }
 
     private int measureWidth(int measureSpec) {
-        int result;
         int specMode = MeasureSpec.getMode(measureSpec);
         int specSize = MeasureSpec.getSize(measureSpec);
 
-        result = (specMode == MeasureSpec.UNSPECIFIED) ? viewWidth + (borderWidth * 2) : specSize;
-        return result;
+        return (specMode == MeasureSpec.UNSPECIFIED) ? viewWidth + (borderWidth * 2) : specSize;
     }
 
     private int measureHeight(int measureSpecHeight, int measureSpecWidth) {
-        int result;
         int specMode = MeasureSpec.getMode(measureSpecHeight);
         int specSize = MeasureSpec.getSize(measureSpecHeight);
 
-        result = (specMode == MeasureSpec.UNSPECIFIED) ? viewHeight + (borderWidth * 2) : specSize;
-        return result;
+        return (specMode == MeasureSpec.UNSPECIFIED) ? viewHeight + (borderWidth * 2) : specSize;
     }
 }
