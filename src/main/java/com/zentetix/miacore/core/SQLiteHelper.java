@@ -1547,52 +1547,40 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
 
 
     public Cursor getImageGalleries() {
-        Cursor curs = null;
-        curs = mSQLiteDatabase.rawQuery("SELECT id as _id, * FROM app_galleries ORDER BY date DESC", null);
-        return curs;
+        return mSQLiteDatabase.rawQuery("SELECT id as _id, * FROM app_galleries ORDER BY date DESC", null);
     }
 
 
 
     public Cursor getImageGallery(long id) {
-        Cursor curs = null;
-        curs = mSQLiteDatabase.rawQuery("SELECT * FROM app_galleries WHERE id"
+        return mSQLiteDatabase.rawQuery("SELECT * FROM app_galleries WHERE id"
                 + EquationBuilder.SQLEqual(Long.valueOf(id)), null);
-        return curs;
     }
 
 
 
     public Cursor getVideoGalleries() {
-        Cursor curs = null;
-        curs = mSQLiteDatabase.rawQuery("SELECT id as _id, * FROM app_video_galleries ORDER BY date DESC", null);
-        return curs;
+        return mSQLiteDatabase.rawQuery("SELECT id as _id, * FROM app_video_galleries ORDER BY date DESC", null);
     }
 
 
 
     public Cursor getVideoInfo(long id) {
-        Cursor curs = null;
-        curs = mSQLiteDatabase.rawQuery("SELECT id as _id, * FROM app_videos WHERE id"
+        return mSQLiteDatabase.rawQuery("SELECT id as _id, * FROM app_videos WHERE id"
                 + EquationBuilder.SQLEqual(Long.valueOf(id)), null);
-        return curs;
     }
 
 
 
     public Cursor getVideoGallery(long id) {
-        Cursor curs = null;
-        curs = mSQLiteDatabase.rawQuery("SELECT id as _id, * FROM app_videos WHERE id"
+        return mSQLiteDatabase.rawQuery("SELECT id as _id, * FROM app_videos WHERE id"
                 + EquationBuilder.SQLEqual(Long.valueOf(id)), null);
-        return curs;
     }
 
 
 
     public Cursor getBiography() {
-        Cursor curs = null;
-        curs = mSQLiteDatabase.rawQuery("SELECT id as _id,* FROM app_biography  LIMIT 0,1", null);
-        return curs;
+        return mSQLiteDatabase.rawQuery("SELECT id as _id,* FROM app_biography  LIMIT 0,1", null);
     }
 
 
