@@ -178,9 +178,8 @@ public class SettingsManager {
 	}
 	
 	 public CopyOnWriteArrayList<ConcurrentHashMap<String, String>> getFavoritesControllers() {
-		 CopyOnWriteArrayList<ConcurrentHashMap<String, String>> controllers = SQLiteHelper.
+		 return SQLiteHelper.
 		    		getInstance(context).getFavoritesControllers();
-		    return controllers;
 	}
 	
 	public CopyOnWriteArrayList<ConcurrentHashMap<String, String>> getCategoriesControllersWidthComponentsFromDB(){
