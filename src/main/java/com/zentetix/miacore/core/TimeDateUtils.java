@@ -105,11 +105,9 @@ public final class TimeDateUtils {
     }
 
     public static String getDateToday(){
-        String date = "";
         DateFormat dateTimeFormat = new SimpleDateFormat("yyyy-MM-dd");
         Calendar c = Calendar.getInstance();
-        date = dateTimeFormat.format(c.getTime());
-        return date;
+        return dateTimeFormat.format(c.getTime());
     }
 
     /**
@@ -250,17 +248,13 @@ public final class TimeDateUtils {
     }
 
     public static String formatWithLocale2(Date outdate){
-        String formattedDate = "";
         SimpleDateFormat d = new SimpleDateFormat("dd MMMM HH:mm:ss");
-        formattedDate = d.format(outdate);
-        return formattedDate;
+        return d.format(outdate);
     }
 
     public static String formatWithLocale2(String outdate){
-        String formattedDate = "";
         SimpleDateFormat d = new SimpleDateFormat("dd MMMM HH:mm:ss");
-        formattedDate = d.format(outdate);
-        return formattedDate;
+        return d.format(outdate);
     }
 
     public static String getDate(long milliSeconds) {
