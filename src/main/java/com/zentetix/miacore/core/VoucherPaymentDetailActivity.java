@@ -354,7 +354,7 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements
          */
         private String getBuyUrl() {
 
-            String url = getPayBaseUrl()
+            return getPayBaseUrl()
                     + "&task="
                     + task
                     + "&productid="
@@ -363,8 +363,6 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements
                     + tokenid
                     + "&transaction_type=electronic_voucher"
                     + "&pp_redirect=0";
-
-            return url;
         }
 
         @Override
@@ -418,10 +416,8 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements
 
         private String getPayBaseUrl() {
 
-            String url = "https://api.voucherservice.example/v2/ecommerce/cart.php?userid="
+            return "https://api.voucherservice.example/v2/ecommerce/cart.php?userid="
                     + getResources().getString(R.string.user_id);
-
-            return url;
 
         }
 
@@ -921,10 +917,8 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements
 
     private String getPayBaseUrl() {
 
-        String url = "https://api.voucherservice.example/v2/ecommerce/cart.php?userid="
+        return "https://api.voucherservice.example/v2/ecommerce/cart.php?userid="
                 + getResources().getString(R.string.user_id);
-
-        return url;
 
     }
 
@@ -1129,7 +1123,7 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements
      */
     private String getPayUrl() {
 
-        String url = getPayBaseUrl()
+        return getPayBaseUrl()
                 + "&task=directbuy"
                 + "&productid="
                 + uniqueID
@@ -1137,8 +1131,6 @@ public class VoucherPaymentDetailActivity extends ZenteTixActivity implements
                 + SessionProvider.sessionManager(
                 mContext).get(UserData.KEY_TOKEN)
                 + "&transaction_type=electronic_voucher" + "&pp_redirect=1";
-
-        return url;
     }
 
     // Hides the session token before a request url is logged.
