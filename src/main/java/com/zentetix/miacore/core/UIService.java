@@ -319,11 +319,11 @@ public class UIService extends Service {
 
         if (!Utils.hasBundleValue(intent, "activity_name") || Utils.getBundleValue(intent, "activity_name") == null ||
                 !Utils.getBundleValue(intent, "activity_name").toString().equalsIgnoreCase("FacebookRegistrationActivity")) {
-            Object object_1 = Utils.getBundleValue(intent, "has_login");
-            Object object_2 = Utils.getBundleValue(intent, "has_internal_login");
+            Object hasLoginValue = Utils.getBundleValue(intent, "has_login");
+            Object hasInternalLoginValue = Utils.getBundleValue(intent, "has_internal_login");
 
-            String has_login = object_1 != null ? object_1.toString() : "";
-            String has_internal_login = object_2 != null ? object_2.toString() : "";
+            String has_login = hasLoginValue != null ? hasLoginValue.toString() : "";
+            String has_internal_login = hasInternalLoginValue != null ? hasInternalLoginValue.toString() : "";
 
             boolean needs_login = has_login.equalsIgnoreCase("YES") || has_internal_login.equalsIgnoreCase("YES");
             boolean have_token = SessionProvider.haveLoginToken(this);
