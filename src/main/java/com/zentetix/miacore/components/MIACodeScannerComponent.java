@@ -86,7 +86,7 @@ public class MIACodeScannerComponent extends MIABaseComponent {
                     String token = "";
 
                     try {
-                        token = (String) UserData.getInstance(getContext()).getAllUserData().get(UserData.KEY_TOKEN);
+                        token = UserData.getInstance(getContext()).getAllUserData().get(UserData.KEY_TOKEN);
                     }catch (Exception e){
                         // no token available: the request goes out without it
                     }
