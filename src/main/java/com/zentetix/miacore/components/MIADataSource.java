@@ -320,7 +320,7 @@ public class MIADataSource extends MIABaseComponent implements
             }
             // With no usable URL but static data configured, the static JSON is dispatched
             // directly and no request is made.
-            if ((conf.getUrls() == null || conf.getUrls().size() == 0 || ((String) conf.getUrls().get(0)).length() <= 1)
+            if ((conf.getUrls() == null || conf.getUrls().size() == 0 || conf.getUrls().get(0).length() <= 1)
                     && conf.getStatic_data() != null) {
                 locked = false;
                 try {
@@ -380,7 +380,7 @@ public class MIADataSource extends MIABaseComponent implements
     private String resolveBaseUrl(boolean next, List<NameValuePair> x1_params) {
         String current_url = null;
 
-        if ((conf.getUrls() == null || conf.getUrls().size() == 0 || ((String) conf.getUrls().get(0)).length() == 0)
+        if ((conf.getUrls() == null || conf.getUrls().size() == 0 || conf.getUrls().get(0).length() == 0)
                 && conf.getStatic_data() != null) {
             return null;
         } else {
@@ -388,7 +388,7 @@ public class MIADataSource extends MIABaseComponent implements
             // A policy that returns non-null for the empty probe rewrites the first URL, and the
             // URL list is replaced by that single rewritten entry.
             if ((policy != null ? policy.ovverrideUrl("") : null) != null) {
-                String base_url = (String) conf.getUrls().get(0);
+                String base_url = conf.getUrls().get(0);
                 ArrayList<String> overrided_url = new ArrayList<>();
                 overrided_url.add(policy.ovverrideUrl(base_url));
                 conf.setUrls(overrided_url);
@@ -399,7 +399,7 @@ public class MIADataSource extends MIABaseComponent implements
             if (urls == null || urls.size() <= 0) {
                 return current_url;
             }
-            current_url = (String) urls.get(0);
+            current_url = urls.get(0);
             if (!next) {
                 // For GET and GET_HTTPS the configured params are appended as a query string; for
                 // other methods the URL is returned as is.
@@ -521,7 +521,7 @@ public class MIADataSource extends MIABaseComponent implements
             if (nvp.getValue() == null || nvp.getValue().length() <= 0) {
                 continue;
             }
-            String current_value = (String) nvp.getName();
+            String current_value = nvp.getName();
             String val = nvp.getValue();
             if (MIASquid.isSquid(val)) {
                 val = MIASquid.get(activity, val);
