@@ -155,7 +155,7 @@ public class MIAIf extends MIABaseComponent{
         if (lhs == Integer.MIN_VALUE) {
             // A non-numeric string makes Float.valueOf throw NumberFormatException here. A value
             // such as "7.8" is truncated to 7.
-            lhs = (int) Float.valueOf(arg.toString()).intValue();
+            lhs = Float.valueOf(arg.toString()).intValue();
         }
     }
 
@@ -163,7 +163,7 @@ public class MIAIf extends MIABaseComponent{
         if (arg == null) return;
 
         if (rhs == Integer.MIN_VALUE) {
-            rhs = (int) Float.valueOf(arg.toString()).intValue();
+            rhs = Float.valueOf(arg.toString()).intValue();
         }
     }
 
