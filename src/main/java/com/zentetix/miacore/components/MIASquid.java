@@ -73,7 +73,7 @@ public class MIASquid {
                         // IPConstants, then the ObjectStore, then the session; the first non-empty
                         // value wins.
                         if (expArray[2].compareToIgnoreCase("token") == 0) {
-                            exp = (String) SessionProvider.sessionManager(context).get(UserData.KEY_TOKEN);
+                            exp = SessionProvider.sessionManager(context).get(UserData.KEY_TOKEN);
                         } else if (expArray[2].compareToIgnoreCase("dtoken") == 0) {
                             exp = Utils.getDeviceToken(context);
                         } else if (expArray[2].compareToIgnoreCase("platform") == 0) {
@@ -94,7 +94,7 @@ public class MIASquid {
                                     exp = settingValue;
                                 } else {
                                     //last in the session
-                                    String sessionVlue = (String) SessionProvider.sessionManager(context).get(expArray[2]);
+                                    String sessionVlue = SessionProvider.sessionManager(context).get(expArray[2]);
                                     if (sessionVlue != null && sessionVlue.length() > 0) {
                                         exp = sessionVlue;
                                     }
