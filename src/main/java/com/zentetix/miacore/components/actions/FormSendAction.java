@@ -44,7 +44,7 @@ public class FormSendAction extends BaseAction {
 
             Iterator<String> j = mqparams.keys();
             while (j.hasNext()) {
-                String key = (String) j.next();
+                String key = j.next();
                 String value = "";
                 Object valueO = mqparams.opt(key);
                 // Non-string values such as numbers or booleans stay empty and so are left out of
