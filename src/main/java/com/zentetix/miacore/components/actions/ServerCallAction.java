@@ -139,7 +139,7 @@ public class ServerCallAction extends BaseAction {
                     if (onActionListener != null) onActionListener.onActionFail(null);
                     return;
                 }
-                obj = (Object) JSONParser.getInstance().parse(response, responseType);
+                obj = JSONParser.getInstance().parse(response, responseType);
                 if (obj == null) {
                     if (onActionListener != null) onActionListener.onActionFail(null);
                     return;
