@@ -182,7 +182,7 @@ public class MIABaseContainer extends Fragment implements ControllerListener, Co
         }
 
         if (getActivity() instanceof ComponentContainer) {
-            fragmentActivity = (FragmentActivity) getActivity();
+            fragmentActivity = getActivity();
         }
 
         found = new ArrayList<>();
