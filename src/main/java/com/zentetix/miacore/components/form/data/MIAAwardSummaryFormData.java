@@ -65,9 +65,9 @@ public class MIAAwardSummaryFormData extends BaseFormData {
             // Passing parentView with attach false gives the inflated root layout params from that
             // parent without adding it there. form adds it instead.
             topCell = (FrameLayout) LayoutInflater.from(activity).inflate(R.layout.headertmpl1, parentView, false);
-            ((FrameLayout) topCell).setBackgroundColor(ColorParser.parseColor(IPConstants.getKeySafely("loyalty_award_summary_header_bg_color")));
-            ((FrameLayout) topCell).setPadding(0, 0, 0, 0);
-            ((FrameLayout) topCell).findViewById(R.id.bg_view).setPadding(
+            topCell.setBackgroundColor(ColorParser.parseColor(IPConstants.getKeySafely("loyalty_award_summary_header_bg_color")));
+            topCell.setPadding(0, 0, 0, 0);
+            topCell.findViewById(R.id.bg_view).setPadding(
                     activity.getResources().getDimensionPixelOffset(R.dimen.default_margin),
                     activity.getResources().getDimensionPixelOffset(R.dimen.default_margin),
                     activity.getResources().getDimensionPixelOffset(R.dimen.default_margin),
@@ -183,7 +183,7 @@ public class MIAAwardSummaryFormData extends BaseFormData {
 
         // Index 0 is the only entry put in "data" above.
         new MIADataProvider(activity, dataModel, dataModel.optJSONArray("bindings"), component, null, false).bindViewHolder(topCell, 0);
-        ((FrameLayout) topCell).setBackgroundColor(
+        topCell.setBackgroundColor(
                 ColorParser.parseColor(IPConstants.getKeySafely("loyalty_award_summary_header_bg_color"), Color.rgb(51, 51, 51)));
 
         ((TextView) topCell.findViewById(R.id.label1)).setTypeface(
