@@ -120,7 +120,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent {
         cols = configuration.getColumns() == 0 ? 1 : configuration.getColumns();
         // Get Args
         try {
-            controller_args = (String) SettingsManager.getInstance().getControllerByInstance(getMiaBaseContainer().getInstanceId()).get("controller_args");
+            controller_args = SettingsManager.getInstance().getControllerByInstance(getMiaBaseContainer().getInstanceId()).get("controller_args");
         } catch (Exception e) {
             e.printStackTrace();
         }
