@@ -211,7 +211,7 @@ public class MIAListSectionWrapper {
         // footer in that order, so one section's items stay together.
         for (int i = 0; i <  sectionArrayContent.length(); i ++)
         {
-            JSONObject sectionObject = (JSONObject)sectionArrayContent.optJSONObject(i); //se obtiene el object de la section (por ej header, list, etc...)
+            JSONObject sectionObject = sectionArrayContent.optJSONObject(i); //se obtiene el object de la section (por ej header, list, etc...)
 
             if (sectionObject != null)
             {
