@@ -93,7 +93,7 @@ public class MIAButtonComponent extends MIABaseComponent {
 
 
         // The ripple is added only on API 23 and up; older devices get no touch foreground.
-        if (Build.VERSION.SDK_INT >= 23)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M)
             root.setForeground(this.getResources().getDrawable(R.drawable.default_ripple));
 
         root.setOnClickListener(new View.OnClickListener() {
