@@ -70,7 +70,7 @@ public class MIAWrappedRecyclerViewComponent extends MIABaseComponent {
 			int position = recyclerView.getChildAdapterPosition(view);
 			// -1 means the view has no adapter position, for example while it is being laid out or
 			// removed.
-			if(position == -1){
+			if(position == RecyclerView.NO_POSITION){
 				return;
 			}
 
@@ -84,7 +84,7 @@ public class MIAWrappedRecyclerViewComponent extends MIABaseComponent {
 			if(recyclerView == null){
 				return;
 			}
-			if(indexPath == -1){
+			if(indexPath == RecyclerView.NO_POSITION){
 				return;
 			}
 			JSONObject item = dataModel.optJSONArray("data").optJSONObject(indexPath);
