@@ -285,8 +285,7 @@ public class MIASquid {
     public static String getKey(String exp) {
         if (MIASquid.isSquid(exp)) {
             String[] expArray = parse_exp(exp);
-            String key = expArray[expArray.length - 1];
-            return key;
+            return expArray[expArray.length - 1];
         }
         return null;
     }
