@@ -718,8 +718,7 @@ public class MIANavbarStyler extends MIABaseComponent {
     private static String buildSignalId(Button button, String event) {
         if(button == null) return null;
         if(button.getData() == null) return null;
-        String id = "navbar.button." + button.getData().opt("id") + event;
-        return id;
+        return "navbar.button." + button.getData().opt("id") + event;
     }
 
     // Prefix + data id, e.g. "onSend_" and "cart" give "onSend_cart". This matches the names fired
@@ -727,7 +726,6 @@ public class MIANavbarStyler extends MIABaseComponent {
     private static String buildSignalName(String event, Button button) {
         if(button == null) return null;
         if(button.getData() == null) return null;
-        String signalName = event + button.getData().opt("id");
-        return signalName;
+        return event + button.getData().opt("id");
     }
 }
