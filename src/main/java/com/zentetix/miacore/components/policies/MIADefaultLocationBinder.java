@@ -64,8 +64,7 @@ public class MIADefaultLocationBinder extends MIABaseBindingLocation {
             try {
                 parsedLngValue = Double.parseDouble(lng.toString());
             }catch (Exception e){}
-            LatLng result = new LatLng(parsedLatValue, parsedLngValue);
-            return result;
+            return new LatLng(parsedLatValue, parsedLngValue);
         }
         return null;
     }
