@@ -598,8 +598,7 @@ public class MIARecyclerViewComponent extends MIABaseComponent {
             e.printStackTrace();
         }
         try {
-            JSONObject adaptedData = miaListSectionWrapper.getAdaptedData(dataModel);
-            return adaptedData;
+            return miaListSectionWrapper.getAdaptedData(dataModel);
         } catch (Exception e) {
             return dataModel;
         }
