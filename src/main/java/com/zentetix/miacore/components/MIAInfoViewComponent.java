@@ -69,8 +69,7 @@ public class MIAInfoViewComponent extends MIABaseComponent {
 		//Create the provider
 		dataProvider = new MIADataProvider( getActivity(), dataModel, dataModel.optJSONArray("bindings"), getComponent(), getRules(), false);
 		
-		View v = this.container == null ? new View(getContext()) : this.container;
-		return v;
+		return this.container == null ? new View(getContext()) : this.container;
 	}
 	
 	@Override
