@@ -887,8 +887,7 @@ public class LCCardComponent extends MIABaseComponent {
         public int getItemViewType(int position) {
             String cell_identifier = getCellIdentifier(position);
             JSONObject source = getCellDefinition(cell_identifier);
-            int view_res = getCellView(source);
-            return view_res;
+            return getCellView(source);
         }
 
         @Override
