@@ -84,7 +84,7 @@ public class MIADispatcher implements DispatcherListener {
         }
 
         Logger.onChannel(Channel.DEBUG, "# component \"" + uid + "\" is ready: " + componentsNotReady.size() +
-                " remaining : " + getBoh());
+                " remaining : " + getPendingUids());
 
         // The pending list is set to null only when a controller listener exists, so the
         // controller hears onComponentsReady once. Later ready calls then return early.
@@ -99,15 +99,15 @@ public class MIADispatcher implements DispatcherListener {
     /**
      * Joins the pending uids with commas for the log, e.g. "a,b"; gives "" when none remain.
      */
-    private String getBoh() {
+    private String getPendingUids() {
         if (componentsNotReady != null && componentsNotReady.size() != 0) {
-            String boh = "";
+            String pendingUids = "";
             for (int i = 0; i < componentsNotReady.size(); i++) {
-                if (boh.length() > 0)
-                    boh = boh.concat(",");
-                boh = boh.concat(componentsNotReady.get(i));
+                if (pendingUids.length() > 0)
+                    pendingUids = pendingUids.concat(",");
+                pendingUids = pendingUids.concat(componentsNotReady.get(i));
             }
-            return boh;
+            return pendingUids;
         }
         return "";
     }
