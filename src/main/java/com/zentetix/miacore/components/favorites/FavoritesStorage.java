@@ -141,11 +141,11 @@ public class FavoritesStorage {
             if (arr.opt(i) == null || !(arr.opt(i) instanceof JSONObject)) {
                 continue;
             } else {
-                JSONObject asdObject = arr.optJSONObject(i);
-                if (asdObject != null && asdObject.has(uniquenessField)
-                        && asdObject.optString(uniquenessField) != null) {
+                JSONObject storedEntry = arr.optJSONObject(i);
+                if (storedEntry != null && storedEntry.has(uniquenessField)
+                        && storedEntry.optString(uniquenessField) != null) {
 
-                    String valStr = asdObject.optString(uniquenessField);
+                    String valStr = storedEntry.optString(uniquenessField);
                     if (valStr.equalsIgnoreCase(id)) {
                         pos = i;
                         break;
@@ -196,11 +196,11 @@ public class FavoritesStorage {
             if (arr.opt(i) == null || !(arr.opt(i) instanceof JSONObject)) {
                 continue;
             } else {
-                JSONObject asdObject = arr.optJSONObject(i);
-                if (asdObject != null && asdObject.has(uniquenessField)
-                        && asdObject.optString(uniquenessField) != null) {
+                JSONObject storedEntry = arr.optJSONObject(i);
+                if (storedEntry != null && storedEntry.has(uniquenessField)
+                        && storedEntry.optString(uniquenessField) != null) {
 
-                    String valStr = asdObject.optString(uniquenessField);
+                    String valStr = storedEntry.optString(uniquenessField);
                     if (valStr.equalsIgnoreCase(id)) {
                         return true;
                     }
@@ -232,13 +232,13 @@ public class FavoritesStorage {
             if (arr.opt(i) == null || !(arr.opt(i) instanceof JSONObject)) {
                 continue;
             } else {
-                JSONObject asdObject = arr.optJSONObject(i);
-                if (asdObject != null && asdObject.has(uniquenessField)
-                        && asdObject.optString(uniquenessField) != null) {
+                JSONObject storedEntry = arr.optJSONObject(i);
+                if (storedEntry != null && storedEntry.has(uniquenessField)
+                        && storedEntry.optString(uniquenessField) != null) {
 
-                    String valStr = asdObject.optString(uniquenessField);
+                    String valStr = storedEntry.optString(uniquenessField);
                     if (valStr.equalsIgnoreCase(id)) {
-                        return asdObject;
+                        return storedEntry;
                     }
 
                 }
