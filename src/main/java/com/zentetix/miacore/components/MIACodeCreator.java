@@ -66,11 +66,11 @@ public class MIACodeCreator extends MIABaseComponent {
             awidth = st.nextToken();
             aheight = st.nextToken();
 
-            float randomVal = Float.parseFloat(awidth);
-            width = (int) randomVal;
+            float parsedSize = Float.parseFloat(awidth);
+            width = (int) parsedSize;
 
-            randomVal = Float.parseFloat(aheight);
-            height = (int) randomVal;
+            parsedSize = Float.parseFloat(aheight);
+            height = (int) parsedSize;
 
         } catch (Exception ex) {
             ex.printStackTrace();
