@@ -93,7 +93,7 @@ public class MIAInfoViewComponent extends MIABaseComponent {
 	
 	private void updateView() {
 		
-		View testView;
+		View cellView;
 		String templateModelName = "";
 		
 		try {
@@ -109,31 +109,31 @@ public class MIAInfoViewComponent extends MIABaseComponent {
 				e.printStackTrace();
 			}
 			
-			testView = layoutInflater.inflate( Factory.of(Cell.class).getResource( templateModelName.toLowerCase() ), container, false);
-			View viewModel = dataProvider.createViewModel(testView, getDispatcher(), null);
+			cellView = layoutInflater.inflate( Factory.of(Cell.class).getResource( templateModelName.toLowerCase() ), container, false);
+			View viewModel = dataProvider.createViewModel(cellView, getDispatcher(), null);
 			
 			// The provider's view model is used when it returns one. Otherwise the inflated view
 			// is used.
-			testView = (viewModel != null) ? viewModel : testView;
+			cellView = (viewModel != null) ? viewModel : cellView;
 			
 		} catch (Exception e) {
 			e.printStackTrace();
 			// A blank view is used so the container still gets a child when inflating fails.
-			testView = new View(dataProvider.getContext());
+			cellView = new View(dataProvider.getContext());
 		}
 		
 		try {
 			// Only position 0 is bound, so only the first entry of "data" is ever shown.
-			dataProvider.bindViewHolder(testView, 0);
-			dataProvider.bindViewModel(0, testView, getDispatcher(), null);
-			OptimusPrime.getInstance().transform(templateModelName, testView);
+			dataProvider.bindViewHolder(cellView, 0);
+			dataProvider.bindViewModel(0, cellView, getDispatcher(), null);
+			OptimusPrime.getInstance().transform(templateModelName, cellView);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 		
-		styleComponent(testView);
+		styleComponent(cellView);
 		
-		container.addView(testView);
+		container.addView(cellView);
 	}
 	
 	private void transformData(Object data) {
