@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.support.annotation.Nullable;
 
 import com.kbeanie.multipicker.api.CameraImagePicker;
+import com.kbeanie.multipicker.api.Picker;
 import com.kbeanie.multipicker.api.callbacks.ImagePickerCallback;
 import com.kbeanie.multipicker.api.entity.ChosenImage;
 import com.zentetix.miacore.components.base.MIABaseComponent;
@@ -130,7 +131,7 @@ public class MIACameraPickerComponent extends MIABaseComponent implements ImageP
     public void onActivityResult(int requestCode, int resultCode, Intent data) {
         if (resultCode == Activity.RESULT_OK) {
             // request code of the camera picker
-            if (requestCode == 4222) {
+            if (requestCode == Picker.PICK_IMAGE_CAMERA) {
                 // The picker can be null here if takePhoto never ran in this instance, so it is
                 // rebuilt from the stored path.
                 if (cameraImagePicker == null) {
