@@ -3,6 +3,7 @@ package com.zentetix.miacore.components.recycler.decoration;
 import android.graphics.Rect;
 import android.support.annotation.IntRange;
 import android.support.annotation.Px;
+import android.support.v7.widget.GridLayoutManager;
 
 /**
  * An internal class created to limit the duplicate code needed to calculate margin in the supported
@@ -32,7 +33,7 @@ class MarginDelegate {
      * leaves outRect unchanged. spanCount must not be zero, since it divides.
      */
     void calculateMargin(Rect outRect, int position, int spanIndex, int itemCount, @IntRange(from = 0, to = 1) int orientation, boolean reverseLayout) {
-        if (orientation == 1) { //vertical
+        if (orientation == GridLayoutManager.VERTICAL) { //vertical
             // Splits itemSpacing so every column loses the same width. With spanCount 3 and
             // itemSpacing 30, left/right are 0/20, 10/10 and 20/0; neighbours always sum to 30.
             outRect.left = itemSpacing * spanIndex / spanCount;
@@ -49,7 +50,7 @@ class MarginDelegate {
                     outRect.top = lineSpacing;
                 }
             }
-        } else if (orientation == 0) { //horizontal
+        } else if (orientation == GridLayoutManager.HORIZONTAL) { //horizontal
             // Same split as the vertical case, applied to lineSpacing across the rows of one
             // column.
             outRect.top = lineSpacing * spanIndex / spanCount;
