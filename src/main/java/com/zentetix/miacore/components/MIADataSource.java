@@ -201,7 +201,7 @@ public class MIADataSource extends MIABaseComponent implements
         }
 
         model.setConnectionType(method);
-        model.setDataType(11);
+        model.setDataType(MIADSConfigurationModel.DATA_TYPE_JSON);
         model.setStatic_data(static_data);
         model.setUid(component.optString("uid"));
         model.setJson_type(String.class);
