@@ -170,16 +170,16 @@ public class UserCommentsListAdapter extends BaseAdapter {
 		divider.setBackgroundColor(simple_row_divider_color);
         
         // Rows lacking a name or a picture hide both and show the divider. They indent the text
-        // and the location icon by 60 and size the icon 15 square, all through Utils.pxToDP.
+        // and the location icon by 60 and size the icon 15 square, all through Utils.dpToPX.
         if(!has_usr_info(usr_comment)){
         	userName.setVisibility(View.GONE);
         	userPic.setVisibility(View.GONE);
         	divider.setVisibility(View.VISIBLE);
         	
-        	comment.setPadding(Utils.pxToDP(60, context), comment.getPaddingTop(), comment.getPaddingRight(), comment.getPaddingBottom());
+        	comment.setPadding(Utils.dpToPX(60, context), comment.getPaddingTop(), comment.getPaddingRight(), comment.getPaddingBottom());
         	
-        	int icon_size = Utils.pxToDP(15, context);
-        	int icon_padding = Utils.pxToDP(60, context);
+        	int icon_size = Utils.dpToPX(15, context);
+        	int icon_padding = Utils.dpToPX(60, context);
         	
         	LinearLayout.LayoutParams ll = new LinearLayout.LayoutParams(icon_size, icon_size);
         	

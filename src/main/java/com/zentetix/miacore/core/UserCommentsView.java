@@ -222,7 +222,7 @@ public class UserCommentsView extends LinearLayout {
      */
     private RelativeLayout getHeaderContainer() {
 
-        int dp12 = Utils.pxToDP(12, getActivity());
+        int dp12 = Utils.dpToPX(12, getActivity());
 
         LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
@@ -236,7 +236,7 @@ public class UserCommentsView extends LinearLayout {
 
     private LinearLayout getCommentContainer() {
 
-        int dp12 = Utils.pxToDP(12, getActivity());
+        int dp12 = Utils.dpToPX(12, getActivity());
 
         LinearLayout.LayoutParams headerParams = new LinearLayout.LayoutParams(LayoutParams.FILL_PARENT, LayoutParams.WRAP_CONTENT);
 
@@ -276,8 +276,8 @@ public class UserCommentsView extends LinearLayout {
     }
 
     private void addUserImageView(RelativeLayout infoContainer) {
-        int dp40 = Utils.pxToDP(40, getContext());
-        int dp6 = Utils.pxToDP(6, getContext());
+        int dp40 = Utils.dpToPX(40, getContext());
+        int dp6 = Utils.dpToPX(6, getContext());
 
         RelativeLayout.LayoutParams usrImageParams = new RelativeLayout.LayoutParams(dp40, dp40);
         usrImageParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -338,7 +338,7 @@ public class UserCommentsView extends LinearLayout {
         LinearLayout.LayoutParams infoContainerParams = (LinearLayout.LayoutParams) infoContainer.getLayoutParams();
         // The cast holds because getInfoContainer set LinearLayout params. The top margin takes
         // effect because this view is added to the vertical comment panel.
-        infoContainerParams.topMargin = Utils.pxToDP(6, getContext());
+        infoContainerParams.topMargin = Utils.dpToPX(6, getContext());
 
         infoContainer.setBackgroundColor(Color.TRANSPARENT);
 
@@ -369,7 +369,7 @@ public class UserCommentsView extends LinearLayout {
      * Keeps a reference in the icon field so the count view can position itself to its right.
      */
     private void addCommentsIconView(RelativeLayout container) {
-        int dp20 = Utils.pxToDP(20, getContext());
+        int dp20 = Utils.dpToPX(20, getContext());
 
         RelativeLayout.LayoutParams iconParams = new RelativeLayout.LayoutParams(dp20, dp20);
         iconParams.addRule(RelativeLayout.ALIGN_PARENT_LEFT);
@@ -395,7 +395,7 @@ public class UserCommentsView extends LinearLayout {
      */
     private void addCommentsCountView(RelativeLayout container, int iconId, int actionId) {
 
-        int dp32 = Utils.pxToDP(32, getContext());
+        int dp32 = Utils.dpToPX(32, getContext());
 
         int countTxtColor = ColorParser.parseColor(IPConstants.getKeySafely("app_std_comments_view_title_color"), Color.BLACK);
 
@@ -419,8 +419,8 @@ public class UserCommentsView extends LinearLayout {
      */
     private void addTimeView(RelativeLayout infoContainer) {
 
-        int dp3 = Utils.pxToDP(3, getContext());
-        int dp12 = Utils.pxToDP(12, getContext());
+        int dp3 = Utils.dpToPX(3, getContext());
+        int dp12 = Utils.dpToPX(12, getContext());
 
         wrapper = new LinearLayout(getContext());
         wrapper.setOrientation(LinearLayout.HORIZONTAL);
