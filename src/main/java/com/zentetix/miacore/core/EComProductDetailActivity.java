@@ -939,7 +939,7 @@ public class EComProductDetailActivity extends PayPalPaymentActivity {
                 // Requests the image scaled to the device width with free height, for example
                 // "/1080x0/" on a device 1080 px wide.
                 final String image_url = "" + IPConstants.getKeySafely("base_cdn") + getResources().getString(R.string.user_id)
-                        + "/" + widthDevice + "x0/" + (String) this.detailMap.get("image");
+                        + "/" + widthDevice + "x0/" + this.detailMap.get("image");
 
                 Logger.onChannel(Channel.DEBUG, "# imageUrl : " + image_url);
                 details_progressBar.setVisibility(View.GONE);
@@ -1050,19 +1050,19 @@ public class EComProductDetailActivity extends PayPalPaymentActivity {
                         // or "0" when the value is null, becomes the shown price. If no key
                         // matches, the price and symbol are both blank.
                         for (Map.Entry<String, Object> entry : prices.entrySet()) {
-                            if (((String) entry.getKey()).equalsIgnoreCase("EUR")) {
+                            if (entry.getKey().equalsIgnoreCase("EUR")) {
                                 $symbol = "€";
-                            } else if (((String) entry.getKey()).equalsIgnoreCase("USD")) {
+                            } else if (entry.getKey().equalsIgnoreCase("USD")) {
                                 $symbol = "$";
-                            } else if (((String) entry.getKey()).equalsIgnoreCase("GBP")) {
+                            } else if (entry.getKey().equalsIgnoreCase("GBP")) {
                                 $symbol = "£";
-                            } else if (((String) entry.getKey()).equalsIgnoreCase("NOK")) {
+                            } else if (entry.getKey().equalsIgnoreCase("NOK")) {
                                 $symbol = "kr";
-                            } else if (((String) entry.getKey()).equalsIgnoreCase("RON")) {
+                            } else if (entry.getKey().equalsIgnoreCase("RON")) {
                                 $symbol = "L";
-                            } else if (((String) entry.getKey()).equalsIgnoreCase("WON")) {
+                            } else if (entry.getKey().equalsIgnoreCase("WON")) {
                                 $symbol = "₩";
-                            } else if (((String) entry.getKey()).equalsIgnoreCase("CHF")) {
+                            } else if (entry.getKey().equalsIgnoreCase("CHF")) {
                                 $symbol = "Fr.";
                             } else {
                                 $symbol = "";
