@@ -1097,11 +1097,11 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 						}
 
 
-						View vSeparator = (View) label_row.findViewById(R.id.vBar_middle);
+						View vSeparator = label_row.findViewById(R.id.vBar_middle);
 						if ( i == (detailsLength-1) ) {
-							View hSeparatorBottomLeft = (View) label_row.findViewById(R.id.hBar_bottomLeft);
+							View hSeparatorBottomLeft = label_row.findViewById(R.id.hBar_bottomLeft);
 							hSeparatorBottomLeft.setVisibility(View.GONE);
-							View hSeparatorBottomRight = (View) label_row.findViewById(R.id.hBar_bottomRight);
+							View hSeparatorBottomRight = label_row.findViewById(R.id.hBar_bottomRight);
 							hSeparatorBottomRight.setVisibility(View.GONE);
 						}
 
@@ -2035,7 +2035,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 				MIAStyler.bindStyle(this, leaveLbl, JSONUtils.HashMapToJSONObject(Utils.parseLinkedTreeMapToHashMap((LinkedTreeMap<String, Object>) rating_widget_styles.get("leaveRatingCTALabel"))));
 			}
 			
-			final LinkedTreeMap<String, Object> fMap = (LinkedTreeMap<String, Object>)rating_map;
+			final LinkedTreeMap<String, Object> fMap = rating_map;
 			final boolean usedHasRated = (fMap.containsKey("user_has_rated") && fMap.get("user_has_rated") != null) ? Float.parseFloat(fMap.get("user_has_rated").toString()) > 0f : false;
 			
 			rating_view.setOnClickListener(new OnClickListener() {
