@@ -577,7 +577,7 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 		// subtitle. It grows by 15 dp: at density 2.0 a 100 px tall bitmap becomes 130 px. A new
 		// scaled bitmap is created on each such bind.
 		if (numBackgrounds > 0) {
-			final BitmapDrawable bg_drawable = (BitmapDrawable) rowBackgrounds
+			final BitmapDrawable bg_drawable = rowBackgrounds
 					.get(variant);
 			if (bg_drawable == null) {
 				missing_background = true;
