@@ -398,7 +398,7 @@ public final class EventsListActivity extends ZenteTixListActivity {
     									mOnlineDataSet = (CopyOnWriteArrayList<ConcurrentHashMap<String, String>>)map.clone();
     									// The category id is taken from the first row; the rows
     									// come from a single category-name query.
-    									String category_id = (String)map.get(0).get("category_id");
+    									String category_id = map.get(0).get("category_id");
     									    										
     									current_category_id = category_id;
     									categoryName = category_id;
