@@ -884,12 +884,12 @@ public class  EventsListFragment extends GenericFragment implements  IList, ISec
         // The logo takes the device width divided by 2.15 and keeps its aspect ratio. For a 1080
         // px device and a 200 x 100 drawable, the width is round(502.33) = 502 and the height is
         // round(100 x 2.51) = 251.
-        float effectiveWidth = (float) (((double)getDeviceWidth())/(double)2.15);
+        float effectiveWidth = (float) (((double)getDeviceWidth())/2.15);
         int newHeight = Math.round(height * (effectiveWidth/width));
 
         RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) logoView.getLayoutParams();
         layoutParams.height = newHeight;
-        layoutParams.width = (int)Math.round(((double)getDeviceWidth())/(double)2.15);
+        layoutParams.width = (int)Math.round(((double)getDeviceWidth())/2.15);
         // clear this ...
         layoutParams.addRule(RelativeLayout.CENTER_VERTICAL, 0);
 
