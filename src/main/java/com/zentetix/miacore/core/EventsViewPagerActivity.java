@@ -377,13 +377,13 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 			Iterator<String> keys = jsonObject.keys();
 			JSONArray settingsArray=null;
 			while (keys.hasNext()) {
-				String object = (String) keys.next();
+				String object = keys.next();
 				if (object.equalsIgnoreCase("settings")) {
 					JSONObject settings = jsonObject.getJSONObject(object);
 					@SuppressWarnings("unchecked")
 					Iterator<String> setKeys = settings.keys();
 					while (setKeys.hasNext()) {
-						String settingsKey = (String) setKeys.next();
+						String settingsKey = setKeys.next();
 						if (settingsKey.equalsIgnoreCase("tab_settings")) {
 							
 							 settingsArray = settings
@@ -396,7 +396,7 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 									Iterator<String> iterator = obj.keys();
 									ConcurrentHashMap<String, String> hashMap = new ConcurrentHashMap<String, String>();
 									while (iterator.hasNext()) {
-										String key = (String) iterator.next();
+										String key = iterator.next();
 										// optString turns numbers, booleans and nested values into
 										// text, so every row value is a String.
 										String value = obj.optString(key);
@@ -421,7 +421,7 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 									Iterator<String> iterator = obj.keys();
 									ConcurrentHashMap<String, String> hashMap = new ConcurrentHashMap<String, String>();
 									while (iterator.hasNext()) {
-										String key = (String) iterator.next();
+										String key = iterator.next();
 										String value = obj.optString(key);
 		
 										hashMap.put(key, value);
@@ -443,7 +443,7 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 							Iterator<String> iterator = obj.keys();
 							ConcurrentHashMap<String, String> hashMap = new ConcurrentHashMap<String, String>();
 							while (iterator.hasNext()) {
-								String key = (String) iterator.next();
+								String key = iterator.next();
 								String value = obj.optString(key);
 		
 								hashMap.put(key, value);
@@ -462,7 +462,7 @@ public class EventsViewPagerActivity extends ZenteTixListActivity {
 					@SuppressWarnings("unchecked")
 					Iterator<String> iterator = data.keys();
 					while (iterator.hasNext()) {
-						String key = (String) iterator.next();
+						String key = iterator.next();
 						String value = data.optString(key);
 						if (Utils.isEmpty(value))
 							adMap.put(key, "");
