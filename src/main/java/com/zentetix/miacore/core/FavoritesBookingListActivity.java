@@ -227,7 +227,7 @@ public final class FavoritesBookingListActivity extends FavoritesListActivity {
     	
         if(mOfflineDataSet!= null && mOfflineDataSet.size()>0 )
         {
-        	booking = (ConcurrentHashMap<String, String>) mOfflineDataSet.get(arg);
+        	booking = mOfflineDataSet.get(arg);
         }
         return booking.get("weekday");
     	}catch(Exception e){
