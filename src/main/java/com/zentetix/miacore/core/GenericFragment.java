@@ -285,7 +285,7 @@ public abstract class GenericFragment extends Fragment implements IAppView, ILis
 	public void scaleLogo(ImageView PImageView, Drawable PDrawable) {
 		float width = PDrawable.getMinimumWidth();
 		float height = PDrawable.getMinimumHeight();
-		int finalHeight = (int) Math.round(height * ((((float) (getDeviceWidth() / 2.15)) / width)));
+		int finalHeight = Math.round(height * ((((float) (getDeviceWidth() / 2.15)) / width)));
 		// The ImageView's parent must be a RelativeLayout, or this cast throws.
 		RelativeLayout.LayoutParams layoutParams = (RelativeLayout.LayoutParams) PImageView.getLayoutParams();
 		layoutParams.height = finalHeight;
