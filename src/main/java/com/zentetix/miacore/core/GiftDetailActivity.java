@@ -111,7 +111,7 @@ public class GiftDetailActivity extends ZenteTixActivity {
          // in the mail subject.
          recipient = (String) vocher_detail.get("recipient");
          if(recipient == null ||  recipient.length() == 0)
-            recipient = (String)SessionProvider.sessionManager(this).get(UserData.KEY_EMAIL);
+            recipient = SessionProvider.sessionManager(this).get(UserData.KEY_EMAIL);
         try{
             // For a uniqueid of "A12" this gives "Voucher_A12.pdf". Both the existence check and
             // the download target use this name.
