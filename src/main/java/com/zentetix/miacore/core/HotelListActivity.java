@@ -327,7 +327,7 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 		textTitle.setId(43423) ;
 		textTitle.setLayoutParams(	new LinearLayout.LayoutParams( ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 		textTitle.setPadding(	(int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 10, getApplication().getResources().getDisplayMetrics()), (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getApplication().getResources().getDisplayMetrics()),
-				(int) 0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getApplication().getResources().getDisplayMetrics()));
+				0, (int) TypedValue.applyDimension(TypedValue.COMPLEX_UNIT_DIP, 5, getApplication().getResources().getDisplayMetrics()));
 		textTitle.setTextColor(Color.WHITE);
 		textTitle.setBackgroundColor(ColorParser.parseColor("#ba0d20"));
 		textTitle.setText(R.string.book_room_available_hotels);
@@ -476,7 +476,7 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 			urlParameters.add(new BasicNameValuePair("lng", gps.getLongitudeString()));
 
 			urlParameters.add(new BasicNameValuePair("userid", getResources().getString(R.string.user_id)));
-			urlParameters.add(new BasicNameValuePair("token", (String) SessionProvider.sessionManager(HotelListActivity.this).get(UserData.KEY_TOKEN)));
+			urlParameters.add(new BasicNameValuePair("token", SessionProvider.sessionManager(HotelListActivity.this).get(UserData.KEY_TOKEN)));
 
 			urlParameters.add(new BasicNameValuePair("city", city));
 			urlParameters.add(new BasicNameValuePair("network", network));
