@@ -270,7 +270,7 @@ public final class InfoPointsArrayAdapter extends CustomArrayAdapter {
 		}
 		// The section and title are stored as tags on the row only when a section is present. Only
 		// those rows show the disclosure icon.
-		if (StringUtils.isNotEmpty((String)data.get("section"))) {
+		if (StringUtils.isNotEmpty(data.get("section"))) {
 			view.setTag(R.id.id, data.get("section"));
 			view.setTag(R.id.title, data.get("title"));
 			holder.disclosureIcon.setVisibility(View.VISIBLE);
