@@ -290,8 +290,7 @@ public class EdilabLoginActivity extends ZenteTixActivity implements View.OnClic
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
 			case 999:
-				DatePickerDialog datePicker = new DatePickerDialog(this,datePickerListener,year, month,day);
-				return datePicker;
+				return new DatePickerDialog(this,datePickerListener,year, month,day);
 		}
 		return null;
 	}
