@@ -1840,8 +1840,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 	}
 
 	private int getLinkTextColor() {
-		int fontColor = IPConstants.getKeySafely("app_std_box_link_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT : ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_link_color"));
-		return fontColor;
+		return IPConstants.getKeySafely("app_std_box_link_color").equalsIgnoreCase("clear") ? Color.TRANSPARENT : ColorParser.parseColor(IPConstants.app_settings.get("app_std_box_link_color"));
 	}
 
 	@Override
