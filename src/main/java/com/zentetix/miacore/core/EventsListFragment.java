@@ -372,18 +372,18 @@ public class  EventsListFragment extends GenericFragment implements  IList, ISec
             if (IPConstants
                     .getKeySafely("app_std_table_row_separator_color")
                     .equalsIgnoreCase("clear")) {
-                ColorDrawable sage = new ColorDrawable(0x00000000);
-                mListView.setDivider(sage);
+                ColorDrawable divider = new ColorDrawable(0x00000000);
+                mListView.setDivider(divider);
             } else {
-                ColorDrawable sage = new ColorDrawable(
+                ColorDrawable divider = new ColorDrawable(
                         ColorParser
                                 .parseColor(IPConstants
                                         .getKeySafely("app_std_table_row_separator_color")));
-                mListView.setDivider(sage);
+                mListView.setDivider(divider);
             }
         } else {
-            ColorDrawable sage = new ColorDrawable(0x00000000);
-            mListView.setDivider(sage);
+            ColorDrawable divider = new ColorDrawable(0x00000000);
+            mListView.setDivider(divider);
         }
         // The divider is 1 px unless app_std_table_row_space is set.
         mListView.setDividerHeight(row_space);
