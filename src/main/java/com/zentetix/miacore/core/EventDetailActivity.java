@@ -1638,12 +1638,12 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 	public CopyOnWriteArrayList<ConcurrentHashMap<String, String>> parseOfflineJSON(String data) {
 		CopyOnWriteArrayList<ConcurrentHashMap<String, String>> Mapslist = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
 		try {
-			JSONObject jsonArray2 = new JSONObject(data);
-			Iterator<?> keys = jsonArray2.keys();
+			JSONObject jsonObject = new JSONObject(data);
+			Iterator<?> keys = jsonObject.keys();
 			while (keys.hasNext()) {
 				String tk = (String) keys.next();
 				if (tk.equalsIgnoreCase("settings")) {
-					JSONObject tjParent = jsonArray2.getJSONObject("settings");
+					JSONObject tjParent = jsonObject.getJSONObject("settings");
 					Iterator<?> keys2 = tjParent.keys();
 					while (keys2.hasNext()) {
 						String tk2 = (String) keys2.next();
@@ -1652,12 +1652,12 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 							if (tja != null)
 								if (tja.length() > 0) {
 									for (int j = 0; j < tja.length(); j++) {
-										JSONObject tjArray = tja.getJSONObject(j);
-										Iterator<?> tkeys = tjArray.keys();
+										JSONObject tjObject = tja.getJSONObject(j);
+										Iterator<?> tkeys = tjObject.keys();
 										ConcurrentHashMap<String, String> Maps = new ConcurrentHashMap<String, String>();
 										while (tkeys.hasNext()) {
 											String k = (String) tkeys.next();
-											String v = tjArray.optString(k);
+											String v = tjObject.optString(k);
 											Maps.put(k, v);
 										}
 										Mapslist.add(Maps);
