@@ -391,11 +391,11 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 		}
 
 		// check if we have lat lng
-		boolean z = !(Utils.isEmpty(lat) || Utils.isEmpty(lng));
-		z = z && ! (lat.equals("0") && lng.equals("0") );
-		z = z && ! (lat.equals("0.00") && lng.equals("0.00") );
-		z = z && ! (lat.equals("0.0") && lng.equals("0.0") );
-		boolean hasLatLng = z;
+		boolean latLngValid = !(Utils.isEmpty(lat) || Utils.isEmpty(lng));
+		latLngValid = latLngValid && ! (lat.equals("0") && lng.equals("0") );
+		latLngValid = latLngValid && ! (lat.equals("0.00") && lng.equals("0.00") );
+		latLngValid = latLngValid && ! (lat.equals("0.0") && lng.equals("0.0") );
+		boolean hasLatLng = latLngValid;
 		boolean noLatLng = ! hasLatLng;
 
 		try {
@@ -428,11 +428,11 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 		try {
 			mLat = detailMap.get("lat");
 			mLng = detailMap.get("lng");
-			z = ! (Utils.isEmpty(mLat) || Utils.isEmpty(mLng) );
-			z = z && ! (mLat.equals("0") && mLng.equals("0") );
-			z = z && ! (mLat.equals("0.00") && mLng.equals("0.00") );
-			z = z && ! (mLat.equals("0.0") && mLng.equals("0.0") );
-			isLatLngEmpty = ! z;
+			latLngValid = ! (Utils.isEmpty(mLat) || Utils.isEmpty(mLng) );
+			latLngValid = latLngValid && ! (mLat.equals("0") && mLng.equals("0") );
+			latLngValid = latLngValid && ! (mLat.equals("0.00") && mLng.equals("0.00") );
+			latLngValid = latLngValid && ! (mLat.equals("0.0") && mLng.equals("0.0") );
+			isLatLngEmpty = ! latLngValid;
 			// find separators
             findViewById(R.id.separator_1).setBackgroundColor(separatorColor);
             findViewById(R.id.separator_2).setBackgroundColor(separatorColor);
