@@ -289,7 +289,7 @@ public class EdilabLoginActivity extends ZenteTixActivity implements View.OnClic
 	@Override
 	protected Dialog onCreateDialog(int id) {
 		switch (id) {
-			case 999:
+			case DATE_DIALOG_ID:
 				return new DatePickerDialog(this,datePickerListener,year, month,day);
 		}
 		return null;
