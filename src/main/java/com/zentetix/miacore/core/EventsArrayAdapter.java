@@ -616,7 +616,7 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 		}
 
 		// True when there is no usable distance to show
-		boolean app_hasdistance = !hasNet
+		boolean noDistance = !hasNet
 				|| !wantGPS
 				|| gpsTracker == null
 				|| (gpsTracker.getLatitude() == 0.0 && gpsTracker
@@ -629,7 +629,7 @@ public final class EventsArrayAdapter extends CustomArrayAdapter {
 
 		// The disclosure icon replaces the distance when there is no network, no GPS wish or
 		// tracker, a 0,0 fix, or a distance that is missing, empty, "0", "0.0" or "0.00".
-		if (app_hasdistance) {
+		if (noDistance) {
 			setPairVisibility(holder, "disclosure");
 			// No valid distance available
 		} else {
