@@ -234,7 +234,7 @@ public final class FavoritestSectionsListAdapter extends CustomArrayAdapter {
             holder.title.setText(title);
         }
 
-        boolean status1;
+        boolean noDistance;
 
         // && binds tighter than ||, so only a position with both latitude and longitude at 0
         // counts as unknown. The distances "0", "0.0" and "0.00" count as absent, but "0.000" does
@@ -246,13 +246,13 @@ public final class FavoritestSectionsListAdapter extends CustomArrayAdapter {
                 || convertEntry.get("distance").equals("0.0")
                 || convertEntry.get("distance").equals("0.00")) {
 
-            status1 = true;
+            noDistance = true;
 
         } else {
-            status1 = false;
+            noDistance = false;
         }
 
-        if (status1) {
+        if (noDistance) {
 
             setPairVisibility(holder, "disclosure");
 
