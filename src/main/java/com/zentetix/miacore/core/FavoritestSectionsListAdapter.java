@@ -280,11 +280,11 @@ public final class FavoritestSectionsListAdapter extends CustomArrayAdapter {
             }
         }
 
-        String urlM = convertEntry.get("icon_key");
+        String iconKey = convertEntry.get("icon_key");
 
         ImageUtils.getAppIcon(mContext);
         // The icon is fetched by "icon_key" on every bind, including for recycled rows.
-        Bitmap smallpic = im.getImageF(urlM);
+        Bitmap smallpic = im.getImageF(iconKey);
 
         holder.smallpic.setImageBitmap(smallpic);
 
