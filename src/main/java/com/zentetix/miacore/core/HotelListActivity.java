@@ -486,9 +486,9 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 			
 			InputStream in = connection.doPost(UrlsFactory.getRoomBaseUrl(), urlParameters).getInputStream();
 
-			String jSonArray = "";
+			String responseString = "";
 			try {
-				jSonArray = Utils.inputStreamToString(in);
+				responseString = Utils.inputStreamToString(in);
 			} catch (Exception e1) {
 				e1.printStackTrace();
 			}
@@ -496,7 +496,7 @@ public class HotelListActivity extends ZenteTixListActivity implements RoomsList
 				// "data" may be a single object or an array of objects. Any other shape, or a
 				// parse failure, leaves mDataSet as its empty initial list, and the UI update
 				// below still runs.
-				HashMap<String, Object> json = new Gson().fromJson(jSonArray, HashMap.class);
+				HashMap<String, Object> json = new Gson().fromJson(responseString, HashMap.class);
 
 				if (json.get("data") instanceof LinkedTreeMap<?, ?>)  {
 					mDataSet = Utils.hashmapToCOWAL(Utils.parseLinkedTreeMapToHashMap((LinkedTreeMap<String, Object>)json.get("data")));
