@@ -262,7 +262,7 @@ public class EmbededVideoGalleryFragment extends GenericFragment implements ILis
 	}
 
 	@Override
-	public CopyOnWriteArrayList<SectionListItem> getSectionedHeaderListData(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> incomingData, final String igt) {
+	public CopyOnWriteArrayList<SectionListItem> getSectionedHeaderListData(CopyOnWriteArrayList<ConcurrentHashMap<String, String>> incomingData, final String key) {
 
 		return null;
 	}
