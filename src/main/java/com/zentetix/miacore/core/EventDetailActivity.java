@@ -2050,7 +2050,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 					        alertDialogBuilder.setTitle(EventDetailActivity.this.getResources().getString(R.string.rating_already_left));
 					        alertDialogBuilder.setPositiveButton(EventDetailActivity.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 								@Override
-								public void onClick(DialogInterface dialog, int paramInt) {
+								public void onClick(DialogInterface dialog, int which) {
 									dialog.dismiss();
 								}
 					        });
@@ -2080,7 +2080,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 				        alertDialogBuilder.setTitle(EventDetailActivity.this.getResources().getString(R.string.std_error_title));
 				        alertDialogBuilder.setPositiveButton(EventDetailActivity.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int paramInt) {
+							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 				        });
@@ -2118,7 +2118,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 				        alertDialogBuilder.setTitle(EventDetailActivity.this.getResources().getString(R.string.std_error_title));
 				        alertDialogBuilder.setPositiveButton(EventDetailActivity.this.getResources().getString(R.string.ok), new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int paramInt) {
+							public void onClick(DialogInterface dialog, int which) {
 								dialog.dismiss();
 							}
 				        });
