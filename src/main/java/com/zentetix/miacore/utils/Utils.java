@@ -1861,13 +1861,12 @@ public class Utils {
 	}
 
 	/**
-	 * @param _activity
+	 * @param activity
 	 * 
 	 * @return true
 	 */
-	public static boolean hideSoftKeyboard(Activity _activity) {
+	public static boolean hideSoftKeyboard(Activity activity) {
 		try {
-			Activity activity = _activity;
 			InputMethodManager inputManager = (InputMethodManager) activity
 					.getSystemService(Context.INPUT_METHOD_SERVICE);
 			// Failures such as no focused view are swallowed, and true is always returned.
