@@ -57,6 +57,16 @@ public class AccountJobsTest {
 	}
 
 	@Test
+	public void loginWithTheEmailTypedWithCapitalsAndASpaceOpensTheSession() throws Exception {
+		Activity login = loginScreen();
+		// as the keyboard's autocomplete leaves it
+		logIn(login, "Mario.Rossi@mail.example ", "grill2024");
+
+		assertTrue(login.isFinishing());
+		assertEquals("Mario", UserData.getInstance(RuntimeEnvironment.getApplication()).getUserData("name"));
+	}
+
+	@Test
 	public void loginWithAWrongPasswordIsRefused() throws Exception {
 		Activity login = loginScreen();
 		logIn(login, "mario.rossi@mail.example", "wrong");

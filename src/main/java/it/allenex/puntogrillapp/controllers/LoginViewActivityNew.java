@@ -136,7 +136,7 @@ public class LoginViewActivityNew extends ZenteTixActivity
             {
                 // Map Login Data
                 final HashMap<String, String> mapCredentials = new HashMap<String, String>();
-                mapCredentials.put("usr", Md5Encoder.encode(emailEditText.getText().toString()));
+                mapCredentials.put("usr", Md5Encoder.encode(emailEditText.getText().toString().toLowerCase().trim()));
                 mapCredentials.put("pwd", Md5Encoder.encode(passwordEditText.getText().toString()));
                 mapCredentials.put("appid", getResources().getString(R.string.user_id));
                 mapCredentials.put("dtoken", Utils.getDeviceToken(mContext));
