@@ -462,7 +462,7 @@ public class LoginViewActivity extends ZenteTixActivity {
             Logger.onChannel(Channel.DEBUG, "# Appbuilder Login clicked");
             if (v != null) {
                 HashMap<String, String> userLoginDataMap = new HashMap<String, String>();
-                userLoginDataMap.put("usr", Md5Encoder.encode(editEmail.getText().toString()));
+                userLoginDataMap.put("usr", Md5Encoder.encode(editEmail.getText().toString().toLowerCase().trim()));
                 userLoginDataMap.put("pwd", Md5Encoder.encode(editPassword.getText().toString()));
 
                 userLoginDataMap.put("appid", getResources().getString(R.string.user_id));
