@@ -107,7 +107,7 @@ public class LoginViewActivityNew extends ZenteTixActivity {
             showProgressDialogWithArgs(getResources().getString(R.string.data_sending_text), getResources().getString(R.string.login_progress_text));
             if(v != null) {
                 HashMap<String, String> m = new HashMap<String, String>();
-                m.put("usr", Md5Encoder.encode(emailEditText.getText().toString()));
+                m.put("usr", Md5Encoder.encode(emailEditText.getText().toString().toLowerCase().trim()));
                 m.put("pwd", Md5Encoder.encode(passwordEditText.getText().toString()));
                 m.put("appid", getResources().getString(R.string.user_id));
                 m.put("dtoken", Utils.getDeviceToken(mContext));
