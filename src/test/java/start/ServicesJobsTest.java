@@ -2,12 +2,14 @@ package start;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static start.Host.find;
 import static start.Host.tap;
 
+import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.Application;
@@ -19,6 +21,7 @@ import android.content.DialogInterface;
 import android.content.ComponentName;
 import android.content.Intent;
 import android.content.IntentFilter;
+import android.content.pm.PackageManager;
 import android.content.SharedPreferences;
 import android.nfc.NdefMessage;
 import android.nfc.NdefRecord;
@@ -69,6 +72,7 @@ import java.net.URL;
 import java.nio.charset.StandardCharsets;
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
@@ -414,6 +418,33 @@ public class ServicesJobsTest {
 
 		NotificationManager notifications = (NotificationManager) RuntimeEnvironment.getApplication().getSystemService(Context.NOTIFICATION_SERVICE);
 		assertTrue(open(notification(notifications, "Al banco")) instanceof NewsListActivity);
+	}
+
+	@Test
+	public void withoutBluetoothLeTheAppOpensOnceTheUserAnswersForLocation() throws Exception {
+		// a first start offline, then a start on the same device without Bluetooth LE, location not allowed yet
+		Host.splash();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app.getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, false);
+		shadowOf(app).denyPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
+		Backend.start();
+		Activity splash = Host.start(app.getPackageManager().getLaunchIntentForPackage(app.getPackageName()));
+		for (int i = 0; i < 100 && !(ShadowDialog.getLatestDialog() instanceof AlertDialog); i++)
+			Host.idle();
+
+		// the user accepts the Bluetooth notice: the splash asks for location and waits for the answer
+		((AlertDialog) ShadowDialog.getLatestDialog()).getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+		Host.idle();
+		ShadowActivity.PermissionsRequest asked = shadowOf(splash).getLastRequestedPermission();
+		assertNotNull(asked);
+		assertFalse(splash.isFinishing());
+
+		shadowOf(app).grantPermissions(asked.requestedPermissions);
+		int[] granted = new int[asked.requestedPermissions.length];
+		Arrays.fill(granted, PackageManager.PERMISSION_GRANTED);
+		splash.onRequestPermissionsResult(asked.requestCode, asked.requestedPermissions, granted);
+		assertTrue(Host.next(Host.WAIT_MS) instanceof AppTabBarActivity);
+		assertTrue(splash.isFinishing());
 	}
 
 	@Test

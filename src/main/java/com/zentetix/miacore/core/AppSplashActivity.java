@@ -455,7 +455,6 @@ public class AppSplashActivity extends UIServiceBaseActivity implements BaseAsyn
 					else {
 						loadMainNavigation ();
 					}
-		    		AppSplashActivity.this.finish();
 		            break;
 		        }
 		    }
