@@ -216,7 +216,7 @@ public class SQLiteHelper extends SQLiteOpenHelper implements IDataBase {
 
 
     public boolean isAppRelatedImageExisted(String table, String uniqueId) {
-        int cnt = rowCounterMethod("app_relatedimages", uniqueId, table);
+        int cnt = rowCounterMethod("app_relatedimages", uniqueId, "uniqueid");
         if (cnt > 0) { // Record exist
             return true;
         }
