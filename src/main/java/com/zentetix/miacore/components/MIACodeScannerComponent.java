@@ -1,5 +1,6 @@
 package com.zentetix.miacore.components;
 
+import android.net.Uri;
 import android.os.Bundle;
 import android.support.annotation.Nullable;
 
@@ -94,7 +95,8 @@ public class MIACodeScannerComponent extends MIABaseComponent {
                     // logged without the token
                     String log_url = input_data;
 
-                    if (token != null && token.length() > 0 && !token.equalsIgnoreCase("")) {
+                    // the token goes to the app's own hosts only
+                    if (token != null && token.length() > 0 && !token.equalsIgnoreCase("") && String.valueOf(Uri.parse(input_data).getHost()).endsWith(".example")) {
                         input_data = input_data + (input_data.contains("?") ? "&" : "?") + "token=" + token;
                     }
 
