@@ -505,6 +505,32 @@ public class ContentJobsTest {
 		assertTrue(Host.texts(Host.next(Host.WAIT_MS)).contains("Consegna A Domicilio"));
 	}
 
+	@Test
+	public void qrCodeOfAnotherSiteIsReadWithoutTheUsersToken() throws Exception {
+		// another site than the app's backend, noting the addresses it is asked for
+		List<String> asked = java.util.Collections.synchronizedList(new ArrayList<String>());
+		com.sun.net.httpserver.HttpServer site = com.sun.net.httpserver.HttpServer.create(new java.net.InetSocketAddress(java.net.InetAddress.getLoopbackAddress(), 8080), 0);
+		site.createContext("/", exchange -> {
+			asked.add(exchange.getRequestURI().toString());
+			byte[] body = "{}".getBytes();
+			exchange.sendResponseHeaders(200, body.length);
+			exchange.getResponseBody().write(body);
+			exchange.close();
+		});
+		site.start();
+		try {
+			Activity tabs = loggedInTabs();
+			shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.CAMERA);
+			Activity reader = tapMoreRow(tabs, "Leggi un codice QR");
+			scan(reader, "http://localhost:8080/menu?tavolo=4");
+			for (long end = System.currentTimeMillis() + Host.WAIT_MS; asked.isEmpty() && System.currentTimeMillis() < end; Thread.sleep(20))
+				Host.idle();
+			assertEquals(Arrays.asList("/menu?tavolo=4"), asked);
+		} finally {
+			site.stop(0);
+		}
+	}
+
 	/** Hands the reader a read code as the scanner it opened would. */
 	private static void scan(Activity reader, String code) throws Exception {
 		Intent scanner = shadowOf(reader).getNextStartedActivityForResult().intent;

@@ -1,6 +1,7 @@
 package com.zentetix.miacore.core;
 
 import android.app.Activity;
+import android.net.Uri;
 
 import com.google.gson.Gson;
 import com.google.gson.JsonSyntaxException;
@@ -33,7 +34,10 @@ public class UIDataParser {
 
             Logger.onChannel(Channel.DEBUG, "# QR-SCAN : token = " + (token != null ? "***" : null));
 
-            if (args.size() <= 0)
+            // the token goes to the app's own hosts only
+            if (!String.valueOf(Uri.parse(qrCode).getHost()).endsWith(".example"))
+                url = qrCode;
+            else if (args.size() <= 0)
                 url = qrCode + "?token=" + token;
             else
                 url = qrCode + "&token=" + token;
