@@ -142,6 +142,23 @@ public class ComponentJobsTest {
 	}
 
 	@Test
+	public void onlyTheDetailsOwnWebPageCallsTheApp() throws Exception {
+		WebView web = find(detail("Nuovo locale a Torino").getWindow().getDecorView(), WebView.class);
+		android.webkit.WebViewClient client = shadowOf(web).getWebViewClient();
+		String call = "js-call:{\"class\":\"showcontroller\",\"args\":{\"controller_class\":\"ServicesViewController\"}}";
+
+		// a page of another site, reached by a link, opens no screen of the app
+		client.shouldOverrideUrlLoading(web, "https://ratings.example/torino");
+		client.shouldOverrideUrlLoading(web, call);
+		assertEquals(null, Host.next(500));
+
+		// the detail's own web page opens the screen it names
+		client.shouldOverrideUrlLoading(web, "https://www.default-home.example/torino/menu");
+		client.shouldOverrideUrlLoading(web, call);
+		assertTrue(Host.texts(Host.next(Host.WAIT_MS)).contains("Consegna A Domicilio"));
+	}
+
+	@Test
 	public void aPdfDetailOpensInTheViewer() throws Exception {
 		BackendData.change("home_feed.tsv", feed -> feed.replace("example/torino", "example/torino.pdf"));
 		try {

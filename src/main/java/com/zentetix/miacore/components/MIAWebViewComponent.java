@@ -195,6 +195,7 @@ public class MIAWebViewComponent extends MIABaseComponent {
                 if (context_url.endsWith(".pdf") && !context_url.contains("drive.google.com/viewerng/viewer")) {
                     context_url = "https://drive.google.com/viewerng/viewer?embedded=true&url=" + Uri.encode(context_url);
                 }
+                webView.setHomeUrl(context_url);
                 webView.loadUrl(context_url);
             }
         });

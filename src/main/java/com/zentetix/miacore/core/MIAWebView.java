@@ -4,9 +4,11 @@ import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.net.http.SslError;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.util.AttributeSet;
 import android.view.MotionEvent;
 import android.webkit.SslErrorHandler;
@@ -54,6 +56,7 @@ public class MIAWebView extends AdvancedWebView {
     };
 
     private String lastActionCalled = null;
+    private String homeUrl = null;
 
     public MIAWebView(Context context) {
         super(context);
@@ -104,6 +107,10 @@ public class MIAWebView extends AdvancedWebView {
 
     public void setActivity(Activity activity) {
         this.activity = activity;
+    }
+
+    public void setHomeUrl(String homeUrl) {
+        this.homeUrl = homeUrl;
     }
 
     public void setWebViewScrollListener(WebViewScrollListener webViewScrollListener) {
@@ -264,6 +271,9 @@ public class MIAWebView extends AdvancedWebView {
     public void onJSCall(String url) {
         try {
             if (url.startsWith("js-call")) {
+                // only a page on the host the view was opened with may call the app
+                if (!TextUtils.equals(Uri.parse(String.valueOf(getUrl())).getHost(), Uri.parse(String.valueOf(homeUrl)).getHost()))
+                    return;
                 // drop the "js-call" prefix and its separator, keep the JSON payload
                 String json = url.substring(8);
                 json = json.substring(json.indexOf("{"), json.lastIndexOf("}") + 1);
