@@ -470,6 +470,25 @@ public class ContentJobsTest {
 	}
 
 	@Test
+	public void onlyTheWebSitesOwnPagesCallTheApp() throws Exception {
+		Backend.start();
+		Activity web = tapMoreRow(Host.launch(), "Sito web");
+		WebView page = (WebView) web.findViewById(R.id.web_view);
+		WebViewClient client = shadowOf(page).getWebViewClient();
+		String call = "js-call:{\"class\":\"showcontroller\",\"args\":{\"controller_class\":\"ServicesViewController\"}}";
+
+		// a page of another site, reached by a link, opens no screen of the app
+		client.shouldOverrideUrlLoading(page, "https://ratings.example/puntogrill");
+		client.shouldOverrideUrlLoading(page, call);
+		assertEquals(null, Host.next(500));
+
+		// the web site's own page opens the screen it names
+		client.shouldOverrideUrlLoading(page, "https://www.default-home.example/menu");
+		client.shouldOverrideUrlLoading(page, call);
+		assertTrue(Host.texts(Host.next(Host.WAIT_MS)).contains("Consegna A Domicilio"));
+	}
+
+	@Test
 	public void webPageRowSendsItsQueryParameters() throws Exception {
 		BackendData.change("controllers.tsv", rows -> rows.replace("{\"web_url\":\"https://www.default-home.example\"}",
 				"{\"components\":[{\"name\":\"mia.http_request\",\"args\":{\"end_point\":\"https://www.default-home.example/menu/\",\"query_params\":\"{\\\"piatto\\\":\\\"costata & patate\\\"}\"}}]}"));

@@ -2,9 +2,11 @@ package com.zentetix.miacore.core;
 
 import android.content.Intent;
 import android.graphics.Bitmap;
+import android.net.Uri;
 import android.os.Bundle;
 import android.os.Handler;
 import android.os.Looper;
+import android.text.TextUtils;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebSettings;
@@ -279,6 +281,9 @@ public class ZenteTixWebViewActivity extends ZenteTixActivity {
 	        String data = url;
 	        
 	        if (data.startsWith("js-call")) {
+	            // only a page on the host this screen was opened with may call the app
+	            if (!TextUtils.equals(Uri.parse(String.valueOf(webView.getUrl())).getHost(), Uri.parse(String.valueOf(this.url)).getHost()))
+	                return;
 	            String extractedData = data.substring(8);
 	            String jsonString = extractedData.substring(extractedData.indexOf("{"), extractedData.lastIndexOf("}") + 1);
 	            JSONObject jsonObject;
