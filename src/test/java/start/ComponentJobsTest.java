@@ -301,6 +301,16 @@ public class ComponentJobsTest {
 	}
 
 	@Test
+	public void aListShowsTheItemsOfTheListItTargets() throws Exception {
+		// the list's rows come from a list of items that the page holds, not from the backend
+		BackendData.change("controller_args/pg_search.json", page -> page.replace("\"target_uid\": \"search_ds\"", "\"target_uid\": \"search_items\"")
+				.replace("{ \"name\": \"mia.context\", \"uid\": \"query_ctx\"", "{ \"name\": \"mia.list\", \"uid\": \"search_items\", \"args\": { \"items\": ["
+						+ "{ \"uniqueid\": \"1\", \"name\": \"Punto Grill Como\", \"address\": \"Via Milano 1\" }, { \"uniqueid\": \"2\", \"name\": \"Punto Grill Lecco\", \"address\": \"Via Roma 2\" } ] } },\n\t\t{ \"name\": \"mia.context\", \"uid\": \"query_ctx\""));
+		Activity page = page("Cerca un locale");
+		waitFor(() -> rows(page).equals(List.of("Punto Grill Como", "Punto Grill Lecco")));
+	}
+
+	@Test
 	public void theHoursPageShowsItsDictionarysKeysAndTimes() throws Exception {
 		Activity page = page("Orari");
 		waitFor(() -> Host.texts(page).containsAll(List.of("[\"Pranzo\",\"Cena\"]", "[\"12:00-15:00\",\"19:00-23:30\"]")));

@@ -120,15 +120,12 @@ public class MIAList extends MIABaseComponent {
     }
     
     /**
-     * Resets the list to an empty array and sends it, wrapped under "data",
+     * Sends a copy of the list's items (an empty array when it has none), wrapped under "data",
      * as a "dataChanged" message to all components targeting this one.
      *
      * @param $shouldContinue passed along as the extra info of the message
      */
     private void getDataAsMiaList(boolean $shouldContinue) {
-        // This clears the stored items as well as the outgoing data.
-        array = null;
-        
         MessageModel msg = new MessageModel();
         msg.setTrigger_event("getContext");
         if (array == null) {
@@ -137,7 +134,7 @@ public class MIAList extends MIABaseComponent {
         
         JSONObject messageObj = new JSONObject();
         try {
-            messageObj.put("data", array);
+            messageObj.put("data", JSONUtils.copyJSONArray(array));
         } catch (JSONException e) {
             e.printStackTrace();
         }
