@@ -311,6 +311,33 @@ public class ComponentJobsTest {
 	}
 
 	@Test
+	public void aTableOfTwoColumnsShowsItsRowsSideBySide() throws Exception {
+		// a search tap hands a list's items to a table laid out in two columns
+		BackendData.change("controller_args/pg_search.json", page -> page
+				.replace("{ \"name\": \"mia.context\", \"uid\": \"query_ctx\"", "{ \"name\": \"mia.list\", \"uid\": \"grid_items\", \"args\": { \"items\": ["
+						+ "{ \"uniqueid\": \"1\", \"name\": \"Punto Grill Como\" }, { \"uniqueid\": \"2\", \"name\": \"Punto Grill Lecco\" } ] } },\n"
+						+ "\t\t{ \"name\": \"mia.table_view\", \"uid\": \"grid\", \"args\": { \"columns\": \"2\", \"layout_params\": { \"height\": \"200\" }, \"bindings\": [ { \"name\": \"grid_row\", "
+						+ "\"template\": \"miabasictableviewcell\", \"descriptor\": [ { \"field\": \"name\", \"target\": \"label1\", \"type\": \"string\" } ] } ] } },\n"
+						+ "\t\t{ \"name\": \"mia.context\", \"uid\": \"query_ctx\"")
+				.replace("\"junctions\": [", "\"junctions\": [\n\t\t{ \"sender\": \"search_go\", \"signal\": \"clicked\", \"receiver\": \"grid_items\", \"receptor\": \"ask_items\" },\n"
+						+ "\t\t{ \"sender\": \"grid_items\", \"signal\": \"items\", \"receiver\": \"grid\", \"receptor\": \"r_data\" },"));
+		Activity page = page("Cerca un locale");
+		click(page, "Cerca");
+		List<TextView> cells = new ArrayList<>();
+		waitFor(() -> {
+			cells.clear();
+			collect(page.getWindow().getDecorView(), TextView.class, cells);
+			cells.removeIf(label -> !label.getText().toString().matches("Punto Grill (Como|Lecco)"));
+			return cells.size() == 2;
+		});
+		int[] como = new int[2], lecco = new int[2];
+		cells.get(0).getLocationOnScreen(como);
+		cells.get(1).getLocationOnScreen(lecco);
+		assertEquals(como[1], lecco[1]);
+		assertTrue(como[0] != lecco[0]);
+	}
+
+	@Test
 	public void theHoursPageShowsItsDictionarysKeysAndTimes() throws Exception {
 		Activity page = page("Orari");
 		waitFor(() -> Host.texts(page).containsAll(List.of("[\"Pranzo\",\"Cena\"]", "[\"12:00-15:00\",\"19:00-23:30\"]")));

@@ -167,11 +167,8 @@ public class MIAWrappedRecyclerViewComponent extends MIABaseComponent {
         integerUniqueId = 0;
         queue = new Queue();
 		configuration = new MIARecyclerViewConfiguration(getContext(), getComponent());
-		// This runs after the configuration is built, so the defaults it writes are the values
-		// read below.
-		setDefaults();
 		// Rows or columns of 0 count as 1, so the width/cols and height/rows divisions below never
-		// divide by zero. setDefaults sets rows to 0, so rows normally becomes 1 here.
+		// divide by zero. Rows default to 0, so rows normally becomes 1 here.
 		rows = configuration.getRows() == 0 ? 1 : configuration.getRows();
 		cols = configuration.getColumns() == 0 ? 1 : configuration.getColumns();
 
