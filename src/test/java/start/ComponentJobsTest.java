@@ -23,6 +23,7 @@ import android.view.MotionEvent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.webkit.WebView;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.ListView;
@@ -287,6 +288,24 @@ public class ComponentJobsTest {
 		// searched as the field does
 		waitFor(() -> rows(page).equals(List.of("Punto Grill Bergamo")));
 		waitFor(() -> Collections.frequency(Host.texts(page), "bergamo") == 2);
+	}
+
+	@Test
+	public void aSearchButtonDisabledByTheRulesSearchesOnlyOnceTheyAreAccepted() throws Exception {
+		BackendData.change("controller_args/pg_search.json", page -> page.replace("{ \"name\": \"mia.dictionary\", \"uid\": \"search_query\"",
+				"{ \"name\": \"disclaimer\", \"uid\": \"search_rules\", \"args\": { \"text\": \"Accetto\", \"confirm_button_id\": \"search_go\", \"layout_params\": { \"height\": \"wrap_content\" } } },\n\t\t{ \"name\": \"mia.dictionary\", \"uid\": \"search_query\""));
+		Activity page = page("Cerca un locale");
+		waitFor(() -> rows(page).size() == 3);
+		fields(page).get(0).setText("bergamo");
+		// the rules are not accepted yet: a tap searches nothing, and the label shows no text searched
+		click(page, "Cerca");
+		Host.idle();
+		assertEquals(1, Collections.frequency(Host.texts(page), "bergamo"));
+		assertEquals(3, rows(page).size());
+		find(page.getWindow().getDecorView(), CheckBox.class).performClick();
+		Host.idle();
+		click(page, "Cerca");
+		waitFor(() -> rows(page).equals(List.of("Punto Grill Bergamo")));
 	}
 
 	@Test

@@ -45,8 +45,8 @@ public class MIAUIButton extends UIControl {
     private CardView container;
 
     /**
-     * Set only by onCheckboxSelected messages. It changes only the alpha; the click listener does
-     * not read it.
+     * Set only by onCheckboxSelected messages. It sets the alpha, and while it is false the click
+     * listener runs nothing.
      */
     private boolean canPerfomAction = false;
     private boolean checkboxStateReceived = false;
@@ -86,13 +86,14 @@ public class MIAUIButton extends UIControl {
             layoutParam.gravity = Gravity.CENTER_HORIZONTAL;
             container.setLayoutParams(layoutParam);
             // On click, the action runs first, then onTouchUpInside, onAnyTouchEvent and
-            // onAnyEvent fire in that order. An onClickInterfaceGiven message replaces this
-            // listener, and these events then stop firing.
+            // onAnyEvent fire in that order; a button that a checkbox message disabled runs none
+            // of them. An onClickInterfaceGiven message replaces this listener, and these events
+            // then stop firing.
             container.setOnClickListener(new View.OnClickListener() {
 
                 @Override
                 public void onClick(View v) {
-                    if (uiActions != null) {
+                    if (uiActions != null && !(checkboxStateReceived && !canPerfomAction)) {
                         uiActions.uiOnClicked(v);
                         uiActions.fireEvent("onTouchUpInside", null);
                         uiActions.fireEvent("onAnyTouchEvent", null);
