@@ -52,6 +52,8 @@ public class MIAProfileViewComponent extends MIABaseComponent {
 
     private boolean componentsReady = false;
 
+    private SessionChangeListener sessionChangeListener;
+
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
 
@@ -82,8 +84,8 @@ public class MIAProfileViewComponent extends MIABaseComponent {
         loginBtn.setIncludeFontPadding(false);
 
         // Session callbacks are posted to the UI thread and skipped entirely when the fragment has
-        // no activity.
-        MIAUserSessionManager.getInstance(getContext()).addListener(new SessionChangeListener() {
+        // no activity. The listener is removed again when the view is destroyed.
+        MIAUserSessionManager.getInstance(getContext()).addListener(sessionChangeListener = new SessionChangeListener() {
             @Override
             public void onUserLogin(HashMap<String, String> userData) {
                 if(getActivity() != null){
@@ -187,6 +189,12 @@ public class MIAProfileViewComponent extends MIABaseComponent {
     public void onViewCreated(View view, @Nullable Bundle savedInstanceState) {
         super.onViewCreated(view, savedInstanceState);
         componentIsReady();
+    }
+
+    @Override
+    public void onDestroyView() {
+        MIAUserSessionManager.getInstance(getContext()).removeListener(sessionChangeListener);
+        super.onDestroyView();
     }
 
     private void setUserData() {

@@ -35,6 +35,10 @@ public class MIAUserSessionManager {
 		}
 	}
 
+	public synchronized void removeListener(SessionChangeListener listener) {
+		listeners.remove(listener);
+	}
+
 	public void login() {
 		HashMap<String, String> userData = UserData.getInstance(context).getAllUserData();
 		if (userData == null) {
