@@ -223,6 +223,18 @@ public class ComponentJobsTest {
 	}
 
 	@Test
+	public void anEmptyTopicPassesTheCapitalizingConversionToTheAnswer() throws Exception {
+		// the topic reaches the switch through a conversion that capitalizes it; the topic is optional
+		BackendData.change("controller_args/pg_contact.json", page -> page
+				.replace("{ \"name\": \"mia.switch\"", "{ \"name\": \"mia.string_conversion\", \"uid\": \"topic_caps\", \"args\": { \"conversion_type\": \"capitalized\" } },\n\t\t{ \"name\": \"mia.switch\"")
+				.replace("\"sender\": \"topic_ctx\", \"signal\": \"value\", \"receiver\": \"topic_switch\"", "\"sender\": \"topic_ctx\", \"signal\": \"value\", \"receiver\": \"topic_caps\", \"receptor\": \"convert\" },\n\t\t{ \"sender\": \"topic_caps\", \"signal\": \"value\", \"receiver\": \"topic_switch\""));
+		Activity contact = contact();
+		fill(contact, "Mario", "mario@example.com", "", "Avete posti sabato?");
+		click(contact, "Invia");
+		waitFor(() -> Host.texts(contact).contains("Ti risponderemo via email."));
+	}
+
+	@Test
 	public void aComponentPageShowsItsTitleInTheNavigationBar() throws Exception {
 		Activity home = home();
 		assertEquals("Home", ((TextView) home.findViewById(R.id.navbar_label_title)).getText().toString());

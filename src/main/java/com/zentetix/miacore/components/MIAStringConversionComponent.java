@@ -67,8 +67,9 @@ public class MIAStringConversionComponent extends MIABaseComponent {
                 break;
             case "capitalized":
                 // Only the first character is upper-cased, e.g. "hello world" becomes "Hello
-                // world"; an empty string throws here.
-                value = object.toString().substring(0, 1).toUpperCase() + object.toString().substring(1);
+                // world"; an empty string is sent as it is.
+                if (value.length() > 0)
+                    value = object.toString().substring(0, 1).toUpperCase() + object.toString().substring(1);
                 break;
         }
 
