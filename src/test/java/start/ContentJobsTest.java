@@ -204,6 +204,18 @@ public class ContentJobsTest {
 	}
 
 	@Test
+	public void eventDetailOpenedWithTheIdOfTheEventShowsIt() throws Exception {
+		Backend.start();
+		Host.launch();
+		// as a screen's action that names the event by "id" opens it
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), com.zentetix.miacore.core.EventDetailActivity.class);
+		open.putExtra("id", "e1");
+		open.putExtra("isChild", true);
+		Activity detail = Host.start(open);
+		assertTrue(Host.texts(detail).contains("Serata rock alla brace"));
+	}
+
+	@Test
 	public void eventsTabPagesOnAtTheBottomKeepingTheFirstPage() throws Exception {
 		BackendData.change("events.tsv", rows -> {
 			StringBuilder more = new StringBuilder(rows);

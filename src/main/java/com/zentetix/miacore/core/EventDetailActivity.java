@@ -170,7 +170,7 @@ public class EventDetailActivity extends PayPalPaymentActivity {
 				event_uniqueid = ctx.get("uniqueid").toString();
 			}
 			else{
-				event_uniqueid = null;
+				event_uniqueid = getIntent().getStringExtra("id");
 			}
 		} catch(Exception ex) {
 			event_uniqueid = null;
