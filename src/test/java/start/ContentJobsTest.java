@@ -41,6 +41,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -173,6 +174,40 @@ public class ContentJobsTest {
 		List<String> texts = Host.texts(news);
 		assertTrue(texts.contains("Apre Punto Grill Torino"));
 		assertFalse(texts.contains("Nuovo menu d'autunno"));
+	}
+
+	@Test
+	public void newsOfThePlacePickedWhileTheNextPageLoads() throws Exception {
+		Backend.start();
+		Activity news = Host.openTab(Host.launch(), 1);
+		List<Runnable> loading = nextPageStillLoading(lists(news.getWindow().getDecorView(), new ArrayList<ListView>()).get(0));
+		news.findViewById(R.id.changePlace).performClick();
+		Host.idle();
+		ListView places = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		int torino = rowShowing(places, "Punto Grill Torino");
+		places.performItemClick(places.getAdapter().getView(torino, null, places), torino, torino);
+		Host.idle();
+
+		// then the page comes
+		loading.forEach(android.os.AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		Host.idle();
+		List<String> texts = Host.texts(news);
+		assertTrue(texts.contains("Apre Punto Grill Torino"));
+		assertFalse(texts.contains("Nuovo menu d'autunno"));
+	}
+
+	/** Scrolls the list to its end while the next page is slow to come; returns the loading, which starts when run. */
+	private static List<Runnable> nextPageStillLoading(ListView list) throws Exception {
+		List<Runnable> loading = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		try {
+			for (int i = 0; i < 15 && loading.isEmpty(); i++)
+				drag(list, 400, 50);
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		assertFalse(loading.isEmpty());
+		return loading;
 	}
 
 	/** Drags the list up page by page until each name shows in a row (paging loads more at the bottom). */

@@ -76,6 +76,9 @@ public class NewsListActivity extends ZenteTixListActivity {
         if (this.newsTask != null) {
             this.newsTask.cancel(true);
         }
+        if (this.loadMoreTask != null) {
+            this.loadMoreTask.cancel(true);
+        }
         if (offlineBody != null) offlineBody.setVisibility(View.GONE);
         showProgressDialog();
         Logger.onChannel(Channel.DEBUG, "# NewsListActivity LOADING");
@@ -517,10 +520,10 @@ public class NewsListActivity extends ZenteTixListActivity {
                 final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = parseJSON(queryRESTurl(
                         getActivity(), param[0], offlineBody, loadingDialog));
                 // The list is updated on the UI thread while the rows are written to the database
-                // afterwards on this thread.
+                // afterwards on this thread. A task cancelled meanwhile leaves the list alone.
                 runOnUiThread(new Runnable() {
                     public void run() {
-                        onPrePostExecute(mDataSet);
+                        if (!isCancelled()) onPrePostExecute(mDataSet);
                     }
                 });
                 try {
