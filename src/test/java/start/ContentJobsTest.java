@@ -102,6 +102,21 @@ public class ContentJobsTest {
 	}
 
 	@Test
+	public void newsOfACategoryPickedWhileTheNextPageLoads() throws Exception {
+		Backend.start();
+		Activity news = Host.openTab(Host.launch(), 1);
+		List<Runnable> loading = nextPageStillLoading(lists(news.getWindow().getDecorView(), new ArrayList<ListView>()).get(0));
+		pickCategory(news, "Menu");
+
+		// then the page comes
+		loading.forEach(android.os.AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		Host.idle();
+		List<String> texts = Host.texts(news);
+		assertTrue(texts.contains("Nuovo menu d'autunno"));
+		assertFalse(texts.contains("Compleanni da noi"));
+	}
+
+	@Test
 	public void eventsListByACategoryAndAllCategories() throws Exception {
 		// the flat events list opens from a More row naming its class
 		BackendData.change("controllers.tsv", rows -> rows + "1700000000\t90\tpg_events_list\tEventsListActivity\tYES\tYES\t90\tTutti gli eventi\t\t\tNO\tNO\tcontent\tTutti gli eventi\t\t{}\n");

@@ -799,7 +799,11 @@ public class NewsListActivity extends ZenteTixListActivity {
                                         String categoryId = result.get(0).get("category_id");
                                         current_category_id = categoryId;
                                         // This task is never run. It only delivers the cached rows
-                                        // through onPrePostExecute.
+                                        // through onPrePostExecute, so a page still loading is
+                                        // cancelled first.
+                                        if (loadMoreTask != null) {
+                                            loadMoreTask.cancel(true);
+                                        }
                                         newsTask = new NewsRestAsyncTask(categoryId, true);
                                         newsTask.onPrePostExecute(result);
                                         mDatabaseHelper.createOrUpdate(mOnlineDataSet, null, "app_news ", "no");
