@@ -8,6 +8,7 @@ import android.view.ViewGroup;
 import android.widget.RelativeLayout;
 import android.widget.TextView;
 
+import com.google.gson.Gson;
 import com.zentetix.miacore.R;
 
 /**
@@ -22,13 +23,22 @@ public class MIAPhotoGalleryItem extends Fragment implements MIAGalleryItemListe
     private int myPosition = 0;
     private boolean fullScreen = true;
 
+    public MIAPhotoGalleryItem(){
+    }
+
     public MIAPhotoGalleryItem(UserPhotoModel model){
         this.model = model;
+        // The model is kept in the arguments too, so a fragment re-created after a rotation or a
+        // process restore shows the same photo.
+        Bundle args = new Bundle();
+        args.putString("model", new Gson().toJson(model));
+        setArguments(args);
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.photo_gallery_item, container, false);
+        if (getArguments() != null) model = new Gson().fromJson(getArguments().getString("model"), UserPhotoModel.class);
 
         try {
             // if user name is available
