@@ -372,12 +372,12 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
 
     @Override
     public void registerDataSetObserver(DataSetObserver observer) {
-        linkedAdapter.registerDataSetObserver(observer);
+        super.registerDataSetObserver(observer);
     }
 
     @Override
     public void unregisterDataSetObserver(DataSetObserver observer) {
-        linkedAdapter.unregisterDataSetObserver(observer);
+        super.unregisterDataSetObserver(observer);
     }
 
     @Override
@@ -468,14 +468,17 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
         @Override
         public void onChanged() {
             super.onChanged();
-            // Both change and invalidation rebuild the maps.
+            // Both change and invalidation rebuild the maps, and only then tell this adapter's own
+            // observers, so a list reads the new count.
             updateSessionCache();
+            notifyDataSetChanged();
         }
 
         @Override
         public void onInvalidated() {
             super.onInvalidated();
             updateSessionCache();
+            notifyDataSetInvalidated();
         }
     };
 }
