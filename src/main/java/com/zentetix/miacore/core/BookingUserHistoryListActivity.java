@@ -148,7 +148,7 @@ public class BookingUserHistoryListActivity extends ZenteTixListActivity {
 
 					token = SessionProvider.getSessionToken(BookingUserHistoryListActivity.this);
 
-					final String baseURL = "http://api.bookingservice.example/v2/getsimplebookinglog.php?userid="+ getResources().getString(R.string.user_id);
+					final String baseURL = "https://api.bookingservice.example/v2/getsimplebookinglog.php?userid="+ getResources().getString(R.string.user_id);
 					final String sURL = baseURL + "&token="+ token;				
 					// The session token is kept out of the log
 					Logger.onChannel(Channel.DEBUG, "# URL : "+ baseURL);
