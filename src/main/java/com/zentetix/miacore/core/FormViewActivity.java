@@ -80,7 +80,7 @@ public class FormViewActivity extends ZenteTixActivity implements IDynamicForm, 
     private static final int TIME_DIALOG_ID = 998;
     private FormViewParserTask viewParseTask;
     private FormDataSubmitTask submitTask;
-    private String FORMAPI = "http://api.formbuilder.example/getform.php?";
+    private String FORMAPI = "https://api.formbuilder.example/getform.php?";
     private List<View> viewList = new ArrayList<View>();
 
     private LinearLayout form_body;
