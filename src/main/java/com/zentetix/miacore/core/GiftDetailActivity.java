@@ -158,7 +158,7 @@ public class GiftDetailActivity extends ZenteTixActivity {
         downloadPdf = (LinearLayout)findViewById(R.id.downloadPdf);
         sendViaMail = (LinearLayout)findViewById(R.id.sendViaMail);
 
-        String endpoint = "http://api.backend.example/v2/getuservouchers.php";
+        String endpoint = "https://api.backend.example/v2/getuservouchers.php";
         // Builds a query like "?userid=U&vcode=V&token=T". The user id comes from a string
         // resource, not from the session.
         String param = "?userid=" + getResources().getString(R.string.user_id) + "&vcode=" + vcode + "&token=" + token_user_id;
