@@ -13,12 +13,12 @@ public class UrlsFactory {
     public static final String ROOMS_BASE_URL = "http://api.appbuilder.example/v2/bbliverate/";
     public static final String ROOMS_RESERVE_URL = "https://bbliverate.com/apibe/bookReservation.php";
     public static final String USER_ACTIONS_BASE_URL = "http://api.appbuilder.example/v2/comments/";
-    public static final String USER_GET_COMMENTS_URL = "http://api.appbuilder.example/v2/comments/getcomments.php";
-    public static final String USER_POST_COMMENTS_URL = "http://api.appbuilder.example/v2/comments//postcomment.php";
-    public static final String TILES_URL = "http://api.appbuilder.example/v2/gettileboard.php";
+    public static final String USER_GET_COMMENTS_URL = "https://api.appbuilder.example/v2/comments/getcomments.php";
+    public static final String USER_POST_COMMENTS_URL = "https://api.appbuilder.example/v2/comments//postcomment.php";
+    public static final String TILES_URL = "https://api.appbuilder.example/v2/gettileboard.php";
     public static final String BASE_SETTINGS_URL = "http://api.appbuilder.example/v2/getsettings.php";
     public static final String SERVER_LOG_URL = "http://api.appbuilder.example/v2/storelog.php";
-    public static final String LOYALTY_MANAGER_URL = "http://api.appbuilder.example/v2/loyalty/loyaltymanager.php";
+    public static final String LOYALTY_MANAGER_URL = "https://api.appbuilder.example/v2/loyalty/loyaltymanager.php";
 
     public static final String ZENTETIX_BASE_URL = "http://appman.appbuilder.example";
 
