@@ -137,11 +137,16 @@ public class ContentJobsTest {
 
 	/** Picks that entry of the category popup that the screen's filter button opens. */
 	static void pickCategory(Activity screen, String category) throws Exception {
-		screen.findViewById(R.id.tvspinner_filter).performClick();
+		pickInPopup(screen, R.id.tvspinner_filter, category);
+	}
+
+	/** Picks that entry of the popup that the screen's button opens. */
+	private static void pickInPopup(Activity screen, int button, String entry) throws Exception {
+		screen.findViewById(button).performClick();
 		Host.idle();
-		ListView categories = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		int row = rowShowing(categories, category);
-		categories.performItemClick(categories.getAdapter().getView(row, null, categories), row, row);
+		ListView entries = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
+		int row = rowShowing(entries, entry);
+		entries.performItemClick(entries.getAdapter().getView(row, null, entries), row, row);
 		Host.idle();
 	}
 
@@ -178,13 +183,7 @@ public class ContentJobsTest {
 	public void newsOfThePlacePickedInTheLocationSwitch() throws Exception {
 		Backend.start();
 		Activity news = Host.openTab(Host.launch(), 1);
-		news.findViewById(R.id.changePlace).performClick();
-		Host.idle();
-
-		ListView places = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		int torino = rowShowing(places, "Punto Grill Torino");
-		places.performItemClick(places.getAdapter().getView(torino, null, places), torino, torino);
-		Host.idle();
+		pickInPopup(news, R.id.changePlace, "Punto Grill Torino");
 
 		List<String> texts = Host.texts(news);
 		assertTrue(texts.contains("Apre Punto Grill Torino"));
@@ -196,12 +195,7 @@ public class ContentJobsTest {
 		Backend.start();
 		Activity news = Host.openTab(Host.launch(), 1);
 		List<Runnable> loading = nextPageStillLoading(lists(news.getWindow().getDecorView(), new ArrayList<ListView>()).get(0));
-		news.findViewById(R.id.changePlace).performClick();
-		Host.idle();
-		ListView places = (ListView) shadowOf(RuntimeEnvironment.getApplication()).getLatestPopupWindow().getContentView();
-		int torino = rowShowing(places, "Punto Grill Torino");
-		places.performItemClick(places.getAdapter().getView(torino, null, places), torino, torino);
-		Host.idle();
+		pickInPopup(news, R.id.changePlace, "Punto Grill Torino");
 
 		// then the page comes
 		loading.forEach(android.os.AsyncTask.THREAD_POOL_EXECUTOR::execute);
