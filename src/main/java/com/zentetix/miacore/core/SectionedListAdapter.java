@@ -20,6 +20,7 @@ import com.zentetix.miacore.R;
 import java.util.HashMap;
 import java.util.LinkedHashMap;
 import java.util.Map;
+import java.util.Objects;
 
 import org.apache.commons.lang3.StringUtils;
 import org.apache.commons.lang3.text.WordUtils;
@@ -84,6 +85,7 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
         this.linkedAdapter = linkedAdapter;
         this.mComponentName = componentName.toLowerCase();
         this.mHeaderView = mHeaderView;
+        this.inflater = LayoutInflater.from(mHeaderView.getContext());
         this.linkedAdapter.registerDataSetObserver(dataSetObserver);
         updateSessionCache();
     }
@@ -170,8 +172,8 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
     public long getItemId(int position) {
         if (isSection(position)) {
             // Header ids come from the name's hashCode, so two headers with the same name share an
-            // id.
-            return sectionPositions.get(position).hashCode();
+            // id; a header of items without a section has id 0.
+            return Objects.hashCode(sectionPositions.get(position));
         } else {
             return this.linkedAdapter.getItemId(getLinkedPosition(position));
         }
@@ -284,13 +286,13 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
     private View mHeaderView;
     /**
      * Creates the view for a section header. Without a component name the header view given
-     * to the constructor is returned.
+     * to the constructor is returned the first time, and a new section view after that.
      *
      * @return the view for the section
      */
     protected View createNewSectionView() {
-        // Without a component name, every header and the transparent view are the single header
-        // view given to the second constructor.
+        // Without a component name, the first header or the transparent view is the header view
+        // given to the second constructor; a view can have one parent only, so the others are new.
         if(mComponentName != null && !mComponentName.equals(""))
         {
             View view = inflater.inflate(R.layout.section_view, null);
@@ -339,7 +341,8 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
             return view;
 
         } else {
-            return mHeaderView;
+            return currentViewSections.isEmpty() && transparentSectionView == null ? mHeaderView
+                    : inflater.inflate(R.layout.section_view, null);
         }
 
     }
@@ -406,7 +409,7 @@ public final class SectionedListAdapter extends BaseAdapter implements ListAdapt
         // currentViewSections is a HashMap, so which matching view counts as first follows its
         // iteration order.
         for (Map.Entry<View, String> viewEntry : currentViewSections.entrySet()) {
-            if (viewEntry.getValue().equals(sectionTitle) && !hasBeenFound) {
+            if (isSection(position) && isTheSame(viewEntry.getValue(), sectionTitle) && !hasBeenFound) {
                 // Disable this section view to hide it!
                 viewEntry.getKey().setVisibility(View.INVISIBLE);
                 hasBeenFound = true;
