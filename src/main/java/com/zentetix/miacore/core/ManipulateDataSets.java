@@ -4,6 +4,7 @@ import com.zentetix.miacore.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.Collections;
+import java.util.Comparator;
 import java.util.HashMap;
 import java.util.HashSet;
 import java.util.Iterator;
@@ -66,17 +67,19 @@ public final class ManipulateDataSets {
 	/**
 	 * sorting HashMaps By Key or By Value
 	 * @param map
-	 * @param sortBy  - byValue; anything else sorts by key
+	 * @param sortBy  - byValue (keys of equal values by key); anything else sorts by key
 	 */
 	public static TreeMap<String, String> sortMap(Map<String, String> map, String sortBy){
 		if(sortBy.trim().equalsIgnoreCase("byValue")){
-			HashMap<String,String> map2 = new HashMap<String,String>();
-			for (Map.Entry<String, String> entry : map.entrySet()) {
-			    String key = entry.getKey();
-			    String value = entry.getValue();
-			    map2.put(value, key);
-			}
-			return new TreeMap<String,String>(map2);
+			TreeMap<String,String> map2 = new TreeMap<String,String>(new Comparator<String>() {
+				@Override
+				public int compare(String key1, String key2) {
+					int byValue = map.get(key1).compareTo(map.get(key2));
+					return byValue != 0 ? byValue : key1.compareTo(key2);
+				}
+			});
+			map2.putAll(map);
+			return map2;
 		} else {
 			return new TreeMap<String,String>(map);
 		}
