@@ -69,19 +69,23 @@ public class JSONParser
 		{
 			object = parser.fromJson(jsonString, classOfT);
 		} catch (JsonSyntaxException e) {
-			// fall back to a plain comma-separated list when a JSONArray was requested
+			// when a JSONArray was requested, read a JSON array with org.json, or else a plain
+			// comma-separated list
 			if (classOfT != null && classOfT.getSimpleName().equalsIgnoreCase(JSONArray.class.getSimpleName()))
 			{
 				try
 				{
-					// Every bracket and quote is stripped, including those inside values.
-					// Splitting is on any comma, so ["a","b,c"] becomes the three elements a, b
-					// and c.
+					// org.json keeps values whole, so ["a","b,c"] gives the two elements a and b,c.
+					if (jsonString.trim().startsWith("["))
+					{
+						object=new JSONArray(jsonString);
+						return object;
+					}
+					// A plain list loses its quotes and is split on any comma.
 					jsonString=jsonString.replace("[", "");
 					jsonString=jsonString.replace("]", "");
 					jsonString=jsonString.replace("\"", "");
-					// StringTokenizer skips empty tokens, so "a,,b" gives two elements and "[]"
-					// gives an empty array.
+					// StringTokenizer skips empty tokens, so "a,,b" gives two elements.
 					StringTokenizer st=new StringTokenizer(jsonString,",");
 					JSONArray jsonArray=new JSONArray();
 					while (st.hasMoreTokens()) {
