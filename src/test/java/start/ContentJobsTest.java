@@ -117,6 +117,30 @@ public class ContentJobsTest {
 	}
 
 	@Test
+	public void newsOfACategoryPickedWhileTheListRefreshes() throws Exception {
+		Backend.start();
+		Activity news = Host.openTab(Host.launch(), 1);
+		ListView list = lists(news.getWindow().getDecorView(), new ArrayList<ListView>()).get(0);
+		// the refresh is slow to come
+		List<Runnable> loading = new ArrayList<>();
+		ShadowPausedAsyncTask.overrideExecutor(loading::add);
+		try {
+			drag((View) list.getParent(), 50, 450);
+		} finally {
+			ShadowPausedAsyncTask.overrideExecutor(null);
+		}
+		assertFalse(loading.isEmpty());
+		pickCategory(news, "Menu");
+
+		// then the refresh comes
+		loading.forEach(android.os.AsyncTask.THREAD_POOL_EXECUTOR::execute);
+		Host.idle();
+		List<String> texts = Host.texts(news);
+		assertTrue(texts.contains("Nuovo menu d'autunno"));
+		assertFalse(texts.contains("Serata bistecca"));
+	}
+
+	@Test
 	public void eventsListByACategoryAndAllCategories() throws Exception {
 		// the flat events list opens from a More row naming its class
 		BackendData.change("controllers.tsv", rows -> rows + "1700000000\t90\tpg_events_list\tEventsListActivity\tYES\tYES\t90\tTutti gli eventi\t\t\tNO\tNO\tcontent\tTutti gli eventi\t\t{}\n");

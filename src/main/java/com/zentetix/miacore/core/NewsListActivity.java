@@ -535,11 +535,15 @@ public class NewsListActivity extends ZenteTixListActivity {
 
                 }
             } else {
-                // The offline path calls onPrePostExecute directly from the background thread.
-                // That method posts its own list work to the UI thread.
-                CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = Utils.parseDataFromCursor(mDatabaseHelper.getNews());
+                // The offline path hands the cached rows to the UI thread too, where a task
+                // cancelled meanwhile leaves the list alone.
+                final CopyOnWriteArrayList<ConcurrentHashMap<String, String>> mDataSet = Utils.parseDataFromCursor(mDatabaseHelper.getNews());
                 if (mDataSet != null && mDataSet.size() != 0)
-                    onPrePostExecute(mDataSet);
+                    runOnUiThread(new Runnable() {
+                        public void run() {
+                            if (!isCancelled()) onPrePostExecute(mDataSet);
+                        }
+                    });
                 else {
                     // With no cached news either, offlineListView picks the "nonet" or "nodata"
                     // panel.
@@ -799,8 +803,11 @@ public class NewsListActivity extends ZenteTixListActivity {
                                         String categoryId = result.get(0).get("category_id");
                                         current_category_id = categoryId;
                                         // This task is never run. It only delivers the cached rows
-                                        // through onPrePostExecute, so a page still loading is
+                                        // through onPrePostExecute, so the pages still loading are
                                         // cancelled first.
+                                        if (newsTask != null) {
+                                            newsTask.cancel(true);
+                                        }
                                         if (loadMoreTask != null) {
                                             loadMoreTask.cancel(true);
                                         }
