@@ -711,6 +711,16 @@ public class ContentJobsTest {
 	}
 
 	@Test
+	public void commentsOfOnePageOfferNoMore() throws Exception {
+		Backend.start();
+		tap(tapRow(Host.openTab(Host.launch(), 1), "Serata bistecca"), "Comment");
+		Activity comments = Host.next(Host.WAIT_MS);
+		assertTrue(Host.texts(comments).contains("Fiorentina perfetta, ci torniamo!"));
+		// the backend names no next page
+		assertEquals(View.GONE, comments.findViewById(R.id.reaload_button).getVisibility());
+	}
+
+	@Test
 	public void eventTicketIsBoughtOnThePaymentPage() throws Exception {
 		Activity detail = tapRow(Host.openTab(loggedInTabs(), 2), "Serata rock alla brace");
 		detail.findViewById(R.id.buy_now_button).performClick();

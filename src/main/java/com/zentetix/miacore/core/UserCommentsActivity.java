@@ -1096,9 +1096,9 @@ public class UserCommentsActivity extends ZenteTixActivity implements HttpBackgr
 			}
 			
 			
-			// Any next value other than "EOF" means another page exists, so the load-more bar
-			// stays visible. This check also runs when the page had no data.
-			if(wrapper != null && wrapper.getNext().compareToIgnoreCase("EOF") != 0){
+			// A next value that is neither missing nor "EOF" means another page exists, so the
+			// load-more bar stays visible. This check also runs when the page had no data.
+			if(wrapper != null && Utils.isNotEmpty(wrapper.getNext()) && wrapper.getNext().compareToIgnoreCase("EOF") != 0){
 
   				runOnUiThread(new Runnable() {
 					@Override
