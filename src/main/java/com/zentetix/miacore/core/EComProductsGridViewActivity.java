@@ -535,14 +535,14 @@ public final class EComProductsGridViewActivity extends ZenteTixListActivity{
 
 	    			// Runs off the UI thread, so the adapter update is posted to the UI thread.
 	    			// The rows are written to the database after that is posted, so the grid does
-	    			// not wait for the write.
+	    			// not wait for the write. A task cancelled meanwhile leaves the grid alone.
 	    			final CopyOnWriteArrayList<ConcurrentHashMap<String,String>> mDataSet = parseJSON(queryRESTurl(getActivity(), params[0],offlineBody,loadingDialog));
 
 	    			runOnUiThread(new Runnable() {
 
 	    				@Override
 	    				public void run() {
-	    					onPrePostExecute(mDataSet);
+	    					if(!isCancelled()) onPrePostExecute(mDataSet);
 	    				}
 	    			});
 	    			mDatabaseHelper.createOrUpdate(mDataSet,null,"app_products","NO");
