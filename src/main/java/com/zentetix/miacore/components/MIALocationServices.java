@@ -66,6 +66,14 @@ public class MIALocationServices extends MIABaseComponent implements GoogleApiCl
     }
 
     @Override
+    public void onDestroy() {
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
+        super.onDestroy();
+    }
+
+    @Override
     public Object onMessageReceived(String trigger_event, String target_uid, Object message) {
         return null;
     }
@@ -153,7 +161,10 @@ public class MIALocationServices extends MIABaseComponent implements GoogleApiCl
     private void activateLocationService(Object message) {
         // connect() only starts the connection. onConnected runs later and reads locationRequest,
         // so the request is built here before that callback can fire. Each call creates and
-        // connects a new client.
+        // connects a new client, after disconnecting the previous one.
+        if (googleApiClient != null) {
+            googleApiClient.disconnect();
+        }
         googleApiClient = new GoogleApiClient.Builder(getContext()).addApi(LocationServices.API).addConnectionCallbacks(this)
                 .addOnConnectionFailedListener(this).build();
         googleApiClient.connect();
