@@ -290,8 +290,7 @@ public class Request extends JsonObjectRequest {
                 }
             }
         }else if(object instanceof JSONArray){
-            // The array form returns placeholders followed by payload values, without the URL
-            // itself.
+            // The array form appends the placeholders followed by the payload values to the URL.
             Set<String> queryPayload = arrayOf(object);
             Set<String> querySchema = ApiUtils.getPlaceholdersFromEndpoint(url);
             String query = "";
@@ -301,7 +300,7 @@ public class Request extends JsonObjectRequest {
             for (String payload : queryPayload){
                 query = query.concat(payload);
             }
-            return query;
+            return url.concat(query);
         }
         // A null query, or one that is neither a JSONObject nor a JSONArray, returns the URL
         // unchanged.
