@@ -198,6 +198,17 @@ public class ComponentJobsTest {
 	}
 
 	@Test
+	public void aQueryValueWithSpacesStillSendsTheForm() throws Exception {
+		// the value, written ahead of the user id, is encoded: the user id after it still arrives
+		BackendData.change("controller_args/pg_contact.json", page -> page.replace("\"query_params\": { ", "\"query_params\": { \"source\": \"app mobile\", "));
+		Activity contact = contact();
+		int before = ContactForm.received().size();
+		fill(contact, "Mario", "mario@example.com", "info", "Avete posti sabato?");
+		click(contact, "Invia");
+		waitFor(() -> ContactForm.received().size() == before + 1);
+	}
+
+	@Test
 	public void aFormWithAMissingRequiredFieldIsNotSent() throws Exception {
 		Activity contact = contact();
 		int before = ContactForm.received().size();

@@ -3,6 +3,7 @@ package com.zentetix.miacore.components;
 import android.app.Activity;
 import android.graphics.Bitmap;
 import android.graphics.BitmapFactory;
+import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Bundle;
 import android.view.View;
@@ -623,7 +624,7 @@ public class MIAHttpRequest extends MIABaseComponent {
 
 
     // Builds the URL in place, for example "/items" with query_params {"a":"1","b":"2"} becoming
-    // "/items?a=1&b=2". Values are appended as they are, with no URL encoding.
+    // "/items?a=1&b=2". Their values are URL-encoded, so "a b&c" goes as "a%20b%26c".
     public String prepareFullEndpoint(String endpoint) {
         if (endpoint != null) {
             if (!endpoint.contains("?")) {
@@ -666,7 +667,7 @@ public class MIAHttpRequest extends MIABaseComponent {
                         }
                     }
 
-                    endpoint += key + "=" + value;
+                    endpoint += key + "=" + Uri.encode(value);
                     posIntoParams++;
                 }
             }
