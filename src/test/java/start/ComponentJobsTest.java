@@ -386,6 +386,14 @@ public class ComponentJobsTest {
 	}
 
 	@Test
+	public void twoLabelsWhoseUidsDifferOnlyByADotBothShow() throws Exception {
+		// "10" and "1.0" are two components, each in its own place on the page
+		BackendData.change("controller_args/pg_hours.json", page -> page.replace("hours_keys", "10").replace("hours_times", "1.0"));
+		Activity page = page("Orari");
+		waitFor(() -> Host.texts(page).containsAll(List.of("[\"Pranzo\",\"Cena\"]", "[\"12:00-15:00\",\"19:00-23:30\"]")));
+	}
+
+	@Test
 	public void theSorterShowsItsOptionsAndAPickOrdersTheList() throws Exception {
 		Activity page = page("Cerca un locale");
 		waitFor(() -> rows(page).size() == 3);

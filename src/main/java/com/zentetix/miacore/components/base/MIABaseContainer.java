@@ -43,13 +43,11 @@ import com.zentetix.miacore.provider.Factory;
 import com.zentetix.miacore.provider.factories.Component;
 import com.zentetix.miacore.utils.ActivityUtils;
 import com.zentetix.miacore.utils.ComponentUtils;
-import com.zentetix.miacore.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.HashMap;
 import java.util.Map;
 
-import org.apache.commons.lang3.StringUtils;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -915,36 +913,12 @@ public class MIABaseContainer extends Fragment implements ControllerListener, Co
 
     /*
     Here we are converting uid to integer form like in case of MIA
-    Stage will have -> uId 1 and Other controller's controller may have uId 1.0 and this is how we can find difference from where this number comes from .
+    Stage will have -> uId 1 and Other controller's controller may have uId 1.0, and these must not share a view id.
      */
     private int getUidIntegerForm(String uid) {
-
-        StringBuilder builder = new StringBuilder(uid);
-
-
-        // Scans from the end so deleting a dot does not shift the characters still to be checked.
-        for (int i = builder.length() - 1; i >= 0; i--) {
-            if(builder.charAt(i)=='.'){
-                builder.deleteCharAt(i);
-            }
-        }
-
-        int intUID = 10;
-        String numUID = builder.toString();
-        // Dotted numeric uids keep a distinct id. For example, "1" gives 10 and "1.0" becomes
-        // "10", which gives 100. A number too large for an int throws inside parseInt and leaves
-        // the value at 10.
-        if(StringUtils.isNumeric(numUID)) {
-            try {
-                intUID = Integer.parseInt(numUID) * 10;
-            } catch (NumberFormatException e) {
-                e.printStackTrace();
-            }
-        }else{
-            intUID = Utils.getCharsSum(numUID);
-        }
-
-        return intUID;
+        // The string's hash weighs every character by its place, so "1", "10" and "1.0" give 49,
+        // 1567 and 48563, and long numeric uids or names with the same letters differ too.
+        return uid.hashCode();
     }
 
     private float width;
