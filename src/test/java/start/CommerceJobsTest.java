@@ -3,6 +3,8 @@ package start;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
+import static org.junit.Assert.assertNull;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -32,6 +34,7 @@ import com.zentetix.miacore.core.EComProductDetailActivity;
 import com.zentetix.miacore.core.GiftDetailActivity;
 import com.zentetix.miacore.core.VoucherDetailActivity;
 import com.zentetix.miacore.core.VoucherListFragment;
+import com.zentetix.miacore.core.VouchersArrayAdapter;
 import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshGridView;
 import com.zentetix.miacore.core.pulltorefreshold.PullToRefreshListView;
 
@@ -289,6 +292,31 @@ public class CommerceJobsTest {
 		assertTrue(voucher instanceof VoucherDetailActivity);
 		assertTrue(Host.texts(voucher).contains("Friday table"));
 		assertNotNull(((ImageView) voucher.findViewById(R.id.vcodeQR)).getDrawable());
+	}
+
+	@Test
+	public void aVoucherRowReusedForAVoucherWithoutAPictureShowsNone() throws Exception {
+		ListView gifts = voucherList(moreRow(loggedIn(), "I miei voucher"), 1);
+		VouchersArrayAdapter adapter = (VouchersArrayAdapter) gifts.getAdapter();
+		// the list's voucher has a picture that the content network has
+		Map<String, String> voucher = (Map<String, String>) adapter.getItem(0);
+		voucher.put("image", "card.png");
+		adapter.notifyDataSetChanged();
+		gifts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		gifts.layout(0, 0, 1080, 1920);
+		View row = gifts.getChildAt(gifts.getHeaderViewsCount());
+		ImageView picture = (ImageView) row.findViewById(R.id.smallpic);
+		for (int i = 0; i < 40 && picture.getDrawable() == null; i++)
+			Host.idle();
+		assertNotNull(picture.getDrawable());
+		// then one without a picture, which the list shows in the same row
+		voucher.remove("image");
+		adapter.notifyDataSetChanged();
+		gifts.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
+		gifts.layout(0, 0, 1080, 1920);
+		assertSame(row, gifts.getChildAt(gifts.getHeaderViewsCount()));
+		Host.idle();
+		assertNull(picture.getDrawable());
 	}
 
 	@Test

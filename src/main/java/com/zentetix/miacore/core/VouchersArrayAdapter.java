@@ -372,8 +372,12 @@ public final class VouchersArrayAdapter extends CustomArrayAdapter {
 	                        viewHolder.smallpic.setBorderWidth(3);
 	                        viewHolder.smallpic.loadImage(url);
 	                 }else{
-	                     // A color of 0 is fully transparent.
+	                     // A color of 0 is fully transparent. A recycled row drops the picture and
+	                     // border of the voucher it showed, and any download still on its way.
 	                     viewHolder.smallpic.setBackgroundColor(0);
+	                     viewHolder.smallpic.loadImage(null);
+	                     viewHolder.smallpic.setImageDrawable(null);
+	                     viewHolder.smallpic.setBorderWidth(0);
 	                 }
 	                 
 	        }
