@@ -11,9 +11,11 @@ import static org.robolectric.Shadows.shadowOf;
 import android.Manifest;
 import android.app.Activity;
 import android.app.Application;
+import android.content.ContentResolver;
 import android.content.Intent;
 import android.net.Uri;
 import android.os.Parcel;
+import android.os.StrictMode;
 import android.support.v4.app.Fragment;
 import android.support.v4.app.FragmentActivity;
 import android.support.v4.view.ViewPager;
@@ -45,9 +47,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RuntimeEnvironment;
 
+import java.io.InputStream;
 import java.nio.charset.StandardCharsets;
-import java.nio.file.Files;
-import java.nio.file.Paths;
 import java.util.ArrayList;
 import java.util.Arrays;
 import java.util.List;
@@ -338,10 +339,39 @@ public class CommerceJobsTest {
 			Host.idle();
 		Intent viewer = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
 		assertEquals("application/pdf", viewer.getType());
-		String pdf = new String(Files.readAllBytes(Paths.get(viewer.getData().getPath())), StandardCharsets.ISO_8859_1);
+		String pdf = pdf(viewer.getData());
 		assertTrue(pdf, pdf.startsWith("%PDF-") && pdf.endsWith("%%EOF\n"));
 		for (String shown : new String[] { "(Code: GIFT5H2R)", "(Value: 50.00 EUR)", "(For: Giulia Bianchi \\(giulia.bianchi@mail.example\\))", "(Buon compleanno!)" })
 			assertTrue(pdf, pdf.contains(shown));
+	}
+
+	@Test
+	public void aGiftsPdfIsMailedThenOpenedThroughTheAppsFileProvider() throws Exception {
+		Activity vouchers = moreRow(loggedIn(), "I miei voucher");
+		ListView gifts = voucherList(vouchers, 1);
+		gifts.performItemClick(gifts.getChildAt(1), 1, gifts.getAdapter().getItemId(1));
+		Activity gift = Host.next(Host.WAIT_MS);
+		Host.idle();
+		Application app = RuntimeEnvironment.getApplication();
+		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
+		// Android 7 and later, for an app that targets them, throw on a file:// Uri handed to another app
+		StrictMode.VmPolicy policy = StrictMode.getVmPolicy();
+		StrictMode.initVmDefaults(app.getApplicationInfo());
+		try {
+			// mailed: downloaded, then attached for the mail app to read
+			gift.findViewById(R.id.sendViaMail).performClick();
+			for (int i = 0; i < 40 && shadowOf(app).peekNextStartedActivity() == null; i++)
+				Host.idle();
+			Intent mail = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertTrue(pdf((Uri) mail.getParcelableExtra(Intent.EXTRA_STREAM)).startsWith("%PDF-"));
+			// opened: the PDF saved by the mailing, handed to a viewer
+			gift.findViewById(R.id.downloadPdf).performClick();
+			Host.idle();
+			Intent viewer = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+			assertTrue(pdf(viewer.getData()).startsWith("%PDF-"));
+		} finally {
+			StrictMode.setVmPolicy(policy);
+		}
 	}
 
 	@Test
@@ -357,6 +387,14 @@ public class CommerceJobsTest {
 	}
 
 	// HELPERS
+
+	/** The text of the PDF at uri, read as the app it is handed to reads it. */
+	static String pdf(Uri uri) throws Exception {
+		assertEquals(ContentResolver.SCHEME_CONTENT, uri.getScheme());
+		try (InputStream in = RuntimeEnvironment.getApplication().getContentResolver().openInputStream(uri)) {
+			return new String(in.readAllBytes(), StandardCharsets.ISO_8859_1);
+		}
+	}
 
 	/** Launches the app and opens its More tab. */
 	static Activity more() throws Exception {

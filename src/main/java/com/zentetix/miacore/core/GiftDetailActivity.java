@@ -5,6 +5,7 @@ import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.net.Uri;
 import android.os.Bundle;
+import android.support.v4.content.FileProvider;
 import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -262,15 +263,16 @@ public class GiftDetailActivity extends ZenteTixActivity {
     }
 
     /**
-     * Opens a share chooser with the saved PDF attached through a file Uri. The To field holds one
-     * empty address. The subject is "recipient - Voucher_A12.pdf" and the body is "to - message".
+     * Opens a share chooser with the saved PDF attached through the app's FileProvider. The To
+     * field holds one empty address. The subject is "recipient - Voucher_A12.pdf" and the body is
+     * "to - message".
      */
     private void sendMail()
     {
 
         String[] email = {""};
         File file = new File(PathManager.getInstance(mContext).getDownloadsPath(pdf_file_name));
-        Uri path = Uri.fromFile(file);
+        Uri path = FileProvider.getUriForFile(mContext, getPackageName() + ".fileprovider", file);
         Intent emailIntent = new Intent(Intent.ACTION_SEND);
         emailIntent.putExtra(Intent.EXTRA_EMAIL, email);
         emailIntent.putExtra(Intent.EXTRA_SUBJECT, recipient +" - " + pdf_file_name);
@@ -278,6 +280,7 @@ public class GiftDetailActivity extends ZenteTixActivity {
         emailIntent.setType("application/pdf");
         // the attachment
         emailIntent.putExtra(Intent.EXTRA_STREAM, path);
+        emailIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(emailIntent, ""));
 
     }
@@ -285,9 +288,9 @@ public class GiftDetailActivity extends ZenteTixActivity {
     private void showPDF(){
         File file = new File(PathManager.getInstance(mContext).getDownloadsPath(pdf_file_name));
         Intent target = new Intent(Intent.ACTION_VIEW);
-        target.setDataAndType(Uri.fromFile(file),"application/pdf");
+        target.setDataAndType(FileProvider.getUriForFile(mContext, getPackageName() + ".fileprovider", file),"application/pdf");
         // FLAG_ACTIVITY_NO_HISTORY keeps the viewer out of the back stack once the user leaves it.
-        target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY);
+        target.setFlags(Intent.FLAG_ACTIVITY_NO_HISTORY | Intent.FLAG_GRANT_READ_URI_PERMISSION);
         startActivity(Intent.createChooser(target, ""));
     }
 
