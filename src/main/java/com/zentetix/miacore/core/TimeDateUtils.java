@@ -85,7 +85,7 @@ public final class TimeDateUtils {
 
     /**
      * Expects a date and a time separated by a single space; the time part is stored under TIME
-     * exactly as given.
+     * exactly as given. Returns null when the time is missing or the date does not parse.
      */
     public static HashMap<String,String> splitDateTime(Context context,String dateTime){
         if (dateTime != null){
@@ -95,7 +95,7 @@ public final class TimeDateUtils {
                 dateTimeMap = splitDate(context,splitedDate[0]);
                 dateTimeMap.put(TIME,splitedDate[1]);
             }
-            catch (ParseException e){
+            catch (Exception e){
                 e.printStackTrace();
                 return null;
             }
@@ -164,10 +164,10 @@ public final class TimeDateUtils {
                 Calendar cal = Calendar.getInstance();
                 cal.setTime(new Date());
                 if (operator.equalsIgnoreCase(ADD))
-                    cal.add(Calendar.HOUR_OF_DAY, -(Integer.valueOf(value)));
+                    cal.add(Calendar.HOUR_OF_DAY, Integer.valueOf(value));
 
                 if (operator.equalsIgnoreCase(SUBTRACT))
-                    cal.add(Calendar.HOUR_OF_DAY, Integer.valueOf(value));
+                    cal.add(Calendar.HOUR_OF_DAY, -(Integer.valueOf(value)));
 
                 hideDate = dateFormat.format(cal.getTime());
 
@@ -259,14 +259,14 @@ public final class TimeDateUtils {
 
     public static String getDate(long milliSeconds) {
         // Create a DateFormatter object for displaying date in specified format.
-        SimpleDateFormat formatter = new SimpleDateFormat("dd MMMMM yyyy HH:mm");
+        SimpleDateFormat formatter = new SimpleDateFormat("dd MMMM yyyy HH:mm");
 
         // Create a calendar object that will convert the date and time value in
         // milliseconds to date.
         Calendar calendar = Calendar.getInstance();
         calendar.setTimeInMillis(milliSeconds);
-        // "MMMMM" prints the full month name, since SimpleDateFormat uses the full form for four
-        // or more letters.
+        // "MMMM" prints the full month name; five letters would give the narrow one-letter form on
+        // Android.
         return formatter.format(calendar.getTime());
     }
 
