@@ -42,6 +42,7 @@ import java.util.Locale;
 import java.util.function.BooleanSupplier;
 
 import backend.Backend;
+import backend.Rooms;
 
 /** The booking jobs: timetable, booking and queue, cancelling, the log, courses, the booking login, hotel rooms. */
 @RunWith(HttpClientRunner.class)
@@ -251,6 +252,8 @@ public class BookingJobsTest {
 		Activity done = Host.next(Host.WAIT_MS);
 
 		assertTrue(Host.texts(done).contains("Your room is reserved."));
+		List<Rooms.Reservation> reservations = Rooms.reservations();
+		assertEquals("Mario Rossi", reservations.get(reservations.size() - 1).guest);
 		// the hotel's only suite is taken for that stay
 		LocalDate today = LocalDate.now();
 		String free = post("http://api.appbuilder.example/v2/bbliverate/", "method", "getAvailableRoomByProperty", "property_id", "h1",

@@ -142,6 +142,11 @@ public final class Rooms {
 		return reservation;
 	}
 
+	/** The reservations made so far, oldest first. */
+	public static synchronized List<Reservation> reservations() {
+		return new ArrayList<>(RESERVATIONS);
+	}
+
 	public static int number(String text) {
 		try {
 			return Integer.parseInt(text == null ? "" : text.trim());

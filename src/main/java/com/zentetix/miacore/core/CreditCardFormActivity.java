@@ -707,8 +707,8 @@ public class CreditCardFormActivity extends ZenteTixActivity {
 		params.add(new BasicNameValuePair("checkout_date", checkout_date));
 		params.add(new BasicNameValuePair("property_id", property_id));
 		params.add(new BasicNameValuePair("room_id", room_id));
-		params.add(new BasicNameValuePair("guest_name", name.getText()
-				.toString() + surname.getText().toString()));
+		params.add(new BasicNameValuePair("guest_name", (name.getText()
+				.toString() + " " + surname.getText().toString()).trim()));
 		params.add(new BasicNameValuePair("total", price));
 		params.add(new BasicNameValuePair("pax", pax));
 		params.add(new BasicNameValuePair("status", "1"));
