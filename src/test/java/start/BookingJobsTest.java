@@ -207,6 +207,20 @@ public class BookingJobsTest {
 	}
 
 	@Test
+	public void courseOpenedWithItsFullDetailNamesItsTrainers() throws Exception {
+		launch();
+		// as a screen's action that names the course and asks for its full detail opens it
+		Intent open = new Intent(RuntimeEnvironment.getApplication(), com.zentetix.miacore.core.CourseDetailActivity.class);
+		open.putExtra("uniqueid", "c3");
+		open.putExtra("full_detail", true);
+		open.putExtra("isChild", true);
+		Activity course = Host.start(open);
+		waitFor(() -> Host.texts(course).contains("• Laura Conti"));
+
+		assertTrue(Host.texts(course).toString(), Host.texts(course).contains("• Laura Conti"));
+	}
+
+	@Test
 	public void courseBookedByRequestWritesToItsOrganiser() throws Exception {
 		Activity login = dayFromTheStart("Punto Grill Torino", DayOfWeek.WEDNESDAY);
 		login.findViewById(R.id.btnSkipLogin).performClick();

@@ -13,6 +13,7 @@ import java.time.Instant;
 import java.time.ZoneId;
 import java.time.format.DateTimeFormatter;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.LinkedHashMap;
 import java.util.List;
 import java.util.Map;
@@ -23,8 +24,10 @@ import java.util.Map;
  * uniqid, {"data": [...]}: the courses of location_id (all of them when missing), by location and
  * name, each {uniqueid, name, location_id, location_name, image}. With uniqid, that course as a flat
  * object: its fields, insertdate (when it last changed), "activities", its lessons in the timetable
- * (planner.tsv rows of that course_id: uniqueid, weekday, hour, hour_stop, area) and the first
- * lesson's hour, hour_stop and area. An unknown course answers {"error": {code, message}}.
+ * (planner.tsv rows of that course_id: uniqueid, weekday, hour, hour_stop, area), the first
+ * lesson's hour, hour_stop and area, and "trainers", the staff.tsv rows its trainers column names
+ * (staff uniqueids, comma separated), each {staffid, name}. An unknown course answers
+ * {"error": {code, message}}.
  */
 public class GetCourses implements HttpHandler {
 
@@ -92,6 +95,14 @@ public class GetCourses implements HttpHandler {
 			}
 		}
 		detail.put("activities", activities);
+		List<Object> trainers = new ArrayList<>();
+		List<String> staffIds = Arrays.asList(course.getOrDefault("trainers", "").split(","));
+		for (Map<String, String> staff : app.rows("staff")) {
+			if (staffIds.contains(staff.get("uniqueid"))) {
+				trainers.add(Json.object("staffid", staff.get("uniqueid"), "name", staff.get("name")));
+			}
+		}
+		detail.put("trainers", trainers);
 		detail.put("gallerypreview", new ArrayList<>());
 		return detail;
 	}

@@ -1169,10 +1169,10 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 
 				String key = iter.next();
 
-				// Two keys are kept out of the detail map: "activities" rebuilds mSchedules and
-				// "gallerypreview" is appended to mGalleryImages. Every other top-level key is
-				// stored in the single detail map as its optString form.
-				if (key.equals("activities") || key.equals("gallerypreview")) {
+				// Three keys are kept out of the detail map: "activities" rebuilds mSchedules,
+				// "trainers" rebuilds mTrainers and "gallerypreview" is appended to mGalleryImages.
+				// Every other top-level key is stored in the single detail map as its optString form.
+				if (key.equals("activities") || key.equals("trainers") || key.equals("gallerypreview")) {
 
 					if (key.equals("activities")) {
 
@@ -1198,6 +1198,27 @@ public final class CourseDetailActivity extends ZenteTixActivity {
 
 						}
 
+					}
+
+					if (key.equals("trainers")) {
+
+						mTrainers = new CopyOnWriteArrayList<ConcurrentHashMap<String, String>>();
+
+						JSONArray trainers = innerObject.getJSONArray("trainers");
+						for (int z = 0; z < trainers.length(); z++) {
+
+							JSONObject trainer = trainers.getJSONObject(z);
+							Iterator<String> iter3 = trainer.keys();
+
+							ConcurrentHashMap<String, String> newMap3 = new ConcurrentHashMap<String, String>();
+
+							while (iter3.hasNext()) {
+								String key3 = iter3.next();
+								newMap3.put(key3, trainer.optString(key3));
+							}
+
+							mTrainers.add(newMap3);
+						}
 					}
 
 					if(key.equals("gallerypreview")){
