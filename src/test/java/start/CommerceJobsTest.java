@@ -322,11 +322,7 @@ public class CommerceJobsTest {
 
 	@Test
 	public void seeAGiftsDetails() throws Exception {
-		Activity vouchers = moreRow(loggedIn(), "I miei voucher");
-		ListView gifts = voucherList(vouchers, 1);
-		gifts.performItemClick(gifts.getChildAt(1), 1, gifts.getAdapter().getItemId(1));
-		Activity gift = Host.next(Host.WAIT_MS);
-		Host.idle();
+		Activity gift = gift();
 
 		assertTrue(gift instanceof GiftDetailActivity);
 		List<String> texts = Host.texts(gift);
@@ -347,11 +343,7 @@ public class CommerceJobsTest {
 
 	@Test
 	public void aGiftsPdfIsMailedThenOpenedThroughTheAppsFileProvider() throws Exception {
-		Activity vouchers = moreRow(loggedIn(), "I miei voucher");
-		ListView gifts = voucherList(vouchers, 1);
-		gifts.performItemClick(gifts.getChildAt(1), 1, gifts.getAdapter().getItemId(1));
-		Activity gift = Host.next(Host.WAIT_MS);
-		Host.idle();
+		Activity gift = gift();
 		Application app = RuntimeEnvironment.getApplication();
 		shadowOf(app).grantPermissions(Manifest.permission.READ_EXTERNAL_STORAGE, Manifest.permission.WRITE_EXTERNAL_STORAGE);
 		// Android 7 and later, for an app that targets them, throw on a file:// Uri handed to another app
@@ -387,6 +379,15 @@ public class CommerceJobsTest {
 	}
 
 	// HELPERS
+
+	/** Logs in and opens the detail of the user's gift, the second of the bought vouchers. */
+	static Activity gift() throws Exception {
+		ListView gifts = voucherList(moreRow(loggedIn(), "I miei voucher"), 1);
+		gifts.performItemClick(gifts.getChildAt(1), 1, gifts.getAdapter().getItemId(1));
+		Activity gift = Host.next(Host.WAIT_MS);
+		Host.idle();
+		return gift;
+	}
 
 	/** The text of the PDF at uri, read as the app it is handed to reads it. */
 	static String pdf(Uri uri) throws Exception {
